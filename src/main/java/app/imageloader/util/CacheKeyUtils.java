@@ -1,0 +1,19 @@
+package app.imageloader.util;
+
+import java.util.Comparator;
+
+public final class CacheKeyUtils {
+    public static String generateKey(String imageUri, com.nostra13.universalimageloader.core.assist.c targetSize) {
+        return new StringBuilder(imageUri).append("_").append(targetSize.b()).append("x").append(targetSize.a()).toString();
+    }
+
+    public static Comparator<String> createKeyComparator() {
+        return new Comparator<String>() {
+            @Override
+            public int compare(String key1, String key2) {
+                // Compare keys without the trailing "_WxH" size suffix
+                return key1.substring(0, key1.lastIndexOf("_")).compareTo(key2.substring(0, key2.lastIndexOf("_")));
+            }
+        };
+    }
+}

@@ -1,0 +1,339 @@
+package com.evvofen.forumtalker.parser;
+
+import android.webkit.CookieManager;
+
+import com.evvofen.v.forumtalker.parser.PageStorage;
+import com.evvofen.v.forumtalker.model.CurrentForum;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.g;
+
+/**
+ * userAgent and deviceId are static and must be set before any request method runs, since every
+ * request sends userAgent.
+ */
+public class ForumClient implements PageStorage {
+
+    public static String userAgent;
+    public static String deviceId;
+
+    public static String votePost(String vote, String t, String p, String n)
+            throws IOException, JSONException {
+        Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
+        c.c(userAgent);
+        c.a("Cookie", CurrentForum.getCookie());
+        c.a("X-Requested-With", "XMLHttpRequest");
+        c.b("act", "ST");
+        c.b("t", t);
+        c.b("p", p);
+        c.b("CODE", "vote_post");
+        c.b("n", n);
+        c.b("rank", vote);
+        // A random value makes each request URL distinct.
+        c.b("rand", String.valueOf(Math.random()));
+        c.c(true);
+        c.a(30000);
+        Connection.Response resp = c.a();
+        // The response body must be JSON with an "html" key, or a JSONException is thrown.
+        JSONObject jsonObject = new JSONObject(resp.i());
+        return jsonObject.get("html").toString();
+    }
+
+    public static void sendReport(String url, String type, String message) throws IOException {
+        Connection r = Jsoup.connect(url);
+        r.method(Connection.Method.POST);
+        r.c(userAgent);
+        r.a("Cookie", CurrentForum.getCookie());
+        r.data("send", "1", "report_type", type, "message", message);
+        r.a(30000);
+        r.a();
+    }
+
+    public static void sendMail(Map<String, String> postData) throws IOException {
+        // The header names the boundary as "----" plus this value, and each body line uses
+        // "------" plus it. That is the required "--" prefix on the declared boundary, and the
+        // last line adds a trailing "--".
+        String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
+        URL urlObj = new URL(CurrentForum.getBaseUrl().replace("www", "alpha") + "mail/new/");
+        HttpURLConnection httpURLConnection = (HttpURLConnection) urlObj.openConnection();
+        httpURLConnection.setDoOutput(true);
+        httpURLConnection.setUseCaches(false);
+        httpURLConnection.setRequestMethod("POST");
+        httpURLConnection.setInstanceFollowRedirects(false);
+        httpURLConnection.addRequestProperty("User-Agent", userAgent);
+        httpURLConnection.addRequestProperty("Content-Type", "multipart/form-data; boundary=----" + boundary);
+        // A fresh login runs for every mail, so the stored cookie is not used here.
+        httpURLConnection.addRequestProperty("Cookie", login(CurrentForum.getLogin(), CurrentForum.getPassword()));
+        httpURLConnection.setConnectTimeout(30000);
+        DataOutputStream request = new DataOutputStream(httpURLConnection.getOutputStream());
+        for (String param : postData.keySet()) {
+            String value = postData.get(param);
+            request.write(("------" + boundary + "\n").getBytes("UTF-8"));
+            request.write(("Content-Disposition: form-data; name=\"" + param + "\"" + "\n\n").getBytes("UTF-8"));
+            request.write((value + "\n").getBytes("UTF-8"));
+        }
+        request.write(("------" + boundary + "--").getBytes("UTF-8"));
+        request.flush();
+        request.close();
+        httpURLConnection.getHeaderField("Location");
+    }
+
+    private static String login(String login, String password) throws IOException {
+        Map<String, String> params = new HashMap();
+        params.put("action", "do_authorise");
+        // Encoding first turns commas into %2C and spaces into "+", so no value can contain the ",
+        // " that the join below splits on.
+        params.put("nickname", URLEncoder.encode(login, "UTF-8"));
+        params.put("password", URLEncoder.encode(password, "UTF-8"));
+        params.put("remember", "1");
+        params.put("hidden", "1");
+        // turns "{k=v, k2=v2}" into "k=v&k2=v2"
+        String urlParameters = params.toString().substring(1, params.toString().length() - 1).replace(", ", "&");
+        Connection c = Jsoup.connect("https://alpha.yaplakal.com/login/");
+        c.c(userAgent);
+        c.method(Connection.Method.POST);
+        c.b(false);
+        c.a(urlParameters);
+        c.a(30000);
+        Connection.Response response = c.a();
+        return "SID=" + response.c("SID");
+    }
+
+    public static Document fetchPage(String url) throws IOException {
+        Connection c = Jsoup.connect(url);
+        c.c(userAgent);
+        c.a("Cookie", CurrentForum.getCookie());
+        c.a(30000);
+        Connection.Response response = c.a();
+        Document responseParse = response.h();
+        String title = responseParse.i(".user-rank").p();
+        CurrentForum.setCurrentTitle(title);
+        // no rank shown means the session is no longer logged in
+        if (title.isEmpty()) CurrentForum.setCookie("");
+        return responseParse;
+    }
+
+    /**
+     * Returns 32 lowercase hex characters. Each byte is padded to two digits, so 0x0A gives "0a",
+     * not "a". Returns an empty string if MD5 is unavailable.
+     */
+    private static String md5(String salt, String deviceId) {
+        String source = String.format("%s:%s", salt, deviceId);
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(source.getBytes());
+            StringBuilder s = new StringBuilder();
+            for (byte aB : digest.digest()) {
+                StringBuilder h = new StringBuilder(Integer.toHexString((aB & 0xFF)));
+                while (h.length() < 2)
+                    h.insert(0, "0");
+                s.append(h);
+            }
+            return s.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    public static Document fetchWithLogin(String url) throws IOException {
+        String cookies = login(CurrentForum.getLogin(), CurrentForum.getPassword());
+        Connection c = Jsoup.connect(url);
+        c.c(userAgent);
+        c.a("Cookie", cookies);
+        c.a(30000);
+        Connection.Response response = c.a();
+        return response.h();
+    }
+
+    public static String getReplyText(String mid) throws IOException {
+        Connection c = Jsoup.connect("https://alpha.yaplakal.com/ajax_control/?");
+        c.c(userAgent);
+        c.a("Cookie", login(CurrentForum.getLogin(), CurrentForum.getPassword()));
+        c.a("X-Requested-With", "XMLHttpRequest");
+        c.b("action", "show_mail_form");
+        // Strips everything up to "inbox/" or "sent/" and a trailing slash, so
+        // ".../mail/inbox/123/" gives "123".
+        c.b("id", mid.replaceAll("(.*(inbox|sent)/)|/$", ""));
+        c.b("type", "reply");
+        c.b("rand", String.valueOf(Math.random()));
+        c.a(30000);
+        return c.get().i("#message").p();
+    }
+
+    public static Document fetchUserCp(String url) throws IOException {
+        Connection c2 = Jsoup.connect(url);
+        c2.c(userAgent);
+        c2.a("Cookie", CurrentForum.getCookie());
+        c2.a("X-Requested-With", "XMLHttpRequest");
+        c2.a(30000);
+        c2.c(true);
+        c2.b("act", "UserCP");
+        c2.b("CODE", "10");
+        return c2.a().h();
+    }
+
+    public static void moveMailToTrash(String url) throws IOException {
+        String cookies = login(CurrentForum.getLogin(), CurrentForum.getPassword());
+        Connection c = Jsoup.connect(url);
+        c.c(userAgent);
+        c.a("Cookie", cookies);
+        c.a(30000);
+        g doc = c.get();
+        // ".../mail/inbox/123/" gives "123". Unlike getReplyText, only inbox URLs are handled.
+        String mid = url.replaceAll("^.*inbox/|/$", "");
+        // The first two characters are dropped from the value read for #trash. A value shorter
+        // than two throws StringIndexOutOfBoundsException.
+        String tid = doc.i("#trash").a("rel").substring(2);
+        c = Jsoup.connect(url + "?action=do_move_mails&id[]="+ mid +"&to=" + tid);
+        c.a("User-Agent", userAgent);
+        c.a("Cookie", cookies);
+        c.a(30000);
+        c.get();
+    }
+
+    @Override
+    public String loadCachedPage(String query, int searchType) throws IOException {
+        // 0 searches titles; any other value searches posts.
+        String searchIn = searchType == 0 ? "titles" : "posts";
+        Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
+        c.c(userAgent);
+        c.a("Cookie", CurrentForum.getCookie());
+        c.data("act", "Search",
+                "CODE", "01",
+                "search_in", searchIn,
+                "search_how", "any",
+                "forums[]", "all",
+                "searchsubs", "1",
+                "keywords", query);
+        c.c(true);
+        c.a(30000);
+        Connection.Response resp = c.a();
+        String sid = resp.b().toString();
+        // An empty string is returned when no "&searchid=" is present.
+        if (sid.contains("&searchid=")) {
+            return sid;
+        }
+        return "";
+    }
+
+    @Override
+    public void removePage(String name) throws IOException {
+        // Only the first match of each pattern is used. A name without "topic" plus digits sends
+        // no request at all.
+        Pattern p1 = Pattern.compile("topic[0-9]+");
+        Matcher m1 = p1.matcher(name);
+        Pattern p2 = Pattern.compile("st/[0-9]+");
+        Matcher m2 = p2.matcher(name);
+        if (m1.find()) {
+            // "topic123" minus its five-letter prefix gives "123", and "st/40" gives "40". st
+            // stays "0" when absent.
+            String idTopic = m1.group().substring(5);
+            String st = "0";
+            if (m2.find()) {
+                st = m2.group().substring(3);
+            }
+            Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
+            c.c(userAgent);
+            c.a("Cookie", CurrentForum.getCookie());
+            c.a("X-Requested-With", "XMLHttpRequest");
+            c.b("act", "UserCP");
+            c.b("CODE", "11");
+            c.b("item", idTopic);
+            c.b("type", "1");
+            c.b("st", st);
+            c.c(true);
+            c.a(30000);
+            c.a();
+        }
+    }
+
+    @Override
+    public void savePage(String query, String postHtml) {
+
+    }
+
+    public boolean submitPost(Map<String, String> data) throws IOException {
+        File imageFile = null;
+        // ImagePath is removed before the map is posted, so the local path is not sent as a form
+        // field. It stays in the map if its value is null.
+        if (data.containsKey("ImagePath") && data.get("ImagePath") != null) {
+            String strFile = data.get("ImagePath");
+            if (strFile != null)
+                imageFile = new File(strFile);
+            data.remove("ImagePath");
+        }
+        Connection c = Jsoup.connect("https://www.yaplakal.com/");
+        c.method(Connection.Method.POST);
+        c.c(userAgent);
+        c.a("Cookie", CurrentForum.getCookie());
+        c.b(data);
+        if (imageFile != null) {
+            c.data("FILE_UPLOAD\"; filename=\"", imageFile.getName(), new FileInputStream(imageFile), "image/jpeg");
+        }
+        c.a();
+        // Always returns true; failures surface only as exceptions.
+        return true;
+    }
+    @Override
+    public String computeHash(String name, String pass) throws IOException {
+        Connection c = Jsoup.connect("https://api.yaplakal.com/action/login");
+        c.c(userAgent);
+        c.a("http-udid", deviceId);
+        c.b("md5", md5("API_SALT_PLACEHOLDER", deviceId));
+        c.b("appVersion", "1.06");
+        c.b("type", "json");
+        c.b("name", URLEncoder.encode(name, "UTF-8"));
+        c.b("password", URLEncoder.encode(pass, "UTF-8"));
+        String cookie = "SID=" + c.a().c("SID");
+        // All WebView cookies are cleared before the new SID is set, so no earlier session cookie
+        // survives next to it.
+        CookieManager cm = CookieManager.getInstance();
+        // removeAllCookies exists from API 21; older devices use the deprecated removeAllCookie.
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            cm.removeAllCookies(null);
+        } else {
+            cm.removeAllCookie();
+        }
+        // The same SID is set for the alpha host, api.yapfiles.ru and the whole .yaplakal.com
+        // domain.
+        cm.setCookie("alpha.yaplakal.com", cookie);
+        cm.setCookie("api.yapfiles.ru", cookie);
+        cm.setCookie(".yaplakal.com", cookie);
+        return cookie;
+    }
+
+    @Override
+    public void clearPage(String id) throws IOException {
+        Connection r = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
+        r.c(userAgent);
+        r.a("Cookie", CurrentForum.getCookie());
+        r.a("X-Requested-With", "XMLHttpRequest");
+        r.data("act", "UserCP",
+                "CODE", "12",
+                "id", id
+        );
+        r.c(true);
+        r.a(30000);
+        r.a();
+    }
+}

@@ -1,0 +1,55 @@
+package com.evvofen.forumtalker.render;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+import com.evvofen.v.forumtalker.model.SearchResult;
+import com.evvofen.forumtalker.parser.ForumClient;
+
+public class AttachmentLoader {
+
+    public static SearchResult loadAllAttachments(SearchResult attach)
+            throws IOException {
+        ArrayList<String> result = new ArrayList<>();
+
+        if (attach.getTotal() == null) {
+            Document doc = ForumClient.fetchPage(attach.getName());
+            int start = 0;
+            int end = 0;
+
+            Elements multiPage = doc.select("a[onclick*=multi_page_jump]");
+            if (!multiPage.isEmpty()) {
+                String[] pageLimits = multiPage.attr("onclick").split(",");
+                start = Integer.parseInt(pageLimits[1]);
+                end = Integer.parseInt(pageLimits[2]) - 1;
+            }
+
+            attach.setPage(start);
+            attach.setTotal(end);
+        }
+
+        // topic pages advance by 25 posts; stop once 20 images are collected
+        int page;
+        for (page = attach.getPage(); page <= attach.getTotal() && result.size() < 20; page += 25) {
+            Document doc = ForumClient.fetchPage(
+                    attach.getName().replaceAll(
+                            "(/st/\\d+)?/topic",
+                            "/st/" + page + "/topic"
+                    )
+            );
+            for (Element att : doc.select(".attach")) {
+                String url = att.g("img").a("src");
+                if (url.startsWith("//")) url = "http:" + url;
+                result.add(url);
+            }
+        }
+
+        attach.setPage(page);
+        attach.addMatches(result);
+        return attach;
+    }
+}

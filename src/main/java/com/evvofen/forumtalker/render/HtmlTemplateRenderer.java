@@ -1,0 +1,290 @@
+package com.evvofen.forumtalker.render;
+
+import android.annotation.SuppressLint;
+
+import com.evvofen.v.forumtalker.MainActivity;
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.model.ForumNode;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+class HtmlTemplateRenderer {
+
+    private String        renderPagination(ForumNode node) {
+        String p = loadTemplate("p");
+        p = p.replace("$urlPage", node.getNames()[0]);
+        p = p.replace("$currentPage", node.getNames()[1]);
+        p = p.replace("$lastPage", node.getNames()[2]);
+        p = p.replace("$step", node.getNames()[3]);
+        p = p.replace("$prevPage", node.getNames()[4]);
+        p = p.replace("$nextPage", node.getNames()[5]);
+        return p;
+    }
+
+    // templates are DES-encrypted assets; on any failure the text read so far is returned
+    @SuppressLint("GetInstance")
+    private String loadTemplate(String templateName) {
+        StringBuilder template = new StringBuilder();
+        try {
+            String templateFile = "ft/" + templateName + ".ft";
+            SecretKeySpec key = new SecretKeySpec("CHANGEME".getBytes(), "DES");
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+
+            InputStream inputStream = MainActivity.getAssetManager().open(templateFile);
+            CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(cipherInputStream));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                template.append(line).append("\n");
+            }
+            reader.close();
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException
+                | InvalidKeyException | IOException ignored) {
+        }
+        return template.toString();
+    }
+
+    String renderCategories(List<ForumNode> categories) {
+        String basetpl = loadTemplate("c_b");
+        basetpl = basetpl.replace("$textSize", CurrentForum.getCurrentUrl());
+        basetpl = basetpl.replace("$theme", CurrentForum.getTheme());
+        String categoryTpl = loadTemplate("c");
+        String subcategoryTpl = loadTemplate("s");
+        StringBuilder categoryResult = new StringBuilder();
+
+        String t;
+        for (int categoryNumber = 0; categoryNumber < categories.size(); ++categoryNumber) {
+            ForumNode category = (ForumNode)categories.get(categoryNumber);
+            t = categoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
+            t = t.replace("$categoryName", category.getNames()[0]);
+            StringBuilder subcategoryResult = new StringBuilder();
+
+            for (int subcategoryNumber = 0; subcategoryNumber < category.getChildren().size(); ++subcategoryNumber) {
+                ForumNode subcategory = (ForumNode)category.getChildren().get(subcategoryNumber);
+                String s = subcategoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
+                s = s.replace("$subcategoryNumber", Integer.toString(subcategoryNumber));
+                s = s.replace("$subgategoryImageLink", subcategory.getNames()[0]);
+                s = s.replace("$subcategoryName", subcategory.getNames()[1]);
+                s = s.replace("$subcategoryLink", subcategory.getNames()[2]);
+                s = s.replace("$topicName", subcategory.getNames()[3]);
+                s = s.replace("$lastPostLink", subcategory.getNames()[4]);
+                s = s.replace("$lastPostTime", subcategory.getNames()[5]);
+                String lastPostImage = subcategory.getNames()[6];
+                if (lastPostImage.isEmpty()) {
+                    lastPostImage = "file:///android_asset/img/last_post.png";
+                }
+
+                s = s.replace("$lastPostImageLink", lastPostImage);
+                s = s.replace("$topicCount", subcategory.getNames()[7]);
+                subcategoryResult.append(s);
+            }
+
+            t = t.replace("$subcategoryPage", subcategoryResult.toString());
+            categoryResult.append(t);
+        }
+
+        basetpl = basetpl.replace("$categoryPage", categoryResult.toString());
+        return basetpl;
+    }
+
+    String renderPosts(List<ForumNode> nodes) {
+        String template = loadTemplate("m_b");
+        template = template.replace("$engine", CurrentForum.getThemeId());
+        template = template.replace("$textSize", CurrentForum.getCurrentUrl());
+        template = template.replace("$theme", CurrentForum.getTheme());
+        String messagePage = loadTemplate("m");
+        StringBuilder stringBuilderMessagePage = new StringBuilder();
+        String positionOnPage = "";
+        String pages = "";
+
+        for (int index = 0; index < nodes.size(); ++index) {
+            String subResult;
+            switch ((nodes.get(index)).getId()) {
+                case 0:
+                    pages = renderPagination((ForumNode) nodes.get(index)); break;
+                case 1:
+                    subResult = messagePage.replace("$postId", (nodes.get(index)).getNames()[0]);
+                    subResult = subResult.replace("$postNumber", (nodes.get(index)).getNames()[1]);
+                    subResult = subResult.replace("$postTime", (nodes.get(index)).getNames()[2]);
+                    subResult = subResult.replace("$postWriter", (nodes.get(index)).getNames()[3]);
+                    subResult = subResult.replace("$writerInfoLink", (nodes.get(
+                            index)).getNames()[4]);
+                    subResult = subResult.replace("$writerAvatarLink", (nodes.get(
+                            index)).getNames()[5]);
+                    subResult = subResult.replace("$writerJoinDate", (nodes.get(
+                            index)).getNames()[6]);
+                    subResult = subResult.replace("$postText", (nodes.get(
+                            index)).getNames()[7]);
+                    stringBuilderMessagePage.append(subResult);
+                    break;
+                case 2:
+                    positionOnPage = (nodes.get(index)).getNames()[0];
+                    break;
+                case 3:
+                    template = template.replace("$isShowingSubscribeReply", "table");
+                    template = template.replace("$topicLink", (nodes.get(index)).getNames()[0]);
+                    break;
+                case 4:
+                    template = template.replace("$replyId", (nodes.get(index)).getNames()[0]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        template = template.replace("$isShowingSubscribeReply", "none");
+        template = template.replace("$positionOnPage", positionOnPage);
+        template = template.replace("$pages", pages);
+        template = template.replace("$messagePage", stringBuilderMessagePage.toString());
+        return template;
+    }
+
+    String renderSearchResults(List<ForumNode> nodes) {
+        String basetpl = loadTemplate("s_p_b");
+        basetpl = basetpl.replace("$textSize", CurrentForum.getCurrentUrl());
+        basetpl = basetpl.replace("$theme", CurrentForum.getTheme());
+        String searchMessagePage = loadTemplate("s_p");
+        StringBuilder stringBuilderSearchResult = new StringBuilder();
+        String pages = "";
+
+        for (int index = 0; index < nodes.size(); ++index) {
+            switch ((nodes.get(index)).getId()) {
+                case 0:
+                    pages = renderPagination(nodes.get(index)); break;
+                case 1:
+                    String template = searchMessagePage;
+                    template = template.replace("$postTime", (nodes.get(index)).getNames()[0]);
+                    template = template.replace("$subcategoryName", (nodes.get(index)).getNames()[1]);
+                    template = template.replace("$topicName", (nodes.get(index)).getNames()[2]);
+                    template = template.replace("$postLink", (nodes.get(index)).getNames()[3]);
+                    template = template.replace("$postWriter", (nodes.get(index)).getNames()[4]);
+                    template = template.replace("$postText", (nodes.get(
+                            index)).getNames()[5]);
+                    stringBuilderSearchResult.append(template);
+                    break;
+            }
+        }
+
+        basetpl = basetpl.replace("$pages", pages);
+        basetpl = basetpl.replace("$searchMessagePage", stringBuilderSearchResult.toString());
+        return basetpl;
+    }
+
+    String renderTopicList(List<ForumNode> nodes) {
+        String basetpl = loadTemplate("t_b");
+        basetpl = basetpl.replace("$textSize", CurrentForum.getCurrentUrl());
+        basetpl = basetpl.replace("$theme", CurrentForum.getTheme());
+        String subcategoryTpl = loadTemplate("s");
+        String topicTpl = loadTemplate("t");
+        StringBuilder topicResult = new StringBuilder();
+        StringBuilder subcategoryResult = new StringBuilder();
+        String pages = "";
+
+        for (ForumNode category : nodes) {
+            String t;
+            switch (category.getId()) {
+                case 0:
+                    pages = renderPagination(category); break;
+                case 1:
+                    t = subcategoryTpl;
+                    t = t.replace("$subgategoryImageLink", category.getNames()[0]);
+                    t = t.replace("$subcategoryName", category.getNames()[1]);
+                    t = t.replace("$subcategoryLink", category.getNames()[2]);
+                    t = t.replace("$topicName", category.getNames()[3]);
+                    t = t.replace("$lastPostLink", category.getNames()[4]);
+                    t = t.replace("$lastPostTime", category.getNames()[5]);
+                    t = t.replace("$lastPostImageLink", category.getNames()[6]);
+                    t = t.replace("$topicCount", category.getNames()[7]);
+                    subcategoryResult.append(t);
+                    break;
+                case 2:
+                    t = topicTpl;
+                    t = t.replace("$topicImageLink", category.getNames()[0]);
+                    t = t.replace("$unreadPostLink", category.getNames()[1]);
+                    t = t.replace("$topicName", category.getNames()[2]);
+                    t = t.replace("$topicLink", category.getNames()[3]);
+                    t = t.replace("$topicWriter", category.getNames()[4]);
+                    t = t.replace("$postCount", category.getNames()[5]);
+                    t = t.replace("$lastPostTimeWriter", category.getNames()[6]);
+                    t = t.replace("$lastPostLink", category.getNames()[7]);
+                    t = t.replace("$lastPostImageLink", category.getNames()[8]);
+                    topicResult.append(t);
+                    break;
+            }
+        }
+
+        basetpl = basetpl.replace("$pages", pages);
+        if (subcategoryResult.length() > 0) {
+            basetpl = basetpl.replace("$subcategory", subcategoryResult.toString());
+        } else {
+            basetpl = basetpl.replace("$subcategory", "");
+        }
+
+        if (topicResult.length() > 0) {
+            basetpl = basetpl.replace("$topic", topicResult.toString());
+        } else {
+            basetpl = basetpl.replace("$topic", "");
+        }
+
+        return basetpl;
+    }
+
+    String renderBookmarks(List<ForumNode> nodes) {
+        String bookmarks = loadTemplate("b_b");
+        bookmarks = bookmarks.replace("$textSize", CurrentForum.getCurrentUrl());
+        bookmarks = bookmarks.replace("$theme", CurrentForum.getTheme());
+        String bookmarkPage = loadTemplate("b");
+        StringBuilder stringBuilderBookmarkPage = new StringBuilder();
+        Iterator nodeIterator = nodes.iterator();
+
+        while (nodeIterator.hasNext()) {
+            ForumNode bookmark = (ForumNode) nodeIterator.next();
+            String template = bookmarkPage;
+            template = template.replace("$topicImageLink", bookmark.getNames()[0]);
+            template = template.replace("$unreadPostLink", bookmark.getNames()[1]);
+            template = template.replace("$topicName", bookmark.getNames()[2]);
+            template = template.replace("$topicLink", bookmark.getNames()[3]);
+            template = template.replace("$topicWriter", bookmark.getNames()[4]);
+            template = template.replace("$lastPostTimeWriter", bookmark.getNames()[5]);
+            template = template.replace("$lastPostLink", bookmark.getNames()[6]);
+            template = template.replace("$lastPostImageLink", bookmark.getNames()[7]);
+            stringBuilderBookmarkPage.append(template);
+        }
+
+        if (stringBuilderBookmarkPage.length() > 0) {
+            bookmarks = bookmarks.replace("$bookmarksPage", stringBuilderBookmarkPage.toString());
+        } else {
+            bookmarks = bookmarks.replace("$bookmarksPage", "");
+        }
+
+        return bookmarks;
+    }
+
+    String renderUserProfile(List<ForumNode> nodes) {
+        String userInfo = loadTemplate("u_i");
+        userInfo = userInfo.replace("$textSize", CurrentForum.getCurrentUrl());
+        userInfo = userInfo.replace("$theme", CurrentForum.getTheme());
+        userInfo = userInfo.replace("$userName", nodes.get(0).getNames()[0]);
+        userInfo = userInfo.replace("$avatarLink", nodes.get(0).getNames()[1]);
+        userInfo = userInfo.replace("$userMessagesText", nodes.get(0).getNames()[2]);
+        userInfo = userInfo.replace("$userMessagesLink", nodes.get(0).getNames()[3]);
+        userInfo = userInfo.replace("$userTopicsText", nodes.get(0).getNames()[4]);
+        userInfo = userInfo.replace("$userTopicsLink", nodes.get(0).getNames()[5]);
+        userInfo = userInfo.replace("$userDetails", nodes.get(0).getNames()[6]);
+        return userInfo;
+    }
+}

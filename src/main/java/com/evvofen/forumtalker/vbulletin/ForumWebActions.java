@@ -1,0 +1,155 @@
+package com.evvofen.forumtalker.vbulletin;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.parser.PageStorage;
+import com.evvofen.forumtalker.render.DocumentFetcher;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
+
+public class ForumWebActions implements PageStorage {
+    private String md5Hex(String wiki) throws NoSuchAlgorithmException {
+        StringBuilder wikiBuilder = new StringBuilder();
+        char chars[];
+        int index;
+        // Символы вне ASCII, кавычки и угловые скобки кодируются как HTML-сущности
+        for (chars = wiki.toCharArray(), index = 0; index < chars.length; index++) {
+            if (chars[index] > 127 || chars[index] == '"' || chars[index] == '<' || chars[index] == '>') {
+                wikiBuilder.append("&#").append((int) chars[index]).append(";");
+            } else {
+                wikiBuilder.append(chars[index]);
+            }
+        }
+        byte[] bytes = MessageDigest.getInstance("MD5").digest(wikiBuilder.toString().getBytes());
+        StringBuilder md5Builder = new StringBuilder();
+        byte[] arr = bytes;
+        int length = bytes.length;
+        for (int i = 0; i < length; i++) {
+            md5Builder.append(Integer.toString((arr[i] & 0xff) + 256, 16).substring(1));
+        }
+        return md5Builder.toString();
+    }
+
+    @Override
+    public String loadCachedPage(String id, int storedId) throws IOException {
+        String symbolicLink = CurrentForum.getBaseUrl() + "search.php?do=process";
+        String storeId = DocumentFetcher.fetchDocument(symbolicLink).i("input[name=securitytoken]").q();
+        Map<String, String> pageMap = new HashMap<>();
+        pageMap.put("securitytoken", storeId);
+        pageMap.put("do", "process");
+        pageMap.put("query", id);
+        pageMap.put("titleonly", "0");
+        pageMap.put("starteronly", "0");
+        pageMap.put("exactname", "1");
+        pageMap.put("replyless", "0");
+        pageMap.put("replylimit", "0");
+        pageMap.put("searchdate", "0");
+        pageMap.put("beforeafter", "after");
+        pageMap.put("sortby", "lastpost");
+        pageMap.put("order", "descending");
+        pageMap.put("showposts", String.valueOf(storedId));
+        pageMap.put("forumchoice[]", "0");
+        pageMap.put("childforums", "1");
+        pageMap.put("saveprefs", "1");
+        Connection conn = Jsoup.connect(symbolicLink);
+        conn.a(Connection.Method.POST);
+        conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        conn.a("Cookie", CurrentForum.getCookie());
+        conn.b(pageMap);
+        conn.b(CurrentForum.getTag());
+        conn.a(30000);
+        String pageRespond = conn.a().b().toString();
+        return pageRespond.contains("searchid=") ? pageRespond : "";
+    }
+
+    @Override
+    public void removePage(String id) throws IOException {
+        Elements elem = DocumentFetcher.fetchDocument(id).i("form[method=post]").b("input[type=hidden]");
+        String title = elem.b("[name=securitytoken]").q();
+        String contentId = elem.b("[name~=(^t$|^searchthreadid$|^threadid$)]").q();
+        Map<String, String> mapToAfferent = new HashMap<>();
+        mapToAfferent.put("emailupdate", "0");
+        mapToAfferent.put("folderid", "0");
+        mapToAfferent.put("s", "");
+        mapToAfferent.put("securitytoken", title);
+        mapToAfferent.put("do", "doaddsubscription");
+        mapToAfferent.put("threadid", contentId);
+        mapToAfferent.put("url", id);
+        Connection con = Jsoup.connect(CurrentForum.getBaseUrl() + "subscription.php?");
+        con.a(Connection.Method.POST);
+        con.b(true);
+        con.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con.a("Cookie", CurrentForum.getCookie());
+        con.a(30000);
+        con.b(mapToAfferent);
+        con.a();
+    }
+
+    @Override
+    public void savePage(String id, String content) throws IOException {
+        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "newreply.php?p=" + id.substring("post".length()) + "&noquote=1").i("div>input[type=hidden]");
+        Map<String, String> mapToAfferent = new HashMap<>();
+        mapToAfferent.put("title", "");
+        mapToAfferent.put("message", content);
+        mapToAfferent.put("wysiwyg", "0");
+        mapToAfferent.put("iconid", "0");
+        mapToAfferent.put("s", elem.b("[name=s]").q());
+        mapToAfferent.put("securitytoken", elem.b("[name=securitytoken]").q());
+        mapToAfferent.put("do", elem.b("[name=do]").q());
+        mapToAfferent.put("t", elem.b("[name=t]").q());
+        mapToAfferent.put("p", elem.b("[name=p]").q());
+        mapToAfferent.put("specifiedpost", elem.b("[name=specifiedpost]").q());
+        mapToAfferent.put("posthash", elem.b("[name=posthash]").q());
+        mapToAfferent.put("poststarttime", elem.b("[name=poststarttime]").q());
+        mapToAfferent.put("loggedinuser", elem.b("[name=loggedinuser]").q());
+        mapToAfferent.put("multiquoteempty", elem.b("[name=multiquoteempty]").q());
+        mapToAfferent.put("sbutton", "Submit+Reply");
+        mapToAfferent.put("parseurl", "1");
+        mapToAfferent.put("merge_post", "1");
+        mapToAfferent.put("emailupdate", "0");
+        mapToAfferent.put("rating", "0");
+        Connection conn = Jsoup.connect(CurrentForum.getBaseUrl() + "newreply.php?do=postreply&t=" + mapToAfferent.get("t"));
+        conn.a(Connection.Method.POST);
+        conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        conn.a("Cookie", CurrentForum.getCookie());
+        conn.b(CurrentForum.getTag());
+        conn.a(30000);
+        conn.b(mapToAfferent);
+        conn.a();
+    }
+
+    @Override
+    public String computeHash(String rawData, String wiki) throws IOException, NoSuchAlgorithmException {
+        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getStartUrl()).i("form[method=post");
+        Map<String, String> attr = new HashMap<>();
+        attr.put("vb_login_username", rawData);
+        attr.put("cookieuser", "1");
+        attr.put("vb_login_md5password", md5Hex(wiki));
+        attr.put("s", elem.b("input[name=s]").q());
+        attr.put("securitytoken", elem.b("input[name=securitytoken]").q());
+        attr.put("do", "login");
+        Connection response = Jsoup.connect(CurrentForum.getBaseUrl() + "login.php?do=login");
+        response.a(Connection.Method.POST);
+        response.b(true);
+        response.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        response.a(30000);
+        response.b(CurrentForum.getTag());
+        response.b(attr);
+        // Строка вида "{k=v, k=v}" превращается в заголовок Cookie "k=v;k=v"
+        String w = response.a().a().toString().substring(1);
+        String w1 = w.substring(0, w.length() - 1).replace(", ", ";") + "sm_dapi_session=1;";
+        return w1.contains("password") ? w1 : null;
+    }
+
+    @Override
+    public void clearPage(String link) throws IOException {
+        String contentId = DocumentFetcher.fetchDocument(link).i("form[method=post]").b("input[type=hidden]").b("[name~=(^t$|^searchthreadid$|^threadid$)]").q();
+        DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "subscription.php?do=removesubscription&t=" + contentId);
+    }
+}

@@ -1,0 +1,130 @@
+package com.evvofen.forumtalker.vbulletin;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.parser.PageStorage;
+import com.evvofen.forumtalker.render.DocumentFetcher;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class ForumWebClient implements PageStorage {
+    @Override
+    public String loadCachedPage(String url, int flag) {
+        String add;
+        if (flag == 0) add = CurrentForum.getBaseUrl() + "search?q=android"
+                + "&searchJSON=" + "{\"keywords\":\"" + url + "\",\"title_only\":1,"
+                + "\"sort\":{\"relevance\":\"desc\"},\"view\":\"topic\","
+                + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}";
+        else add = CurrentForum.getBaseUrl() + "search?q=android"
+                + "&searchJSON=" + "{\"keywords\":\"" + url + "\","
+                + "\"sort\":{\"relevance\":\"desc\"},\"view\":\"compact\","
+                + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}";
+        return add;
+    }
+
+    @Override
+    public void removePage(String url) throws IOException {
+        Element document = DocumentFetcher.fetchDocument(url);
+        Elements form = document.i("form[method=post]");
+        String nodeid = form.b("input[name=nodeid]").a("value");
+        String securitytoken = form.b("input[name=securitytoken]").a("value");
+        Map<String, String> data = new HashMap<>();
+        data.put("follow_item", nodeid);
+        data.put("type", "follow_contents");
+        data.put("securitytoken", securitytoken);
+        Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "ajax/api/follow/add");
+        connection.a(Connection.Method.POST);
+        connection.c(true);
+        connection.a("User-Agent",
+                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.a("Cookie", CurrentForum.getCookie());
+        connection.a(30000);
+        connection.b(data);
+        connection.a();
+    }
+
+    @Override
+    public void resolveUrl(String href, String message) throws IOException {
+        Element document = DocumentFetcher.fetchDocument(href);
+        Elements doc = document.i(".b-content-entry");
+        Map<String, String> content = new HashMap<>();
+        content.put("securitytoken", doc.b("input[name=securitytoken]").q());
+        content.put("channelid", doc.b("input[name=channelid]").q());
+        content.put("parentid", doc.b("input[name=parentid]").q());
+        content.put("ret", doc.b("input[name=ret]").q());
+        content.put("text", message);
+
+        String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
+        URL url = new URL(CurrentForum.getBaseUrl() + "create-content/text/");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        connection.setRequestMethod("POST");
+        connection.setInstanceFollowRedirects(false);
+        connection.addRequestProperty("User-Agent",
+                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.addRequestProperty("Content-Type", "multipart/form-data; boundary=" + "----" + boundary);
+        connection.addRequestProperty("Cookie", CurrentForum.getCookie());
+        connection.setConnectTimeout(30000);
+        OutputStreamWriter stream = new OutputStreamWriter(connection.getOutputStream(),
+                CurrentForum.getTag());
+        for (String element : content.keySet()) {
+            stream.write("------" + boundary + "\n");
+            stream.write("Content-Disposition: form-data; name=\"" + element + "\"\n\n");
+            stream.write(content.get(element) + "\n");
+        }
+        stream.write("------" + boundary + "--");
+        stream.flush();
+        stream.close();
+        // Reading a response header completes the request
+        connection.getHeaderField("Location");
+    }
+
+    @Override
+    public String computeHash(String username, String password) throws IOException {
+        Element document = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "auth/login-form");
+        Map<String, String> data = new HashMap<>();
+        data.put("url", document.i("#idLoginForm input[name=url]").a("value"));
+        data.put("username", username);
+        data.put("password", password);
+        data.put("rememberme", "on");
+        Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "auth/login");
+        connection.a(Connection.Method.POST);
+        connection.a("User-Agent",
+                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.a(30000);
+        connection.b(data);
+        String cookie = connection.a().a().toString();
+        cookie = cookie.substring(1, cookie.length() - 1).replaceAll(", ", ";");
+        return cookie.contains("password") ? cookie : null;
+    }
+
+    @Override
+    public void clearPage(String link) throws IOException {
+        Element document = DocumentFetcher.fetchDocument(link);
+        Elements form = document.i("form[method=post]");
+        String nodeid = form.b("input[name=nodeid]").a("value");
+        String securitytoken = form.b("input[name=securitytoken]").a("value");
+        Map<String, String> data = new HashMap<>();
+        data.put("follow_item", nodeid);
+        data.put("type", "follow_contents");
+        data.put("securitytoken", securitytoken);
+        Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "ajax/api/follow/delete");
+        connection.a(Connection.Method.POST);
+        connection.c(true);
+        connection.a("User-Agent",
+                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.a("Cookie", CurrentForum.getCookie());
+        connection.a(30000);
+        connection.b(data);
+        connection.a();
+    }
+}

@@ -1,0 +1,347 @@
+package com.evvofen.forumtalker.vbulletin;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.Elements;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.model.ForumNode;
+import com.evvofen.v.forumtalker.parser.PostParser;
+
+public class StyleOneParser extends PostParser {
+    private static String encodeVideoId(String videoId) {
+        try {
+            return URLEncoder.encode(videoId, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    @Override
+    public List<ForumNode> parseIndex(Document doc) {
+        List<ForumNode> items = new ArrayList<>();
+        for (Element block : doc.select("[class^=tcat], [class^=tborder]>tbody:has([id~=f\\d+])")) {
+            if (block.select("[id~=f\\d+]").isEmpty()) {
+                // category header
+                String title = block.select("a").p();
+                if (!title.isEmpty()) {
+                    items.add(new ForumNode(1, title));
+                }
+                continue;
+            }
+            // forums before the first header go into an untitled category
+            if (items.isEmpty()) {
+                items.add(new ForumNode(1, ""));
+            }
+            items.get(items.size() - 1).addChildren(parseForumRows(block));
+        }
+        handlePage(doc);
+        return items;
+    }
+
+    public List<ForumNode> parseForumRows(Element table) {
+        List<ForumNode> items = new ArrayList<>();
+        Elements rows = table.select("tr");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = rows.get(i);
+            try {
+                Element iconCell = row.child(0);
+                String icon = resolveUrl(find(iconCell, "img[id^=forum_statusicon]").a("src"), "file:///android_asset/img/forum_v.3.8.png");
+                int column;
+                if (!iconCell.h("alt1Active") && !iconCell.d("id")) {
+                    column = 1;
+                } else {
+                    column = 0;
+                }
+                String title = row.child(column).select("a:matches(.+)").l().J();
+                String forumUrl = resolveUrl(row.child(column).select("a:matches(.+)").l().b("href"), "");
+                column++;
+                Element lastPostCell = row.child(column);
+                String lastPostTitle = find(lastPostCell, "div:nth-child(1) > span:nth-child(1)").p();
+                String lastPostTitleUrl = resolveUrl(find(lastPostCell, "div:nth-child(1) > span:nth-child(1) a").a("href"), "");
+                String lastPostInfo = find(lastPostCell, "div>div:has(.time)").p();
+                String lastPostIcon = resolveUrl(find(lastPostCell, "a[href*=#post] img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
+                String threads = "Threads: " + find(row.child(column + 1), "*").p();
+                String[] fields = new String[] {
+                        icon, title, forumUrl, lastPostTitle, lastPostTitleUrl, lastPostInfo, lastPostIcon, threads
+                };
+                items.add(new ForumNode(1, fields));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                onParseError();
+            }
+        }
+        return items;
+    }
+
+    public void addPageNav(Document doc, List<ForumNode> items) {
+        try {
+            Element nav = doc.select("div.pagenav").l();
+            String pageUrl = CurrentForum.getSiteUrl()
+                    + nav.select(".vbmenu_control:has(a[name=PageNav])").a("title").replaceAll("&.*", "");
+            String pageInfo = nav.g("td").l().J();
+            // first number is the current page, second the page count
+            Matcher matcher = Pattern.compile("\\d+").matcher(pageInfo);
+            int currentPage;
+            if (matcher.find()) {
+                currentPage = Integer.parseInt(matcher.group());
+            } else {
+                currentPage = 0;
+            }
+            int pageCount;
+            if (matcher.find()) {
+                pageCount = Integer.parseInt(matcher.group());
+            } else {
+                pageCount = 0;
+            }
+            String prevUrl;
+            if (currentPage <= 1) {
+                prevUrl = pageUrl + "&page=" + 1;
+            } else {
+                prevUrl = pageUrl + "&page=" + (currentPage - 1);
+            }
+            String nextUrl;
+            if (currentPage >= pageCount) {
+                nextUrl = pageUrl + "&page=" + currentPage;
+            } else {
+                nextUrl = pageUrl + "&page=" + (currentPage + 1);
+            }
+            String jumpScript = "'" + pageUrl + "&page=' + (document.getElementById('input_page').value)";
+            items.add(new ForumNode(0, jumpScript, String.valueOf(currentPage), String.valueOf(pageCount),
+                    String.valueOf(1), prevUrl, nextUrl));
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
+            onParseError();
+        }
+    }
+
+    @Override
+    public List<ForumNode> parseTopics(Document doc) {
+        List<ForumNode> items = new ArrayList<>();
+        Elements posts = doc.select("[id~=post\\d+]>tbody");
+        for (int i = 0; i < posts.size(); i++) {
+            Element post = posts.get(i);
+            try {
+                String postId = post.q_3().C();
+                Element header = post.child(0);
+                String number;
+                String date;
+                if (header.w().size() > 1) {
+                    number = "#" + header.child(1).select("a[id^=postcount]").p();
+                    date = header.child(0).J();
+                } else {
+                    number = "#" + header.child(0).child(0).select("a[id^=postcount]").p();
+                    date = header.child(0).child(1).J();
+                }
+                Element userCell = post.child(1).child(0);
+                String author = userCell.select("[class*=username]").l().J();
+                String authorUrl = resolveUrl(find(userCell, "[class*=username]").l().b("href"), "");
+                String avatar = resolveUrl(userCell.select("a[href*=member]>img").a("src"), "");
+                String userInfo = userCell.select(".smallfont>div").p();
+                Elements content = post.select("[id^=post_message_], .fieldset");
+                for (Element linked : content.b("[src], [href]")) {
+                    if (linked.d("src")) {
+                        linked.a_7("src", resolveUrl(linked.b("src"), ""));
+                    } else {
+                        linked.a_7("href", resolveUrl(linked.b("href"), ""));
+                    }
+                }
+                // replace embedded YouTube players with a clickable preview
+                for (Node frame : content.b("iframe[src*=youtube]")) {
+                    String videoId = encodeVideoId(frame.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
+                    String preview = "<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="
+                            + videoId + "'\">\n<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId
+                            + "/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n</div></div>";
+                    frame.e(new org.jsoup.nodes.e(preview, ""));
+                }
+                for (Element script : content.b("script")) {
+                    script.s();
+                }
+                String html = content.o();
+                items.add(new ForumNode(1, postId, number, date, author, authorUrl, avatar, userInfo, html));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                onParseError();
+            }
+        }
+        if (doc.N().contains("#post")) {
+            String anchor = doc.N().replaceAll("^.*#", "");
+            items.add(new ForumNode(2, anchor));
+        }
+        if (CurrentForum.getLoginData() != null && !CurrentForum.getLoginData().isEmpty()) {
+            items.add(new ForumNode(3, doc.N()));
+            items.add(new ForumNode(4, posts.get(posts.size() - 1).q_3().C()));
+        }
+        addPageNav(doc, items);
+        handlePage(doc);
+        return items;
+    }
+
+    public List<ForumNode> parseThreadRows(Element page) {
+        List<ForumNode> items = new ArrayList<>();
+        Elements rows = page.select("[id^=threadbits_forum_] tr");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = rows.get(i);
+            try {
+                String icon = resolveUrl(row.child(0).select("img[id^=thread_statusicon_]").a("src"),
+                        "file:///android_asset/img/topic_v.3.8.png");
+                int column;
+                if (!row.child(1).d("id")) {
+                    column = 2;
+                } else {
+                    column = 1;
+                }
+                Element titleCell = row.child(column);
+                String newPostUrl = resolveUrl(titleCell.select("a[id^=thread_gotonew_]").a("href"), "");
+                String title = titleCell.select("a[id^=thread_title_]").l().J();
+                if (!newPostUrl.isEmpty()) {
+                    title = "<strong>" + title + "</strong>";
+                }
+                String threadUrl = resolveUrl(titleCell.select("a[id^=thread_title_]").l().b("href"), "");
+                String author = titleCell.select("div.smallfont").p();
+                column++;
+                Element lastPostCell = row.child(column);
+                String lastPostInfo = lastPostCell.J();
+                String lastPostUrl = resolveUrl(lastPostCell.select("a[href*=#post]").a("href"), "");
+                String lastPostIcon = resolveUrl(lastPostCell.select("a>img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
+                String replies = "Replies: " + row.child(column + 1).J();
+                String[] fields = new String[] {
+                        icon, newPostUrl, title, threadUrl, author, replies, lastPostInfo, lastPostUrl, lastPostIcon
+                };
+                items.add(new ForumNode(2, fields));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                onParseError();
+            }
+        }
+        return items;
+    }
+
+    @Override
+    public List<ForumNode> parsePostSummaries(Document doc) {
+        List<ForumNode> items = new ArrayList<>();
+        Elements posts = doc.select("[id~=post\\d+]>tbody");
+        for (int i = 0; i < posts.size(); i++) {
+            Element post = posts.get(i);
+            try {
+                String header = post.child(0).child(0).E();
+                String date = post.child(0).child(0).select("span").p();
+                String title = post.child(1).child(0).child(1).J();
+                String postUrl = resolveUrl(post.child(1).child(0).child(4).select("a").a("href"), "");
+                String thread = post.child(1).child(0).child(3).J();
+                String message = post.child(1).child(0).child(4).select("em").m().replaceAll(".*<br>\\s<br>\\s", "");
+                items.add(new ForumNode(1, header, date, title, postUrl, thread, message));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                onParseError();
+            }
+        }
+        addPageNav(doc, items);
+        handlePage(doc);
+        return items;
+    }
+
+    @Override
+    public List<ForumNode> parseThreadList(Document doc) {
+        List<ForumNode> items = new ArrayList<>();
+        Elements rows = doc.select("table#threadslist tr");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = rows.get(i);
+            try {
+                String icon = resolveUrl(find(row, "img[id^=thread_statusicon_]").a("src"), "file:///android_asset/img/topic_v.3.8.png");
+                String newPostUrl = resolveUrl(find(row, "a[id^=thread_gotonew_]").a("href"), "");
+                String title = row.select("a[id^=thread_title_]").l().J();
+                if (icon.contains("new")) {
+                    title = "<strong>" + title + "</strong>";
+                }
+                String threadUrl = resolveUrl(row.select("a[id^=thread_title_]").l().b("href"), "");
+                String author = find(row, "td[id^=td_threadtitle_] div").n().J();
+                String replies = "Replies: " + find(row, "> td[align=center]").l().J();
+                Element lastPostCell = find(row, "> td:has(div[style*=text-align:])").l();
+                String lastPostInfo = find(lastPostCell, "*").l().J();
+                String lastPostUrl = resolveUrl(find(lastPostCell, "a[href*=#post]").a("href"), "");
+                String lastPostIcon = resolveUrl(find(lastPostCell, "img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
+                String[] fields = new String[] {
+                        icon, newPostUrl, title, threadUrl, author, replies, lastPostInfo, lastPostUrl, lastPostIcon
+                };
+                items.add(new ForumNode(2, fields));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                onParseError();
+            }
+        }
+        addPageNav(doc, items);
+        handlePage(doc);
+        return items;
+    }
+
+    @Override
+    public List<ForumNode> parseForum(Document doc) {
+        List<ForumNode> items = new ArrayList<>();
+        for (Element table : doc.select("[class^=tborder]>tbody:has([id~=f\\d+])")) {
+            items.addAll(parseForumRows(table));
+        }
+        items.addAll(parseThreadRows(doc));
+        addPageNav(doc, items);
+        handlePage(doc);
+        return items;
+    }
+
+    @Override
+    public List<ForumNode> parseThreadTable(Document doc) {
+        List<ForumNode> items = new ArrayList<>();
+        Elements rows = doc.select("table.tborder").b("tr:has(td[id^=td_threadstatusicon])");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = rows.get(i);
+            try {
+                String icon = resolveUrl(find(row, "img[id^=thread_statusicon_]").a("src"), "file:///android_asset/img/topic_v.3.8.png");
+                String newPostUrl = resolveUrl(find(row, "a[id^=thread_gotonew_]").a("href"), "");
+                String title = row.select("a[id^=thread_title_]").l().J();
+                if (icon.contains("new")) {
+                    title = "<strong>" + title + "</strong>";
+                }
+                String threadUrl = resolveUrl(row.select("a[id^=thread_title_]").l().b("href"), "");
+                String author = find(row, "td[id^=td_threadtitle_] div").n().J();
+                Element lastPostCell = find(row, ">td:has(div[style*=text-align:])").l();
+                String lastPostInfo = find(lastPostCell, "*").l().J();
+                String lastPostUrl = resolveUrl(find(lastPostCell, "a[href*=#post]").a("href"), "");
+                String lastPostIcon = resolveUrl(find(lastPostCell, "img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
+                String[] fields = new String[] {
+                        icon, newPostUrl, title, threadUrl, author, lastPostInfo, lastPostUrl, lastPostIcon
+                };
+                items.add(new ForumNode(1, fields));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                onParseError();
+            }
+        }
+        return items;
+    }
+
+    @Override
+    public List<ForumNode> parseProfile(Document doc) {
+        List<ForumNode> items = new ArrayList<>();
+        Elements blocks = doc.select("#usercss");
+        for (int i = 0; i < blocks.size(); i++) {
+            Element block = blocks.get(i);
+            try {
+                String name = block.select("h1").l().J();
+                String avatar = resolveUrl(block.select("#user_avatar").a("src"), "");
+                String firstLinkText = find(block, ".statistics_group:nth-child(1) a").l().J();
+                String firstLinkUrl = resolveUrl(find(block, ".statistics_group:nth-child(1) a").l().b("href"), "");
+                String lastLinkText = find(block, ".statistics_group:nth-child(1) a").n().J();
+                String lastLinkUrl = resolveUrl(find(block, ".statistics_group:nth-child(1) a").n().b("href"), "");
+                String fields = find(block, ".profilefield_list").o();
+                String[] values = new String[] {
+                        name, avatar, firstLinkText, firstLinkUrl, lastLinkText, lastLinkUrl, fields
+                };
+                items.add(new ForumNode(1, values));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                onParseError();
+            }
+        }
+        handlePage(doc);
+        return items;
+    }
+}

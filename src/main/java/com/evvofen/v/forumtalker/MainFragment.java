@@ -1,0 +1,647 @@
+package com.evvofen.v.forumtalker;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.evvofen.v.forumtalker.ads.AdBanner;
+import com.evvofen.v.forumtalker.d.AppGlobals;
+import com.evvofen.v.forumtalker.d.ForumDao;
+import com.evvofen.v.forumtalker.d.ForumDatabaseHelper;
+import com.evvofen.v.forumtalker.dialogs.RateDialog;
+import com.evvofen.v.forumtalker.dialogs.SearchDialogFragment;
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.model.HistoryEntry;
+import com.evvofen.v.forumtalker.parser.SiteProfile;
+import com.evvofen.forumtalker.parser.ForumClient;
+import com.evvofen.v.forumtalker.post.AuthorizationFragment;
+import com.evvofen.forumtalker.render.PageLoader;
+import com.evvofen.v.forumtalker.setting.SettingsActivity;
+import com.evvofen.forumtalker.views.SwipeTouchListener;
+import com.evvofen.forumtalker.views.YaWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Stack;
+
+/**
+ * Класс основной активити - фрагмента, основной окно с веб отображением страниц форума.
+ */
+public class MainFragment extends Fragment {
+
+
+    private YaWebView webView;
+    private MainActivity mainActivity;
+
+    private boolean navigatingBack;
+    private SiteProfile urlBuilder;
+    private TextView userNameView;
+    private ActionBar actionBar;
+    private PageLoader pageLoader;
+    private TextView titleView;
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private ListView drawerList;
+    private List<String> viewNames;
+    private View rootView;
+    private boolean hideHeader;
+    private SharedPreferences preferences;
+    private Activity activity;
+    private AdBanner adController;
+
+    /**
+     * показ баннера
+     */
+    private void updateAds() {
+        long showAdTime = System.currentTimeMillis() - preferences.getLong("YAD_CURRENT", 0);
+        AdBanner adWeb = adController;
+
+        // 3,600,000 ms is one hour since the time stored under YAD_CURRENT. With no stored value
+        // the default 0 makes the gap huge, so the banner loads.
+        if (showAdTime > 3600000) {//если прошло больше часа
+            if (adWeb == null) {
+                // The banner is created once and reused until it is destroyed.
+                adWeb = new AdBanner(activity, "6;");
+                adController = adWeb;
+            }
+            if (!adWeb.isLoaded()) {
+                adWeb.load();
+            }
+        } else {
+            // Within the hour an already loaded banner is only paused, and no new one is created.
+            if (adWeb != null && adWeb.isLoaded()) {
+                adWeb.pause();
+            }
+        }
+    }
+
+    /**
+     * Метод установки слушателя нажатия на имя пользователя в правом верхнем углу
+     */
+    private void setupLoginButton() {
+        userNameView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (CurrentForum.getCookie() != null && !CurrentForum.getCookie().isEmpty()) {
+                    mainActivity.showProgress();
+                    (new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                String profileHref = ForumClient.fetchPage(CurrentForum.getStartUrl())
+                                        .i(".user-name a[href~=member]")
+                                        .a("href");
+
+                                if (!profileHref.isEmpty()) {
+                                    // A scheme-relative link such as "//host/path" gets "http:"
+                                    // added in front.
+                                    if (profileHref.startsWith("//")) {
+                                        profileHref = "http:" + profileHref;
+                                    }
+                                    //сохраняем в стек
+                                    AppGlobals.getStacks()
+                                            .get(AppGlobals.getOffset())
+                                            .push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(),
+                                                    webView.getScrollY(), AppGlobals.getCookie()));
+                                    AppGlobals.setBaseUrl(profileHref);
+                                    AppGlobals.setPageIndex(0);
+                                    loadPage(profileHref);
+                                }
+                            } catch (Exception e) {
+                                // Any failure, including a missing profile link, is only logged.
+                                Log.d("MyLogs", "MF e: " + e.getMessage());
+                            }
+                        }
+                    })).start();
+                } else {
+                    Toast.makeText(mainActivity, G().getString(R.string.session_expired), Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Меняем активную страницу.
+     *
+     * @param position номер вкладки.
+     */
+    private void selectView(int position) {
+        if (AppGlobals.getOffset() != position) {//если тот же раздел не выводим
+            mainActivity.showProgress();
+            // Offset -1 means no section was open yet, so there is nothing to save.
+            if (AppGlobals.getOffset() != -1) {
+                //сохраняем в стек
+                AppGlobals.getStacks()
+                        .get(AppGlobals.getOffset())
+                        .push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(),
+                                webView.getScrollY(), AppGlobals.getCookie()));
+            }
+            AppGlobals.setOffset(position);
+            // A null cookie makes updateTitle show the section name.
+            AppGlobals.setCookie(null);
+
+            // A saved page is redrawn from its stored HTML, with no request.
+            if (!AppGlobals.getStacks().get(position).isEmpty()) {//если в стеке что-то есть
+                navigatingBack = true;
+                HistoryEntry entry = AppGlobals.getStacks().get(position).pop();
+                AppGlobals.setBaseUrl(entry.getBaseUrl());
+                AppGlobals.setStartUrl(entry.getOffset());
+                AppGlobals.setPageIndex(entry.getPageIndex());
+                AppGlobals.setCookie(entry.getCookie());
+                updateTitle();
+                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(),
+                        "text/html", "UTF-8", null);
+            } else {
+                AppGlobals.setPageIndex(0);
+                // Only positions 0 to 5 have a start address. Any other position keeps the
+                // previous base URL.
+                switch (position) {
+                    case 0:
+                        AppGlobals.setBaseUrl(CurrentForum.getStartUrl());
+                        break;
+                    case 1:
+                        AppGlobals.setBaseUrl(CurrentForum.getBaseUrl() + urlBuilder.getProfileUrl());
+                        break;
+                    case 2:
+                        AppGlobals.setBaseUrl(CurrentForum.getBaseUrl());
+                        break;
+                    case 3:
+                        AppGlobals.setBaseUrl("https://inkubator.yaplakal.com/");
+                        break;
+                    case 4:
+                        AppGlobals.setBaseUrl("https://www.yaplakal.com/act/Search/CODE/getactive/");
+                        break;
+                    case 5:
+                        AppGlobals.setBaseUrl("https://alpha.yaplakal.com/mail/inbox/");
+                }
+                loadPage(AppGlobals.getBaseUrl());
+            }
+            drawerList.setItemChecked(position, true);
+            drawerList.setSelection(position);
+            drawerLayout.a(drawerList);
+        }
+    }
+
+    private void showToast(final String message) {
+        // Posting through the root view lets this be called from loader threads.
+        rootView.post(new Runnable() {
+            public void run() {
+                Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public void reloadPage() {
+        if (webView != null) {
+            // The current scroll position is stored as the page index before reloading.
+            AppGlobals.setPageIndex(webView.getScrollY());
+            mainActivity.showProgress();
+            loadPage(AppGlobals.getBaseUrl());
+        }
+    }
+
+    @Override
+    public void Y() {
+        super.Y();
+        // The field is cleared so that a later updateAds builds a new banner.
+        if (adController != null) {
+            adController.destroy();
+            adController = null;
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        // The view is built once per fragment instance. Later calls reuse it and only refresh the
+        // user name.
+        if (rootView == null) {
+
+            rootView = inflater.inflate(R.layout.main_fragment, container, false);
+            g(true);
+            navigatingBack = false;
+
+            userNameView = new TextView(mainActivity);
+            userNameView.setTextSize(16);
+
+            Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            mainActivity.setToolbar(toolbar);
+            actionBar = mainActivity.getActionBarInstance();
+            if (actionBar != null) {
+                actionBar.f(false);
+                actionBar.e(true);
+                actionBar.d(true);
+                actionBar.a(R.layout.logo);//заголовок
+
+                actionBar.g().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Stack<HistoryEntry> currentStack = AppGlobals.getStacks().get(AppGlobals.getOffset());
+                        if (!currentStack.isEmpty()) {
+                            mainActivity.showProgress();
+                            // The bottom entry of the stack is the first page left in this
+                            // section. Clearing the stack returns to it in one step.
+                            HistoryEntry entry = currentStack.get(0);
+                            currentStack.clear();
+                            AppGlobals.setBaseUrl(entry.getBaseUrl());
+                            AppGlobals.setStartUrl(entry.getOffset());
+                            AppGlobals.setPageIndex(entry.getPageIndex());
+                            webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+                        }
+                    }
+                });
+            }
+
+            titleView = (TextView) rootView.findViewById(R.id.title_name);
+            webView = (YaWebView) rootView.findViewById(R.id.webView);
+
+            // A missing key means the header is not hidden.
+            hideHeader = !preferences.contains("IS_HEAD_HIDE") ? false
+                    : preferences.getBoolean("IS_HEAD_HIDE", false);
+
+            webView.setOnTouchListener(new SwipeTouchListener(mainActivity) {
+                @Override
+                public boolean onSwipeUp() {
+                    if (actionBar.l()) {
+                        actionBar.j();
+                        if (hideHeader) {
+                            titleView.setHeight(0);
+                        }
+                    }
+                    return false;
+                }
+
+                @Override
+                public boolean onSwipeDown() {
+                    if (actionBar.l()) return false;
+                    actionBar.o();
+                    if (hideHeader) {
+                        // A non-zero height is restored only when the header may be hidden.
+                        // Otherwise it was never set to zero.
+                        titleView.setHeight(titleView.getLineHeight() + 19);
+                    }
+                    return false;
+                }
+
+            });
+
+            drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
+            drawerToggle = new ActionBarDrawerToggle(mainActivity, drawerLayout, toolbar, R.string.open, R.string.close);
+            drawerLayout.a(drawerToggle);
+
+            // Type-eleven forums use their own section list. The same flag also enables the login
+            // button and the default section preference.
+            viewNames = !CurrentForum.isTypeEleven()
+                    ? Arrays.asList(G().getStringArray(R.array.views_array))
+                    : Arrays.asList(G().getStringArray(R.array.ipsic_views_array));
+
+            if (CurrentForum.isTypeEleven()) {
+                setupLoginButton();
+            }
+
+            drawerList = (ListView) rootView.findViewById(R.id.left_drawer);
+
+            drawerList.setAdapter(new ArrayAdapter<>(mainActivity,
+                    R.layout.drawer_list_item, viewNames));
+            drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    selectView(position);
+                }
+            });
+
+            drawerToggle.b();
+
+            // selectView, goBack and loadPage index the stacks by section offset, so there must be
+            // at least one stack per drawer entry. If the list is missing or too short, it is
+            // replaced by a new list with one empty stack per entry, and any earlier history is
+            // dropped.
+            if (AppGlobals.getStacks() == null || AppGlobals.getStacks().size() < viewNames.size()) {//дополняем стеки
+                AppGlobals.setStacks(new ArrayList<Stack<HistoryEntry>>());
+                for (int i = AppGlobals.getStacks().size(); i < viewNames.size(); i++) {
+                    AppGlobals.getStacks().add(new Stack<HistoryEntry>());
+                }
+            }
+
+            if (!preferences.contains("IS_VOTED")) {//не голосовал
+                if (preferences.contains("DAY_INSTALLATION")) {//если дата уже существует
+                    long currentDate = preferences.getLong("DAY_INSTALLATION", 0);
+                    // The dialog appears on every fresh view creation after that moment until
+                    // IS_VOTED is stored.
+                    if (currentDate < System.currentTimeMillis()) {//если прошло три дня после первой установки
+                        RateDialog rateDialog = new RateDialog();
+                        rateDialog.a(z(), "RDF");
+                    }
+                } else {
+                    SharedPreferences.Editor writer = preferences.edit();
+                    // The stored value is the install time plus three days, so the check above
+                    // only compares it with now. 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which
+                    // still fits in an int before widening to long.
+                    writer.putLong("DAY_INSTALLATION", System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000);
+                    writer.apply();
+                }
+            }
+
+            // Each part of the cookie string is set separately. Splitting on ";" leaves any
+            // leading space in the parts after the first.
+            CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+            String[] cookies = CurrentForum.getCookie().split(";");
+            for (String cookie : cookies) {
+                String baseUrl = CurrentForum.getBaseUrl().replaceAll("http(s?)://(www?)", "");
+                cookieManager.setCookie(baseUrl, cookie);
+            }
+
+            if (AppGlobals.getStartUrl() == null) {//приложение запущено в первый раз
+                // A null start URL means no page has been loaded since the global state was reset.
+                // Offset -1 makes selectView neither skip the section nor push an empty history
+                // entry.
+                AppGlobals.setOffset(-1);
+                // TITLE_DEFAULT must hold an integer string. Any other value throws here.
+                selectView(CurrentForum.isTypeEleven() ? Integer.parseInt(preferences.getString("TITLE_DEFAULT", "0")) : 0);
+            } else {
+                // The offset can point past a shorter drawer list, so it falls back to the first
+                // section.
+                if (AppGlobals.getOffset() >= viewNames.size()) {
+                    AppGlobals.setOffset(0);
+                }
+                drawerList.setItemChecked(AppGlobals.getOffset(), true);
+                drawerList.setSelection(AppGlobals.getOffset());
+                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+                updateTitle();
+            }
+        }
+
+        updateUserName();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_main, menu);
+        menu.findItem(R.id.action_login).setActionView(userNameView);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        // Обработка нажатий на кнопки ActionBar
+        // Метод вызывается с разными пунктами Меню. В них можно определить номер пункта и выполнить
+        // соответствующее действие.
+        int id = item.getItemId();
+
+        // The drawer toggle gets the first chance to handle the item.
+        if (drawerToggle.a(item)) return true;
+
+        // А здесь мы будем обрабатывать нажатия иконок на ActionBar
+        switch (id) {
+
+            case R.id.action_settings:
+                Intent intent = new Intent(mainActivity, SettingsActivity.class);
+                a(intent, 1);
+                return true;
+            case R.id.action_search:
+                SearchDialogFragment searchDialogFragment = new SearchDialogFragment();
+                searchDialogFragment.a(z(), "SDF");
+                return true;
+
+            case R.id.action_update:
+                reloadPage();
+                return true;
+
+            case R.id.action_authorization:
+                FragmentTransaction transaction = z().a();
+
+                AuthorizationFragment authorizationFragment = new AuthorizationFragment();
+                transaction.b(R.id.main_layout, authorizationFragment, "AF");
+                transaction.a("MF");
+                transaction.a();
+                return true;
+            case R.id.action_logout:
+                ForumDatabaseHelper dbh = new ForumDatabaseHelper(mainActivity);
+                ForumDao dao = new ForumDao(dbh);
+                // Saved credentials for the current forum are cleared, and the global navigation
+                // state is reset.
+                dao.clearCredentials(CurrentForum.getItem());
+                AppGlobals.reset();
+                z().d();
+                return true;
+            case R.id.action_share:
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, G().getString(R.string.app_name));
+                // The current page address is shared, not its HTML.
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, AppGlobals.getBaseUrl());
+                a(Intent.createChooser(sharingIntent, G().getString(R.string.share)));
+                return true;
+        }
+
+        return super.b(item);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        activity = n();
+        try {
+            // The host must be a MainActivity. If the cast or setup fails, MainActivity is
+            // scheduled to launch 100 ms later and the process exits.
+            mainActivity = (MainActivity) n();
+            urlBuilder = mainActivity.getAppSettings();
+            pageLoader = new PageLoader(urlBuilder);
+            preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        } catch (Exception e) {
+            Intent mStartActivity = new Intent(n(), MainActivity.class);
+            int mPendingIntentId = 123456;
+            // FLAG_CANCEL_CURRENT replaces any pending intent with the same request code.
+            PendingIntent mPendingIntent = PendingIntent.getActivity(n(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager mgr = (AlarmManager) n().getSystemService(n().ALARM_SERVICE);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+            System.exit(0);
+        }
+    }
+
+    /**
+     * Метод загрузки страницы из url. Загрузка в отдельном потоке. Устанавливаем заголовок,
+     * в зависимости от формума и отображаем веб версию.
+     *
+     * @param url адрес страницы
+     */
+    public void loadPage(final String url) {
+        (new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The value kept as the start URL is the page HTML, not an address. It is
+                    // passed as the data argument of loadDataWithBaseURL, and history entries keep
+                    // it so a page can be shown again without a network request.
+                    AppGlobals.setStartUrl(pageLoader.getPageHtml(url));
+                } catch (Exception e) {
+                    mainActivity.dismissProgress();
+                    showToast(a(R.string.page_unavailable));
+                    // This removes the newest entry of the current section's stack, if there is
+                    // one, because the page on screen did not change.
+                    if (!AppGlobals.getStacks().get(AppGlobals.getOffset()).isEmpty()) {
+                        AppGlobals.getStacks().get(AppGlobals.getOffset()).pop();
+                    }
+                    Log.d("MyLogs", "loadWebViewPage e = " + e.getMessage());
+                    return;
+                }
+                // WebView and other views must be touched on the UI thread, so the result is
+                // posted there.
+                rootView.post(new Runnable() {
+                    public void run() {
+
+                        webView.loadDataWithBaseURL(url, AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+                        updateTitle();
+                        if (CurrentForum.isTypeEleven()) {
+                            // An empty current title is shown as guest. Otherwise the login is
+                            // shown with the title in brackets.
+                            if (CurrentForum.getCurrentTitle().isEmpty()) {
+                                userNameView.setText(a(R.string.guest));
+                            } else {
+                                String name = CurrentForum.getLogin() + " (" + CurrentForum.getCurrentTitle() + ")";
+                                userNameView.setText(name);
+                            }
+                        }
+                    }
+                });
+            }
+        })).start();
+    }
+
+    @Override
+    public void c0() {
+        // The WebView is paused together with the banner and resumed in the method below.
+        webView.onPause();
+        super.c0();
+        if (adController != null) adController.pause();
+    }
+
+    @Override
+    public void d0() {
+        webView.onResume();
+        super.d0();
+        updateAds();
+    }
+
+    /**
+     * Метод для переключения флага, что мы передвигаемся по стеку. А не загрузили новую страницу.
+     *
+     * @param navigatingBack значение.
+     */
+    public void setNavigatingBack(boolean navigatingBack) {
+        this.navigatingBack = navigatingBack;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The banner is rebuilt for the new configuration. Within an hour of YAD_CURRENT, no new
+        // banner is created.
+        if (adController != null) {
+            adController.destroy();
+            adController = null;
+        }
+        updateAds();
+    }
+
+
+    public YaWebView getWebView() {
+        return webView;
+    }
+
+    /**
+     * Метод для проверки, не идет ли в данный момент распрыгивание
+     *
+     * @return true идет навигация.
+     */
+    public boolean isNavigatingBack() {
+        return navigatingBack;
+    }
+
+    /**
+     * Метод для вывода предыдущей страницы. Достаем из стека предыдущую страницу.
+     */
+    public void goBack() {
+        //если открыто окно выбора раздела, закрываем
+        if (drawerLayout.h(drawerList)) {
+            drawerLayout.a(drawerList);
+        } else {
+            try {
+                navigatingBack = true;
+                HistoryEntry entry = AppGlobals.getStacks().get(AppGlobals.getOffset()).pop();
+                AppGlobals.setBaseUrl(entry.getBaseUrl());
+                AppGlobals.setStartUrl(entry.getOffset());
+                AppGlobals.setPageIndex(entry.getPageIndex());
+                AppGlobals.setCookie(entry.getCookie());
+                updateTitle();
+                mainActivity.showProgress();
+                // Stack.pop throws EmptyStackException on an empty stack. The catch below relies
+                // on that to treat Back at the root of a section as leaving this screen.
+                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+            } catch (Exception e) {//при пустом стеке сбрасываем состояние и выходим
+                // The stack is empty here, so the global state is reset and the theme and
+                // background are restored.
+                AppGlobals.reset();
+                mainActivity.setTheme(R.style.AppTheme);
+                mainActivity.findViewById(R.id.main_layout).setBackgroundResource(R.color.main_background);
+                z().d();
+            }
+        }
+    }
+
+    /**
+     * Устанавливаем имя пользователя в правую часть Toolbar. Если пользователь гость - пишем Гость.
+     */
+    public void updateUserName() {
+        String userName = CurrentForum.getLogin();
+        // A null or empty login is shown as guest.
+        if (userName != null && !userName.isEmpty()) {
+            userNameView.setText(userName);
+        } else {
+            userNameView.setText(G().getString(R.string.guest));
+        }
+    }
+
+    /**
+     * метод обновления заголовка
+     */
+    public void updateTitle() {
+        // A non-null cookie value is shown as the title. Otherwise the section name is used, so
+        // the offset must be a valid index.
+        if (AppGlobals.getCookie() != null) {
+            String title = AppGlobals.getCookie();
+            titleView.setText(title);
+        } else {
+            titleView.setText(viewNames.get(AppGlobals.getOffset()));
+        }
+    }
+}

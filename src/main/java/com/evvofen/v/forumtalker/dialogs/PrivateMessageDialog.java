@@ -1,0 +1,210 @@
+package com.evvofen.v.forumtalker.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.evvofen.v.forumtalker.MainActivity;
+import com.evvofen.v.forumtalker.MainFragment;
+import com.evvofen.v.forumtalker.R;
+import com.evvofen.v.forumtalker.d.AppGlobals;
+import com.evvofen.forumtalker.parser.ForumClient;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Stack;
+import java.util.concurrent.ExecutionException;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
+/**
+ * Dialog for a private message. When the fetched page holds a reply form, the recipient and
+ * subject come from the form and are locked.
+ */
+public class PrivateMessageDialog extends DialogFragment
+{
+    private EditText headerField;
+    private EditText bodyField;
+    private EditText recipientField;
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // Unlike the other dialogs, this one inflates a fresh view on every call, so the fields
+        // and the form map are rebuilt each time.
+        View layout = inflater.inflate(R.layout.private_message_dialog, container, false);
+        // A missing PAGE_LINK becomes "".
+        final String pageLink = s().getString("PAGE_LINK", "");
+
+        recipientField = layout.findViewById(R.id.private_message_recipient);
+        headerField = layout.findViewById(R.id.private_message_header);
+        bodyField = layout.findViewById(R.id.private_message_text);
+
+        AsyncTask<String, Void, Document> task = new AsyncTask<String, Void, Document>()
+        {
+            @Override
+            protected Document doInBackground(String... inputs)
+            {
+                try {
+                    // On IOException an empty Document is returned instead of the error, so the
+                    // form lookup below runs on an empty page.
+                    return ForumClient.fetchWithLogin(pageLink);
+                }
+                catch (IOException e) {
+                return new Document("");
+                }
+            }
+        };
+
+        // Keys are the form's field names. The send thread passes this map to sendMail unchanged.
+        final Map fields = new HashMap();
+        try {
+            task.execute(pageLink);
+            // get() waits for doInBackground, so doc is the fetched page before any field is read.
+            Document doc = task.get();
+            // Only a POST form that contains an md5_key input is read.
+            Elements form = doc.i("form[method=post]:has(input[name=md5_key])");
+            fields.put("md5_key", form.b("input[name=md5_key]").q());
+            // mail_id, action and save_copy always take these fixed values.
+            fields.put("mail_id", "");
+            fields.put("parent", form.b("input[name=parent]").q());
+            fields.put("action", "send_mail");
+            fields.put("subject", form.b("input[name=subject]").q());
+            fields.put("uid[]", form.b("input[name*=uid]").q());
+            fields.put("save_copy", "1");
+
+            // A non-empty uid[] marks a reply. The recipient and subject are shown but disabled.
+            // The body starts with the reply text plus a newline, with the cursor at the end.
+            if (!((String) fields.get("uid[]")).isEmpty()) {
+                String recpt = doc.i(".user-link").p();
+                recipientField.setText(recpt);
+                recipientField.setEnabled(false);
+
+                String subj = (String) fields.get("subject");
+                headerField.setText(subj);
+                headerField.setEnabled(false);
+
+                String reply = ForumClient.getReplyText(pageLink) + "\n";
+                bodyField.setText(reply);
+                bodyField.setSelection(reply.length());
+            } else {
+                // Removing the key tells the send listener to take "to" and "subject" from the
+                // typed fields.
+                fields.remove("uid[]");
+            }
+        } catch (ExecutionException | InterruptedException | RuntimeException | IOException exception) {
+            // Any fetch or parse failure shows the session toast, and the dialog is still
+            // returned.
+            Toast.makeText(n(), G().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+        }
+
+        View buttonSend = layout.findViewById(R.id.private_message_send);
+        buttonSend.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                final String recipient = recipientField.getText().toString();
+                final String header    = headerField.getText().toString();
+                final String body      = bodyField.getText().toString();
+                // All three fields must be non-empty, including the prefilled ones in reply mode.
+                if (recipient.isEmpty() || header.isEmpty() || body.isEmpty()) {
+                    Toast.makeText(n(), R.string.cannot_send_empty_message, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                // In reply mode the typed recipient and header are not sent; the form's uid[] and
+                // subject are used instead.
+                if (!fields.containsKey("uid[]")) {
+                    fields.put("to", recipient);
+                    fields.put("subject", header);
+                }
+                // Overwritten on every click, so a second attempt sends the current body.
+                fields.put("message", body);
+                ((MainActivity) n()).showProgress();
+                final MainFragment mainFragment = (MainFragment) z().a("MF");
+
+                (new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            ForumClient.sendMail(fields);
+
+                            // After a send, the top of the current key's page stack is popped if
+                            // there is one.
+                            if (((Stack) AppGlobals.getPageStacks().get(AppGlobals.getCurrentKey())).size() > 0)
+                                ((Stack) AppGlobals.getPageStacks().get(AppGlobals.getCurrentKey())).pop();
+
+                            // Removes every run of digits followed by "/", so "mail/17/read"
+                            // becomes "mail/read". The page index restarts at 0.
+                            AppGlobals.setBaseUrl(pageLink.replaceAll("\\d+/", ""));
+                            AppGlobals.setPageIndex(0);
+                            mainFragment.refresh();
+                        }
+                        catch (IOException exception) {
+                            ((MainActivity) n()).hideProgress();
+                            Toast.makeText(n(), G().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                })).start();
+
+                // Runs right after the worker starts, without waiting for the send result.
+                v0();
+            }
+        });
+
+        return layout;
+    }
+
+    @Override
+    public void a(Context context)
+    {
+        ((MainActivity) n()).hideProgress();
+        super.a(context);
+    }
+
+    @Override
+    public void d0()
+    {
+        super.d0();
+
+        // Full width and half height, pinned to the top. A 1080x1920 display gives 1080x960.
+        DisplayMetrics dm = new DisplayMetrics();
+        n().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int width  = dm.widthPixels;
+        int height = dm.heightPixels / 2;
+
+        Dialog dialog = this.w0();
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setLayout(width, height);
+            window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        }
+
+        // An empty recipient means a new message, so focus goes there. Otherwise the recipient is
+        // prefilled and focus goes to the body.
+        final View focus = recipientField.getText().toString().isEmpty() ? recipientField : bodyField;
+        focus.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                focus.requestFocus();
+                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(focus, InputMethodManager.SHOW_IMPLICIT);
+            }
+        }, 200);
+    }
+}

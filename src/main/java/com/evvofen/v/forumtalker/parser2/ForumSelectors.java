@@ -1,0 +1,28 @@
+package com.evvofen.v.forumtalker.parser2;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.parser.PageStorage;
+import com.evvofen.v.forumtalker.parser.PostParser;
+import com.evvofen.v.forumtalker.parser.SiteProfile;
+
+/**
+ * Selectors and query fragments for the forum layout this profile reads.
+ */
+public class ForumSelectors extends SiteProfile {
+    public ForumSelectors(PageStorage storage, PostParser parser) {
+        super(storage, parser);
+    }
+
+    @Override
+    protected void configureSelectors() {
+        // Read from CurrentForum each time this runs, not fixed in the profile.
+        baseUrl = CurrentForum.getStartUrl();
+        titleSelector = ".maintitle, .title";
+        postColorSelector = ".post_body";
+        profileUrl = "index.php?app=core&module=search&do=followed";
+        nameSelector = ".photo_holder";
+        searchQuery = "module=search&do=";
+        dateSelector = ".topic_list";
+        attachQuery = "attach_id=";
+    }
+}

@@ -1,0 +1,127 @@
+package com.evvofen.v.forumtalker.parser3;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.parser.PageStorage;
+import com.evvofen.forumtalker.render.DocumentFetcher;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
+public class PhpBbClient implements PageStorage {
+    @Override
+    public String loadCachedPage(String search, int type) throws UnsupportedEncodingException {
+        String sr = type == 0 ? "topics" : "posts";
+        return CurrentForum.getBaseUrl()
+                + "search.php?keywords=" + URLEncoder.encode(search, CurrentForum.getTag())
+                + "&terms=all&author=&sc=1&sf=all&sr=" + sr + "&sk=t&sd=d&st=0&ch=300&t=0";
+    }
+
+    @Override
+    public void removePage(String url) throws IOException {
+        Element doc = DocumentFetcher.fetchDocument(url);
+        url = doc.i(".icon-bookmark a").a("href");
+        if (!url.isEmpty() && !url.matches("http(s)?://.*")) url = CurrentForum.getBaseUrl() + url.substring(2);
+        String authCookie = CurrentForum.getCookie();
+        Connection connection = Jsoup.connect(url);
+        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        if (isForumHost(url)) connection.a("Cookie", authCookie);
+        connection.a(30000);
+        connection.a();
+    }
+
+    @Override
+    public void resolveUrl(String url, String message) throws IOException, InterruptedException {
+        Element doc = DocumentFetcher.fetchDocument(url);
+        String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
+        Map<String, String> params = new HashMap<>();
+        params.put("icon", "0");
+        params.put("subject", doc.i("input[name=subject]").q());
+        params.put("addbbcode20", "100");
+        params.put("message", message);
+        params.put("topic_cur_post_id", doc.i("input[name=topic_cur_post_id]").q());
+        params.put("lastclick", doc.i("input[name=lastclick]").q());
+        params.put("post", doc.i("input[name=post]").q());
+        params.put("attach_sig", "on");
+        params.put("creation_time", doc.i("input[name=creation_time]").q());
+        params.put("form_token", doc.i("input[name=form_token]").q());
+
+        Thread.sleep(2000);
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        connection.setRequestMethod("POST");
+        connection.setInstanceFollowRedirects(true);
+        connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.addRequestProperty("Content-Type", "multipart/form-data; boundary=----" + boundary);
+        connection.addRequestProperty("Cookie", CurrentForum.getCookie());
+
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), CurrentForum.getTag());
+        for (String key : params.keySet()) {
+            outputStreamWriter.write("------" + boundary + "\n");
+            outputStreamWriter.write("Content-Disposition: form-data; name=\"" + key + "\"\n\n");
+            outputStreamWriter.write(params.get(key) + "\n");
+        }
+        outputStreamWriter.write("------" + boundary + "--");
+        outputStreamWriter.flush();
+        outputStreamWriter.close();
+
+        // Reading a response header completes the request
+        connection.getHeaderField("Location");
+    }
+
+    @Override
+    public String computeHash(String nickname, String password) throws IOException {
+        Element doc = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl());
+        Map<String, String> map = new HashMap<>();
+        map.put("username", nickname);
+        map.put("password", password);
+        map.put("autologin", "on");
+        map.put("viewonline", "on");
+        map.put("login", doc.i("input[name=login]").q());
+        map.put("sid", doc.i("input[name=sid]").q());
+        Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "ucp.php?mode=login");
+        connection.b(true);
+        connection.a(Connection.Method.POST);
+        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.b(CurrentForum.getTag());
+        connection.a(30000);
+        connection.b(map);
+        Connection.Response response = connection.a();
+        String authCookie = response.a().toString();
+        return !response.h().i("a[accesskey][href*=logout]").isEmpty() ?
+                authCookie.substring(1, authCookie.length() - 1).replace(", ", ";") + ";" : null;
+    }
+
+    @Override
+    public void clearPage(String url) throws IOException {
+        Element doc = DocumentFetcher.fetchDocument(url);
+        url = doc.i(".icon-bookmark a").a("href");
+        if (!url.isEmpty() && !url.matches("http(s)?://.*")) url = CurrentForum.getBaseUrl() + url.substring(2);
+        String authCookie = CurrentForum.getCookie();
+        Connection connection = Jsoup.connect(url);
+        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        if (isForumHost(url)) connection.a("Cookie", authCookie);
+        connection.a(30000);
+        connection.a();
+    }
+
+    private static boolean isForumHost(String url) {
+        try {
+            String host = new URL(url).getHost();
+            return host.equalsIgnoreCase(new URL(CurrentForum.getBaseUrl()).getHost());
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
+}

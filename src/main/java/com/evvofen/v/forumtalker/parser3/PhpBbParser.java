@@ -1,0 +1,277 @@
+package com.evvofen.v.forumtalker.parser3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.model.ForumNode;
+import com.evvofen.v.forumtalker.parser.PostParser;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.e;
+import org.jsoup.select.Elements;
+
+public class PhpBbParser extends PostParser {
+    @Override
+    protected String resolveUrl(String url, String pattern) {
+        return super.resolveUrl(url.startsWith(".") ? url.substring(1) : url, pattern);
+    }
+
+    @Override
+    public List<ForumNode> parseIndex(Document doc) {
+        List<ForumNode> forums = new ArrayList<>();
+        Elements containers = doc.i(".topiclist");
+        containers.b(".topiclist:has(.topiclist)").remove();
+        for (Element container : containers)
+            if (!container.i(".header").isEmpty())
+                forums.add(new ForumNode(1, container.i("dt").p()));
+            else {
+                if (forums.isEmpty())
+                    forums.add(new ForumNode(1, ""));
+                forums.get(forums.size() - 1).addChildren(parseForumRows(container));
+            }
+        applyTitle(doc);
+        return forums;
+    }
+
+    public List<ForumNode> parseForumRows(Element container) {
+        List<ForumNode> forums = new ArrayList<>();
+        ArrayList rows = container.i("dl");
+
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = (Element) rows.get(i);
+            try {
+                String str = row.b("style");
+                if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
+                String icon = resolveUrl(str, "file:///android_asset/img/forum_phpBB.png");
+                String title = row.i(".forumtitle").l().J();
+                String url = resolveUrl(row.i(".forumtitle").l().b("href"), "");
+                String lastPostTitle = selectElements(row, ".lastpost a").l().J();
+                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").a("href"), "");
+                String lastPostDate = selectElements(row, ".lastpost span").l().E();
+                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").a("src"), "file:///android_asset/img/lastpost_phpBB.png");
+                String description = selectElements(row, ".topics").p();
+                forums.add(new ForumNode(
+                        1,
+                        icon, title, url,
+                        lastPostTitle, lastPostUrl, lastPostDate, lastPostIcon, description));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        return forums;
+    }
+
+    public void parsePagination(Document doc, List<ForumNode> topics) {
+        try {
+            Elements pagination = doc.i(".pagination");
+            String scriptAttrs = doc.i("script").toString();
+            scriptAttrs = scriptAttrs.substring(scriptAttrs.indexOf("on_page"), scriptAttrs.indexOf("style_cookie"));
+            // The inline script holds the page size on its second line and the base URL on its third
+            String[] lines = scriptAttrs.split("\n");
+            String url = lines[2];
+            url = resolveUrl(url.substring(url.indexOf("'") + 1).replaceAll("'.*", "").trim(), "");
+            int currentPage = Integer.parseInt(pagination.b("span>strong").l().J());
+            int pageCount = Integer.parseInt(pagination.b("a[onclick]>strong").n().J());
+            int start = Integer.parseInt(lines[1].replaceAll("\\D", ""));
+            url = url.endsWith(".html") ? url.replace(".html", "-$prefixPage.html") : url + "&start=$prefixPage";
+            String prevUrl = url.replace("$prefixPage", currentPage <= 1 ? "0" : String.valueOf((currentPage - 2) * start));
+            String nextUrl = url.replace("$prefixPage", currentPage >= pageCount ? String.valueOf((currentPage - 1) * start) : String.valueOf(currentPage * start));
+            String value = "'" + url + "'.replace('$prefixPage', document.getElementById('input_page').value * " + start + " - " + start + ")";
+            topics.add(new ForumNode(
+                    0,
+                    value, String.valueOf(currentPage), String.valueOf(pageCount), String.valueOf(start), prevUrl, nextUrl));
+        } catch (Exception e) {
+            init();
+        }
+    }
+
+    @Override
+    public List<ForumNode> parseTopics(Document doc) {
+        List<ForumNode> topics = new ArrayList<>();
+        ArrayList posts = doc.i(".post");
+        for (int i = 0; i < posts.size(); i++) {
+            try {
+                Element post = (Element) posts.get(i);
+                String dateTime = post.C();
+                String index = "#" + (i + 1);
+                String author = post.i(".author").p().replaceAll(".*»\\s*", "");
+                String authorGroup = post.i(".postprofile dt").l().J();
+                String authorUrl = resolveUrl(selectElements(post, ".postprofile dt a").l().b("href"), "");
+                String avatar = resolveUrl(selectElements(post, ".postprofile dt img").a("src"), "");
+                String authorInfo = selectElements(post, ".postprofile dd").p();
+                Elements content = post.i(".content, .attachbox");
+                content.b("[src], [href]").forEach(element -> {
+                    if (element.d("src"))
+                        element.a_7("src", resolveUrl(element.b("src"), ""));
+                    else
+                        element.a_7("href", resolveUrl(element.b("href"), ""));
+                });
+                for (Element youtubeVideo : content.b("iframe[src*=youtube]")) {
+                    String id = youtubeVideo.b("src").replaceAll("^.*/embed/|\\?.*$", "");
+                    youtubeVideo.e(new e(
+                            "<br/>" +
+                                    "<div style=\"display: inline-block; width: 100%;\">" +
+                                    "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" +
+                                    "<img width=\"100%\" src=\"http://img.youtube.com/vi/" + id + "/mqdefault.jpg\">" +
+                                    "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
+                                    "</div></div>", ""));
+                }
+                content.b("script").forEach(element -> element.s());
+                String body = content.o();
+                topics.add(new ForumNode(
+                        1,
+                        dateTime, index, author, authorGroup, authorUrl, avatar, authorInfo, body));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        if (doc.N().contains("#p")) {
+            Matcher matcher = Pattern.compile("#p\\d+").matcher(doc.N());
+            if (matcher.find()) topics.add(new ForumNode(2, matcher.group().substring(1)));
+        }
+        if (!CurrentForum.getCookie().isEmpty()) {
+            topics.add(new ForumNode(3, doc.N()));
+
+            String replyUrl = doc.i(".reply-icon").b("a").a("href");
+            replyUrl = resolveUrl(replyUrl, "");
+            topics.add(new ForumNode(4, replyUrl));
+        }
+
+        parsePagination(doc, topics);
+        applyTitle(doc);
+        return topics;
+    }
+
+    public List<ForumNode> parseTopicRows(Element container) {
+        List<ForumNode> topics = new ArrayList<>();
+        ArrayList rows = container.i("dl");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = (Element) rows.get(i);
+            try {
+                String str = row.b("style");
+                if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
+                String icon = resolveUrl(str, "file:///android_asset/img/topic_phpBB.png");
+                String prefixUrl = selectElements(row, "dt a:has(img)").a("href");
+                String prefixUrlPattern = resolveUrl(prefixUrl, "");
+                String title = row.i(".topictitle").l().J();
+                if (!prefixUrlPattern.isEmpty()) title = "<strong>" + title + "</strong>";
+                String url = resolveUrl(row.i(".topictitle").l().b("href"), "");
+                String author = selectElements(row, "dt .username-coloured").l().J();
+                if (author.isEmpty())
+                    author = selectElements(row, "dt a[href*=member]").l().J();
+                String replies = selectElements(row, ".posts").p();
+                row.i(".lastpost dfn").remove();
+                String lastPostDate = selectElements(row, ".lastpost").p();
+                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").a("href"), "");
+                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").a("src"), "file:///android_asset/img/lastpost_phpBB.png");
+                topics.add(new ForumNode(
+                        2,
+                        icon, prefixUrlPattern, title, url,
+                        author, replies, lastPostDate, lastPostUrl, lastPostIcon));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        return topics;
+    }
+
+    @Override
+    public List<ForumNode> parsePosts(Document doc) {
+        List<ForumNode> posts = new ArrayList<>();
+        ArrayList postsEl = doc.i(".post");
+        for (int i = 0; i < postsEl.size(); i++) {
+            Element post = (Element) postsEl.get(i);
+            try {
+                String authorRank = selectElements(post, ".postprofile dd").l().J();
+                String authorGroup = selectElements(post, ".postprofile dd>a").l().J();
+                String authorSite = selectElements(post, ".postprofile dd>a").n().J();
+                String authorUrl = resolveUrl(post.i(".searchresults a").a("href"), "");
+                String authorSignature = post.i(".author").p();
+                String body = post.i(".content").m();
+                posts.add(new ForumNode(
+                        1,
+                        authorRank, authorGroup, authorSite, authorUrl, authorSignature, body));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        parsePagination(doc, posts);
+        applyTitle(doc);
+        return posts;
+    }
+
+    @Override
+    public List<ForumNode> parseMembers(Document doc) {
+        return parseNewPosts(doc);
+    }
+
+    @Override
+    public List<ForumNode> parseNewPosts(Document doc) {
+        List<ForumNode> topics = new ArrayList<>();
+        for (Element container : doc.i(".topiclist")) {
+            topics.addAll(!container.h("topics") ? parseForumRows(container) : parseTopicRows(container));
+        }
+        parsePagination(doc, topics);
+        applyTitle(doc);
+        return topics;
+    }
+
+    @Override
+    public List<ForumNode> parseFiles(Document doc) {
+        List<ForumNode> files = new ArrayList<>();
+        ArrayList rows = doc.i(".cplist dl");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = (Element) rows.get(i);
+            try {
+                String str = row.b("style");
+                if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
+                String icon = resolveUrl(str, "file:///android_asset/img/topic_phpBB.png");
+                String prefixUrl = selectElements(row, "dt a:has(img)").a("href");
+                String prefixUrlPattern = resolveUrl(prefixUrl, "");
+                String title = row.i(".topictitle").l().J();
+                if (!prefixUrlPattern.isEmpty()) title = "<strong>" + title + "</strong>";
+                String url = resolveUrl(row.i(".topictitle").l().b("href"), "");
+                String author = selectElements(row, "dt .username-coloured").l().J();
+                if (author.isEmpty())
+                    author = selectElements(row, "dt a[href*=member]").l().J();
+                String lastPostDate = selectElements(row, ".lastpost").p();
+                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").a("href"), "");
+                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").a("src"), "file:///android_asset/img/lastpost_phpBB.png");
+                files.add(new ForumNode(
+                        2,
+                        icon, prefixUrlPattern, title, url,
+                        author, lastPostDate, lastPostUrl, lastPostIcon));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        return files;
+    }
+
+    @Override
+    public List<ForumNode> parseProfiles(Document doc) {
+        List<ForumNode> members = new ArrayList<>();
+        ArrayList profiles = doc.i("#viewprofile");
+        for (int i = 0; i < profiles.size(); i++) {
+            Element profile = (Element) profiles.get(i);
+            try {
+                String rank = profile.i(".left-box.details span").p();
+                String avatarUrl = resolveUrl(profile.i(".left-box img:nth-child(1)").a("src"), "");
+                String nickname = selectElements(profile, "a[href*=search.php?author_id=]").p();
+                String url = resolveUrl(selectElements(profile, "a[href*=search.php?author_id=]").a("href"), "");
+                profile.i(".left-box.details a, select, input").remove();
+                String body = selectElements(profile, ".left-box.details").o();
+                members.add(new ForumNode(
+                        1,
+                        rank, avatarUrl, nickname, url, "", "", body));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        applyTitle(doc);
+        return members;
+    }
+}

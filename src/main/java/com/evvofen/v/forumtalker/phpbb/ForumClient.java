@@ -1,0 +1,119 @@
+package com.evvofen.v.forumtalker.phpbb;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+import com.evvofen.forumtalker.render.DocumentFetcher;
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.parser.PageStorage;
+
+public class ForumClient implements PageStorage {
+    //строка запроса в search2
+    @Override
+    public String loadCachedPage(String url, int currentPage) throws UnsupportedEncodingException {
+        String queryUrl = CurrentForum.getBaseUrl() + "index.php?action=search2&search="
+                + URLEncoder.encode(url, CurrentForum.getTag());
+        if (currentPage == 1) queryUrl += "&show_complete=1";
+        return queryUrl;
+    }
+
+    @Override
+    public void removePage(String url) {
+    }
+
+    @Override
+    public void clearPage(String sUrl) {
+    }
+
+    //сохранение поста
+    @Override
+    public void savePage(String url, String body) throws IOException {
+        Element posts = DocumentFetcher.fetchDocument(url);
+        Elements inputs = posts.select("input");
+
+        //поля
+        java.util.Map<String,String> mapField = new HashMap<>();
+        mapField.put("topic", inputs.select("[name=topic]").q());
+        mapField.put("subject", inputs.select("[name=subject]").q());
+        mapField.put("icon", "xx");
+        mapField.put("message", body);
+        mapField.put("notify", "0");
+        mapField.put("do_watch", "0");
+        mapField.put("goback", "0");
+        mapField.put("post", inputs.select("[name=post]").q());
+        mapField.put("num_replies", inputs.select("[name=num_replies]").q());
+        mapField.put("additional_options", inputs.select("[name=additional_options]").q());
+        mapField.put("sc", inputs.select("[name=sc]").q());
+        mapField.put("seqnum", inputs.select("[name=seqnum]").q());
+        String actionPostModify = posts.select("#postmodify").attr("action");
+
+        String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(actionPostModify).openConnection();
+
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+
+        //настройка запроса
+        connection.setRequestMethod("POST");
+        connection.setInstanceFollowRedirects(false);
+        connection.addRequestProperty("User-Agent", "Mozilla/5.0 " +
+                "(Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) " +
+                "Chrome/57.0.3029.96 Safari/537.36");
+        connection.addRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;" +
+                "q=0.9,*/*;q=0.8");
+        connection.addRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4,uk;q=0.2");
+        connection.addRequestProperty("Connection", "keep-alive");
+        connection.addRequestProperty("Content-Type", "multipart/form-data; boundary=----" + boundary);
+        connection.addRequestProperty("Cookie", CurrentForum.getCookie());
+
+        //запрос
+        OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), CurrentForum.getTag());
+        //post
+        for (String key : mapField.keySet()) {
+            writer.write("------" + boundary + "\n");
+            writer.write("Content-Disposition: form-data; name=\"" + key + "\"\n\n");
+            writer.write(mapField.get(key) + "\n");
+        }
+        writer.write("------" + boundary + "--");
+        writer.flush();
+        writer.close();
+
+        connection.getHeaderField("Location");
+    }
+
+    //авторизация
+    @Override
+    public String computeHash(String userLogin, String userPassword) throws IOException {
+        java.util.Map<String, String> expMap = new HashMap<>();
+        expMap.put("user", userLogin);
+        expMap.put("passwrd", userPassword);
+        expMap.put("cookielength", "-1");
+        expMap.put("cookieneverexp", "on");
+        expMap.put("hash_passwrd", "");
+
+        Connection connect = Jsoup.connect(CurrentForum.getBaseUrl() + "?action=login2");
+        connect.method(Connection.Method.POST);
+        connect.a( "User-Agent","Mozilla/5.0 " +
+                "(Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
+                "(KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connect.b(expMap);
+        connect.b(CurrentForum.getTag());
+        connect.a(30000);
+        Connection.Response send = connect.execute();
+        //null, если форма входа осталась на странице
+        String stGetCookies = send.a().toString();
+        return send.parse().select("input[name=hash_passwrd]").isEmpty() ? stGetCookies.substring(1, stGetCookies.length() -1).
+                replace(", ", ";") : null;
+    }
+}

@@ -1,0 +1,353 @@
+package com.evvofen.v.forumtalker.phpbb;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.Elements;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.model.ForumNode;
+import com.evvofen.v.forumtalker.parser.PostParser;
+
+public class ForumPageParser extends PostParser {
+
+    @Override
+    protected String resolveUrl(String url, String replace){
+        if (url.isEmpty()) url = replace;
+        else if (!url.matches("^(//|http|data:image).*"))
+            url = CurrentForum.getBaseUrl() + url;
+        else if (url.startsWith("//"))
+            url = "http:" + url;
+        return url.replaceAll("/forum/(index.php)?/forum/", "/forum/");
+    }
+
+    private static String encodeUrlPart(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    @Override
+    public List<ForumNode> parseIndex(Document doc) {
+        List<ForumNode> parsedPage = new ArrayList<>();
+        //цикл создающий категории
+        for (Element element : doc.select("#boardindex_table .header, #boardindex_table .content")) {
+            if (element.hasClass("header")){
+                element.select(".unreadlink").remove();
+                parsedPage.add(new ForumNode(1, element.J()));
+            } else if (element.hasClass("content")) {
+                if (parsedPage.isEmpty()) parsedPage.add(new ForumNode(1, ""));
+                //обработка множества разделов
+                parsedPage.get(parsedPage.size() - 1).addChildren(parseBoardRows(element));
+            }
+        }
+        applyTitle(doc);
+        return parsedPage;
+    }
+
+    //метод для парсинга разделов
+    public List<ForumNode> parseBoardRows (Element rows){
+        List<ForumNode> parsedPage = new ArrayList<>();
+        ArrayList<Element> items = rows.select("tr:has(a[name])");
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
+            try {
+                String[] nodeArr = new String[8];
+                //icon
+                nodeArr[0] = resolveUrl(selectElements(item, ".icon img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                //subject
+                nodeArr[1] = item.select(".info a[class^=subject]").l().J();
+                //subject_url
+                nodeArr[2] = resolveUrl(item.select(".info a[class^=subject]").l().b("href"), "");
+                //lastposter
+                nodeArr[3] = selectElements(item, ".lastpost a").n().J();
+                //lastposter_url
+                nodeArr[4] = resolveUrl(selectElements(item, ".lastpost a").n().b("href"), "");
+                //lastpost_date
+                String sLasPostDate = selectElements(item, ".lastpost").m();
+                int indexBr = sLasPostDate.lastIndexOf("<br>");
+                if (indexBr != -1)
+                    sLasPostDate = sLasPostDate.substring(indexBr + 4).trim().replaceAll("</\\w{1,2}>", "");
+                nodeArr[5] = sLasPostDate;
+                //lastpost_img
+                nodeArr[6] = "file:///android_asset/img/lastpost_xf.png";
+                //stats
+                nodeArr[7] = selectElements(item, ".stats").p().replaceAll("[\\d,]+\\s\\w+\\s", "");
+
+                parsedPage.add(new ForumNode(1, nodeArr));
+
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        return parsedPage;
+    }
+
+    public void addPagination(Document doc, List<ForumNode> parsedPage) {
+        try {
+            String sUrlCanonical = doc.select("link[rel=canonical]").attr("href");
+            String sUrlGenerator = sUrlCanonical.replaceAll("\\d+(\\.html|/)?$", "");
+            String sUrlModifier = sUrlCanonical.replace(sUrlGenerator, "").replaceAll("\\.html|/", "");
+            int modifier = sUrlModifier.isEmpty() ? 0 : Integer.parseInt(sUrlModifier);
+
+            Element lastPage = doc.select(".navPages:matchesOwn(\\d+)").n();
+            String hreflast = lastPage.b("href");
+            int generator;
+            int lastPageNum;
+            Matcher m = Pattern.compile("\\d+($|\\.html|/)").matcher(hreflast);
+            if (m.find()){
+                lastPageNum = Integer.parseInt(m.group().replaceAll("\\.html|/", ""));
+                generator = lastPageNum == 0 ? modifier : lastPageNum /
+                        (Integer.parseInt(lastPage.J())-1);
+            } else generator = lastPageNum = modifier;
+
+
+            String prev = modifier <= 0 ? sUrlGenerator+0 : sUrlGenerator + (modifier - generator);
+            String next = modifier < lastPageNum ? sUrlGenerator + (modifier + generator) :
+                    sUrlGenerator + (lastPageNum = modifier);
+
+            String go = "'" + sUrlGenerator + "' + ((document.getElementById('input_page').value - 1) * "
+                    + generator + ")";
+            //клетка справочной информации
+            parsedPage.add(new ForumNode(0, go, String.valueOf(modifier/generator +1),
+                    String.valueOf(lastPageNum/generator +1),
+                    String.valueOf(generator), prev, next));
+        } catch (Exception e){init();}
+    }
+
+    //метод для парсинга тем
+    @Override
+    public List<ForumNode> parseTopics(Document doc) {
+        List<ForumNode> parsedPage = new ArrayList<>();
+        //цикл для сообщений внутри топиков
+        ArrayList<Element> items = doc.select("#forumposts div.post_wrapper");
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
+            try {
+                //message_id
+                String sId = item.select(".inner").attr("id").replace("_", "");
+                //message_number
+                String sNum = selectElements(item, ".keyinfo>div.smalltext").l().J();
+                Matcher ma = Pattern.compile("#\\d+").matcher(sNum);
+                sNum = ma.find() ? ma.group() : item.select(".message_number").p();
+                //message_time
+                String sTime = selectElements(item, ".keyinfo>div.smalltext").l().E();
+                //message_poster
+                String sPoster = item.select(".poster a:not(img)").l().J();
+                //message_poster_url
+                String sPosterUrl = resolveUrl(selectElements(
+                        item, ".poster a:not(img)").l().b("href"), "");
+
+                String avatarUrl = resolveUrl(item.select(".avatar").attr("src"), "");
+                String userTitle = selectElements(item, ".reset").p();
+                //message_text
+                Elements text = item.select(".post, .attachments");
+                for (Element e : text.select("[src], [href]")) {
+                    if (e.hasAttr("src"))
+                        e.attr("src", resolveUrl(e.b("src"), ""));
+                    else
+                        e.attr("href", resolveUrl(e.b("href"), ""));
+                }
+                //обработка плеера youtube
+                for (Node e : text.select("iframe[src*=youtube]")) {
+                    String videoId = encodeUrlPart(e.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
+                    String lightVideo = "<br/><div style=\"display: inline-block; width: 100%;\"><div " +
+                            "class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="
+                            + videoId + "'\">\n" + "<img width=\"100%\" src=\"http://img.youtube.com/vi/"
+                            + videoId + "/mqdefault.jpg\">" +
+                            "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') " +
+                            "no-repeat; background-size:100%;\">" + "</span>\n</div></div>";
+                    e.e(new org.jsoup.nodes.e(lightVideo,"") );
+                }
+                for (Element script : text.select("script"))
+                    script.s();
+
+                String message = text.o();
+
+
+                parsedPage.add( new ForumNode(1, sId, sNum, sTime, sPoster, sPosterUrl,
+                        avatarUrl, userTitle, message));
+
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+
+        //ссылка на пост в топике
+        if (doc.N().contains("#")){
+            Matcher m = Pattern.compile("msg\\d+").matcher(doc.N());
+            if (m.find()) {
+                String sMessageId = m.group();
+                parsedPage.add(new ForumNode(2, sMessageId));
+            }
+        }
+
+        //плашки вкладок
+        if (!CurrentForum.getCookie().isEmpty()) {
+            parsedPage.add( new ForumNode(3, doc.N()));
+            parsedPage.add( new ForumNode(4, doc.select(".mirrortab_back a[href*=num_replies]").attr("href")));
+        }
+        addPagination(doc, parsedPage); //плашка с пагинацией
+        applyTitle(doc);
+        return parsedPage;
+    }
+
+    //тело тем
+    public List<ForumNode> parseTopicRows (Element rows){
+        List<ForumNode> parsedPage = new ArrayList<>();
+        ArrayList<Element> items = rows.select("div.topic_table tr:has(.subject)");
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
+            try {
+                String[] nodeArr = new String[9];
+                //icon
+                nodeArr[0] = resolveUrl(selectElements(item, ".icon1 img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                //new message url
+                nodeArr[1] = resolveUrl(selectElements(item, ".subject a[id^=newicon]").attr("href"), "");
+                //subject
+                nodeArr[2] = item.select(".subject span[id^=msg_]").l().J();
+                if (!nodeArr[1].isEmpty())
+                    nodeArr[2] = "<strong>" + nodeArr[2] + "</strong>";
+                //subject_url
+                nodeArr[3] = resolveUrl(item.select(".subject span[id^=msg_] a").l().b("href"), "");
+                nodeArr[4] = selectElements(item, ".subject p a").l().J();
+                //stats
+                nodeArr[5] = selectElements(item, ".stats").p().replaceAll("\\s+[0-9,]+\\s+[aA-zZ]+\\s?$", "");
+                //lastpost_date
+                nodeArr[6] = selectElements(item, ".lastpost").p();
+                //lastpost_url
+                nodeArr[7] = resolveUrl(selectElements(item, ".lastpost a:has(img)").l().b("href"), "");
+                //lastpost_icon
+                nodeArr[8] = resolveUrl(selectElements(item, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_xf.png");
+
+                parsedPage.add(new ForumNode(2, nodeArr));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        return parsedPage;
+    }
+
+    @Override
+    public List<ForumNode> parsePosts(Document doc) {
+        List<ForumNode> parsedPage = new ArrayList<>();
+        ArrayList<Element> items = doc.select(".search_results_posts");
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
+            try {
+                //lastposter_date
+                String sLastPosterDate = item.select(".topic_details em").p();
+                //topic_heading
+                String sTitleHeading = selectElements(item, ".topic_details h5 a").l().J();
+                //topic_heading_section
+                String sTitleHeadingSection = selectElements(item, ".topic_details h5 a").n().J();
+                //topic_heading_section_url
+                String sTitleHeadingSectionUrl = resolveUrl(selectElements(
+                        item, ".topic_details h5 a").n().b("href"), "");
+                //lastposter
+                String sLastPoster = selectElements(item, ".topic_details strong a").p();
+                //message_excerpt
+                String sPostText = item.select(".list_posts").p();
+                String sExcerpt = sPostText.substring(0, Math.min(50, sPostText.length())) + "...";
+
+                parsedPage.add(new ForumNode(1, sLastPosterDate, sTitleHeading, sTitleHeadingSection,
+                        sTitleHeadingSectionUrl, sLastPoster, sExcerpt));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+
+        addPagination(doc, parsedPage);
+        applyTitle(doc);
+        return parsedPage;
+    }
+
+    @Override
+    public List<ForumNode> parseMembers(Document doc) {
+        List<ForumNode> parsedPage = new ArrayList<>();
+        ArrayList<Element> items = doc.select(".search_results_posts");
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
+            try {
+                String subject = item.select("h5 a").n().J();
+                String subjectUrl = resolveUrl(item.select("h5 a").n().b("href"), "");
+                String postInfo = selectElements(item, ".smalltext em").p() + " by " +
+                        selectElements(item, ".smalltext strong").p();
+
+                parsedPage.add( new ForumNode(2, "file:///android_asset/img/forum_xf.png",
+                        "", subject, subjectUrl, "", "", postInfo, "",
+                        "file:///android_asset/img/lastpost_xf.png"));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        addPagination(doc, parsedPage);
+        applyTitle(doc);
+        return parsedPage;
+    }
+
+    @Override
+    public List<ForumNode> parseNewPosts(Document doc) {
+        List<ForumNode> parsedPage = new ArrayList<>();
+        parsedPage.addAll(parseBoardRows(selectElements(
+                doc, "div.childboards").l()));
+
+        parsedPage.addAll(parseTopicRows((Element) doc));
+        addPagination(doc, parsedPage);
+        applyTitle(doc);
+        return parsedPage;
+    }
+
+    @Override
+    public List<ForumNode> parseFiles(Document doc) {
+        List<ForumNode> parsedPage = new ArrayList<>();
+        ArrayList<Element> items = doc.select(".discussionListItem");
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
+            try {
+                String newMessageUrl = resolveUrl(selectElements(item, ".unreadLink").attr("href"), "");
+                String subject = item.select(".PreviewTooltip").l().J();
+                String subjectUrl = resolveUrl(item.select(".PreviewTooltip").l().b("href"), "");
+                String subjectAuthor = selectElements(item, ".username").l().J();
+                String info = selectElements(item, ".DateTime").n().J() + " by " +
+                        selectElements(item, ".username").n().J();
+                String infoUrl = resolveUrl(selectElements(item, ".dateTime").attr("href"), "");
+
+                parsedPage.add( new ForumNode(1, "file:///android_asset/img/topic_xf.png", newMessageUrl,
+                        subject, subjectUrl, subjectAuthor, info, infoUrl, "file:///android_asset/img/lastpost_xf.png"));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        return parsedPage;
+    }
+
+    @Override
+    public List<ForumNode> parseProfiles(Document doc) {
+        List<ForumNode> parsedPage = new ArrayList<>();
+        ArrayList<Element> items = doc.select("#profileview");
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
+            try {
+                String username = item.select(".username h4").l().E();
+                String avatar = resolveUrl(item.select(".avatar").attr("src"), "");
+                String details = selectElements(item, "#detailedinfo").m();
+                parsedPage.add(new ForumNode(1, username, avatar, "",
+                        "", "", "", details));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                init();
+            }
+        }
+        applyTitle(doc);
+        return parsedPage;
+    }
+}

@@ -1,0 +1,28 @@
+package com.evvofen.v.forumtalker.phpbb;
+
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.parser.PageStorage;
+import com.evvofen.v.forumtalker.parser.PostParser;
+import com.evvofen.v.forumtalker.parser.SiteProfile;
+
+/**
+ *  Each site define their own selectors/queries.
+ */
+
+public class ForumSelectors extends SiteProfile {
+    public ForumSelectors(PageStorage store, PostParser postpr) {
+        super(store,postpr);
+    }
+    
+    @Override
+    protected void configureSelectors() {
+        baseUrl = CurrentForum.getStartUrl();
+        titleSelector = "#topic_icons";
+        postColorSelector = "#forumposts";
+        profileUrl = "subscriptionPrefix";
+        nameSelector = "#basicinfo";
+        searchQuery = "index.php?action=search2";
+        dateSelector = ".double_height";
+        attachQuery = "attach=";
+    }
+}

@@ -1,0 +1,238 @@
+package com.evvofen.v.forumtalker.post;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evvofen.v.forumtalker.R;
+import com.evvofen.v.forumtalker.model.CurrentForum;
+import com.evvofen.v.forumtalker.model.SearchResult;
+import com.evvofen.forumtalker.render.AttachmentLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class ImagePagerFragment extends Fragment {
+
+    private SearchResult attachItem;
+    private ImagePagerAdapter pagerAdapter;
+    private ProgressBar progressBar;
+    private View rootView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.image_page_fragment, container, false);
+            attachItem = s().getParcelable("ATTACH_ITEM");
+
+            if (attachItem != null) {
+                progressBar = rootView.findViewById(R.id.progressBar);
+                ViewPager pager = rootView.findViewById(R.id.pager);
+                pagerAdapter = new ImagePagerAdapter(n());
+                pager.setAdapter(pagerAdapter);
+                pager.setCurrentItem(s().getInt("IMAGE_POSITION", 0));
+            }
+        }
+        return rootView;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    private class ImagePagerAdapter extends PagerAdapter {
+
+        private LayoutInflater inflater;
+        private b.c.a.b.c displayOptions;
+        private int lastPrefetchIndex = 0;
+
+        ImagePagerAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
+
+            b.c.a.b.c.b_2 builder = new b.c.a.b.c.b_2();
+            builder.c(R.mipmap.image_stub)
+                    .a(R.mipmap.image_empty)
+                    .b(R.mipmap.image_error)
+                    .d(true)
+                    .b(true)
+                    .a(ImageScaleType.EXACTLY_STRETCHED)
+                    .a(Bitmap.Config.RGB_565)
+                    .c(true)
+                    .a(new b.c.a.b.k.b_2(300))
+                    .a(CurrentForum.getCookie());
+            displayOptions = builder.a();
+        }
+
+        @Override
+        public int getCount() {
+            return attachItem.getMatches().size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, final int position) {
+            View imageLayout = inflater.inflate(R.layout.item_pager_image, container, false);
+            final ImageView imageView = imageLayout.findViewById(R.id.image);
+            final ProgressBar loadingBar = imageLayout.findViewById(R.id.loading);
+            final String fullUrl = attachItem.getMatches().get(position).replace("/pics_preview/", "/pics_original/");
+
+            b.c.a.b.d.c().a(attachItem.getMatches().get(position), imageView, displayOptions, new b.c.a.b.m.c() {
+                @Override
+                public void a(String imageUri, View view) {
+                    loadingBar.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void a(String imageUri, View view, FailReason failReason) {
+                    String message = null;
+                    switch (failReason.getType()) {
+                        case IO_ERROR:
+                            message = "Input/Output error";
+                            break;
+                        case DECODING_ERROR:
+                            message = "Image can't be decoded";
+                            break;
+                        case NETWORK_DENIED:
+                            message = "Downloads are denied";
+                            break;
+                        case OUT_OF_MEMORY:
+                            message = "Out Of Memory error";
+                            break;
+                        case UNKNOWN:
+                            message = "Unknown error";
+                            break;
+                    }
+                    Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
+
+                    loadingBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void a(String imageUri, View view, Bitmap loadedImage) {
+                    loadingBar.setVisibility(View.GONE);
+                }
+            });
+
+            container.addView(imageLayout, 0);
+
+            // reaching the last image loads the next batch of attachments
+            if (position == attachItem.getMatches().size() - 1 && attachItem.getPage() < attachItem.getTotal() && position > lastPrefetchIndex) {
+                progressBar.setVisibility(View.VISIBLE);
+                lastPrefetchIndex = position;
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            SearchResult result;
+                            result = attachItem;
+                            result = AttachmentLoader.loadAllAttachments(result);
+                            attachItem = result;
+                            rootView.post(new Runnable() {
+                                public void run() {
+                                    pagerAdapter.notifyDataSetChanged();
+                                    progressBar.setVisibility(4);
+                                }
+                            });
+                        } catch (IOException | RuntimeException e) {
+                            Log.d("MyLogs", "IGDF e: " + e.getMessage());
+                        }
+                    }
+                }).start();
+            }
+
+            imageLayout.findViewById(R.id.item_page_image_share).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                    sharingIntent.setType("text/plain");
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, ImagePagerFragment.this.getResources().getString(R.string.app_name));
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, fullUrl);
+                    ImagePagerFragment.this.n().startActivity(Intent.createChooser(sharingIntent, ImagePagerFragment.this.getResources().getString(R.string.share)));
+                }
+            });
+
+            imageLayout.findViewById(R.id.item_page_image_save).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        int hasWriteContactsPermission = a.e.d.a_2.a(ImagePagerFragment.this.n(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(ImagePagerFragment.this.n(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
+                            return;
+                        }
+                    }
+
+                    String name = fullUrl.substring(fullUrl.lastIndexOf(("/")) + 1);
+                    if (name.contains("?") || name.isEmpty())
+                        name = ((int) (Math.random() * 1000000)) + ".jpg";
+
+                    imageView.buildDrawingCache();
+                    Bitmap bitmap = imageView.getDrawingCache();
+                    try {
+                        File root = new File(Environment.getExternalStorageDirectory() + File.separator +
+                                Environment.DIRECTORY_DOWNLOADS + File.separator + ImagePagerFragment.this.getResources().getString(R.string.app_name) + File.separator);
+                        if (root.exists() || root.mkdirs()) {
+                            File file = new File(root, name);
+                            FileOutputStream ostream = new FileOutputStream(file);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                            ostream.flush();
+                            ostream.close();
+                            if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                                intent.setData(Uri.fromFile(file));
+                                ImagePagerFragment.this.n().sendBroadcast(intent);
+                            } else {
+                                ImagePagerFragment.this.n().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                                        Uri.parse("file://" + root)));
+                            }
+                        }
+                    } catch (Exception e) {
+                        Log.d("MyLogs", "IPF e: " + e.getMessage());
+                    }
+                    Toast.makeText(ImagePagerFragment.this.n(), ImagePagerFragment.this.getResources().getString(R.string.image_loading), Toast.LENGTH_SHORT).show();
+                }
+            });
+            return imageLayout;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view.equals(object);
+        }
+
+        @Override
+        public void restoreState(Parcelable state, ClassLoader loader) {
+        }
+
+        @Override
+        public Parcelable saveState() {
+            return null;
+        }
+    }
+}

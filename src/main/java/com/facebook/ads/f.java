@@ -1,0 +1,7 @@
+package com.facebook.ads;
+
+public class f {
+    public String a() {
+        throw null;
+    }
+}
