@@ -1,0 +1,36 @@
+package com.evvofen.v.forumtalker.model;
+
+/**
+ * One page left behind in a section's history: its address, its rendered HTML, the scroll
+ * position to return to and the title shown with it.
+ */
+public class HistoryEntry {
+    private String baseUrl;
+    private String html;
+    private int scrollY;
+    private String title;
+
+    public HistoryEntry(String baseUrl, String html, int scrollY, String title) {
+        this.baseUrl = baseUrl;
+        this.html = html;
+        this.scrollY = scrollY;
+        this.title = title;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    // The page HTML, stored in AppGlobals as its start URL.
+    public String getOffset() {
+        return html;
+    }
+
+    public int getPageIndex() {
+        return scrollY;
+    }
+
+    public String getCookie() {
+        return title;
+    }
+}
