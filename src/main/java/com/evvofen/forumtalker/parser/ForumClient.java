@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.g;
+import org.jsoup.nodes.Element;
 
 /**
  * userAgent and deviceId are static and must be set before any request method runs, since every
@@ -198,7 +198,7 @@ public class ForumClient implements PageStorage {
         c.c(userAgent);
         c.a("Cookie", cookies);
         c.a(30000);
-        g doc = c.get();
+        Element doc = c.get();
         // ".../mail/inbox/123/" gives "123". Unlike getReplyText, only inbox URLs are handled.
         String mid = url.replaceAll("^.*inbox/|/$", "");
         // The first two characters are dropped from the value read for #trash. A value shorter

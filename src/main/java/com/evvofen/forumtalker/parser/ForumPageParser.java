@@ -9,8 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.e;
-import org.jsoup.nodes.g;
+import org.jsoup.nodes.DataNode;
+import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class ForumPageParser {
@@ -37,7 +37,7 @@ public class ForumPageParser {
         List<ForumNode> forumNodes = new ArrayList<>();
         Elements topics = doc.i(".tablebasic tr");
         for (int i = 0; i < topics.size(); i++) {
-            g topic = topics.get(i);
+            Element topic = topics.get(i);
             try {
                 String rating = topic.c(7).i(".rating-short-value").o();
                 if (rating.isEmpty()) {
@@ -64,7 +64,7 @@ public class ForumPageParser {
     public List<ForumNode> parseCategories(Elements categories) {
         List<ForumNode> forumNodes = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++) {
-            g category = categories.get(i);
+            Element category = categories.get(i);
             try {
                 String categoryImg = "file:///android_asset/ipsic/image/category/" +
                         category.c(0).i("img").a("src").replaceAll("^.*icons/", "");
@@ -126,7 +126,7 @@ public class ForumPageParser {
 
                 //Replace youtube-player body with image of youtube video
                 Elements videos = news.get(i).i("iframe.youtube-player");
-                for (g video : videos) {
+                for (Element video : videos) {
                     String videoId = video.b("src").replaceAll("^.*/embed/|\\?.*$", "");
                     String videoHref = "https://www.youtube.com/watch?v=" + videoId;
                     String youtubeImgHref = "http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg";
@@ -135,21 +135,21 @@ public class ForumPageParser {
                                          "<img width=\"100%\" src=\"" + youtubeImgHref + "\">" +
                                          "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\">" +
                                          "</span>\n</div></div>";
-                    video.e(new e(youtubeHtml, ""));
+                    video.e(new DataNode(youtubeHtml, ""));
                 }
 
                 //Replace div[rel=yapfiles] body with tag iframe
                 Elements gifVideos = news.get(i).i("div[rel=yapfiles]");
-                for (g gifVideo : gifVideos) {
+                for (Element gifVideo : gifVideos) {
                     String yapId = gifVideo.b("id").replaceAll("\\w*-\\d*-", "");
                     String yapHtml = "<iframe src=\"//www.yapfiles.ru/get_player/?v=" + yapId + "\" width=\"640\" height=\"360\" " +
                                      "frameborder=\"0\" webkitallowfullscreen=\"\" mozallowfullscreen=\"\" allowfullscreen=\"\"></iframe>";
-                    gifVideo.e(new e(yapHtml, ""));
+                    gifVideo.e(new DataNode(yapHtml, ""));
                 }
 
                 //Delete tag <script> from news body
                 Elements scripts = news.get(i).i("script");
-                for (g script : scripts) {
+                for (Element script : scripts) {
                     script.s();
                 }
 
@@ -245,7 +245,7 @@ public class ForumPageParser {
 
                 //Replace youtube-player body with image of youtube video
                 Elements videos = content.b("iframe.youtube-player");
-                for (g video : videos) {
+                for (Element video : videos) {
                     String videoId = video.b("src").replaceAll("^.*/embed/|\\?.*$", "");
                     String videoHref = "https://www.youtube.com/watch?v=" + videoId;
                     String youtubeImgHref = "http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg";
@@ -254,38 +254,38 @@ public class ForumPageParser {
                                          "<img width=\"100%\" src=\"" + youtubeImgHref + "\">" +
                                          "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\">" +
                                          "</span>\n</div></div>";
-                    video.e(new e(youtubeHtml, ""));
+                    video.e(new DataNode(youtubeHtml, ""));
                 }
 
                 //Delete tag <script> from post body
                 Elements scripts = posts.get(i).i("script");
-                for (g script : scripts) {
+                for (Element script : scripts) {
                     script.s();
                 }
 
                 //Replace div.gif-player body with tag <img>
                 Elements gifPlayers = content.b(".gif-player");
-                for (g gifPlayer : gifPlayers) {
+                for (Element gifPlayer : gifPlayers) {
                     String imgHref = gifPlayer.i("a").a("href");
                     String imgHtml = "<img data-src=\"" + imgHref + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
-                    gifPlayer.e(new e(imgHtml, ""));
+                    gifPlayer.e(new DataNode(imgHtml, ""));
                 }
 
                 //Replace a or img with tag <img> when image is animated gif (and its url contains .gif)
                 Elements gifImages = content.b("a[href*=.gif], img[src~=.*/files/.*\\.gif]");
-                for (g gifImage : gifImages) {
+                for (Element gifImage : gifImages) {
                     String imgHref = gifImage.i("img").a("src");
                     String imgHtml = "<img data-src=\"" + imgHref + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
-                    gifImage.e(new e(imgHtml, ""));
+                    gifImage.e(new DataNode(imgHtml, ""));
                 }
 
                 //Replace div[rel=yapfiles] with tag iframe
                 Elements gifVideos = content.b("div[rel=yapfiles]");
-                for (g gifVideo : gifVideos) {
+                for (Element gifVideo : gifVideos) {
                     String yapId = gifVideo.b("id").replaceAll("\\w*-\\d*-", "");
                     String yapHtml = "<iframe src=\"//www.yapfiles.ru/get_player/?v=" + yapId + "\" width=\"640\" height=\"360\" " +
                                      "frameborder=\"0\" webkitallowfullscreen=\"\" mozallowfullscreen=\"\" allowfullscreen=\"\"></iframe>";
-                    gifVideo.e(new e(yapHtml, ""));
+                    gifVideo.e(new DataNode(yapHtml, ""));
                 }
                 String body = content.m().
                         replace("/go/?", "").
@@ -393,7 +393,7 @@ public class ForumPageParser {
     //Google search results
     public List<ForumNode> parseGoogleResults(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        ArrayList<g> searchResults = doc.i(".googleroot");
+        ArrayList<Element> searchResults = doc.i(".googleroot");
         for (int i = 0; i < searchResults.size(); i++) {
             try {
                 String searchTitle = searchResults.get(i).i(".googlish a").l().J();

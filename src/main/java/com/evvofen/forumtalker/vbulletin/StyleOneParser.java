@@ -43,7 +43,7 @@ public class StyleOneParser extends PostParser {
             }
             items.get(items.size() - 1).addChildren(parseForumRows(block));
         }
-        handlePage(doc);
+        applyTitle(doc);
         return items;
     }
 
@@ -54,7 +54,7 @@ public class StyleOneParser extends PostParser {
             Element row = rows.get(i);
             try {
                 Element iconCell = row.child(0);
-                String icon = resolveUrl(find(iconCell, "img[id^=forum_statusicon]").a("src"), "file:///android_asset/img/forum_v.3.8.png");
+                String icon = resolveUrl(selectElements(iconCell, "img[id^=forum_statusicon]").a("src"), "file:///android_asset/img/forum_v.3.8.png");
                 int column;
                 if (!iconCell.h("alt1Active") && !iconCell.d("id")) {
                     column = 1;
@@ -65,17 +65,17 @@ public class StyleOneParser extends PostParser {
                 String forumUrl = resolveUrl(row.child(column).select("a:matches(.+)").l().b("href"), "");
                 column++;
                 Element lastPostCell = row.child(column);
-                String lastPostTitle = find(lastPostCell, "div:nth-child(1) > span:nth-child(1)").p();
-                String lastPostTitleUrl = resolveUrl(find(lastPostCell, "div:nth-child(1) > span:nth-child(1) a").a("href"), "");
-                String lastPostInfo = find(lastPostCell, "div>div:has(.time)").p();
-                String lastPostIcon = resolveUrl(find(lastPostCell, "a[href*=#post] img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
-                String threads = "Threads: " + find(row.child(column + 1), "*").p();
+                String lastPostTitle = selectElements(lastPostCell, "div:nth-child(1) > span:nth-child(1)").p();
+                String lastPostTitleUrl = resolveUrl(selectElements(lastPostCell, "div:nth-child(1) > span:nth-child(1) a").a("href"), "");
+                String lastPostInfo = selectElements(lastPostCell, "div>div:has(.time)").p();
+                String lastPostIcon = resolveUrl(selectElements(lastPostCell, "a[href*=#post] img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
+                String threads = "Threads: " + selectElements(row.child(column + 1), "*").p();
                 String[] fields = new String[] {
                         icon, title, forumUrl, lastPostTitle, lastPostTitleUrl, lastPostInfo, lastPostIcon, threads
                 };
                 items.add(new ForumNode(1, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                onParseError();
+                init();
             }
         }
         return items;
@@ -84,7 +84,7 @@ public class StyleOneParser extends PostParser {
     public void addPageNav(Document doc, List<ForumNode> items) {
         try {
             Element nav = doc.select("div.pagenav").l();
-            String pageUrl = CurrentForum.getSiteUrl()
+            String pageUrl = CurrentForum.getBaseUrl()
                     + nav.select(".vbmenu_control:has(a[name=PageNav])").a("title").replaceAll("&.*", "");
             String pageInfo = nav.g("td").l().J();
             // first number is the current page, second the page count
@@ -117,7 +117,7 @@ public class StyleOneParser extends PostParser {
             items.add(new ForumNode(0, jumpScript, String.valueOf(currentPage), String.valueOf(pageCount),
                     String.valueOf(1), prevUrl, nextUrl));
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            onParseError();
+            init();
         }
     }
 
@@ -141,7 +141,7 @@ public class StyleOneParser extends PostParser {
                 }
                 Element userCell = post.child(1).child(0);
                 String author = userCell.select("[class*=username]").l().J();
-                String authorUrl = resolveUrl(find(userCell, "[class*=username]").l().b("href"), "");
+                String authorUrl = resolveUrl(selectElements(userCell, "[class*=username]").l().b("href"), "");
                 String avatar = resolveUrl(userCell.select("a[href*=member]>img").a("src"), "");
                 String userInfo = userCell.select(".smallfont>div").p();
                 Elements content = post.select("[id^=post_message_], .fieldset");
@@ -158,7 +158,7 @@ public class StyleOneParser extends PostParser {
                     String preview = "<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="
                             + videoId + "'\">\n<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId
                             + "/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n</div></div>";
-                    frame.e(new org.jsoup.nodes.e(preview, ""));
+                    frame.e(new org.jsoup.nodes.DataNode(preview, ""));
                 }
                 for (Element script : content.b("script")) {
                     script.s();
@@ -166,19 +166,19 @@ public class StyleOneParser extends PostParser {
                 String html = content.o();
                 items.add(new ForumNode(1, postId, number, date, author, authorUrl, avatar, userInfo, html));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                onParseError();
+                init();
             }
         }
         if (doc.N().contains("#post")) {
             String anchor = doc.N().replaceAll("^.*#", "");
             items.add(new ForumNode(2, anchor));
         }
-        if (CurrentForum.getLoginData() != null && !CurrentForum.getLoginData().isEmpty()) {
+        if (CurrentForum.getCookie() != null && !CurrentForum.getCookie().isEmpty()) {
             items.add(new ForumNode(3, doc.N()));
             items.add(new ForumNode(4, posts.get(posts.size() - 1).q_3().C()));
         }
         addPageNav(doc, items);
-        handlePage(doc);
+        applyTitle(doc);
         return items;
     }
 
@@ -215,14 +215,14 @@ public class StyleOneParser extends PostParser {
                 };
                 items.add(new ForumNode(2, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                onParseError();
+                init();
             }
         }
         return items;
     }
 
     @Override
-    public List<ForumNode> parsePostSummaries(Document doc) {
+    public List<ForumNode> parsePosts(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements posts = doc.select("[id~=post\\d+]>tbody");
         for (int i = 0; i < posts.size(); i++) {
@@ -236,91 +236,91 @@ public class StyleOneParser extends PostParser {
                 String message = post.child(1).child(0).child(4).select("em").m().replaceAll(".*<br>\\s<br>\\s", "");
                 items.add(new ForumNode(1, header, date, title, postUrl, thread, message));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                onParseError();
+                init();
             }
         }
         addPageNav(doc, items);
-        handlePage(doc);
+        applyTitle(doc);
         return items;
     }
 
     @Override
-    public List<ForumNode> parseThreadList(Document doc) {
+    public List<ForumNode> parseMembers(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements rows = doc.select("table#threadslist tr");
         for (int i = 0; i < rows.size(); i++) {
             Element row = rows.get(i);
             try {
-                String icon = resolveUrl(find(row, "img[id^=thread_statusicon_]").a("src"), "file:///android_asset/img/topic_v.3.8.png");
-                String newPostUrl = resolveUrl(find(row, "a[id^=thread_gotonew_]").a("href"), "");
+                String icon = resolveUrl(selectElements(row, "img[id^=thread_statusicon_]").a("src"), "file:///android_asset/img/topic_v.3.8.png");
+                String newPostUrl = resolveUrl(selectElements(row, "a[id^=thread_gotonew_]").a("href"), "");
                 String title = row.select("a[id^=thread_title_]").l().J();
                 if (icon.contains("new")) {
                     title = "<strong>" + title + "</strong>";
                 }
                 String threadUrl = resolveUrl(row.select("a[id^=thread_title_]").l().b("href"), "");
-                String author = find(row, "td[id^=td_threadtitle_] div").n().J();
-                String replies = "Replies: " + find(row, "> td[align=center]").l().J();
-                Element lastPostCell = find(row, "> td:has(div[style*=text-align:])").l();
-                String lastPostInfo = find(lastPostCell, "*").l().J();
-                String lastPostUrl = resolveUrl(find(lastPostCell, "a[href*=#post]").a("href"), "");
-                String lastPostIcon = resolveUrl(find(lastPostCell, "img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
+                String author = selectElements(row, "td[id^=td_threadtitle_] div").n().J();
+                String replies = "Replies: " + selectElements(row, "> td[align=center]").l().J();
+                Element lastPostCell = selectElements(row, "> td:has(div[style*=text-align:])").l();
+                String lastPostInfo = selectElements(lastPostCell, "*").l().J();
+                String lastPostUrl = resolveUrl(selectElements(lastPostCell, "a[href*=#post]").a("href"), "");
+                String lastPostIcon = resolveUrl(selectElements(lastPostCell, "img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
                 String[] fields = new String[] {
                         icon, newPostUrl, title, threadUrl, author, replies, lastPostInfo, lastPostUrl, lastPostIcon
                 };
                 items.add(new ForumNode(2, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                onParseError();
+                init();
             }
         }
         addPageNav(doc, items);
-        handlePage(doc);
+        applyTitle(doc);
         return items;
     }
 
     @Override
-    public List<ForumNode> parseForum(Document doc) {
+    public List<ForumNode> parseNewPosts(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         for (Element table : doc.select("[class^=tborder]>tbody:has([id~=f\\d+])")) {
             items.addAll(parseForumRows(table));
         }
         items.addAll(parseThreadRows(doc));
         addPageNav(doc, items);
-        handlePage(doc);
+        applyTitle(doc);
         return items;
     }
 
     @Override
-    public List<ForumNode> parseThreadTable(Document doc) {
+    public List<ForumNode> parseFiles(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements rows = doc.select("table.tborder").b("tr:has(td[id^=td_threadstatusicon])");
         for (int i = 0; i < rows.size(); i++) {
             Element row = rows.get(i);
             try {
-                String icon = resolveUrl(find(row, "img[id^=thread_statusicon_]").a("src"), "file:///android_asset/img/topic_v.3.8.png");
-                String newPostUrl = resolveUrl(find(row, "a[id^=thread_gotonew_]").a("href"), "");
+                String icon = resolveUrl(selectElements(row, "img[id^=thread_statusicon_]").a("src"), "file:///android_asset/img/topic_v.3.8.png");
+                String newPostUrl = resolveUrl(selectElements(row, "a[id^=thread_gotonew_]").a("href"), "");
                 String title = row.select("a[id^=thread_title_]").l().J();
                 if (icon.contains("new")) {
                     title = "<strong>" + title + "</strong>";
                 }
                 String threadUrl = resolveUrl(row.select("a[id^=thread_title_]").l().b("href"), "");
-                String author = find(row, "td[id^=td_threadtitle_] div").n().J();
-                Element lastPostCell = find(row, ">td:has(div[style*=text-align:])").l();
-                String lastPostInfo = find(lastPostCell, "*").l().J();
-                String lastPostUrl = resolveUrl(find(lastPostCell, "a[href*=#post]").a("href"), "");
-                String lastPostIcon = resolveUrl(find(lastPostCell, "img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
+                String author = selectElements(row, "td[id^=td_threadtitle_] div").n().J();
+                Element lastPostCell = selectElements(row, ">td:has(div[style*=text-align:])").l();
+                String lastPostInfo = selectElements(lastPostCell, "*").l().J();
+                String lastPostUrl = resolveUrl(selectElements(lastPostCell, "a[href*=#post]").a("href"), "");
+                String lastPostIcon = resolveUrl(selectElements(lastPostCell, "img").a("src"), "file:///android_asset/img/lastpost_v.3.8.png");
                 String[] fields = new String[] {
                         icon, newPostUrl, title, threadUrl, author, lastPostInfo, lastPostUrl, lastPostIcon
                 };
                 items.add(new ForumNode(1, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                onParseError();
+                init();
             }
         }
         return items;
     }
 
     @Override
-    public List<ForumNode> parseProfile(Document doc) {
+    public List<ForumNode> parseProfiles(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements blocks = doc.select("#usercss");
         for (int i = 0; i < blocks.size(); i++) {
@@ -328,20 +328,20 @@ public class StyleOneParser extends PostParser {
             try {
                 String name = block.select("h1").l().J();
                 String avatar = resolveUrl(block.select("#user_avatar").a("src"), "");
-                String firstLinkText = find(block, ".statistics_group:nth-child(1) a").l().J();
-                String firstLinkUrl = resolveUrl(find(block, ".statistics_group:nth-child(1) a").l().b("href"), "");
-                String lastLinkText = find(block, ".statistics_group:nth-child(1) a").n().J();
-                String lastLinkUrl = resolveUrl(find(block, ".statistics_group:nth-child(1) a").n().b("href"), "");
-                String fields = find(block, ".profilefield_list").o();
+                String firstLinkText = selectElements(block, ".statistics_group:nth-child(1) a").l().J();
+                String firstLinkUrl = resolveUrl(selectElements(block, ".statistics_group:nth-child(1) a").l().b("href"), "");
+                String lastLinkText = selectElements(block, ".statistics_group:nth-child(1) a").n().J();
+                String lastLinkUrl = resolveUrl(selectElements(block, ".statistics_group:nth-child(1) a").n().b("href"), "");
+                String fields = selectElements(block, ".profilefield_list").o();
                 String[] values = new String[] {
                         name, avatar, firstLinkText, firstLinkUrl, lastLinkText, lastLinkUrl, fields
                 };
                 items.add(new ForumNode(1, values));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                onParseError();
+                init();
             }
         }
-        handlePage(doc);
+        applyTitle(doc);
         return items;
     }
 }

@@ -134,7 +134,7 @@ public class VBulletinParser extends PostParser
 				for (Node it : bb.b("iframe[src*=youtube]"))
 				{
 					String id=encodeVideoId(it.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
-					it.e(new org.jsoup.nodes.e("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" + "<img width=\"100%\" " + "src=\"http://img.youtube.com/vi/" + id + "/mqdefault.jpg\">" + "<span style=\"padding: 10%; background: " + "url('file:///android_asset/img/youtube_video.png') no-repeat; " + "background-size:100%;\"></span>\n" + "</div></div>", ""));
+					it.e(new org.jsoup.nodes.DataNode("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" + "<img width=\"100%\" " + "src=\"http://img.youtube.com/vi/" + id + "/mqdefault.jpg\">" + "<span style=\"padding: 10%; background: " + "url('file:///android_asset/img/youtube_video.png') no-repeat; " + "background-size:100%;\"></span>\n" + "</div></div>", ""));
 				}
 				// remove scripts
 				for (Element it : bb.b("script"))

@@ -16,7 +16,7 @@ public class VBulletinSite extends SiteProfile
 	@Override
 	protected void configureSelectors()
 	{
-		startUrl=CurrentForum.getStartUrl();
+		baseUrl=CurrentForum.getStartUrl();
 
 		titleSelector="#topic-tab";
 

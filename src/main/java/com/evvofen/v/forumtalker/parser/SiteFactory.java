@@ -7,19 +7,18 @@ import com.evvofen.forumtalker.parser.AttachUrls;
 import com.evvofen.forumtalker.parser.ForumClient;
 import com.evvofen.v.forumtalker.parser.ipboard.BoardClient;
 import com.evvofen.v.forumtalker.parser.ipboard.BoardParser;
-import com.evvofen.v.forumtalker.parser.ipboard.BoardProfile;
+import com.evvofen.v.forumtalker.parser2.ForumSelectors;
 import com.evvofen.v.forumtalker.parser2.ForumHttpClient;
 import com.evvofen.v.forumtalker.parser2.ForumPageParser;
 import com.evvofen.v.forumtalker.parser2.ForumParser;
-import com.evvofen.v.forumtalker.parser.ipboard.ForumSite;
+import com.evvofen.v.forumtalker.parser2.IpbParserSelectors;
 import com.evvofen.v.forumtalker.parser.ipboard.IpBoardClient;
 import com.evvofen.v.forumtalker.parser2.IpBoardProfile;
 import com.evvofen.v.forumtalker.phpbb.BaseForumParser;
 import com.evvofen.v.forumtalker.parser.phpbb.PhpbbBasicParser;
 import com.evvofen.v.forumtalker.parser.phpbb.PhpbbClient;
-import com.evvofen.v.forumtalker.parser.phpbb.PhpbbProfile;
-import com.evvofen.v.forumtalker.parser.phpbb.PhpbbSite;
-import com.evvofen.v.forumtalker.parser.smf.SmfBasicParser;
+import com.evvofen.v.forumtalker.phpbb.PhpbbParser;
+import com.evvofen.v.forumtalker.parser3.PhpBbParser;
 import com.evvofen.v.forumtalker.parser.smf.SmfClient;
 import com.evvofen.v.forumtalker.parser3.SmfPageParser;
 import com.evvofen.v.forumtalker.parser.smf.SmfProfile;
@@ -33,7 +32,7 @@ import com.evvofen.forumtalker.vbulletin.VBulletinParser;
 import com.evvofen.forumtalker.vbulletin.VBulletinSite;
 import com.evvofen.v.forumtalker.parser.xenforo.XenForoClient;
 import com.evvofen.v.forumtalker.parser.xenforo.XenForoParser;
-import com.evvofen.v.forumtalker.parser.xenforo.XenForoProfile;
+import com.evvofen.forumtalker.site.parser.XenForoSelectors;
 
 public class SiteFactory {
 
@@ -54,29 +53,29 @@ public class SiteFactory {
                 profile = new VBulletinSite(new VBulletinHttpClient(), new VBulletinPageParser());
                 break;
             case 3:
-                profile = new XenForoProfile(new XenForoClient(), new XenForoParser());
+                profile = new XenForoSelectors(new XenForoClient(), new XenForoParser());
                 break;
             case 4:
                 profile = new IpBoardProfile(new IpBoardClient(), new ForumParser());
                 break;
             case 5:
-                profile =  new BoardProfile(new BoardClient(), new BoardParser());
+                profile =  new ForumSelectors(new BoardClient(), new BoardParser());
                 break;
             case 6:
-                profile = new ForumSite(new ForumHttpClient(), new ForumPageParser());
+                profile = new IpbParserSelectors(new ForumHttpClient(), new ForumPageParser());
                 break;
             // Codes 7 and 8 build the same profile class and differ only in the parser.
             case 7:
                 profile = new SmfProfile(new SmfClient(), new SmfPageParser());
                 break;
             case 8:
-                profile = new SmfProfile(new SmfClient(), new SmfBasicParser());
+                profile = new SmfProfile(new SmfClient(), new PhpBbParser());
                 break;
             case 9:
-                profile = new PhpbbProfile(new PhpbbClient(), new BaseForumParser());
+                profile = new PhpbbParser(new PhpbbClient(), new BaseForumParser());
                 break;
             case 10:
-                profile = new PhpbbSite(new PhpbbClient(), new PhpbbBasicParser());
+                profile = new com.evvofen.v.forumtalker.phpbb.ForumSelectors(new PhpbbClient(), new PhpbbBasicParser());
                 break;
             // Code 11 is built with a null parser, so getParser() returns null for it.
             case 11:

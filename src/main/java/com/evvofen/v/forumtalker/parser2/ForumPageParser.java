@@ -13,7 +13,7 @@ import com.evvofen.v.forumtalker.parser.PostParser;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.e;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.select.Elements;
 
 public class ForumPageParser extends PostParser {
@@ -138,7 +138,7 @@ public class ForumPageParser extends PostParser {
                     String iframe = "<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="
                             + videoId + "'\">\n<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId
                             + "/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n</div></div>";
-                    videoFrame.e(new e(iframe, ""));
+                    videoFrame.e(new DataNode(iframe, ""));
                 }
 
                 // Quotes are replaced one at a time, selecting the remaining ones again after each replacement
@@ -154,7 +154,7 @@ public class ForumPageParser extends PostParser {
                     quoteBuilder.append(quote.B());
                     quoteBuilder.append("\n</blockquote>");
 
-                    quote.e(new e(quoteBuilder.toString(), ""));
+                    quote.e(new DataNode(quoteBuilder.toString(), ""));
                     quotes = body.b(".ipsQuote");
                 }
 

@@ -18,7 +18,7 @@ import com.evvofen.v.forumtalker.parser.PostParser;
 public class ForumParser extends PostParser {
 
     // Makes a link absolute against the current forum, falling back to def when empty
-    @Override protected String resolve(String url, String def) {
+    protected String resolve(String url, String def) {
         if (url.isEmpty()) {
             url = def;
         }
@@ -160,7 +160,7 @@ public class ForumParser extends PostParser {
                 Elements videos = postData.b("iframe[src*=youtube]");
                 for (Element video : videos) {
                     String videoId = encodeVideoId(video.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
-                    org.jsoup.nodes.e videoHtml = new org.jsoup.nodes.e("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + videoId + "'\">\n" +
+                    org.jsoup.nodes.DataNode videoHtml = new org.jsoup.nodes.DataNode("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + videoId + "'\">\n" +
                             "<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                             "</div></div>", "");
                     video.e(videoHtml);

@@ -10,7 +10,7 @@ import com.evvofen.v.forumtalker.model.ForumNode;
 import com.evvofen.v.forumtalker.parser.PostParser;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.e;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.select.Elements;
 
 public class PhpBbParser extends PostParser {
@@ -111,7 +111,7 @@ public class PhpBbParser extends PostParser {
                 });
                 for (Element youtubeVideo : content.b("iframe[src*=youtube]")) {
                     String id = youtubeVideo.b("src").replaceAll("^.*/embed/|\\?.*$", "");
-                    youtubeVideo.e(new e(
+                    youtubeVideo.e(new DataNode(
                             "<br/>" +
                                     "<div style=\"display: inline-block; width: 100%;\">" +
                                     "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" +

@@ -14,13 +14,13 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public class SmfPageParser extends BasePageParser {
+public class SmfPageParser extends PhpBbParser {
 
     /**
      * Парсит пагинацию
      */
     @Override
-    public void addPagination(Document doc, List<ForumNode> list) {
+    public void parsePagination(Document doc, List<ForumNode> list) {
         try {
             Element pg = doc.select(".pagination").first();
             String lastPageHref = pg.select("li>a:matches(^\\d+$)").last().attr("href");
@@ -129,7 +129,7 @@ public class SmfPageParser extends BasePageParser {
             list.add(new ForumNode(4, newMessageUrl));
         }
 
-        addPagination(doc, list);
+        parsePagination(doc, list);
         applyTitle(doc);
         return list;
     }

@@ -13,13 +13,13 @@ public class PhpbbParser extends SiteProfile {
 
     @Override
     protected void configureSelectors() {
-        config = CurrentForum.getStartUrl();
-        postSelector = "#bodyarea:has(table.bordercolor:has(tr:has(span[id^=msg_])))";
-        quickModSelector = "#quickModForm";
-        subscriptionPrefix = "subscriptionPrefix";
-        notSupportSelector = "#not_support";
-        searchUrl = "index.php?action=search2";
-        columnSelector = "td:nth-child(6)";
-        attachParam = "attach=";
+        baseUrl = CurrentForum.getStartUrl();
+        titleSelector = "#bodyarea:has(table.bordercolor:has(tr:has(span[id^=msg_])))";
+        postColorSelector = "#quickModForm";
+        profileUrl = "subscriptionPrefix";
+        nameSelector = "#not_support";
+        searchQuery = "index.php?action=search2";
+        dateSelector = "td:nth-child(6)";
+        attachQuery = "attach=";
     }
 }

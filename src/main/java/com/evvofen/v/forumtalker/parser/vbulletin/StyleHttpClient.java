@@ -1,4 +1,4 @@
-package com.evvofen.forumtalker.vbulletin;
+package com.evvofen.v.forumtalker.parser.vbulletin;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -13,7 +13,7 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.select.Elements;
 
-public class ForumWebActions implements PageStorage {
+public class StyleHttpClient implements PageStorage {
     private String md5Hex(String wiki) throws NoSuchAlgorithmException {
         StringBuilder wikiBuilder = new StringBuilder();
         char chars[];

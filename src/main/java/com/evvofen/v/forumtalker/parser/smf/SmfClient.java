@@ -1,4 +1,4 @@
-package com.evvofen.v.forumtalker.parser3;
+package com.evvofen.v.forumtalker.parser.smf;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -17,7 +17,7 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
-public class PhpBbClient implements PageStorage {
+public class SmfClient implements PageStorage {
     @Override
     public String loadCachedPage(String search, int type) throws UnsupportedEncodingException {
         String sr = type == 0 ? "topics" : "posts";
@@ -40,7 +40,7 @@ public class PhpBbClient implements PageStorage {
     }
 
     @Override
-    public void resolveUrl(String url, String message) throws IOException, InterruptedException {
+    public void savePage(String url, String message) throws IOException, InterruptedException {
         Element doc = DocumentFetcher.fetchDocument(url);
         String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
         Map<String, String> params = new HashMap<>();

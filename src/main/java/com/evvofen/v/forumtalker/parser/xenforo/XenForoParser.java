@@ -1,4 +1,4 @@
-package com.evvofen.forumtalker.site.parser;
+package com.evvofen.v.forumtalker.parser.xenforo;
 
 import com.evvofen.v.forumtalker.model.ForumNode;
 import com.evvofen.v.forumtalker.model.CurrentForum;
@@ -13,7 +13,7 @@ import java.util.List;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
-import org.jsoup.nodes.e;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.select.Elements;
 
 /**
@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
  */
 
 
-public class XenForoPageParser extends PostParser {
+public class XenForoParser extends PostParser {
     private static String encodeVideoId(String videoId) {
         try {
             return URLEncoder.encode(videoId, "UTF-8");
@@ -129,7 +129,7 @@ public class XenForoPageParser extends PostParser {
                             "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                             "</div>";
                     quot = "<br/><div style=\"display: inline-block; width: 100%;\">" + code + "</div>";
-                    em.e(new e(quot, ""));
+                    em.e(new DataNode(quot, ""));
                 }
                 Elements unQ = cinematica.b("script");
                 Iterator<Element> jj = unQ.iterator();

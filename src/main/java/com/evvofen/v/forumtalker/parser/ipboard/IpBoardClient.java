@@ -1,4 +1,4 @@
-package com.evvofen.v.forumtalker.parser2;
+package com.evvofen.v.forumtalker.parser.ipboard;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import org.jsoup.select.Elements;
 
 /*Действия на форуме, какие есть: искать по тексту, отписываться от темы,
 отвечать в теме, входить*/
-public class ForumActions implements PageStorage {
+public class IpBoardClient implements PageStorage {
     /**
      * Searches all forums and subforums for keywords in posts, newest last post first, and returns
      * the URL of the result page.
@@ -102,7 +102,7 @@ public class ForumActions implements PageStorage {
      * page's REPLIER form, so auth_key and the position fields are those the page just issued.
      */
     @Override
-    public void resolveUrl(String currentUrl, String text) throws IOException {
+    public void savePage(String currentUrl, String text) throws IOException {
         Document doc = DocumentFetcher.fetchDocument(currentUrl);
         Elements sel = doc.i("form[name=REPLIER]");
         String act = sel.b("input[name=act]").q();

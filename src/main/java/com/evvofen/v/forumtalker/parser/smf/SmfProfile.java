@@ -1,12 +1,12 @@
-package com.evvofen.v.forumtalker.parser3;
+package com.evvofen.v.forumtalker.parser.smf;
 
 import com.evvofen.v.forumtalker.parser.PageStorage;
 import com.evvofen.v.forumtalker.parser.PostParser;
 import com.evvofen.v.forumtalker.parser.SiteProfile;
 import com.evvofen.v.forumtalker.model.CurrentForum;
 
-public class ParserSelectors extends SiteProfile {
-    public ParserSelectors(PageStorage pageStorage, PostParser postParser) {
+public class SmfProfile extends SiteProfile {
+    public SmfProfile(PageStorage pageStorage, PostParser postParser) {
         super(pageStorage, postParser);
     }
 

@@ -1,4 +1,4 @@
-package com.evvofen.forumtalker.vbulletin;
+package com.evvofen.v.forumtalker.parser.vbulletin;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -15,7 +15,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public class ForumWebClient implements PageStorage {
+public class VBulletinHttpClient implements PageStorage {
     @Override
     public String loadCachedPage(String url, int flag) {
         String add;
@@ -52,7 +52,7 @@ public class ForumWebClient implements PageStorage {
     }
 
     @Override
-    public void resolveUrl(String href, String message) throws IOException {
+    public void savePage(String href, String message) throws IOException {
         Element document = DocumentFetcher.fetchDocument(href);
         Elements doc = document.i(".b-content-entry");
         Map<String, String> content = new HashMap<>();

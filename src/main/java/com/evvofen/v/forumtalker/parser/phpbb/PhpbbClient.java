@@ -1,4 +1,4 @@
-package com.evvofen.v.forumtalker.phpbb;
+package com.evvofen.v.forumtalker.parser.phpbb;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -17,7 +17,7 @@ import com.evvofen.forumtalker.render.DocumentFetcher;
 import com.evvofen.v.forumtalker.model.CurrentForum;
 import com.evvofen.v.forumtalker.parser.PageStorage;
 
-public class ForumClient implements PageStorage {
+public class PhpbbClient implements PageStorage {
     //строка запроса в search2
     @Override
     public String loadCachedPage(String url, int currentPage) throws UnsupportedEncodingException {

@@ -1,4 +1,4 @@
-package com.evvofen.v.forumtalker.parser2;
+package com.evvofen.v.forumtalker.parser.ipboard;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -20,7 +20,7 @@ import org.jsoup.select.Elements;
  * PageStorage for IPB forum
  */
 
-public class IpbForumActions implements PageStorage {
+public class BoardClient implements PageStorage {
 
     /**
      * Build url for search
@@ -30,8 +30,8 @@ public class IpbForumActions implements PageStorage {
      */
     @Override
     public String loadCachedPage(String request, int type) throws UnsupportedEncodingException {
-        String q = CurrentForum.getForumUrl() + "index.php?app=core&module=search&do=search&search_term=" +
-                URLEncoder.encode(request, CurrentForum.getEncoding());
+        String q = CurrentForum.getBaseUrl() + "index.php?app=core&module=search&do=search&search_term=" +
+                URLEncoder.encode(request, CurrentForum.getTag());
 
         return type == 1 ? q + "&search_app_filters[forums][noPreview]=0" : q;
     }
@@ -57,10 +57,10 @@ public class IpbForumActions implements PageStorage {
         dataReply.put("like_freq", "immediate");
         dataReply.put("like_anon", "0");
 
-        Connection conn = Jsoup.connect(CurrentForum.getForumUrl());
+        Connection conn = Jsoup.connect(CurrentForum.getBaseUrl());
         conn.a(Connection.Method.POST);
         conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookies());
+        conn.a("Cookie", CurrentForum.getCookie());
         conn.a(30 * 1000);
         conn.b(dataReply);
         conn.c(true);
@@ -74,12 +74,12 @@ public class IpbForumActions implements PageStorage {
      * @param comment - reply text
      */
     @Override
-    public void sendReply(String url, String comment) throws IOException {
+    public void savePage(String url, String comment) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
         String session = "";
 
         Pattern p_session = Pattern.compile("session_id=\\w+");
-        Matcher mSession = p_session.matcher(CurrentForum.getCookies());
+        Matcher mSession = p_session.matcher(CurrentForum.getCookie());
 
         if (mSession.find())
             session = mSession.group().substring(11);
@@ -97,12 +97,12 @@ public class IpbForumActions implements PageStorage {
         dataReply.put("md5check", fastReply.b("input[name=auth_key]").q());
         dataReply.put("Post", comment);
 
-        Connection conn = Jsoup.connect(CurrentForum.getForumUrl());
+        Connection conn = Jsoup.connect(CurrentForum.getBaseUrl());
         conn.a(Connection.Method.POST);
         conn.b(true);
         conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookies());
-        conn.b(CurrentForum.getEncoding());
+        conn.a("Cookie", CurrentForum.getCookie());
+        conn.b(CurrentForum.getTag());
         conn.b(dataReply);
         conn.c(true);
         conn.a(30 * 1000);
@@ -118,10 +118,10 @@ public class IpbForumActions implements PageStorage {
      */
     @Override
     public String computeHash(String login, String pass) throws IOException {
-        Element doc = DocumentFetcher.fetchDocument(CurrentForum.getForumUrl() + "index.php?app=core&module=global&section=login");
+        Element doc = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "index.php?app=core&module=global&section=login");
         String auth_key = doc.i("input[name=auth_key]").q();
 
-        String url = CurrentForum.getForumUrl() + "index.php?app=core&module=global&section=login&do=process";
+        String url = CurrentForum.getBaseUrl() + "index.php?app=core&module=global&section=login&do=process";
         Map<String, String> data = new HashMap<>();
         data.put("auth_key", auth_key);
         data.put("ips_username", login);
@@ -134,7 +134,7 @@ public class IpbForumActions implements PageStorage {
         Connection connection = Jsoup.connect(url);
         connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.a(Connection.Method.POST);
-        connection.b(CurrentForum.getEncoding());
+        connection.b(CurrentForum.getTag());
         connection.b(data);
         connection.a(30 * 1000);
 
@@ -166,10 +166,10 @@ public class IpbForumActions implements PageStorage {
         dataReply.put("f_area", "topics");
         dataReply.put("f_relid", fastReply.b("input[name=t]").q());
 
-        Connection conn = Jsoup.connect(CurrentForum.getForumUrl());
+        Connection conn = Jsoup.connect(CurrentForum.getBaseUrl());
         conn.a(Connection.Method.POST);
         conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookies());
+        conn.a("Cookie", CurrentForum.getCookie());
         conn.a(30 * 1000);
         conn.b(dataReply);
         conn.c(true);

@@ -1,4 +1,4 @@
-package com.evvofen.v.forumtalker.parser2;
+package com.evvofen.v.forumtalker.parser.ipboard;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
  * PostParser for IPB forum
  */
 
-public class IpbForumParser extends PostParser {
+public class BoardParser extends PostParser {
 
     /**
      * Parsing index page.
@@ -143,7 +143,7 @@ public class IpbForumParser extends PostParser {
                             "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                             "</div></div>";
 
-                    vid.e(new org.jsoup.nodes.e(res, ""));
+                    vid.e(new org.jsoup.nodes.DataNode(res, ""));
                 }
 
                 ArrayList<Element> quote = post.b(".ipsBlockquote");
@@ -166,7 +166,7 @@ public class IpbForumParser extends PostParser {
 
                     String cit = "\n<p class=\"citation\">\n" + escapeHtml(author) + " (" + escapeHtml(time) + "):\n</p>\n" + q.o();
 
-                    q.e(new org.jsoup.nodes.e(cit, ""));
+                    q.e(new org.jsoup.nodes.DataNode(cit, ""));
                 }
 
                 for (Element sc : post.b("script"))
@@ -187,7 +187,7 @@ public class IpbForumParser extends PostParser {
                 elements.add(new ForumNode(2, matcher.group().substring(1)));
         }
 
-        if (!CurrentForum.getCookies().isEmpty()) {
+        if (!CurrentForum.getCookie().isEmpty()) {
             elements.add(new ForumNode(3, doc.N()));
             elements.add(new ForumNode(4, doc.N()));
         }
@@ -386,9 +386,9 @@ public class IpbForumParser extends PostParser {
                 String userName = e.i(".nickname").p();
                 String userPhoto = resolveUrl(e.i("#profile_photo").a("src"), "");
                 String userId = doc.N().replaceAll("^.*user", "").replaceAll("\\D", "");
-                String userPost = CurrentForum.getForumUrl() + "index.php?app=core&module=search&do=user_activity&search_app=forums&mid=" + userId
+                String userPost = CurrentForum.getBaseUrl() + "index.php?app=core&module=search&do=user_activity&search_app=forums&mid=" + userId
                         + "&&search_app_filters[forums][searchInKey]=&userMode=content";
-                String userTopic = CurrentForum.getForumUrl() + "index.php?app=core&module=search&do=user_activity&search_app=forums&mid=" + userId
+                String userTopic = CurrentForum.getBaseUrl() + "index.php?app=core&module=search&do=user_activity&search_app=forums&mid=" + userId
                         + "&&search_app_filters[forums][searchInKey]=&userMode=title";
                 String description = selectElements(e, ".ipsList_data").o();
 

@@ -1,4 +1,4 @@
-package com.evvofen.v.forumtalker.phpbb;
+package com.evvofen.v.forumtalker.parser.phpbb;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -16,7 +16,7 @@ import com.evvofen.v.forumtalker.model.CurrentForum;
 import com.evvofen.v.forumtalker.model.ForumNode;
 import com.evvofen.v.forumtalker.parser.PostParser;
 
-public class ForumPageParser extends PostParser {
+public class PhpbbBasicParser extends PostParser {
 
     @Override
     protected String resolveUrl(String url, String replace){
@@ -166,7 +166,7 @@ public class ForumPageParser extends PostParser {
                             + videoId + "/mqdefault.jpg\">" +
                             "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') " +
                             "no-repeat; background-size:100%;\">" + "</span>\n</div></div>";
-                    e.e(new org.jsoup.nodes.e(lightVideo,"") );
+                    e.e(new org.jsoup.nodes.DataNode(lightVideo,"") );
                 }
                 for (Element script : text.select("script"))
                     script.s();

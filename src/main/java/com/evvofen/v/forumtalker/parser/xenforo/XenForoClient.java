@@ -1,4 +1,4 @@
-package com.evvofen.forumtalker.site.parser;
+package com.evvofen.v.forumtalker.parser.xenforo;
 
 import com.evvofen.v.forumtalker.model.CurrentForum;
 import com.evvofen.v.forumtalker.parser.PageStorage;
@@ -15,7 +15,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
-public class ForumWebClient implements PageStorage {
+public class XenForoClient implements PageStorage {
 
     //Выполняем поиск по форуму и возвращаем адрес страницы с результатами
     @Override
@@ -51,7 +51,7 @@ public class ForumWebClient implements PageStorage {
         con2.a(30000);
 
         String cachedPage = "";
-        Connection.d res = con2.a();
+        Connection.Response res = con2.a();
         try {
             JSONObject jsonRootResponse = new JSONObject(res.i());
             cachedPage = jsonRootResponse.getString("_redirectTarget");
@@ -83,7 +83,7 @@ public class ForumWebClient implements PageStorage {
 
     //Отправляем ответ в тему
     @Override
-    public void resolveUrl(String link, String message) throws IOException {
+    public void savePage(String link, String message) throws IOException {
         String openedLink = link.replaceAll("page.*", "");
         Document doc = DocumentFetcher.fetchDocument(openedLink);
         String xfToken = doc.i("form[method=post]").b("input[name=_xfToken]").l().L();
@@ -112,7 +112,7 @@ public class ForumWebClient implements PageStorage {
         con1.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         con1.a(30000);
 
-        Connection.d res = con1.a();
+        Connection.Response res = con1.a();
 
         Document doc = res.h();
         Elements els = doc.i("input[name*=token]");

@@ -1,4 +1,4 @@
-package com.evvofen.forumtalker.vbulletin;
+package com.evvofen.v.forumtalker.parser.vbulletin;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -15,7 +15,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
 
-public class ForumPageParser extends PostParser {
+public class VBulletinPageParser extends PostParser {
     @Override
     public List<ForumNode> parseIndex(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
@@ -110,7 +110,7 @@ public class ForumPageParser extends PostParser {
                                     "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                                     "</div>" +
                                     "</div>";
-                    youtube.e(new org.jsoup.nodes.e(html, ""));
+                    youtube.e(new org.jsoup.nodes.DataNode(html, ""));
                 }
 
                 for (Element pic : body.b("span.b-gallery-thumbnail-list__item, li.b-post-attachments__item")) {
@@ -118,7 +118,7 @@ public class ForumPageParser extends PostParser {
                     String href = src.replaceAll("&type=.*", ""),
                             html = "<br/><br/><a href=\"" + escapeAttribute(href) + "\"><img src=\""
                                     + escapeAttribute(src) + "\"></a>\n";
-                    pic.e(new org.jsoup.nodes.e(html, ""));
+                    pic.e(new org.jsoup.nodes.DataNode(html, ""));
                 }
 
                 for (Element script :
