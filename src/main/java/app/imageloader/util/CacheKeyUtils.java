@@ -3,8 +3,8 @@ package app.imageloader.util;
 import java.util.Comparator;
 
 public final class CacheKeyUtils {
-    public static String generateKey(String imageUri, com.nostra13.universalimageloader.core.assist.c targetSize) {
-        return new StringBuilder(imageUri).append("_").append(targetSize.b()).append("x").append(targetSize.a()).toString();
+    public static String generateKey(String imageUri, com.nostra13.universalimageloader.core.assist.ImageSize targetSize) {
+        return new StringBuilder(imageUri).append("_").append(targetSize.getWidth()).append("x").append(targetSize.getHeight()).toString();
     }
 
     public static Comparator<String> createKeyComparator() {

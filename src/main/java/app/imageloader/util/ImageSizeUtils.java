@@ -4,17 +4,17 @@ import android.opengl.GLES10;
 
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
-import app.image.loader.core.aware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public final class ImageSizeUtils {
 
-    private static com.nostra13.universalimageloader.core.assist.c maxBitmapSize;
+    private static com.nostra13.universalimageloader.core.assist.ImageSize maxBitmapSize;
 
     static {
         int[] maxTextureSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         int width = Math.max(maxTextureSize[0], 2048); // max(max_texture_size, 2048) 最小是2048
-        maxBitmapSize = new com.nostra13.universalimageloader.core.assist.c(width, width);
+        maxBitmapSize = new com.nostra13.universalimageloader.core.assist.ImageSize(width, width);
     }
 
     /**
@@ -27,8 +27,8 @@ public final class ImageSizeUtils {
      * @return The computed sample size.
      */
     private static int computeSampleSize(int width, int height, int scale, boolean powerOf2Scale) {
-        final int maxWidth = maxBitmapSize.b();
-        final int maxHeight = maxBitmapSize.a();
+        final int maxWidth = maxBitmapSize.getWidth();
+        final int maxHeight = maxBitmapSize.getHeight();
         while (width / scale > maxWidth || height / scale > maxHeight) {
             if (powerOf2Scale) {
                 scale *= 2;
@@ -43,11 +43,11 @@ public final class ImageSizeUtils {
      * Computes the min sample size according to the given image size and the maximum bitmap size.
      * 最小的采样率
      */
-    public static int computeMinImageSampleSize(com.nostra13.universalimageloader.core.assist.c imageSize) {
-        final int width = imageSize.b();
-        final int height = imageSize.a();
-        final int maxWidth = maxBitmapSize.b();
-        final int maxHeight = maxBitmapSize.a();
+    public static int computeMinImageSampleSize(com.nostra13.universalimageloader.core.assist.ImageSize imageSize) {
+        final int width = imageSize.getWidth();
+        final int height = imageSize.getHeight();
+        final int maxWidth = maxBitmapSize.getWidth();
+        final int maxHeight = maxBitmapSize.getHeight();
         final int widthScale = (int) Math.ceil((float) width / maxWidth);
         final int heightScale = (int) Math.ceil((float) height / maxHeight);
 
@@ -64,12 +64,12 @@ public final class ImageSizeUtils {
      * @param powerOf2Scale
      *            是否使用 p^2 的 scale
      */
-    public static int computeImageSampleSize(com.nostra13.universalimageloader.core.assist.c imageSize, com.nostra13.universalimageloader.core.assist.c maxImageSize,
+    public static int computeImageSampleSize(com.nostra13.universalimageloader.core.assist.ImageSize imageSize, com.nostra13.universalimageloader.core.assist.ImageSize maxImageSize,
             ViewScaleType viewScaleType, boolean powerOf2Scale) {
-        final int realWidth = imageSize.b();
-        final int realHeight = imageSize.a();
-        final int maxWidth = maxImageSize.b();
-        final int maxHeight = maxImageSize.a();
+        final int realWidth = imageSize.getWidth();
+        final int realHeight = imageSize.getHeight();
+        final int maxWidth = maxImageSize.getWidth();
+        final int maxHeight = maxImageSize.getHeight();
 
         int scale = 1;
         switch (viewScaleType) {
@@ -114,16 +114,16 @@ public final class ImageSizeUtils {
      *            Maximum image size. Used where the view size is not positive.
      * @return Maximum sampled image size
      */
-    public static com.nostra13.universalimageloader.core.assist.c defineTargetSize(ImageAware imageAware, com.nostra13.universalimageloader.core.assist.c maxImageSize) {
+    public static com.nostra13.universalimageloader.core.assist.ImageSize defineTargetSize(ImageAware imageAware, com.nostra13.universalimageloader.core.assist.ImageSize maxImageSize) {
         int width = imageAware.getWidth();
         if (width <= 0) {
-            width = maxImageSize.b();
+            width = maxImageSize.getWidth();
         }
         int height = imageAware.getHeight();
         if (height <= 0) {
-            height = maxImageSize.a();
+            height = maxImageSize.getHeight();
         }
-        return new com.nostra13.universalimageloader.core.assist.c(width, height);
+        return new com.nostra13.universalimageloader.core.assist.ImageSize(width, height);
     }
 
     /**
@@ -140,12 +140,12 @@ public final class ImageSizeUtils {
      *            Whether stretch should be performed.
      * @return Computed scale
      */
-    public static float computeImageScale(com.nostra13.universalimageloader.core.assist.c imageSize, com.nostra13.universalimageloader.core.assist.c targetSize, ViewScaleType viewScaleType,
+    public static float computeImageScale(com.nostra13.universalimageloader.core.assist.ImageSize imageSize, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, ViewScaleType viewScaleType,
             boolean stretch) {
-        final int realWidth = imageSize.b();
-        final int realHeight = imageSize.a();
-        final int viewWidth = targetSize.b();
-        final int viewHeight = targetSize.a();
+        final int realWidth = imageSize.getWidth();
+        final int realHeight = imageSize.getHeight();
+        final int viewWidth = targetSize.getWidth();
+        final int viewHeight = targetSize.getHeight();
 
         float scale = 1;
         float widthScale =  ((float) realWidth / viewWidth);

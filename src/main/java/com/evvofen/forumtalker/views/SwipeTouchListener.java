@@ -8,7 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.evvofen.v.forumtalker.MainFragment;
 
@@ -22,7 +22,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
     private boolean quickScroll;
     private int edgeThreshold; // start of the right-hand eighth of the screen
 
-    public SwipeTouchListener(e activity) {
+    public SwipeTouchListener(AppCompatActivity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels; // pixel width of the screen
@@ -30,7 +30,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
         // 945 count as edge touches.
         edgeThreshold = width - width / 8;
 
-        webView = ((MainFragment) activity.g().a("MF")).getWebView();
+        webView = ((MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MF")).getWebView();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         quickScroll = prefs.getBoolean("IS_QUICK_SCROLL", false);

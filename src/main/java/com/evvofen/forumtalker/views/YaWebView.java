@@ -50,6 +50,7 @@ import com.evvofen.v.forumtalker.post.ImageGridFragment;
 import com.evvofen.v.forumtalker.post.ImagePagerFragment;
 import com.evvofen.forumtalker.render.AttachmentLoader;
 import com.evvofen.forumtalker.render.CookieImageDownloader;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -120,23 +121,23 @@ public class YaWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 if (url.contains(CurrentForum.getBaseUrl())) {
-                    if (url.contains(forumClient.getImagePath())) {
+                    if (url.contains(forumClient.getAttachQuery())) {
                         ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
-                        configuration.b(3);
-                        configuration.b();
-                        configuration.a(new b.c.a.a.a.c.c());
+                        configuration.threadPriority(3);
+                        configuration.denyCacheImageMultipleSizesInMemory();
+                        configuration.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                         configuration.imageDownloader(new CookieImageDownloader(getContext()));
-                        configuration.a(50 * 1024 * 1024);
+                        configuration.diskCacheSize(50 * 1024 * 1024);
                         configuration.tasksProcessingOrder(QueueProcessingType.LIFO);
                         if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(configuration.build());
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("ATTACH_ITEM", new SearchResult(url, 0, 0, Collections.singletonList(url)));
                         ImagePagerFragment imagePagerFragment = new ImagePagerFragment();
-                        imagePagerFragment.m(bundle);
-                        FragmentTransaction transaction = forumFragment.z().beginTransaction();
-                        transaction.b(R.id.main_layout, imagePagerFragment, "IPF");
+                        imagePagerFragment.setArguments(bundle);
+                        FragmentTransaction transaction = forumFragment.getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.main_layout, imagePagerFragment, "IPF");
                         transaction.addToBackStack("MF");
-                        transaction.a();
+                        transaction.commit();
                     } else {
                         AppGlobals.getStacks().get(AppGlobals.getOffset()).push(
                                 new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), getScrollY(), AppGlobals.getCookie()));
@@ -327,11 +328,11 @@ public class YaWebView extends WebView {
                             final ComplaintDialog complaintDialog = new ComplaintDialog();
                             Bundle bundle = new Bundle();
                             bundle.putString("POST_LINK", url);
-                            complaintDialog.m(bundle);
+                            complaintDialog.setArguments(bundle);
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    complaintDialog.a(forumFragment.z(), "CDF");
+                                    complaintDialog.show(forumFragment.getFragmentManager(), "CDF");
                                 }
                             });
                         } else {
@@ -378,14 +379,14 @@ public class YaWebView extends WebView {
                             final PostFragment postFragment = new PostFragment();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("document", map);
-                            postFragment.m(bundle);
+                            postFragment.setArguments(bundle);
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FragmentTransaction transaction = forumFragment.z().beginTransaction();
-                                    transaction.b(R.id.main_layout, postFragment, "CFF");
+                                    FragmentTransaction transaction = forumFragment.getFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.main_layout, postFragment, "CFF");
                                     transaction.addToBackStack("MF");
-                                    transaction.a();
+                                    transaction.commit();
                                 }
                             });
                         } else {
@@ -410,21 +411,21 @@ public class YaWebView extends WebView {
                         AttachmentLoader.loadAllAttachments(searchResult);
                         if (!searchResult.getMatches().isEmpty()) {
                             ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
-                            configuration.b(3);
-                            configuration.b();
-                            configuration.a(new b.c.a.a.a.c.c());
+                            configuration.threadPriority(3);
+                            configuration.denyCacheImageMultipleSizesInMemory();
+                            configuration.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                             configuration.imageDownloader(new CookieImageDownloader(getContext()));
-                            configuration.a(50 * 1024 * 1024);
+                            configuration.diskCacheSize(50 * 1024 * 1024);
                             configuration.tasksProcessingOrder(QueueProcessingType.LIFO);
                             ImageLoader.getInstance().init(configuration.build());
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("ATTACH_ITEM", searchResult);
                             ImageGridFragment imageGridFragment = new ImageGridFragment();
-                            imageGridFragment.m(bundle);
-                            FragmentTransaction transaction = forumFragment.z().beginTransaction();
-                            transaction.b(R.id.main_layout, imageGridFragment, "IGF");
+                            imageGridFragment.setArguments(bundle);
+                            FragmentTransaction transaction = forumFragment.getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.main_layout, imageGridFragment, "IGF");
                             transaction.addToBackStack("MF");
-                            transaction.a();
+                            transaction.commit();
                         } else {
                             showToast(getResources().getString(R.string.images_not_found));
                         }
@@ -499,8 +500,8 @@ public class YaWebView extends WebView {
                             Bundle bundle = new Bundle();
                             bundle.putString("PAGE_LINK", url);
                             PrivateMessageDialog privateMessageDialog = new PrivateMessageDialog();
-                            privateMessageDialog.m(bundle);
-                            privateMessageDialog.a(activity.getSupportFragmentManager(), "PRIVATE_MESSAGE_DIALOG");
+                            privateMessageDialog.setArguments(bundle);
+                            privateMessageDialog.show(activity.getSupportFragmentManager(), "PRIVATE_MESSAGE_DIALOG");
                         } catch (InterruptedException | RuntimeException e) {
                             Log.d("MyLogs", "replyPrivateMessage.Thread e: " + e.getMessage());
                         }
@@ -533,8 +534,8 @@ public class YaWebView extends WebView {
                 PostDialog postDialog = new PostDialog();
                 Bundle bundle = new Bundle();
                 bundle.putString(PostDialog.postLinkKey, url);
-                postDialog.m(bundle);
-                postDialog.a(activity.getSupportFragmentManager(), PostDialog.pdfKey);
+                postDialog.setArguments(bundle);
+                postDialog.show(activity.getSupportFragmentManager(), PostDialog.pdfKey);
             }
         }
         @JavascriptInterface

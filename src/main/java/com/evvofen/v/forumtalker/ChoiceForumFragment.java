@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evvofen.v.forumtalker.c.ForumAdapter;
 import com.evvofen.v.forumtalker.ads.AdBanner;
@@ -28,7 +28,7 @@ import java.util.List;
 
 public class ChoiceForumFragment extends Fragment implements View.OnClickListener {
 	private View rootView;
-	private i fragmentManager;
+	private FragmentManager fragmentManager;
 	private Activity activity;
 	private List<ForumItem> forums;
 	private ForumAdapter forumAdapter;
@@ -51,8 +51,8 @@ public class ChoiceForumFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onDestroy() {
+		super.onDestroy();
 		if(adBanner != null) {
 			adBanner.destroy();
 			adBanner = null;
@@ -60,23 +60,23 @@ public class ChoiceForumFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = n();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = getActivity();
 		if(rootView == null) {
 			rootView = inflater.inflate(R.layout.choice_forum_fragment, container, false);
 			View choiceForumAddButton = rootView.findViewById(R.id.choice_forum_add);
 			choiceForumAddButton.setOnClickListener(this);
 			forums = new ArrayList<>();
 			ListView listView = rootView.findViewById(R.id.listView);
-			forumAdapter = new ForumAdapter(n(), forums);
+			forumAdapter = new ForumAdapter(getActivity(), forums);
 			listView.setAdapter(forumAdapter);
 		}
 		forums.clear();
-		ForumDatabaseHelper forumDatabaseHelper = new ForumDatabaseHelper(n());
+		ForumDatabaseHelper forumDatabaseHelper = new ForumDatabaseHelper(getActivity());
 		ForumDao forumDao = new ForumDao(forumDatabaseHelper);
 		forums.addAll(forumDao.getForums());
 		forumAdapter.notifyDataSetChanged();
-		fragmentManager = z();
+		fragmentManager = getFragmentManager();
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YANDEX_METRICA_API_KEY").build();
 		YandexMetrica.activate(activity, config);
@@ -84,26 +84,26 @@ public class ChoiceForumFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
+	public void onPause() {
+		super.onPause();
 		if (adBanner != null) {
 			adBanner.hide();
 		}
 	}
 	
 	@Override
-	public void d0() {
-		super.d0();
+	public void onResume() {
+		super.onResume();
 		refreshAds();
 	}
 
 	@Override
 	public void onClick(View v) {
-		n transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		ForumEditFragment forumEditFragment = new ForumEditFragment();
-		transaction.b(R.id.main_layout, forumEditFragment, "AFF");
-		transaction.a("CFF");
-		transaction.a();
+		transaction.replace(R.id.main_layout, forumEditFragment, "AFF");
+		transaction.addToBackStack("CFF");
+		transaction.commit();
     }
 
 	@Override

@@ -18,9 +18,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evvofen.v.forumtalker.inAppUtil.IabHelper;
 import com.evvofen.v.forumtalker.inAppUtil.IabResult;
@@ -44,7 +46,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class MainActivity extends e implements PurchaseReceiver.PurchaseReceiverCallback {
+public class MainActivity extends AppCompatActivity implements PurchaseReceiver.PurchaseReceiverCallback {
     private static AssetManager assetManager;
     private IabHelper billingHelper;
     private PurchaseReceiver purchaseReceiver;
@@ -247,18 +249,15 @@ public class MainActivity extends e implements PurchaseReceiver.PurchaseReceiver
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (billingHelper == null) {
-            return;
-        }
-        if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (billingHelper == null || !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onBackPressed() {
-        i fm = g();
-        MainFragment mainFragment = (MainFragment) fm.a("MF");
+        FragmentManager fm = getSupportFragmentManager();
+        MainFragment mainFragment = (MainFragment) fm.findFragmentByTag("MF");
 
         if (mainFragment == null || (!mainFragment.canGoBack())) {
             super.onBackPressed();
@@ -290,13 +289,13 @@ public class MainActivity extends e implements PurchaseReceiver.PurchaseReceiver
 
         initServices();
 
-        i mainFragmentManager = g();
-        if (mainFragmentManager.a("CFF") == null &&
-                mainFragmentManager.a("MF") == null) {
-            n transaction = mainFragmentManager.a();
+        FragmentManager mainFragmentManager = getSupportFragmentManager();
+        if (mainFragmentManager.findFragmentByTag("CFF") == null &&
+                mainFragmentManager.findFragmentByTag("MF") == null) {
+            FragmentTransaction transaction = mainFragmentManager.beginTransaction();
             ChoiceForumFragment choiceFragment = new ChoiceForumFragment();
-            transaction.a(R.id.main_layout, choiceFragment, "CFF");
-            transaction.a();
+            transaction.add(R.id.main_layout, choiceFragment, "CFF");
+            transaction.commit();
         }
     }
 
@@ -356,6 +355,14 @@ public class MainActivity extends e implements PurchaseReceiver.PurchaseReceiver
 
     public SiteProfile getAppSettings() {
         return appSettings;
+    }
+
+    public void setToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    public ActionBar getActionBarInstance() {
+        return getSupportActionBar();
     }
 
     public void startBilling() {

@@ -140,7 +140,7 @@ public class MainFragment extends Fragment {
                         }
                     })).start();
                 } else {
-                    Toast.makeText(mainActivity, G().getString(R.string.session_expired), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, getResources().getString(R.string.session_expired), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -205,7 +205,7 @@ public class MainFragment extends Fragment {
             }
             drawerList.setItemChecked(position, true);
             drawerList.setSelection(position);
-            drawerLayout.a(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
     }
 
@@ -213,7 +213,7 @@ public class MainFragment extends Fragment {
         // Posting through the root view lets this be called from loader threads.
         rootView.post(new Runnable() {
             public void run() {
-                Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -228,8 +228,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroy() {
+        super.onDestroy();
         // The field is cleared so that a later updateAds builds a new banner.
         if (adController != null) {
             adController.destroy();
@@ -238,7 +238,7 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // The view is built once per fragment instance. Later calls reuse it and only refresh the
@@ -246,7 +246,7 @@ public class MainFragment extends Fragment {
         if (rootView == null) {
 
             rootView = inflater.inflate(R.layout.main_fragment, container, false);
-            g(true);
+            setHasOptionsMenu(true);
             navigatingBack = false;
 
             userNameView = new TextView(mainActivity);
@@ -256,12 +256,12 @@ public class MainFragment extends Fragment {
             mainActivity.setToolbar(toolbar);
             actionBar = mainActivity.getActionBarInstance();
             if (actionBar != null) {
-                actionBar.f(false);
-                actionBar.e(true);
-                actionBar.d(true);
-                actionBar.a(R.layout.logo);//заголовок
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(R.layout.logo);//заголовок
 
-                actionBar.g().setOnClickListener(new View.OnClickListener() {
+                actionBar.getCustomView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Stack<HistoryEntry> currentStack = AppGlobals.getStacks().get(AppGlobals.getOffset());
@@ -290,8 +290,8 @@ public class MainFragment extends Fragment {
             webView.setOnTouchListener(new SwipeTouchListener(mainActivity) {
                 @Override
                 public boolean onSwipeUp() {
-                    if (actionBar.l()) {
-                        actionBar.j();
+                    if (actionBar.isShowing()) {
+                        actionBar.hide();
                         if (hideHeader) {
                             titleView.setHeight(0);
                         }
@@ -301,8 +301,8 @@ public class MainFragment extends Fragment {
 
                 @Override
                 public boolean onSwipeDown() {
-                    if (actionBar.l()) return false;
-                    actionBar.o();
+                    if (actionBar.isShowing()) return false;
+                    actionBar.show();
                     if (hideHeader) {
                         // A non-zero height is restored only when the header may be hidden.
                         // Otherwise it was never set to zero.
@@ -315,13 +315,13 @@ public class MainFragment extends Fragment {
 
             drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(mainActivity, drawerLayout, toolbar, R.string.open, R.string.close);
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
 
             // Type-eleven forums use their own section list. The same flag also enables the login
             // button and the default section preference.
             viewNames = !CurrentForum.isTypeEleven()
-                    ? Arrays.asList(G().getStringArray(R.array.views_array))
-                    : Arrays.asList(G().getStringArray(R.array.ipsic_views_array));
+                    ? Arrays.asList(getResources().getStringArray(R.array.views_array))
+                    : Arrays.asList(getResources().getStringArray(R.array.ipsic_views_array));
 
             if (CurrentForum.isTypeEleven()) {
                 setupLoginButton();
@@ -338,7 +338,7 @@ public class MainFragment extends Fragment {
                 }
             });
 
-            drawerToggle.b();
+            drawerToggle.syncState();
 
             // selectView, goBack and loadPage index the stacks by section offset, so there must be
             // at least one stack per drawer entry. If the list is missing or too short, it is
@@ -358,7 +358,7 @@ public class MainFragment extends Fragment {
                     // IS_VOTED is stored.
                     if (currentDate < System.currentTimeMillis()) {//если прошло три дня после первой установки
                         RateDialog rateDialog = new RateDialog();
-                        rateDialog.a(z(), "RDF");
+                        rateDialog.show(getFragmentManager(), "RDF");
                     }
                 } else {
                     SharedPreferences.Editor writer = preferences.edit();
@@ -405,31 +405,31 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
         menu.findItem(R.id.action_login).setActionView(userNameView);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Обработка нажатий на кнопки ActionBar
         // Метод вызывается с разными пунктами Меню. В них можно определить номер пункта и выполнить
         // соответствующее действие.
         int id = item.getItemId();
 
         // The drawer toggle gets the first chance to handle the item.
-        if (drawerToggle.a(item)) return true;
+        if (drawerToggle.onOptionsItemSelected(item)) return true;
 
         // А здесь мы будем обрабатывать нажатия иконок на ActionBar
         switch (id) {
 
             case R.id.action_settings:
                 Intent intent = new Intent(mainActivity, SettingsActivity.class);
-                a(intent, 1);
+                startActivityForResult(intent, 1);
                 return true;
             case R.id.action_search:
                 SearchDialogFragment searchDialogFragment = new SearchDialogFragment();
-                searchDialogFragment.a(z(), "SDF");
+                searchDialogFragment.show(getFragmentManager(), "SDF");
                 return true;
 
             case R.id.action_update:
@@ -437,12 +437,12 @@ public class MainFragment extends Fragment {
                 return true;
 
             case R.id.action_authorization:
-                FragmentTransaction transaction = z().a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
                 AuthorizationFragment authorizationFragment = new AuthorizationFragment();
-                transaction.b(R.id.main_layout, authorizationFragment, "AF");
-                transaction.a("MF");
-                transaction.a();
+                transaction.replace(R.id.main_layout, authorizationFragment, "AF");
+                transaction.addToBackStack("MF");
+                transaction.commit();
                 return true;
             case R.id.action_logout:
                 ForumDatabaseHelper dbh = new ForumDatabaseHelper(mainActivity);
@@ -451,38 +451,38 @@ public class MainFragment extends Fragment {
                 // state is reset.
                 dao.clearCredentials(CurrentForum.getItem());
                 AppGlobals.reset();
-                z().d();
+                getFragmentManager().popBackStack();
                 return true;
             case R.id.action_share:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, G().getString(R.string.app_name));
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                 // The current page address is shared, not its HTML.
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, AppGlobals.getBaseUrl());
-                a(Intent.createChooser(sharingIntent, G().getString(R.string.share)));
+                startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share)));
                 return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         try {
             // The host must be a MainActivity. If the cast or setup fails, MainActivity is
             // scheduled to launch 100 ms later and the process exits.
-            mainActivity = (MainActivity) n();
+            mainActivity = (MainActivity) getActivity();
             urlBuilder = mainActivity.getAppSettings();
             pageLoader = new PageLoader(urlBuilder);
             preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         } catch (Exception e) {
-            Intent mStartActivity = new Intent(n(), MainActivity.class);
+            Intent mStartActivity = new Intent(getActivity(), MainActivity.class);
             int mPendingIntentId = 123456;
             // FLAG_CANCEL_CURRENT replaces any pending intent with the same request code.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(n(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager mgr = (AlarmManager) n().getSystemService(n().ALARM_SERVICE);
+            PendingIntent mPendingIntent = PendingIntent.getActivity(getActivity(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager mgr = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
             System.exit(0);
         }
@@ -505,7 +505,7 @@ public class MainFragment extends Fragment {
                     AppGlobals.setStartUrl(pageLoader.getPageHtml(url));
                 } catch (Exception e) {
                     mainActivity.dismissProgress();
-                    showToast(a(R.string.page_unavailable));
+                    showToast(getString(R.string.page_unavailable));
                     // This removes the newest entry of the current section's stack, if there is
                     // one, because the page on screen did not change.
                     if (!AppGlobals.getStacks().get(AppGlobals.getOffset()).isEmpty()) {
@@ -525,7 +525,7 @@ public class MainFragment extends Fragment {
                             // An empty current title is shown as guest. Otherwise the login is
                             // shown with the title in brackets.
                             if (CurrentForum.getCurrentTitle().isEmpty()) {
-                                userNameView.setText(a(R.string.guest));
+                                userNameView.setText(getString(R.string.guest));
                             } else {
                                 String name = CurrentForum.getLogin() + " (" + CurrentForum.getCurrentTitle() + ")";
                                 userNameView.setText(name);
@@ -538,17 +538,17 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         // The WebView is paused together with the banner and resumed in the method below.
         webView.onPause();
-        super.c0();
+        super.onPause();
         if (adController != null) adController.pause();
     }
 
     @Override
-    public void d0() {
+    public void onResume() {
         webView.onResume();
-        super.d0();
+        super.onResume();
         updateAds();
     }
 
@@ -588,12 +588,19 @@ public class MainFragment extends Fragment {
     }
 
     /**
+     * Back walks this fragment's history only while it is the screen shown.
+     */
+    public boolean canGoBack() {
+        return isVisible();
+    }
+
+    /**
      * Метод для вывода предыдущей страницы. Достаем из стека предыдущую страницу.
      */
     public void goBack() {
         //если открыто окно выбора раздела, закрываем
-        if (drawerLayout.h(drawerList)) {
-            drawerLayout.a(drawerList);
+        if (drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList);
         } else {
             try {
                 navigatingBack = true;
@@ -613,7 +620,7 @@ public class MainFragment extends Fragment {
                 AppGlobals.reset();
                 mainActivity.setTheme(R.style.AppTheme);
                 mainActivity.findViewById(R.id.main_layout).setBackgroundResource(R.color.main_background);
-                z().d();
+                getFragmentManager().popBackStack();
             }
         }
     }
@@ -627,7 +634,7 @@ public class MainFragment extends Fragment {
         if (userName != null && !userName.isEmpty()) {
             userNameView.setText(userName);
         } else {
-            userNameView.setText(G().getString(R.string.guest));
+            userNameView.setText(getResources().getString(R.string.guest));
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evvofen.v.forumtalker.MainActivity;
 import com.evvofen.v.forumtalker.MainFragment;
@@ -116,10 +116,10 @@ public class ForumAdapter extends BaseAdapter {
                 }
 
                 ((MainActivity)ForumAdapter.this.activity).applyThemeSettings(ForumAdapter.this.items.get(position));
-                n transaction = ((MainActivity)ForumAdapter.this.activity).g().a();
-                transaction.b(R.id.main_layout, new MainFragment(), "MF");
-                transaction.a("CFF");
-                transaction.a();
+                FragmentTransaction transaction = ((MainActivity)ForumAdapter.this.activity).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout, new MainFragment(), "MF");
+                transaction.addToBackStack("CFF");
+                transaction.commit();
             }
         });
         convertView.findViewById(R.id.choice_forum_item_edit).setOnClickListener(new View.OnClickListener() {
@@ -131,11 +131,11 @@ public class ForumAdapter extends BaseAdapter {
                 // Parcelable.
                 arguments.putParcelable("FORUM_ITEM", ForumAdapter.this.items.get(position));
                 Fragment fragment = new ForumEditFragment();
-                fragment.m(arguments);
-                n transaction = ((MainActivity)ForumAdapter.this.activity).g().a();
-                transaction.b(R.id.main_layout, fragment, "AFF");
-                transaction.a("CFF");
-                transaction.a();
+                fragment.setArguments(arguments);
+                FragmentTransaction transaction = ((MainActivity)ForumAdapter.this.activity).getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout, fragment, "AFF");
+                transaction.addToBackStack("CFF");
+                transaction.commit();
             }
         });
         convertView.findViewById(R.id.choice_forum_item_remove).setOnClickListener(new View.OnClickListener() {

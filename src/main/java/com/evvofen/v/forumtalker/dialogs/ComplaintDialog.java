@@ -37,7 +37,7 @@ public class ComplaintDialog extends DialogFragment
             @Override
             public void run()
             {
-                Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -49,7 +49,7 @@ public class ComplaintDialog extends DialogFragment
         // the listeners are never attached twice.
         if (contentView== null) {
             contentView = inflater.inflate(R.layout.ipsic_complaint_dialog, container, false);
-            final String postLink = s().getString("POST_LINK");
+            final String postLink = getArguments().getString("POST_LINK");
             final EditText messageField = contentView.findViewById(R.id.ipsic_911_dialog_text);
             final Spinner reasonSpinner = contentView.findViewById(R.id.ipsic_911_spinner);
 
@@ -58,7 +58,7 @@ public class ComplaintDialog extends DialogFragment
             contentView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(messageField, InputMethodManager.SHOW_IMPLICIT);
                 }
             }, 200);
@@ -85,18 +85,18 @@ public class ComplaintDialog extends DialogFragment
                                                            messageField.getText().toString());
                                                        // Reached only when sendReport returns without
                                                        // throwing.
-                                                       ComplaintDialog.this.v0();
+                                                       ComplaintDialog.this.dismiss();
                                                    } catch (IOException | RuntimeException exception) {
                                                        // IO and runtime failures give the same toast. The
                                                        // typed text stays in place, so the user can press
                                                        // send again.
-                                                       showToast(G().getString(R.string.page_unavailable));
+                                                       showToast(getResources().getString(R.string.page_unavailable));
                                                    }
                                                }
                                            }
                         )).start();
                     } else {
-                        showToast(G().getString(R.string.cannot_send_empty_message));
+                        showToast(getResources().getString(R.string.cannot_send_empty_message));
                     }
                 }
             });
@@ -105,16 +105,16 @@ public class ComplaintDialog extends DialogFragment
     }
 
     @Override
-    public void d0() {
+    public void onResume() {
         // Full screen width and half the height, pinned to the top. A 1080x1920 display gives
         // 1080x960.
-        super.d0();
+        super.onResume();
         DisplayMetrics dm = new DisplayMetrics();
-        n().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels / 2;
 
-        Dialog dialog = this.w0();
+        Dialog dialog = this.getDialog();
         Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(width, height);

@@ -48,7 +48,7 @@ public class PostDialog extends DialogFragment
             @Override
             public void run()
             {
-                Toast toast = Toast.makeText(n(), message, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -61,7 +61,7 @@ public class PostDialog extends DialogFragment
         // Inflated and wired once; later calls reuse the same view and listener.
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.post_dialog, container, false);
-            final String postLink = s().getString(postLinkKey);
+            final String postLink = getArguments().getString(postLinkKey);
             messageField = contentView.findViewById(R.id.post_dialog_text);
 
             View buttonSend = contentView.findViewById(R.id.post_dialog_send);
@@ -77,7 +77,7 @@ public class PostDialog extends DialogFragment
                         // A missing IS_SIGNATURE preference counts as true, so the signature is
                         // appended by default.
                         if (preferences.getBoolean("IS_SIGNATURE", true))
-                            messageBody = messageBody + "\n\n" + a(R.string.signature);
+                            messageBody = messageBody + "\n\n" + getString(R.string.signature);
 
                         (new Thread(new Runnable() {
                             @Override
@@ -85,21 +85,21 @@ public class PostDialog extends DialogFragment
                                 // Sending runs on its own thread. refresh and v0 run only when
                                 // send returns without throwing.
                                 try {
-                                    mainActivity.getForum().getPostSender().send(postLink, messageBody);
-                                    mainFragment.refresh();
-                                    v0();
+                                    mainActivity.getAppSettings().getStorage().savePage(postLink, messageBody);
+                                    mainFragment.reloadPage();
+                                    dismiss();
                                 }
                                 catch (Exception exception) {
                                     // Any exception hides the progress and keeps the typed text,
                                     // so the user can send again.
-                                    mainActivity.hideProgress();
-                                    showToast(a(R.string.page_unavailable));
+                                    mainActivity.dismissProgress();
+                                    showToast(getString(R.string.page_unavailable));
                                 }
                             }
                         })).start();
                     }
                     else
-                        showToast(a(R.string.cannot_send_empty_message));
+                        showToast(getString(R.string.cannot_send_empty_message));
                 }
             });
         }
@@ -107,29 +107,29 @@ public class PostDialog extends DialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The send listener uses all three fields and casts without checks, so the host must be a
         // MainActivity and "MF" must resolve to a MainFragment.
-        mainActivity  = (MainActivity) n();
-        mainFragment  = (MainFragment) z().a("MF");
-        preferences   = PreferenceManager.getDefaultSharedPreferences(n());
+        mainActivity  = (MainActivity) getActivity();
+        mainFragment  = (MainFragment) getFragmentManager().findFragmentByTag("MF");
+        preferences   = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
-    public void d0()
+    public void onResume()
     {
-        super.d0();
+        super.onResume();
 
         // Full width and half height, pinned to the top. A 1080x1920 display gives 1080x960.
         DisplayMetrics dm = new DisplayMetrics();
-        n().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width  = dm.widthPixels;
         int height = dm.heightPixels / 2;
 
-        Dialog dialog = this.w0();
+        Dialog dialog = this.getDialog();
         Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(width, height);
@@ -143,14 +143,14 @@ public class PostDialog extends DialogFragment
             public void run()
             {
                 messageField.requestFocus();
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(messageField, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 200);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -48,7 +48,7 @@ public class PrivateMessageDialog extends DialogFragment
         // and the form map are rebuilt each time.
         View layout = inflater.inflate(R.layout.private_message_dialog, container, false);
         // A missing PAGE_LINK becomes "".
-        final String pageLink = s().getString("PAGE_LINK", "");
+        final String pageLink = getArguments().getString("PAGE_LINK", "");
 
         recipientField = layout.findViewById(R.id.private_message_recipient);
         headerField = layout.findViewById(R.id.private_message_header);
@@ -109,7 +109,7 @@ public class PrivateMessageDialog extends DialogFragment
         } catch (ExecutionException | InterruptedException | RuntimeException | IOException exception) {
             // Any fetch or parse failure shows the session toast, and the dialog is still
             // returned.
-            Toast.makeText(n(), G().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
         }
 
         View buttonSend = layout.findViewById(R.id.private_message_send);
@@ -123,7 +123,7 @@ public class PrivateMessageDialog extends DialogFragment
                 final String body      = bodyField.getText().toString();
                 // All three fields must be non-empty, including the prefilled ones in reply mode.
                 if (recipient.isEmpty() || header.isEmpty() || body.isEmpty()) {
-                    Toast.makeText(n(), R.string.cannot_send_empty_message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.cannot_send_empty_message, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -135,8 +135,8 @@ public class PrivateMessageDialog extends DialogFragment
                 }
                 // Overwritten on every click, so a second attempt sends the current body.
                 fields.put("message", body);
-                ((MainActivity) n()).showProgress();
-                final MainFragment mainFragment = (MainFragment) z().a("MF");
+                ((MainActivity) getActivity()).showProgress();
+                final MainFragment mainFragment = (MainFragment) getFragmentManager().findFragmentByTag("MF");
 
                 (new Thread(new Runnable() {
                     @Override
@@ -146,24 +146,24 @@ public class PrivateMessageDialog extends DialogFragment
 
                             // After a send, the top of the current key's page stack is popped if
                             // there is one.
-                            if (((Stack) AppGlobals.getPageStacks().get(AppGlobals.getCurrentKey())).size() > 0)
-                                ((Stack) AppGlobals.getPageStacks().get(AppGlobals.getCurrentKey())).pop();
+                            if (((Stack) AppGlobals.getStacks().get(AppGlobals.getOffset())).size() > 0)
+                                ((Stack) AppGlobals.getStacks().get(AppGlobals.getOffset())).pop();
 
                             // Removes every run of digits followed by "/", so "mail/17/read"
                             // becomes "mail/read". The page index restarts at 0.
                             AppGlobals.setBaseUrl(pageLink.replaceAll("\\d+/", ""));
                             AppGlobals.setPageIndex(0);
-                            mainFragment.refresh();
+                            mainFragment.reloadPage();
                         }
                         catch (IOException exception) {
-                            ((MainActivity) n()).hideProgress();
-                            Toast.makeText(n(), G().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                            ((MainActivity) getActivity()).dismissProgress();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                         }
                     }
                 })).start();
 
                 // Runs right after the worker starts, without waiting for the send result.
-                v0();
+                dismiss();
             }
         });
 
@@ -171,24 +171,24 @@ public class PrivateMessageDialog extends DialogFragment
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        ((MainActivity) n()).hideProgress();
-        super.a(context);
+        ((MainActivity) getActivity()).dismissProgress();
+        super.onAttach(context);
     }
 
     @Override
-    public void d0()
+    public void onResume()
     {
-        super.d0();
+        super.onResume();
 
         // Full width and half height, pinned to the top. A 1080x1920 display gives 1080x960.
         DisplayMetrics dm = new DisplayMetrics();
-        n().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width  = dm.widthPixels;
         int height = dm.heightPixels / 2;
 
-        Dialog dialog = this.w0();
+        Dialog dialog = this.getDialog();
         Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(width, height);
@@ -202,7 +202,7 @@ public class PrivateMessageDialog extends DialogFragment
             @Override
             public void run() {
                 focus.requestFocus();
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(focus, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 200);

@@ -64,7 +64,7 @@ public class ReportDialog extends DialogFragment {
             // the type.
             ForumItem item = getArguments().getParcelable("FORUM_ITEM");
             if (item != null)  {
-                forumLink = item.getLink();
+                forumLink = item.getStartUrl();
                 String[] fA = getResources().getStringArray(R.array.forum_type_name);
                 // getType() must be a valid index into forum_type_name. Spaces and dots are
                 // removed because Firebase keys cannot contain "."; for example "Forum v.2"
@@ -80,7 +80,7 @@ public class ReportDialog extends DialogFragment {
             emailField      = rootView.findViewById(R.id.report_edittext_email);
 
             // Prefills the report previously saved for this link.
-            reportField.setText(reportRepository.getReport(forumLink));
+            reportField.setText(reportRepository.getComment(forumLink));
 
             reportField.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -125,7 +125,7 @@ public class ReportDialog extends DialogFragment {
 
                         // This reads the clock again, so the saved time can differ slightly from
                         // the Firebase key above.
-                        reportRepository.saveReport(forumLink, System.currentTimeMillis(), reportField.getText().toString());
+                        reportRepository.saveComment(forumLink, System.currentTimeMillis(), reportField.getText().toString());
                         showToast(getString(R.string.report_sent));
                         dismiss();
                     } else {

@@ -126,7 +126,7 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                     case R.id.search_on_page:
                         editor.putInt("SEARCH_TYPE", 2);
                         editor.apply();
-                        contentFragment.getWebView().findOnPage(searchText.getText().toString());
+                        contentFragment.getWebView().findText(searchText.getText().toString());
                         dismiss();
                         AlertDialog dialog = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Panel)
                                 .setPositiveButton(R.string.search, null).create();
@@ -140,7 +140,7 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                                 button.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        contentFragment.getWebView().findOnPage(searchText.getText().toString());
+                                        contentFragment.getWebView().findText(searchText.getText().toString());
                                     }
                                 });
                             }
@@ -170,7 +170,7 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            String temp = activity.getAppSettings().getParser().search(searchText.getText().toString(), searchType);
+                            String temp = activity.getAppSettings().getStorage().loadCachedPage(searchText.getText().toString(), searchType);
                             if (!temp.isEmpty()) {
                                 dismiss();
                                 // The current page is pushed on the history stack for the current

@@ -35,7 +35,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
         rootView.post(new Runnable() {
             public void run() {
                 //Создаём всплывающее сообщение
-                Toast errorToast = Toast.makeText(n(), message,
+                Toast errorToast = Toast.makeText(getActivity(), message,
                         Toast.LENGTH_LONG);
                 //Позиционируем всплывающее сообщение в центре экрана
                 errorToast.setGravity(Gravity.CENTER, 0, 0);
@@ -47,9 +47,9 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
 
     private void closeForm() {
         InputMethodManager inputManager = (InputMethodManager)
-                n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-        z().d();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -70,10 +70,10 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        mainActivity = (MainActivity) n();
-        forumListFragment = (MainFragment)mainActivity.g().a("MF");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = (MainActivity) getActivity();
+        forumListFragment = (MainFragment)mainActivity.getSupportFragmentManager().findFragmentByTag("MF");
         forumServices = mainActivity.getAppSettings();
         userData = CurrentForum.getItem();
     }
@@ -88,7 +88,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                 final String login = loginEdit.getText().toString();
                 final String password = passwordEdit.getText().toString();
                 if(login.isEmpty() || password.isEmpty()) {
-                    showToast(a(R.string.enter_login_and_password));
+                    showToast(getString(R.string.enter_login_and_password));
                 } else {
                     //Запустили progress
                     mainActivity.showProgress();
@@ -100,14 +100,14 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                                 if(cookie == null || cookie.isEmpty()) {
                                     //Скрываем прогресс
                                     mainActivity.dismissProgress();
-                                    showToast(a(R.string.incorrect_login_password)); //Неверный логин или пароль
+                                    showToast(getString(R.string.incorrect_login_password)); //Неверный логин или пароль
                                 } else {
                                     //Сохраняем логин, пароль и куку
                                     userData.setLogin(login);
                                     userData.setPassword(password);
                                     userData.setCookie(cookie);
 
-                                    ForumDao fr = new ForumDao(new ForumDatabaseHelper(n()));
+                                    ForumDao fr = new ForumDao(new ForumDatabaseHelper(getActivity()));
                                     fr.saveForum(userData);
 
                                     closeForm();

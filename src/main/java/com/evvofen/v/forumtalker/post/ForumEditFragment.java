@@ -66,24 +66,24 @@ public class ForumEditFragment extends Fragment {
                 if (listener.fragment.forumItem.getType() != -1) {
                     if(!listener.fragment.forumRepository.isSupported(listener.fragment.forumItem.getStartUrl())) {
                         if (listener.reportBox.isChecked()) {
-                            String forumType = listener.fragment.G().getStringArray(R.array.forum_type_name)[listener.fragment.forumItem.getType()].replaceAll("\\s|\\.", "");
+                            String forumType = listener.fragment.getResources().getStringArray(R.array.forum_type_name)[listener.fragment.forumItem.getType()].replaceAll("\\s|\\.", "");
                             FirebaseDatabase.c().a().a("status").a("support").a(forumType).a(String.valueOf(System.currentTimeMillis())).a((Object) listener.fragment.forumItem.getStartUrl());
                             listener.fragment.forumRepository.addSupport(listener.fragment.forumItem.getStartUrl());
                         }
                     }
                     listener.fragment.rootView.post(new ForumEditFragment.UpdateFormRunnable(this));
                 } else {
-                    listener.fragment.showToast(listener.fragment.a(R.string.not_support));
+                    listener.fragment.showToast(listener.fragment.getString(R.string.not_support));
                     if(!listener.fragment.forumRepository.isNotSupported(listener.fragment.forumItem.getStartUrl())) {
                         if (listener.reportBox.isChecked()) {
-                            listener.fragment.showToast(listener.fragment.a(R.string.report_sent));
+                            listener.fragment.showToast(listener.fragment.getString(R.string.report_sent));
                             FirebaseDatabase.c().a().a("status").a("not_support").a(String.valueOf(System.currentTimeMillis())).a((Object) listener.fragment.forumItem.getStartUrl());
                             listener.fragment.forumRepository.addNotSupport(listener.fragment.forumItem.getStartUrl());
                         }
                     }
                 }
             } catch (Exception e1) {
-                listener.fragment.showToast(listener.fragment.G().getString(R.string.incorrect_url));
+                listener.fragment.showToast(listener.fragment.getResources().getString(R.string.incorrect_url));
             } finally {
                 progressDialog.dismiss();
             }
@@ -132,9 +132,9 @@ public class ForumEditFragment extends Fragment {
 
         @Override
         public void onClick(View view) {
-            final ProgressDialog progressDialog = ProgressDialog.show(fragment.n(),
+            final ProgressDialog progressDialog = ProgressDialog.show(fragment.getActivity(),
                     "",
-                    fragment.G().getString(R.string.testing_wait));
+                    fragment.getResources().getString(R.string.testing_wait));
 
             new Thread(new ForumEditFragment.TestLinkRunnable(this, progressDialog)).start();
         }
@@ -144,7 +144,7 @@ public class ForumEditFragment extends Fragment {
         rootView.post(new Runnable() {
             public void run() {
                 //Создаём всплывающее сообщение
-                Toast errorToast = Toast.makeText(n(), message,
+                Toast errorToast = Toast.makeText(getActivity(), message,
                         Toast.LENGTH_SHORT);
                 //Позиционируем всплывающее сообщение в центре экрана
                 errorToast.setGravity(Gravity.CENTER, 0, 0);
@@ -156,10 +156,10 @@ public class ForumEditFragment extends Fragment {
 
     private void closeForm() {
         InputMethodManager inputManager = (InputMethodManager)
-                n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
-        z().d();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ForumEditFragment extends Fragment {
             ((TextView)rootView.findViewById(R.id.header_text)).setText(R.string.forum_data);
 
             //Получаем доступ к БД форумов
-            forumRepository = new ForumDao(new ForumDatabaseHelper(n()));
+            forumRepository = new ForumDao(new ForumDatabaseHelper(getActivity()));
 
             //Получаем доступ к полям ввода, списку типов форумов и кнопке "Сохранить"
             final EditText nameEdit = rootView.findViewById(R.id.forum_dialog_name);
@@ -179,9 +179,9 @@ public class ForumEditFragment extends Fragment {
             final CheckBox reportBox = rootView.findViewById(R.id.forum_dialog_report);
 
             //Проверяем с чем нас вызвали, на добавление или на редактирование
-            if (s() != null) {
+            if (getArguments() != null) {
                 //Если это редактирование, то берем запись о форуме
-                forumItem = s().getParcelable("FORUM_ITEM");
+                forumItem = getArguments().getParcelable("FORUM_ITEM");
                 if (forumItem != null) {
                     typeSpinner.setSelection(forumItem.getType() + 1);
                     nameEdit.setText(forumItem.getName());
@@ -227,7 +227,7 @@ public class ForumEditFragment extends Fragment {
                 public void onClick(View v) {
                     if(nameEdit.getText().toString().isEmpty() ||
                             linkEdit.getText().toString().isEmpty()) {
-                        showToast(a(R.string.enter_all_data));
+                        showToast(getString(R.string.enter_all_data));
                     } else {
                         //Добавляем в запись о форуме название форума и стартовую ссылку
                         forumItem.setName(nameEdit.getText().toString());
@@ -248,10 +248,10 @@ public class ForumEditFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        z().d();
-        FragmentTransaction transaction = z().a();
-        transaction.b(R.id.main_layout, new ForumEditFragment(), "AFF");
-        transaction.a("CFF");
-        transaction.a();
+        getFragmentManager().popBackStack();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_layout, new ForumEditFragment(), "AFF");
+        transaction.addToBackStack("CFF");
+        transaction.commit();
     }
 }

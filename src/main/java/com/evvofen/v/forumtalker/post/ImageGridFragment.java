@@ -49,17 +49,17 @@ public class ImageGridFragment extends Fragment {
         // adapter and the pages already loaded.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.image_grid_fragment, container, false);
-            attachment = s().getParcelable("ATTACH_ITEM");
+            attachment = getArguments().getParcelable("ATTACH_ITEM");
             // Without an ATTACH_ITEM argument the bare layout is returned and no grid is wired up.
             if (attachment != null) {
                 progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
                 gridView = (GridView) rootView.findViewById(R.id.grid);
                 // Landscape gets 5 columns. Portrait keeps the layout's count here, while
                 // onConfigurationChanged sets 3.
-                if (G().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     gridView.setNumColumns(5);
                 }
-                adapter = new GridAdapter(n());
+                adapter = new GridAdapter(getActivity());
                 gridView.setAdapter(adapter);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -73,11 +73,11 @@ public class ImageGridFragment extends Fragment {
                             // stack under "IGF".
                             args.putInt("IMAGE_POSITION", position);
                             Fragment ipf = new ImagePagerFragment();
-                            ipf.m(args);
-                            FragmentTransaction transaction = z().a();
-                            transaction.b(R.id.main_layout, ipf, "IPF");
+                            ipf.setArguments(args);
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.replace(R.id.main_layout, ipf, "IPF");
                             transaction.addToBackStack("IGF");
-                            transaction.a();
+                            transaction.commit();
                         }
                     }
                 });
@@ -101,7 +101,7 @@ public class ImageGridFragment extends Fragment {
         // The first visible item is kept across the column change, so the scroll position survives
         // rotation.
         int index = gridView.getFirstVisiblePosition();
-        gridView.setNumColumns(G().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 3);
+        gridView.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 3);
         gridView.setSelection(index);
     }
 
@@ -114,16 +114,16 @@ public class ImageGridFragment extends Fragment {
         GridAdapter(Context context) {
             inflater = LayoutInflater.from(context);
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.c(R.mipmap.image_stub);
-            builder.a(R.mipmap.image_empty);
-            builder.b(R.mipmap.image_error);
-            builder.a(true);
-            builder.b(true);
-            builder.c(true);
+            builder.showImageOnLoading(R.mipmap.image_stub);
+            builder.showImageForEmptyUri(R.mipmap.image_empty);
+            builder.showImageOnFail(R.mipmap.image_error);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
             // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
             builder.bitmapConfig(Bitmap.Config.RGB_565);
-            builder.a(CurrentForum.getCookie());
-            displayOptions = builder.a();
+            builder.extraForDownloader(CurrentForum.getCookie());
+            displayOptions = builder.build();
         }
 
         @Override
@@ -157,9 +157,9 @@ public class ImageGridFragment extends Fragment {
 
             // The listeners close over this cell's holder, so progress goes to the bar of the view
             // being bound.
-            ImageLoader.c().displayImage(attachment.getMatches().get(position), viewHolder.image, displayOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(attachment.getMatches().get(position), viewHolder.image, displayOptions, new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             viewHolder.progress.setProgress(0);
                             viewHolder.progress.setVisibility(View.VISIBLE);
                         }

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -27,8 +28,12 @@ import com.evvofen.v.forumtalker.R;
 import com.evvofen.v.forumtalker.model.CurrentForum;
 import com.evvofen.v.forumtalker.model.SearchResult;
 import com.evvofen.forumtalker.render.AttachmentLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,45 +50,45 @@ public class ImagePagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.image_page_fragment, container, false);
-            attachItem = s().getParcelable("ATTACH_ITEM");
+            attachItem = getArguments().getParcelable("ATTACH_ITEM");
 
             if (attachItem != null) {
                 progressBar = rootView.findViewById(R.id.progressBar);
                 ViewPager pager = rootView.findViewById(R.id.pager);
-                pagerAdapter = new ImagePagerAdapter(n());
+                pagerAdapter = new ImagePagerAdapter(getActivity());
                 pager.setAdapter(pagerAdapter);
-                pager.setCurrentItem(s().getInt("IMAGE_POSITION", 0));
+                pager.setCurrentItem(getArguments().getInt("IMAGE_POSITION", 0));
             }
         }
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private class ImagePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
-        private b.c.a.b.c displayOptions;
+        private DisplayImageOptions displayOptions;
         private int lastPrefetchIndex = 0;
 
         ImagePagerAdapter(Context context) {
             inflater = LayoutInflater.from(context);
 
-            b.c.a.b.c.b_2 builder = new b.c.a.b.c.b_2();
-            builder.c(R.mipmap.image_stub)
-                    .a(R.mipmap.image_empty)
-                    .b(R.mipmap.image_error)
-                    .d(true)
-                    .b(true)
-                    .a(ImageScaleType.EXACTLY_STRETCHED)
-                    .a(Bitmap.Config.RGB_565)
-                    .c(true)
-                    .a(new b.c.a.b.k.b_2(300))
-                    .a(CurrentForum.getCookie());
-            displayOptions = builder.a();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.mipmap.image_stub)
+                    .showImageForEmptyUri(R.mipmap.image_empty)
+                    .showImageOnFail(R.mipmap.image_error)
+                    .resetViewBeforeLoading(true)
+                    .cacheOnDisk(true)
+                    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .considerExifParams(true)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .extraForDownloader(CurrentForum.getCookie());
+            displayOptions = builder.build();
         }
 
         @Override
@@ -98,14 +103,14 @@ public class ImagePagerFragment extends Fragment {
             final ProgressBar loadingBar = imageLayout.findViewById(R.id.loading);
             final String fullUrl = attachItem.getMatches().get(position).replace("/pics_preview/", "/pics_original/");
 
-            b.c.a.b.d.c().a(attachItem.getMatches().get(position), imageView, displayOptions, new b.c.a.b.m.c() {
+            ImageLoader.getInstance().displayImage(attachItem.getMatches().get(position), imageView, displayOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     String message = null;
                     switch (failReason.getType()) {
                         case IO_ERROR:
@@ -130,7 +135,7 @@ public class ImagePagerFragment extends Fragment {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     loadingBar.setVisibility(View.GONE);
                 }
             });
@@ -168,7 +173,7 @@ public class ImagePagerFragment extends Fragment {
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, ImagePagerFragment.this.getResources().getString(R.string.app_name));
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, fullUrl);
-                    ImagePagerFragment.this.n().startActivity(Intent.createChooser(sharingIntent, ImagePagerFragment.this.getResources().getString(R.string.share)));
+                    ImagePagerFragment.this.getActivity().startActivity(Intent.createChooser(sharingIntent, ImagePagerFragment.this.getResources().getString(R.string.share)));
                 }
             });
 
@@ -176,9 +181,9 @@ public class ImagePagerFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT >= 23) {
-                        int hasWriteContactsPermission = a.e.d.a_2.a(ImagePagerFragment.this.n(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(ImagePagerFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(ImagePagerFragment.this.n(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
+                            ActivityCompat.requestPermissions(ImagePagerFragment.this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
                             return;
                         }
                     }
@@ -201,16 +206,16 @@ public class ImagePagerFragment extends Fragment {
                             if (android.os.Build.VERSION.SDK_INT >= 19) {
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(file));
-                                ImagePagerFragment.this.n().sendBroadcast(intent);
+                                ImagePagerFragment.this.getActivity().sendBroadcast(intent);
                             } else {
-                                ImagePagerFragment.this.n().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                                ImagePagerFragment.this.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                                         Uri.parse("file://" + root)));
                             }
                         }
                     } catch (Exception e) {
                         Log.d("MyLogs", "IPF e: " + e.getMessage());
                     }
-                    Toast.makeText(ImagePagerFragment.this.n(), ImagePagerFragment.this.getResources().getString(R.string.image_loading), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ImagePagerFragment.this.getActivity(), ImagePagerFragment.this.getResources().getString(R.string.image_loading), Toast.LENGTH_SHORT).show();
                 }
             });
             return imageLayout;

@@ -78,7 +78,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
             smilesScroll = rootView.findViewById(R.id.smiles_scrollView);
             smilesTable = (TableLayout) rootView.findViewById(R.id.smiles_table);
             loadSmileys();
-            postData = (HashMap<String, String>) s().getSerializable("document");
+            postData = (HashMap<String, String>) getArguments().getSerializable("document");
             if (postData != null) {
                 // "07" shows the quote controls filled with the text to quote; "09" prefills the
                 // message field itself.
@@ -100,8 +100,8 @@ public class PostFragment extends Fragment implements View.OnClickListener {
 
     //region Image manipulation
     private void loadSmileys() {
-        TableRow row = new TableRow(n());
-        float densityFactor = G().getDisplayMetrics().density;
+        TableRow row = new TableRow(getActivity());
+        float densityFactor = getResources().getDisplayMetrics().density;
         // Three density-independent pixels, rounded: at density 2.625 this is (int) 8.275 = 8.
         int padding = (int) (3 * densityFactor + 0.4f);
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -109,20 +109,20 @@ public class PostFragment extends Fragment implements View.OnClickListener {
         // 1.5, 2.0 and 3.0 all give 150, 2.625 gives 131, and 4.0 gives 152.
         options.inDensity = (int) (densityFactor > 1 ? densityFactor > 1.5 ? densityFactor > 2 ? densityFactor > 3 ? 38 * densityFactor : 50 * densityFactor : 75 * densityFactor : 100 * densityFactor : 150 * densityFactor);
         try {
-            final String[] smileFiles = n().getAssets().list("ipsic/smiles");
+            final String[] smileFiles = getActivity().getAssets().list("ipsic/smiles");
             for (int i = 0; i < smileFiles.length; i++) {
                 // A new row starts at every fifth icon (indices 0, 5, 10, ...).
                 if ((i % 5) == 0) {
-                    row = new TableRow(n());
+                    row = new TableRow(getActivity());
                     row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                 }
-                final ImageView iView = new ImageView(n());
+                final ImageView iView = new ImageView(getActivity());
                 iView.setPadding(padding, padding, padding, padding);
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.CENTER;
                 iView.setLayoutParams(layoutParams);
-                InputStream stream = n().getAssets().open("ipsic/smiles/" + smileFiles[i]);
-                iView.setImageDrawable(Drawable.createFromResourceStream(n().getResources(), null, stream, smileFiles[i], options));
+                InputStream stream = getActivity().getAssets().open("ipsic/smiles/" + smileFiles[i]);
+                iView.setImageDrawable(Drawable.createFromResourceStream(getActivity().getResources(), null, stream, smileFiles[i], options));
                 final int index = i;
                 iView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,13 +151,13 @@ public class PostFragment extends Fragment implements View.OnClickListener {
     }
 
     private AlertDialog.Builder buildVideoDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
-        alertDialog.setTitle(G().getString(R.string.add_video));
-        alertDialog.setMessage(G().getString(R.string.enter_full_url));
-        final EditText inputField = new EditText(n());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        alertDialog.setTitle(getResources().getString(R.string.add_video));
+        alertDialog.setMessage(getResources().getString(R.string.enter_full_url));
+        final EditText inputField = new EditText(getActivity());
         inputField.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         alertDialog.setView(inputField);
-        alertDialog.setPositiveButton(G().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Empty input inserts nothing.
@@ -178,7 +178,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
 
     private String getPathFromUri(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
-        CursorLoader cursorLoader = new CursorLoader(n(), uri, projection, null, null, null);
+        CursorLoader cursorLoader = new CursorLoader(getActivity(), uri, projection, null, null, null);
         // loadInBackground runs the query on the calling thread. An empty result or a missing
         // column throws a RuntimeException, which onActivityResult turns into the access-denied
         // toast.
@@ -194,7 +194,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
         // The output goes to Downloads/<app name>/, and every "." in the file name becomes
         // "_resize.". For example, "photo.jpg" becomes "photo_resize.jpg".
         String resultPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" +
-                G().getString(R.string.app_name) + "/" +
+                getResources().getString(R.string.app_name) + "/" +
                 imagePath.substring(imagePath.lastIndexOf("/") + 1)
                 .replace(".", "_resize.");
         try {
@@ -241,14 +241,14 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                         path = compressImage(path);
                         file = new File(path);
                         if (file.length() >= (500 * 1024)) {
-                            Toast.makeText(n(), a(R.string.file_very_large), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.file_very_large), Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                     postData.put("ImagePath", path);
                 }
                 catch(RuntimeException e){
-                    Toast.makeText(n(), a(R.string.access_denied), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.access_denied), Toast.LENGTH_LONG).show();
                 }
             }
             else
@@ -263,7 +263,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -274,8 +274,8 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                 postData.put("QPost", quoteCheckBox.isChecked() ? " " : quoteField.getText().toString());
             }
             String message = messageField.getText().toString();
-            if (PreferenceManager.getDefaultSharedPreferences(n()).getBoolean("IS_SIGNATURE", true)) {
-                String signature = "\n\n" + G().getString(R.string.signature);
+            if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("IS_SIGNATURE", true)) {
+                String signature = "\n\n" + getResources().getString(R.string.signature);
                 // Existing copies are removed before appending, so an edited and resent message
                 // carries exactly one signature at the end. The signature is on when the
                 // preference is unset.
@@ -294,22 +294,22 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                             rootView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainFragment) n().g().a("MF")).reloadPage();
+                                    ((MainFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MF")).reloadPage();
                                 }
                             });
-                            z().d();
+                            getFragmentManager().popBackStack();
                         }
                         else
-                            showToast(a(R.string.session_expired));
+                            showToast(getString(R.string.session_expired));
                     } catch (IOException | RuntimeException e) {
-                        showToast(a(R.string.page_unavailable));
+                        showToast(getString(R.string.page_unavailable));
                     }
                 }
             });
             thread.start();
         }
         else
-            showToast(G().getString(R.string.cannot_send_empty_message));
+            showToast(getResources().getString(R.string.cannot_send_empty_message));
     }
     //endregion
 
@@ -329,7 +329,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                         quoteField.setVisibility(View.VISIBLE);
                 } else {
                     try {
-                        ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(v.getWindowToken(), 0);
                         // The quote field gives way to the smiley panel while the panel is open.
                         quoteField.setVisibility(View.INVISIBLE);

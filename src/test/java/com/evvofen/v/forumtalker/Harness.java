@@ -1,0 +1,161 @@
+package com.evvofen.v.forumtalker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evvofen.forumtalker.views.YaWebView;
+import com.evvofen.v.forumtalker.d.AppGlobals;
+import com.evvofen.v.forumtalker.d.ForumDao;
+import com.evvofen.v.forumtalker.model.CurrentForum;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import forumserver.ForumServer;
+
+/**
+ * Runs the app as a user does, under Robolectric, against a fresh stand-in forum server: the
+ * app's process-wide state is reset before each test, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    protected ForumServer server;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        for (String name : new String[]{"helper", "database"}) {
+            Field field = ForumDao.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppGlobals.reset();
+        AppGlobals.setCookie(null);
+        CurrentForum.setItem(null);
+        server = new ForumServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected MainActivity startApp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, as the app's worker threads finish. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected <T extends View> T view(int id) {
+        ShadowLooper.idleMainLooper();
+        return activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        assertTrue(view(id).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    /** Adds a forum through the add form: Test detects the engine, Save stores it. */
+    protected void addForum(String name, String address) {
+        click(R.id.choice_forum_add);
+        type(R.id.forum_dialog_name, name);
+        type(R.id.forum_dialog_link, address);
+        click(R.id.forum_dialog_test);
+        await(() -> view(R.id.forum_dialog_save) != null && view(R.id.forum_dialog_save).isEnabled());
+        click(R.id.forum_dialog_save);
+        await(() -> view(R.id.listView) != null);
+    }
+
+    /** Opens the saved forum at a list position and waits for its first page. */
+    protected void openForum(int position) {
+        ListView list = view(R.id.listView);
+        shadowOf(list).populateItems();
+        list.getChildAt(position).findViewById(R.id.choice_forum_item_layout).performClick();
+        awaitPage(null);
+    }
+
+    protected MainFragment mainFragment() {
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MF");
+    }
+
+    protected YaWebView webView() {
+        return mainFragment().getWebView();
+    }
+
+    private ShadowWebView.LoadDataWithBaseURL lastLoad() {
+        MainFragment fragment = mainFragment();
+        return fragment == null || fragment.getWebView() == null ? null : shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL();
+    }
+
+    /** Waits until the web view shows a page other than the one given, and returns it. */
+    protected Document awaitPage(ShadowWebView.LoadDataWithBaseURL before) {
+        await(() -> lastLoad() != null && lastLoad() != before);
+        return page();
+    }
+
+    /** The page the web view shows, parsed. */
+    protected Document page() {
+        ShadowWebView.LoadDataWithBaseURL load = lastLoad();
+        return Jsoup.parse(load.data, load.baseUrl);
+    }
+
+    /** Follows a link of the page as the web view does when it is tapped. */
+    protected Document follow(String url) {
+        ShadowWebView.LoadDataWithBaseURL before = lastLoad();
+        shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
+        return awaitPage(before);
+    }
+
+    /** Calls the page's JavaScript bridge object "WebView" as a script of the page does. */
+    protected Object bridge(String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView()).getJavascriptInterface("WebView");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Calls a bridge method that loads a page, and waits for that page. */
+    protected Document bridgePage(String method, Object... args) throws Exception {
+        ShadowWebView.LoadDataWithBaseURL before = lastLoad();
+        bridge(method, args);
+        return awaitPage(before);
+    }
+}

@@ -1,0 +1,64 @@
+package forumserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the forum sites the app reads: one small in-memory {@link Forum} served over HTTP
+ * on a free local port, in each engine's markup under its own path (for example {@code /xf/} for
+ * XenForo). Started by the tests and by the start command; {@link #main} runs it on its own.
+ */
+public class ForumServer {
+    /** Something that answers one engine's pages and calls. */
+    public interface Engine {
+        void handle(Exchange exchange) throws IOException;
+    }
+
+    public final Forum forum = new Forum();
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final Map<String, Engine> engines = new LinkedHashMap<>();
+
+    public ForumServer() throws IOException {
+        engines.put("xf", new XenForo(forum));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
+            final String prefix = "/" + entry.getKey() + "/";
+            http.createContext(prefix, exchange -> {
+                try {
+                    entry.getValue().handle(new Exchange(exchange, prefix));
+                } catch (RuntimeException | IOException e) {
+                    e.printStackTrace();
+                    exchange.sendResponseHeaders(500, -1);
+                } finally {
+                    exchange.close();
+                }
+            });
+        }
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    /** The address of an engine's forum, e.g. {@code url("xf")}. */
+    public String url(String engine) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/" + engine + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        ForumServer server = new ForumServer();
+        for (String engine : server.engines.keySet()) {
+            System.out.println(server.url(engine));
+        }
+    }
+}
