@@ -3,6 +3,7 @@ package com.evvofen.v.forumtalker;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +24,10 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import forumserver.ForumServer;
@@ -42,6 +46,7 @@ public abstract class Harness {
         for (String name : new String[]{"helper", "database"}) {
             Field field = ForumDao.class.getDeclaredField(name);
             field.setAccessible(true);
+            if (field.get(null) instanceof java.io.Closeable) ((java.io.Closeable) field.get(null)).close();
             field.set(null, null);
         }
         AppGlobals.reset();
@@ -75,13 +80,18 @@ public abstract class Harness {
         }
     }
 
+    /** A view of the screen, or else of the dialog shown last. */
     protected <T extends View> T view(int id) {
         ShadowLooper.idleMainLooper();
-        return activity.findViewById(id);
+        T view = activity.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return view != null || dialog == null || !dialog.isShowing() ? view : dialog.findViewById(id);
     }
 
     protected void click(int id) {
-        assertTrue(view(id).performClick());
+        View view = view(id);
+        assertTrue("no view " + id, view != null && view.isEnabled());
+        view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -108,6 +118,48 @@ public abstract class Harness {
         awaitPage(null);
     }
 
+    /** Chooses an item of the options menu. */
+    protected void menu(int id) {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String toast() {
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void awaitToast(int text) {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        await(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens a section from the drawer and waits for its page. */
+    protected Document section(int position) {
+        ShadowWebView.LoadDataWithBaseURL before = lastLoad();
+        ListView drawer = view(R.id.left_drawer);
+        shadowOf(drawer).populateItems();
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        return awaitPage(before);
+    }
+
+    /** Goes Back and waits for the page it shows. */
+    protected Document back() {
+        ShadowWebView.LoadDataWithBaseURL before = lastLoad();
+        activity.onBackPressed();
+        return awaitPage(before);
+    }
+
+    /** Logs in through the authorization form and waits until the forum shows again. */
+    protected void logIn(String login, String password) {
+        menu(R.id.action_authorization);
+        type(R.id.login_edit, login);
+        type(R.id.password_edit, password);
+        ShadowWebView.LoadDataWithBaseURL before = lastLoadOf(mainFragment());
+        click(R.id.authorization_dialog_enter);
+        await(() -> mainFragment().isVisible() && lastLoad() != before);
+    }
+
     protected MainFragment mainFragment() {
         return (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MF");
     }
@@ -117,7 +169,10 @@ public abstract class Harness {
     }
 
     private ShadowWebView.LoadDataWithBaseURL lastLoad() {
-        MainFragment fragment = mainFragment();
+        return lastLoadOf(mainFragment());
+    }
+
+    private static ShadowWebView.LoadDataWithBaseURL lastLoadOf(MainFragment fragment) {
         return fragment == null || fragment.getWebView() == null ? null : shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL();
     }
 
