@@ -14,6 +14,7 @@ import com.evvofen.v.forumtalker.R;
 import com.evvofen.v.forumtalker.d.AppGlobals;
 import com.evvofen.v.forumtalker.d.ForumDao;
 import com.evvofen.v.forumtalker.d.ForumDatabaseHelper;
+import com.evvofen.v.forumtalker.model.CurrentForum;
 import com.evvofen.v.forumtalker.model.ForumItem;
 
 import java.util.regex.Matcher;
@@ -101,11 +102,11 @@ public abstract class ForumJobs extends Harness {
         follow(link(page(), "Welcome to the forum"));
         activity.getSupportActionBar().getCustomView().performClick();
         assertTrue(awaitPage(null).text().contains("News and announcements"));
-        assertEquals(server.url(engine), AppGlobals.getBaseUrl());
+        assertEquals(CurrentForum.getStartUrl(), AppGlobals.getBaseUrl());
 
         menu(R.id.action_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(server.url(engine), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(CurrentForum.getStartUrl(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         activity.onBackPressed();
         await(() -> view(R.id.listView) != null);
