@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
                         createTime += 31536000000L;
                     }
                     saveSubscriptionExpiry(createTime);
+                    return;
                 }
-                return;
             }
             Purchase purchase = inventory.getPurchase("one_year");
             if (purchase != null) {
