@@ -27,6 +27,7 @@ public class ForumServer {
 
     public ForumServer() throws IOException {
         engines.put("xf", new XenForo(forum));
+        engines.put("plain", exchange -> exchange.html("<html><head><title>Plain</title></head><body><p>A page of no forum engine.</p></body></html>"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
             final String prefix = "/" + entry.getKey() + "/";

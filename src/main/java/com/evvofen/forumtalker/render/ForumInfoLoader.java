@@ -35,6 +35,7 @@ public class ForumInfoLoader {
         item.setBaseUrl(baseUrl);
         item.setTag(doc.charset().displayName());
         // the first selector found on the page decides the forum type
+        item.setType(-1);
         for (int index = 0; index < hintSelectors.size(); index++) {
             if (!doc.select(hintSelectors.valueAt(index)).isEmpty()) {
                 item.setType(hintSelectors.keyAt(index));

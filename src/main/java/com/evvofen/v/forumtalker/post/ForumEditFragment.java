@@ -56,7 +56,7 @@ public class ForumEditFragment extends Fragment {
                     int p = link.indexOf("://") + 3;
                     if(p != 2) {
                         link = link.substring(0, p) +
-                                IDN.toASCII(link.substring(p));
+                                IDN.toASCII(link.substring(p).split("[:/?#]")[0]) + link.substring(p).replaceFirst("^[^:/?#]*", "");
                     }
                 }
 
@@ -73,6 +73,7 @@ public class ForumEditFragment extends Fragment {
                     }
                     listener.fragment.rootView.post(new ForumEditFragment.UpdateFormRunnable(this));
                 } else {
+                    listener.typeSpinner.post(() -> listener.typeSpinner.setSelection(0));
                     listener.fragment.showToast(listener.fragment.getString(R.string.not_support));
                     if(!listener.fragment.forumRepository.isNotSupported(listener.fragment.forumItem.getStartUrl())) {
                         if (listener.reportBox.isChecked()) {
@@ -250,7 +251,7 @@ public class ForumEditFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         getFragmentManager().popBackStack();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.main_layout, new ForumEditFragment(), "AFF");
+        transaction.replace(R.id.main_layout, Fragment.instantiate(getActivity(), ForumEditFragment.class.getName(), getArguments()), "AFF");
         transaction.addToBackStack("CFF");
         transaction.commit();
     }
