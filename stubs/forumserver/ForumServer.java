@@ -27,6 +27,8 @@ public class ForumServer {
 
     public ForumServer() throws IOException {
         engines.put("xf", new XenForo(forum));
+        engines.put("smf1", new Smf(forum, 1));
+        engines.put("smf2", new Smf(forum, 2));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
             final String prefix = "/" + entry.getKey() + "/";

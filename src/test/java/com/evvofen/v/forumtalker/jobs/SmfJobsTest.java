@@ -1,0 +1,100 @@
+package com.evvofen.v.forumtalker.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evvofen.v.forumtalker.R;
+import com.evvofen.v.forumtalker.d.AppGlobals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.jsoup.nodes.Document;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import forumserver.Forum;
+
+/** The forum jobs on SMF 1 (type 9) and SMF 2 (type 10), where their route differs from ForumJobs'. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SmfJobsTest extends ForumJobs {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> engines() {
+        return Arrays.asList(new Object[][]{{"smf1", 9}, {"smf2", 10}});
+    }
+
+    public SmfJobsTest(String engine, int type) {
+        super(engine, type);
+    }
+
+    /** SMF 1's parser reads no profile: a post's writer links nowhere; Back walks the rest. */
+    @Override
+    @Test
+    public void browsesAndGoesBack() throws Exception {
+        if (type == 10) {
+            super.browsesAndGoesBack();
+            return;
+        }
+        Document index = open();
+        Document forumView = follow(link(index, "News and announcements"));
+        Document topic = follow(link(forumView, "Welcome to the forum"));
+        assertTrue(topic.text().contains("Introduce yourselves"));
+        String next = topic.selectFirst("[onclick*=changePage]:contains(»)").attr("onclick").replaceAll(".*'(.*)'.*", "$1");
+        Document second = bridgePage("changePage", next);
+        assertTrue(second.text().contains("Hello number 6"));
+        assertEquals("", second.selectFirst("a:contains(bob)").attr("href"));
+
+        assertTrue(back().text().contains("Forum rules"));
+        assertTrue(back().text().contains("News and announcements"));
+        activity.onBackPressed();
+        await(() -> view(R.id.listView) != null);
+    }
+
+    /**
+     * SMF offers no subscribing: the topic's buttons send nothing and change nothing; the
+     * subscriptions section lists the topics the site itself notifies the user of.
+     */
+    @Override
+    @Test
+    public void subscribesAndUnsubscribes() throws Exception {
+        open();
+        logIn("alice", "secret");
+        Document topic = topic("News and announcements", "Forum rules");
+        bridge("addSubscription", bridgeArg(topic, "addSubscription"));
+        awaitToast(R.string.topic_subscribe);
+        assertTrue(bridgePage("removeSubscription", bridgeArg(topic, "removeSubscription")).text().contains("Be polite"));
+        Forum.User alice = server.forum.user("alice");
+        assertTrue(alice.subscriptions.isEmpty());
+        assertTrue(section(1).select("a:contains(Forum rules)").isEmpty());
+
+        alice.subscriptions.add(2); // "Forum rules", notified of on the site
+        menu(R.id.action_update);
+        await(() -> page().text().contains("Forum rules"));
+    }
+
+    private void search(String text, int kind) {
+        menu(R.id.action_search);
+        type(R.id.text_search, text);
+        click(kind);
+        click(R.id.click_search);
+    }
+
+    /** SMF's client makes the results address itself: a search without hits shows an empty result page. */
+    @Override
+    @Test
+    public void searchesTopicsPostsAndThePage() {
+        open();
+        search("chess", R.id.theme_result);
+        await(() -> page().selectFirst("a[href$=topic=5.0]:contains(Chess evenings)") != null);
+        search("chess", R.id.message_result);
+        await(() -> page().text().contains("A quiet documentary about chess players"));
+
+        search("zebra", R.id.theme_result);
+        await(() -> !page().text().contains("chess"));
+        assertTrue(AppGlobals.getBaseUrl().contains("action=search2&search=zebra"));
+        assertNotEquals(activity.getString(R.string.not_found), toast());
+    }
+}
