@@ -30,6 +30,8 @@ public class ForumServer {
         engines.put("phpbb31", new PhpBb(forum, true));
         engines.put("phpbb30", new PhpBb(forum, false));
         engines.put("plain", exchange -> exchange.html("<html><head><title>Plain</title></head><body><p>A page of no forum engine.</p></body></html>"));
+        engines.put("smf1", new Smf(forum, 1));
+        engines.put("smf2", new Smf(forum, 2));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
             final String prefix = "/" + entry.getKey() + "/";
