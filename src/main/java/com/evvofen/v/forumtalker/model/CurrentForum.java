@@ -7,7 +7,7 @@ package com.evvofen.v.forumtalker.model;
 public class CurrentForum {
     private static ForumItem item;
     private static String currentUrl;
-    private static String currentTitle;
+    private static String currentTitle = "";
     private static String themeId;
 
     /**
