@@ -25,10 +25,13 @@ public class Exchange {
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     public final Map<String, String> cookies = new LinkedHashMap<>();
     public final String body;
+    /** The engine's address as the client asked for it, e.g. {@code http://127.0.0.1:8080/ipb2/}. */
+    public final String base;
 
     Exchange(HttpExchange http, String prefix) throws IOException {
         this.http = http;
         method = http.getRequestMethod();
+        base = "http://" + http.getRequestHeaders().getFirst("Host") + prefix;
         String raw = http.getRequestURI().getRawPath();
         path = raw.length() > prefix.length() ? decode(raw.substring(prefix.length())) : "";
         query = http.getRequestURI().getRawQuery() == null ? "" : http.getRequestURI().getRawQuery();

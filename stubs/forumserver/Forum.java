@@ -280,6 +280,15 @@ public class Forum {
         return result;
     }
 
+    /** A user's posts, newest first. */
+    public synchronized List<Post> postsBy(User user) {
+        List<Post> result = new ArrayList<>();
+        for (Post post : posts.values()) {
+            if (post.author == user) result.add(0, post);
+        }
+        return result;
+    }
+
     /** Topics with a post matching the query, each once. */
     public static List<Topic> topicsOf(List<Post> posts) {
         Set<Topic> result = new LinkedHashSet<>();

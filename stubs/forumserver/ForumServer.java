@@ -27,6 +27,9 @@ public class ForumServer {
 
     public ForumServer() throws IOException {
         engines.put("xf", new XenForo(forum));
+        engines.put("ipb2", new IpBoard2(forum));
+        engines.put("ipb3", new IpBoard3(forum));
+        engines.put("ips4", new Ips4(forum));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
             final String prefix = "/" + entry.getKey() + "/";

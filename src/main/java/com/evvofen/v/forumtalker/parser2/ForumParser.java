@@ -201,7 +201,7 @@ public class ForumParser extends PostParser {
     public List<ForumNode> parseTopicList(Element html) {
         List<ForumNode> topics = new ArrayList<ForumNode>();
 
-        Elements topicList = html.i(".borderwrap tr:has(td:nth-child(7)");
+        Elements topicList = html.i(".borderwrap tr:has(td:nth-child(7))");
         for (int i = 0; i < topicList.size(); i++) {
             Element td = topicList.get(i);
 
@@ -267,7 +267,7 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parseMembers(Document html) {
         List<ForumNode> members = new ArrayList<ForumNode>();
 
-        Elements memberRows = html.i(".borderwrap tr:has(td:nth-child(7)");
+        Elements memberRows = html.i(".borderwrap tr:has(td:nth-child(7))");
         for (int i = 0; i < memberRows.size(); i++) {
             Element td = memberRows.get(i);
 

@@ -170,7 +170,7 @@ public abstract class ForumJobs extends Harness {
         click(R.id.theme_result);
         click(R.id.click_search);
         Document topics = awaitPage(null);
-        await(() -> page().text().contains("Chess evenings"));
+        await(() -> page().text().contains("Chess evenings") && !page().text().contains("News and announcements"));
         menu(R.id.action_search);
         click(R.id.message_result);
         click(R.id.click_search);
