@@ -32,6 +32,9 @@ public class ForumServer {
         engines.put("plain", exchange -> exchange.html("<html><head><title>Plain</title></head><body><p>A page of no forum engine.</p></body></html>"));
         engines.put("smf1", new Smf(forum, 1));
         engines.put("smf2", new Smf(forum, 2));
+        engines.put("ipb2", new IpBoard2(forum));
+        engines.put("ipb3", new IpBoard3(forum));
+        engines.put("ips4", new Ips4(forum));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
             final String prefix = "/" + entry.getKey() + "/";
