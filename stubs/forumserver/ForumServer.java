@@ -27,6 +27,9 @@ public class ForumServer {
 
     public ForumServer() throws IOException {
         engines.put("xf", new XenForo(forum));
+        engines.put("vb3", new VBulletin(forum, 3));
+        engines.put("vb4", new VBulletin(forum, 4));
+        engines.put("vb5", new VBulletin5(forum));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
             final String prefix = "/" + entry.getKey() + "/";

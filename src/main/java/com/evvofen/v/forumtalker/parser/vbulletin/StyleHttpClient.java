@@ -126,7 +126,7 @@ public class StyleHttpClient implements PageStorage {
 
     @Override
     public String computeHash(String rawData, String wiki) throws IOException, NoSuchAlgorithmException {
-        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getStartUrl()).i("form[method=post");
+        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getStartUrl()).i("form[method=post]");
         Map<String, String> attr = new HashMap<>();
         attr.put("vb_login_username", rawData);
         attr.put("cookieuser", "1");

@@ -3,6 +3,7 @@ package com.evvofen.v.forumtalker.parser.vbulletin;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,16 +18,16 @@ import org.jsoup.select.Elements;
 
 public class VBulletinHttpClient implements PageStorage {
     @Override
-    public String loadCachedPage(String url, int flag) {
+    public String loadCachedPage(String url, int flag) throws IOException {
         String add;
         if (flag == 0) add = CurrentForum.getBaseUrl() + "search?q=android"
-                + "&searchJSON=" + "{\"keywords\":\"" + url + "\",\"title_only\":1,"
+                + "&searchJSON=" + URLEncoder.encode("{\"keywords\":\"" + url + "\",\"title_only\":1,"
                 + "\"sort\":{\"relevance\":\"desc\"},\"view\":\"topic\","
-                + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}";
+                + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}", "UTF-8");
         else add = CurrentForum.getBaseUrl() + "search?q=android"
-                + "&searchJSON=" + "{\"keywords\":\"" + url + "\","
+                + "&searchJSON=" + URLEncoder.encode("{\"keywords\":\"" + url + "\","
                 + "\"sort\":{\"relevance\":\"desc\"},\"view\":\"compact\","
-                + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}";
+                + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}", "UTF-8");
         return add;
     }
 
