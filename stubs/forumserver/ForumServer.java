@@ -35,6 +35,9 @@ public class ForumServer {
         engines.put("ipb2", new IpBoard2(forum));
         engines.put("ipb3", new IpBoard3(forum));
         engines.put("ips4", new Ips4(forum));
+        engines.put("vb3", new VBulletin(forum, 3));
+        engines.put("vb4", new VBulletin(forum, 4));
+        engines.put("vb5", new VBulletin5(forum));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
             final String prefix = "/" + entry.getKey() + "/";
