@@ -66,10 +66,14 @@ public class ForumServer {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
-        ForumServer server = new ForumServer();
-        for (String engine : server.engines.keySet()) {
-            System.out.println(server.url(engine));
+    /** Prints the address of each engine's forum. */
+    public void printUrls() {
+        for (String engine : engines.keySet()) {
+            System.out.println(url(engine));
         }
+    }
+
+    public static void main(String[] args) throws IOException {
+        new ForumServer().printUrls();
     }
 }

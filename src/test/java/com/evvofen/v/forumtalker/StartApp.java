@@ -30,7 +30,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ForumServer server = new ForumServer();
-        System.out.println("Stand-in forum server: " + server.url("xf"));
+        System.out.println("Stand-in forum server:");
+        server.printUrls();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View window = activity.getWindow().getDecorView();
