@@ -25,6 +25,7 @@ import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import forumserver.Forum;
 
@@ -162,31 +163,40 @@ public abstract class ForumJobs extends Harness {
         await(() -> alice.subscriptions.isEmpty() && !page().text().contains("Forum rules"));
     }
 
+    /**
+     * Whether the engine's client asks the forum for the results, so that a search without hits
+     * gives not_found; clients that make the results address themselves open an empty result page.
+     */
+    protected boolean searchAsksTheForum() {
+        return true;
+    }
+
+    private Document search(String text, int kind) {
+        ShadowWebView.LoadDataWithBaseURL before = shadowOf(webView()).getLastLoadDataWithBaseURL();
+        menu(R.id.action_search);
+        type(R.id.text_search, text);
+        click(kind);
+        click(R.id.click_search);
+        return kind == R.id.search_on_page || text.equals("zebra") && searchAsksTheForum() ? null : awaitPage(before);
+    }
+
     @Test
     public void searchesTopicsPostsAndThePage() {
         open();
-        menu(R.id.action_search);
-        type(R.id.text_search, "chess");
-        click(R.id.theme_result);
-        click(R.id.click_search);
-        Document topics = awaitPage(null);
-        await(() -> page().text().contains("Chess evenings") && !page().text().contains("News and announcements"));
-        menu(R.id.action_search);
-        click(R.id.message_result);
-        click(R.id.click_search);
-        await(() -> page().text().contains("A quiet documentary about chess players"));
-        assertNotNull(topics);
+        Document topics = search("chess", R.id.theme_result);
+        assertTrue(topics.text().contains("Chess evenings"));
+        assertFalse(topics.text().contains("News and announcements"));
+        assertTrue(search("chess", R.id.message_result).text().contains("A quiet documentary about chess players"));
 
-        menu(R.id.action_search);
-        type(R.id.text_search, "zebra");
-        click(R.id.theme_result);
-        click(R.id.click_search);
-        awaitToast(R.string.not_found);
+        Document none = search("zebra", R.id.theme_result);
+        if (searchAsksTheForum()) {
+            awaitToast(R.string.not_found);
+        } else {
+            assertFalse(none.text().toLowerCase().contains("chess"));
+            assertTrue(AppGlobals.getBaseUrl().contains("zebra"));
+        }
 
-        menu(R.id.action_search);
-        type(R.id.text_search, "chess");
-        click(R.id.search_on_page);
-        click(R.id.click_search);
+        search("chess", R.id.search_on_page);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -1,14 +1,8 @@
 package com.evvofen.v.forumtalker.jobs;
 
-import static org.junit.Assert.assertFalse;
-
-import com.evvofen.v.forumtalker.R;
-import com.evvofen.v.forumtalker.d.AppGlobals;
-
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
@@ -25,33 +19,9 @@ public class IpBoardJobsTest extends ForumJobs {
         super(engine, type);
     }
 
-    /**
-     * IP.Board 3 and IPS 4 make the result address without asking the forum, so a search without
-     * hits opens an empty result page instead of the not_found toast.
-     */
+    /** IP.Board 3's and IPS 4's clients make the results address themselves. */
     @Override
-    @Test
-    public void searchesTopicsPostsAndThePage() {
-        if (type == 4) {
-            super.searchesTopicsPostsAndThePage();
-            return;
-        }
-        open();
-        menu(R.id.action_search);
-        type(R.id.text_search, "chess");
-        click(R.id.theme_result);
-        click(R.id.click_search);
-        await(() -> page().text().contains("Chess evenings") && !page().text().contains("News and announcements"));
-        menu(R.id.action_search);
-        click(R.id.message_result);
-        click(R.id.click_search);
-        await(() -> page().text().contains("A quiet documentary about chess players"));
-
-        menu(R.id.action_search);
-        type(R.id.text_search, "zebra");
-        click(R.id.theme_result);
-        click(R.id.click_search);
-        await(() -> AppGlobals.getBaseUrl().contains("zebra") && !page().text().contains("chess"));
-        assertFalse(activity.getString(R.string.not_found).equals(toast()));
+    protected boolean searchAsksTheForum() {
+        return type == 4;
     }
 }

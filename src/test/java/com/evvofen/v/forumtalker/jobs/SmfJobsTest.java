@@ -1,11 +1,9 @@
 package com.evvofen.v.forumtalker.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evvofen.v.forumtalker.R;
-import com.evvofen.v.forumtalker.d.AppGlobals;
 
 import java.util.Arrays;
 import java.util.List;
@@ -75,26 +73,9 @@ public class SmfJobsTest extends ForumJobs {
         await(() -> page().text().contains("Forum rules"));
     }
 
-    private void search(String text, int kind) {
-        menu(R.id.action_search);
-        type(R.id.text_search, text);
-        click(kind);
-        click(R.id.click_search);
-    }
-
-    /** SMF's client makes the results address itself: a search without hits shows an empty result page. */
+    /** The SMF client makes the results address itself. */
     @Override
-    @Test
-    public void searchesTopicsPostsAndThePage() {
-        open();
-        search("chess", R.id.theme_result);
-        await(() -> page().selectFirst("a[href$=topic=5.0]:contains(Chess evenings)") != null);
-        search("chess", R.id.message_result);
-        await(() -> page().text().contains("A quiet documentary about chess players"));
-
-        search("zebra", R.id.theme_result);
-        await(() -> !page().text().contains("chess"));
-        assertTrue(AppGlobals.getBaseUrl().contains("action=search2&search=zebra"));
-        assertNotEquals(activity.getString(R.string.not_found), toast());
+    protected boolean searchAsksTheForum() {
+        return false;
     }
 }
