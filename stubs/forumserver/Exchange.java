@@ -74,11 +74,13 @@ public class Exchange {
     private void parseMultipart(byte[] data, String boundary) {
         String text = new String(data, StandardCharsets.ISO_8859_1);
         for (String part : text.split("--" + boundary.replace("\"", ""))) {
-            int headerEnd = part.indexOf("\r\n\r\n");
+            // Lines end in CRLF, or in a bare LF as some clients write them.
+            String eol = part.contains("\r\n\r\n") ? "\r\n" : "\n";
+            int headerEnd = part.indexOf(eol + eol);
             if (headerEnd < 0) continue;
             String headers = part.substring(0, headerEnd);
-            String content = part.substring(headerEnd + 4);
-            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            String content = part.substring(headerEnd + 2 * eol.length());
+            if (content.endsWith(eol)) content = content.substring(0, content.length() - eol.length());
             int nameAt = headers.indexOf("name=\"");
             if (nameAt < 0) continue;
             String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));

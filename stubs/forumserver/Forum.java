@@ -14,8 +14,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for a forum site's data: the one in-memory forum (sections, topics, posts, users,
- * sessions, subscriptions, private messages) that every engine of {@link ForumServer} shows in its
- * own markup. All access goes through the server's single lock (the methods are synchronized).
+ * sessions, subscriptions, private messages; for type 11 also news items, ratings and complaints)
+ * that every engine of {@link ForumServer} shows in its own markup. All access goes through the server's single lock (the methods are synchronized).
  */
 public class Forum {
     public static final int POSTS_PER_PAGE = 5;
@@ -69,6 +69,7 @@ public class Forum {
         public final Section forum;
         public final String title;
         public final List<Post> posts = new ArrayList<>();
+        public int views;
 
         Topic(int id, Section forum, String title) {
             this.id = id;
@@ -106,6 +107,9 @@ public class Forum {
         public final long time;
         public final String text;
         public int rating;
+        /** Each voter's vote (+1 or -1), by user id. */
+        public final Map<Integer, Integer> votes = new LinkedHashMap<>();
+        public byte[] attachment;
 
         Post(int id, Topic topic, User author, long time, String text) {
             this.id = id;
@@ -128,6 +132,7 @@ public class Forum {
         public final String text;
         public final long time;
         public boolean trashed;
+        public boolean read;
 
         Message(int id, User from, User to, String subject, String text, long time) {
             this.id = id;
@@ -139,11 +144,29 @@ public class Forum {
         }
     }
 
+    public static class Complaint {
+        public final Post post;
+        public final User from;
+        public final String reason;
+        public final String text;
+
+        Complaint(Post post, User from, String reason, String text) {
+            this.post = post;
+            this.from = from;
+            this.reason = reason;
+            this.text = text;
+        }
+    }
+
     public final Map<Integer, User> users = new LinkedHashMap<>();
     public final Map<Integer, Section> sections = new LinkedHashMap<>();
     public final Map<Integer, Topic> topics = new LinkedHashMap<>();
     public final Map<Integer, Post> posts = new LinkedHashMap<>();
     public final Map<Integer, Message> messages = new LinkedHashMap<>();
+    public final List<Complaint> complaints = new ArrayList<>();
+    /** The topics shown as news items: on the main news page, and in the incubator. */
+    public final List<Topic> news = new ArrayList<>();
+    public final List<Topic> incubator = new ArrayList<>();
     private final Map<String, User> sessions = new LinkedHashMap<>();
     private final Map<Integer, List<Post>> searches = new LinkedHashMap<>();
     private long clock = 1767261600000L; // 2026-01-01 10:00 UTC, one minute per new entry
@@ -161,11 +184,13 @@ public class Forum {
         for (int i = 2; i <= 7; i++) {
             addPost(welcome, i % 2 == 0 ? bob : alice, "Hello number " + i + " from the welcome thread.");
         }
-        addTopic(news, "Forum rules", alice, "Be polite. No spam.");
+        this.news.add(welcome);
+        this.news.add(addTopic(news, "Forum rules", alice, "Be polite. No spam."));
         Topic films = addTopic(offTopic, "Favourite films", bob, "What films did you like this year?");
         addPost(films, alice, "A quiet documentary about chess players.");
         addTopic(help, "Cannot log in", bob, "My password is not accepted, what can I do?");
-        addTopic(games, "Chess evenings", alice, "Who plays chess on Fridays?");
+        incubator.add(films);
+        incubator.add(addTopic(games, "Chess evenings", alice, "Who plays chess on Fridays?"));
         addMessage(bob, alice, "Hello", "Hi Alice, how are you?");
     }
 
@@ -204,6 +229,19 @@ public class Forum {
         Message message = new Message(messages.size() + 1, from, to, subject, text, tick());
         messages.put(message.id, message);
         return message;
+    }
+
+    /** A user's vote (+1 or -1) on a post; a later vote of the same user replaces the earlier. */
+    public synchronized int rate(Post post, User user, int vote) {
+        Integer before = post.votes.put(user.id, vote);
+        post.rating += vote - (before == null ? 0 : before);
+        return post.rating;
+    }
+
+    public synchronized Complaint complain(Post post, User from, String reason, String text) {
+        Complaint complaint = new Complaint(post, from, reason, text);
+        complaints.add(complaint);
+        return complaint;
     }
 
     public synchronized User user(String name) {

@@ -12,7 +12,9 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the forum sites the app reads: one small in-memory {@link Forum} served over HTTP
  * on a free local port, in each engine's markup under its own path (for example {@code /xf/} for
- * XenForo). Started by the tests and by the start command; {@link #main} runs it on its own.
+ * XenForo). The type-11 forum, whose code names its own hosts, is served over HTTPS at those
+ * hosts ({@link Https}, {@link Ipsic}). Started by the tests and by the start command; {@link #main}
+ * runs it on its own.
  */
 public class ForumServer {
     /** Something that answers one engine's pages and calls. */
@@ -24,25 +26,32 @@ public class ForumServer {
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Engine> engines = new LinkedHashMap<>();
+    private final Https https;
 
     public ForumServer() throws IOException {
         engines.put("xf", new XenForo(forum));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (final Map.Entry<String, Engine> entry : engines.entrySet()) {
-            final String prefix = "/" + entry.getKey() + "/";
-            http.createContext(prefix, exchange -> {
-                try {
-                    entry.getValue().handle(new Exchange(exchange, prefix));
-                } catch (RuntimeException | IOException e) {
-                    e.printStackTrace();
-                    exchange.sendResponseHeaders(500, -1);
-                } finally {
-                    exchange.close();
-                }
-            });
+            serve(http, "/" + entry.getKey() + "/", entry.getValue());
         }
         http.setExecutor(executor);
         http.start();
+        https = new Https(executor);
+        serve(https.server, "/", new Ipsic(forum));
+        https.server.start();
+    }
+
+    private static void serve(HttpServer server, String prefix, Engine engine) {
+        server.createContext(prefix, exchange -> {
+            try {
+                engine.handle(new Exchange(exchange, prefix));
+            } catch (RuntimeException | IOException e) {
+                e.printStackTrace();
+                exchange.sendResponseHeaders(500, -1);
+            } finally {
+                exchange.close();
+            }
+        });
     }
 
     /** The address of an engine's forum, e.g. {@code url("xf")}. */
@@ -52,6 +61,7 @@ public class ForumServer {
 
     public void stop() {
         http.stop(0);
+        https.stop();
         executor.shutdownNow();
     }
 
@@ -60,5 +70,6 @@ public class ForumServer {
         for (String engine : server.engines.keySet()) {
             System.out.println(server.url(engine));
         }
+        System.out.println(Hosts.start());
     }
 }

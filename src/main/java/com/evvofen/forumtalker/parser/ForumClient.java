@@ -305,6 +305,8 @@ public class ForumClient implements PageStorage {
         c.b("name", URLEncoder.encode(name, "UTF-8"));
         c.b("password", URLEncoder.encode(pass, "UTF-8"));
         String cookie = "SID=" + c.a().c("SID");
+        // No SID in the answer: the login was refused.
+        if (c.response().cookie("SID") == null) return null;
         // All WebView cookies are cleared before the new SID is set, so no earlier session cookie
         // survives next to it.
         CookieManager cm = CookieManager.getInstance();

@@ -310,7 +310,7 @@ public class YaWebView extends WebView {
         @JavascriptInterface
         public String iPSicDoRatePost(int topicId, int postId, int rate, int voteTopic) {
             try {
-                return ForumClient.votePost(String.valueOf(topicId), String.valueOf(postId), String.valueOf(rate), String.valueOf(voteTopic));
+                return ForumClient.votePost(String.valueOf(rate), String.valueOf(topicId), String.valueOf(postId), String.valueOf(voteTopic));
             } catch (JSONException | IOException e) {
                 return "";
             }

@@ -31,6 +31,7 @@ public class StartApp {
     public void start() throws Exception {
         ForumServer server = new ForumServer();
         System.out.println("Stand-in forum server: " + server.url("xf"));
+        System.out.println("Type 11 (over HTTPS, through its tunnel): " + forumserver.Hosts.start());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View window = activity.getWindow().getDecorView();
