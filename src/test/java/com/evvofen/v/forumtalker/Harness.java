@@ -57,6 +57,9 @@ public abstract class Harness {
 
     @After
     public void stopServer() {
+        // The app's worker threads of this test end before the next test resets what they share.
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.evvofen."))));
         server.stop();
     }
 
