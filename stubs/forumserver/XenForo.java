@@ -63,6 +63,12 @@ class XenForo implements ForumServer.Engine {
             index(ex);
         } else if (path.equals("login/login")) {
             login(ex);
+        } else if (path.matches("attachments/[^/]*\\.\\d+/")) {
+            // an attached file, shown to members only: the attachment id is its post's
+            Post post = forum.posts.get(Integer.parseInt(path.replaceAll("\\D", "")));
+            if (post == null || post.attachment == null) ex.notFound();
+            else if (user(ex) == null) ex.send(403, "text/html", "<html><body>No permission</body></html>".getBytes(StandardCharsets.UTF_8));
+            else ex.send(200, "image/png", post.attachment);
         } else if (path.equals("watched/threads/all")) {
             watched(ex);
         } else if (path.equals("search/search") && ex.isPost()) {
@@ -165,7 +171,9 @@ class XenForo implements ForumServer.Engine {
                     .append("\">").append(esc(post.author.name)).append("</a><em class=\"userTitle\">Member</em></h3>")
                     .append("<div class=\"extraUserInfo\">Joined: ").append(post.author.joined).append("</div></div>")
                     .append("<div class=\"messageInfo\"><div class=\"messageContent\"><article><blockquote class=\"messageText\">")
-                    .append(esc(post.text)).append("</blockquote></article></div>")
+                    .append(esc(post.text)).append("</blockquote></article>")
+                    .append(post.attachment == null ? "" : "<div class=\"attachedFiles\"><ul class=\"attachmentList\"><li class=\"attachment image\"><a href=\"attachments/picture-png."
+                            + post.id + "/\">picture.png</a></li></ul></div>").append("</div>")
                     .append("<div class=\"messageMeta\"><span class=\"DateTime\">").append(Forum.date(post.time))
                     .append("</span> <a class=\"postNumber\" href=\"").append(link(post)).append("\">#").append(post.number())
                     .append("</a></div></div></li>");

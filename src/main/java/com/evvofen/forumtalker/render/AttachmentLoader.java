@@ -32,9 +32,9 @@ public class AttachmentLoader {
             attach.setTotal(end);
         }
 
-        // topic pages advance by 25 posts; stop once 20 images are collected
+        // topic pages advance by the page jump's posts per page; stop once 20 images are collected
         int page;
-        for (page = attach.getPage(); page <= attach.getTotal() && result.size() < 20; page += 25) {
+        for (page = attach.getPage(); page <= attach.getTotal() && result.size() < 20; ) {
             Document doc = ForumClient.fetchPage(
                     attach.getName().replaceAll(
                             "(/st/\\d+)?/topic",
@@ -46,6 +46,8 @@ public class AttachmentLoader {
                 if (url.startsWith("//")) url = "http:" + url;
                 result.add(url);
             }
+            Elements pageJump = doc.select("a[onclick*=multi_page_jump]");
+            page += pageJump.isEmpty() ? 25 : Integer.parseInt(pageJump.attr("onclick").split(",")[3]);
         }
 
         attach.setPage(page);

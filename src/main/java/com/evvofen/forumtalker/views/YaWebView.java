@@ -521,8 +521,8 @@ public class YaWebView extends WebView {
                 request.allowScanningByMediaScanner();
                 request.setTitle(fileName);
                 request.setDescription(fileName);
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/" +
-                        getResources().getString(R.string.app_name) + "/", fileName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                        getResources().getString(R.string.app_name) + "/" + fileName);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 downloadManager.enqueue(request);
                 Toast.makeText(getContext(), getResources().getString(R.string.image_loading), Toast.LENGTH_SHORT).show();
