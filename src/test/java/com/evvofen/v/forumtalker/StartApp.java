@@ -32,7 +32,6 @@ public class StartApp {
         ForumServer server = new ForumServer();
         System.out.println("Stand-in forum server:");
         server.printUrls();
-        System.out.println("Type 11 (over HTTPS, through its tunnel): " + forumserver.Hosts.start());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View window = activity.getWindow().getDecorView();
