@@ -43,6 +43,11 @@ class Smf implements ForumServer.Engine {
         return Integer.toHexString(ex.cookies.get(cookie).hashCode());
     }
 
+    /** The name under which a link carries the session check: "sesc" in SMF 1, a name of the session's own in SMF 2. */
+    private String scVar(Exchange ex) {
+        return v1 ? "sesc" : Integer.toHexString(sc(ex).hashCode());
+    }
+
     private static String base(Exchange ex) {
         return "http://" + ex.http.getRequestHeaders().getFirst("Host") + ex.http.getHttpContext().getPath() + "index.php";
     }
@@ -94,6 +99,8 @@ class Smf implements ForumServer.Engine {
             postForm(ex, forum.topics.get(id(q.get("topic"))));
         } else if (action.equals("post2") && ex.isPost()) {
             post(ex, q);
+        } else if (action.equals("notify") && q.containsKey("topic")) {
+            notifyTopic(ex, q, forum.topics.get(id(q.get("topic"))));
         } else if (action.equals("profile") && forum.users.containsKey(id(q.get("u")))) {
             profile(ex, forum.users.get(id(q.get("u"))));
         } else if (action.isEmpty() && q.containsKey("topic") && forum.topics.containsKey(id(q.get("topic")))) {
@@ -199,8 +206,11 @@ class Smf implements ForumServer.Engine {
             out.append(p == page ? " [<b>" + p + "</b>]" : " <a class=\"navPages\" href=\"index.php?topic=" + topic.id + "."
                     + (p - 1) * Forum.POSTS_PER_PAGE + "\">" + p + "</a>");
         }
-        out.append("</td><td class=\"mirrortab_back\">").append(user(ex) == null ? "" : "<a href=\"" + base(ex) + "?action=post;topic=" + topic.id
-                + "." + start + ";num_replies=" + (topic.posts.size() - 1) + "\">Reply</a>").append("</td></tr></table>");
+        User user = user(ex);
+        out.append("</td><td class=\"mirrortab_back\">").append(user == null ? "" : "<a href=\"" + base(ex) + "?action=post;topic=" + topic.id
+                + "." + start + ";num_replies=" + (topic.posts.size() - 1) + "\">Reply</a> <a href=\"" + base(ex) + "?action=notify;sa="
+                + (user.subscriptions.contains(topic.id) ? "off" : "on") + ";topic=" + topic.id + "." + start + ";" + scVar(ex) + "=" + sc(ex)
+                + "\">" + (user.subscriptions.contains(topic.id) ? "Unnotify" : "Notify") + "</a>").append("</td></tr></table>");
         out.append(v1 ? "<form action=\"" + base(ex) + "?action=quickmod2;topic=" + topic.id + "." + start + "\" method=\"post\" id=\"quickModForm\"><table class=\"bordercolor\">"
                 : "<div id=\"forumposts\">");
         for (Post post : topic.page(page)) {
@@ -256,11 +266,27 @@ class Smf implements ForumServer.Engine {
             if (fresh) seqnums.put(ex.cookies.get(cookie), seqnum(ex) + 1);
         }
         if (!fresh || topic == null || !q.getOrDefault("sc", "").equals(sc(ex)) || q.getOrDefault("message", "").trim().isEmpty()) {
-            ex.html(page(ex, "An Error Has Occurred!", "", "<div class=\"error\">Session verification failed. Please try logging out and back in again.</div>"));
+            sessionFailed(ex);
             return;
         }
         Post post = forum.addPost(topic, user, q.get("message"));
         ex.redirect(base(ex) + "?topic=" + topic.id + ".msg" + post.id + "#new");
+    }
+
+    /** Notification of a topic on (sa=on) or off (sa=off), for the session whose check value the link carries. */
+    private void notifyTopic(Exchange ex, Map<String, String> q, Topic topic) throws IOException {
+        User user = user(ex);
+        if (user == null || topic == null || !sc(ex).equals(q.get(scVar(ex)))) {
+            sessionFailed(ex);
+            return;
+        }
+        if (q.getOrDefault("sa", "").equals("on")) user.subscriptions.add(topic.id);
+        else if (q.getOrDefault("sa", "").equals("off")) user.subscriptions.remove(topic.id);
+        ex.redirect(base(ex) + "?topic=" + topic.id + ".0");
+    }
+
+    private void sessionFailed(Exchange ex) throws IOException {
+        ex.html(page(ex, "An Error Has Occurred!", "", "<div class=\"error\">Session verification failed. Please try logging out and back in again.</div>"));
     }
 
     private void login(Exchange ex, Map<String, String> q) throws IOException {

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-import forumserver.Forum;
-
 /** The forum jobs on SMF 1 (type 9) and SMF 2 (type 10), where their route differs from ForumJobs'. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SmfJobsTest extends ForumJobs {
@@ -49,28 +47,6 @@ public class SmfJobsTest extends ForumJobs {
         assertTrue(back().text().contains("News and announcements"));
         activity.onBackPressed();
         await(() -> view(R.id.listView) != null);
-    }
-
-    /**
-     * SMF offers no subscribing: the topic's buttons send nothing and change nothing; the
-     * subscriptions section lists the topics the site itself notifies the user of.
-     */
-    @Override
-    @Test
-    public void subscribesAndUnsubscribes() throws Exception {
-        open();
-        logIn("alice", "secret");
-        Document topic = topic("News and announcements", "Forum rules");
-        bridge("addSubscription", bridgeArg(topic, "addSubscription"));
-        awaitToast(R.string.topic_subscribe);
-        assertTrue(bridgePage("removeSubscription", bridgeArg(topic, "removeSubscription")).text().contains("Be polite"));
-        Forum.User alice = server.forum.user("alice");
-        assertTrue(alice.subscriptions.isEmpty());
-        assertTrue(section(1).select("a:contains(Forum rules)").isEmpty());
-
-        alice.subscriptions.add(2); // "Forum rules", notified of on the site
-        menu(R.id.action_update);
-        await(() -> page().text().contains("Forum rules"));
     }
 
     /** The SMF client makes the results address itself. */

@@ -27,12 +27,24 @@ public class PhpbbClient implements PageStorage {
         return queryUrl;
     }
 
+    //подписка: ссылка уведомлений темы, sa=on
     @Override
-    public void removePage(String url) {
+    public void removePage(String url) throws IOException {
+        notifyTopic(url, "sa=off", "sa=on");
     }
 
+    //отписка: sa=off
     @Override
-    public void clearPage(String sUrl) {
+    public void clearPage(String sUrl) throws IOException {
+        notifyTopic(sUrl, "sa=on", "sa=off");
+    }
+
+    private void notifyTopic(String url, String from, String to) throws IOException {
+        String notifyUrl = DocumentFetcher.fetchDocument(url).select("a[href*=action=notify;]").attr("abs:href");
+        Connection connect = Jsoup.connect(notifyUrl.replace(from, to));
+        connect.header("Cookie", CurrentForum.getCookie());
+        connect.a(30000);
+        connect.execute();
     }
 
     //сохранение поста
