@@ -274,6 +274,8 @@ public class MainFragment extends Fragment {
                             AppGlobals.setBaseUrl(entry.getBaseUrl());
                             AppGlobals.setStartUrl(entry.getOffset());
                             AppGlobals.setPageIndex(entry.getPageIndex());
+                            AppGlobals.setCookie(entry.getCookie());
+                            updateTitle();
                             webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
                         }
                     }

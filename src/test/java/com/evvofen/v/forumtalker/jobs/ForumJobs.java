@@ -17,6 +17,7 @@ import com.evvofen.v.forumtalker.d.ForumDatabaseHelper;
 import com.evvofen.v.forumtalker.model.CurrentForum;
 import com.evvofen.v.forumtalker.model.ForumItem;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +67,10 @@ public abstract class ForumJobs extends Harness {
         return m.group(1);
     }
 
+    private String title() {
+        return ((TextView) view(R.id.title_name)).getText().toString();
+    }
+
     protected Document topic(String forumName, String topicTitle) {
         follow(link(section(2), forumName));
         return follow(link(page(), topicTitle));
@@ -85,6 +90,7 @@ public abstract class ForumJobs extends Harness {
     public void browsesAndGoesBack() throws Exception {
         Document index = open();
         assertTrue(index.text().contains("News and announcements"));
+        String indexTitle = title();
         Document forumView = follow(link(index, "News and announcements"));
         assertTrue(forumView.text().contains("Forum rules"));
         Document topic = follow(link(forumView, "Welcome to the forum"));
@@ -104,6 +110,7 @@ public abstract class ForumJobs extends Harness {
         activity.getSupportActionBar().getCustomView().performClick();
         assertTrue(awaitPage(null).text().contains("News and announcements"));
         assertEquals(CurrentForum.getStartUrl(), AppGlobals.getBaseUrl());
+        assertEquals(indexTitle, title());
 
         menu(R.id.action_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -129,7 +136,9 @@ public abstract class ForumJobs extends Harness {
         logIn("alice", "secret");
         ForumItem saved = new ForumDao(new ForumDatabaseHelper(activity)).getForums().get(0);
         assertEquals("alice", saved.getLogin());
-        assertFalse(saved.getCookie().isEmpty());
+        Forum.User alice = server.forum.user("alice");
+        assertTrue("no session in " + saved.getCookie(), Arrays.stream(saved.getCookie().split(";"))
+                .anyMatch(cookie -> server.forum.session(cookie.substring(cookie.indexOf('=') + 1)) == alice));
 
         menu(R.id.action_logout);
         await(() -> view(R.id.listView) != null);

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -180,6 +181,16 @@ public class TypeElevenTest extends Harness {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** A plain reply's form hides the quote box, whose text would go out as a quote. */
+    @Test
+    public void aPlainReplyHidesTheQuoteBox() throws Exception {
+        openAsAlice();
+        bridge("iPSicSendPost", bridgeArg(topic("News and announcements", "Forum rules"), "iPSicSendPost", "/CODE/02/"));
+        await(() -> view(R.id.text_message) != null);
+        assertEquals(View.GONE, view(R.id.quote_message).getVisibility());
+        assertEquals(View.GONE, view(R.id.quote_checkBox).getVisibility());
     }
 
     @Test

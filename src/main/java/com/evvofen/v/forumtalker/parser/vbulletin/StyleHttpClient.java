@@ -143,7 +143,7 @@ public class StyleHttpClient implements PageStorage {
         response.b(attr);
         // Строка вида "{k=v, k=v}" превращается в заголовок Cookie "k=v;k=v"
         String w = response.a().a().toString().substring(1);
-        String w1 = w.substring(0, w.length() - 1).replace(", ", ";") + "sm_dapi_session=1;";
+        String w1 = w.substring(0, w.length() - 1).replace(", ", ";") + ";sm_dapi_session=1;";
         return w1.contains("password") ? w1 : null;
     }
 
