@@ -18,7 +18,7 @@ import static forumserver.Exchange.esc;
 /**
  * Stand-in SMF 1 (type 9) and SMF 2 (type 10) forum: the pages and calls that the app's SMF client
  * and parsers read and make (index.php with ";"-separated queries, ?action=login2, action=search2,
- * the #postmodify reply form with its sc and seqnum fields), in each version's markup, over the
+ * the #postmodify reply form with its sc and seqnum fields, action=notify), in each version's markup, over the
  * shared {@link Forum}.
  */
 class Smf implements ForumServer.Engine {
