@@ -517,8 +517,9 @@ public class MainFragment extends Fragment {
                     return;
                 }
                 // WebView and other views must be touched on the UI thread, so the result is
-                // posted there.
-                rootView.post(new Runnable() {
+                // posted there, through the UI thread: posted from this one while the view is being
+                // attached, it could be queued after the view ran its queue, and never shown.
+                final Runnable showPage = new Runnable() {
                     public void run() {
 
                         webView.loadDataWithBaseURL(url, AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
@@ -533,6 +534,11 @@ public class MainFragment extends Fragment {
                                 userNameView.setText(name);
                             }
                         }
+                    }
+                };
+                mainActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        rootView.post(showPage);
                     }
                 });
             }
