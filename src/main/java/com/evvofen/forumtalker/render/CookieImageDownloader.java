@@ -7,6 +7,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class CookieImageDownloader extends BaseImageDownloader {
 
@@ -17,7 +18,9 @@ public class CookieImageDownloader extends BaseImageDownloader {
     @Override
     protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
         HttpURLConnection connection = super.createConnection(url, extra);
-        connection.setRequestProperty("Cookie", CurrentForum.getCookie());
+        if (connection.getURL().getHost().equalsIgnoreCase(new URL(CurrentForum.getBaseUrl()).getHost())) {
+            connection.setRequestProperty("Cookie", CurrentForum.getCookie());
+        }
         return connection;
     }
 }

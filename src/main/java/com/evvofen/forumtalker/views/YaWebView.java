@@ -116,7 +116,7 @@ public class YaWebView extends WebView {
             }
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                Toast.makeText(getContext(), error.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), error.getDescription(), Toast.LENGTH_SHORT).show();
             }
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
@@ -420,12 +420,17 @@ public class YaWebView extends WebView {
                             ImageLoader.getInstance().init(configuration.build());
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("ATTACH_ITEM", searchResult);
-                            ImageGridFragment imageGridFragment = new ImageGridFragment();
+                            final ImageGridFragment imageGridFragment = new ImageGridFragment();
                             imageGridFragment.setArguments(bundle);
-                            FragmentTransaction transaction = forumFragment.getFragmentManager().beginTransaction();
-                            transaction.replace(R.id.main_layout, imageGridFragment, "IGF");
-                            transaction.addToBackStack("MF");
-                            transaction.commit();
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    FragmentTransaction transaction = forumFragment.getFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.main_layout, imageGridFragment, "IGF");
+                                    transaction.addToBackStack("MF");
+                                    transaction.commit();
+                                }
+                            });
                         } else {
                             showToast(getResources().getString(R.string.images_not_found));
                         }
@@ -465,6 +470,8 @@ public class YaWebView extends WebView {
                             forumFragment.reloadPage();
                         } catch (InterruptedException | RuntimeException | IOException e) {
                             Log.d("MyLogs", "removePrivateTopic.Thread e: " + e.getMessage());
+                            activity.dismissProgress();
+                            showToast(getResources().getString(R.string.page_unavailable));
                         }
                     }
                 }).start();
@@ -499,9 +506,14 @@ public class YaWebView extends WebView {
                             Thread.sleep(200L);
                             Bundle bundle = new Bundle();
                             bundle.putString("PAGE_LINK", url);
-                            PrivateMessageDialog privateMessageDialog = new PrivateMessageDialog();
+                            final PrivateMessageDialog privateMessageDialog = new PrivateMessageDialog();
                             privateMessageDialog.setArguments(bundle);
-                            privateMessageDialog.show(activity.getSupportFragmentManager(), "PRIVATE_MESSAGE_DIALOG");
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    privateMessageDialog.show(activity.getSupportFragmentManager(), "PRIVATE_MESSAGE_DIALOG");
+                                }
+                            });
                         } catch (InterruptedException | RuntimeException e) {
                             Log.d("MyLogs", "replyPrivateMessage.Thread e: " + e.getMessage());
                         }

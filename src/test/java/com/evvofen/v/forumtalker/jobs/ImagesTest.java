@@ -25,9 +25,17 @@ import com.evvofen.v.forumtalker.Harness;
 import com.evvofen.v.forumtalker.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import org.jsoup.nodes.Document;
 import org.junit.After;
@@ -109,7 +117,7 @@ public class ImagesTest extends Harness {
     }
 
     @Test
-    public void anAttachmentLinkOpensItsImageWithTheForumsCookie() {
+    public void anAttachmentLinkOpensItsImageWithTheForumsCookie() throws Exception {
         server.forum.topics.get(1).posts.get(1).attachment = png(COLORS[0]);
         startApp();
         addForum("XenForo", server.url("xf"));
@@ -121,6 +129,23 @@ public class ImagesTest extends Harness {
         shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), attachment);
         await(() -> view(R.id.pager) != null && color(shown(view(R.id.pager))) != null);
         assertEquals(COLORS[0], (int) color(shown(view(R.id.pager))));
+
+        // a picture of another site, through the same image loader, gets no cookie
+        List<String> cookies = new ArrayList<>();
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+        site.createContext("/", exchange -> {
+            cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            exchange.sendResponseHeaders(200, png(COLORS[1]).length);
+            exchange.getResponseBody().write(png(COLORS[1]));
+            exchange.close();
+        });
+        site.start();
+        try {
+            assertNotNull(ImageLoader.getInstance().loadImageSync("http://localhost:" + site.getAddress().getPort() + "/picture.png"));
+        } finally {
+            site.stop(0);
+        }
+        assertEquals(Collections.singleton(null), new HashSet<>(cookies));
     }
 
     @Test

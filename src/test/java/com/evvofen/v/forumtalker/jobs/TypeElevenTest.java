@@ -339,6 +339,11 @@ public class TypeElevenTest extends Harness {
         bridge("removePrivateTopic", bridgeArg(message, "removePrivateTopic", "/mail/inbox/"));
         await(() -> server.forum.messages.get(1).trashed);
         await(() -> !page().select("[onclick*=changePrivateTopic]").isEmpty() && !page().text().contains("Hello"));
+
+        // once more, the message gone: the failure is told and the progress goes
+        bridge("removePrivateTopic", bridgeArg(message, "removePrivateTopic", "/mail/inbox/"));
+        awaitToast(R.string.page_unavailable);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
