@@ -7,7 +7,6 @@ import forumserver.Forum.Topic;
 import forumserver.Forum.User;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -415,9 +414,7 @@ class Ipsic implements ForumServer.Engine {
     }
 
     private void apiLogin(Exchange ex) throws IOException {
-        // The app sends its name and password URL-encoded once more than the query needs.
-        String session = forum.login(URLDecoder.decode(ex.param("name"), StandardCharsets.UTF_8),
-                URLDecoder.decode(ex.param("password"), StandardCharsets.UTF_8));
+        String session = forum.login(ex.param("name"), ex.param("password"));
         if (session != null) ex.setCookie("SID", session);
         // JSON, sent as text/html as the site's API does (the app's client takes no other type here).
         ex.send(200, "text/html; charset=UTF-8", (session == null ? "{\"error\":\"Wrong name or password\"}"

@@ -287,10 +287,15 @@ public class ForumClient implements PageStorage {
         c.c(userAgent);
         c.a("Cookie", CurrentForum.getCookie());
         c.b(data);
+        FileInputStream image = imageFile != null ? new FileInputStream(imageFile) : null;
         if (imageFile != null) {
-            c.data("FILE_UPLOAD\"; filename=\"", imageFile.getName(), new FileInputStream(imageFile), "image/jpeg");
+            c.data("FILE_UPLOAD\"; filename=\"", imageFile.getName(), image, "image/jpeg");
         }
-        c.a();
+        try {
+            c.a();
+        } finally {
+            if (image != null) image.close();
+        }
         // Always returns true; failures surface only as exceptions.
         return true;
     }
@@ -302,8 +307,8 @@ public class ForumClient implements PageStorage {
         c.b("md5", md5("API_SALT_PLACEHOLDER", deviceId));
         c.b("appVersion", "1.06");
         c.b("type", "json");
-        c.b("name", URLEncoder.encode(name, "UTF-8"));
-        c.b("password", URLEncoder.encode(pass, "UTF-8"));
+        c.b("name", name);
+        c.b("password", pass);
         String cookie = "SID=" + c.a().c("SID");
         // No SID in the answer: the login was refused.
         if (c.response().cookie("SID") == null) return null;

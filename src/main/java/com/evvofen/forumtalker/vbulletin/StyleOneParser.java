@@ -173,7 +173,7 @@ public class StyleOneParser extends PostParser {
             String anchor = doc.N().replaceAll("^.*#", "");
             items.add(new ForumNode(2, anchor));
         }
-        if (CurrentForum.getCookie() != null && !CurrentForum.getCookie().isEmpty()) {
+        if (CurrentForum.getCookie() != null && !CurrentForum.getCookie().isEmpty() && !posts.isEmpty()) {
             items.add(new ForumNode(3, doc.N()));
             items.add(new ForumNode(4, posts.get(posts.size() - 1).q_3().C()));
         }

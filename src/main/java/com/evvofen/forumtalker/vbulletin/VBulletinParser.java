@@ -156,9 +156,9 @@ public class VBulletinParser extends PostParser
 			children.add(new ForumNode(2, postID));
 		}
 
-		if (!CurrentForum.getCookie().isEmpty())
+		if (!CurrentForum.getCookie().isEmpty() && !rows.isEmpty())
 		{
-			// With a cookie set, add the page location and the last post's name
+			// With a cookie set and posts on the page, add the page location and the last post's name
 			children.add(new ForumNode(3, doc.N()));
 			Element newPostElement=rows.get(rows.size() - 1);
 			children.add(new ForumNode(4, newPostElement.i(".postcounter:nth-child(1)").a("name")));

@@ -299,7 +299,8 @@ public class ForumPageParser extends PostParser {
 
                 String lastTimeStamp = selectElements(member, "time").p();
 
-                String lastPostURL = userPageURL.substring(0, userPageURL.indexOf("do=findComment")) + "do=getLastComment";
+                String lastPostURL = userPageURL.contains("do=findComment") ? userPageURL.substring(0, userPageURL.indexOf("do=findComment")) + "do=getLastComment"
+                        : userPageURL + "?do=getLastComment";
 
                 nodes.add(new ForumNode(2, userPhoto, newPostURL, userName, userPageURL, userInfo, stats, lastTimeStamp, lastPostURL, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {

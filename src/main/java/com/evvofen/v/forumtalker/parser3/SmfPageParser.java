@@ -85,7 +85,7 @@ public class SmfPageParser extends PhpBbParser {
                 Iterator<Element> iter = posts.get(i).select(".bbvideo").iterator();
                 while (iter.hasNext()) {
                     Element ttt = iter.next();
-                    Matcher matcher = Pattern.compile("(/|=)\\w{4,}(&|$)").matcher(
+                    Matcher matcher = Pattern.compile("(/|=)\\w{4,}(?=&|$)").matcher(
                             ttt.attr("data-url"));
                     if (matcher.find()) {
                         String code = matcher.group().substring(1);

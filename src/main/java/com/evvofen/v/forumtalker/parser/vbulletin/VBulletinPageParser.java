@@ -286,14 +286,15 @@ public class VBulletinPageParser extends PostParser {
         try {
 
             String user = document.i(".username").p(),
-                    avatar = resolveUrl(document.i(".profile-photo").a("src"), "");
+                    avatar = resolveUrl(document.i(".profile-photo").a("src"), ""),
+                    jsonUser = user.replace("\\", "\\\\").replace("\"", "\\\"");
             String topic = document.i(".section-content li:nth-child(1)>a").p(),
                     postUrl = "search?q=&searchJSON=" +
-                            URLEncoder.encode("{\"author\":[\"" + user + "\"]," +
+                            URLEncoder.encode("{\"author\":[\"" + jsonUser + "\"]," +
                                     "\"view\":\"compact\",\"exclude_type\":[\"vBForum_PrivateMessage\"]}", "UTF-8"),
                     user2 = document.i(".section-content li:nth-child(2)>a").p(),
                     postUrl2 = "search?q=&searchJSON=" +
-                            URLEncoder.encode("{\"author\":\"" + user
+                            URLEncoder.encode("{\"author\":\"" + jsonUser
                                     + "\",\"exactname\":1,\"view\":\"topic\",\"starter_only\":1," +
                                     "\"exclude_type\":[\"vBForum_PrivateMessage\"],\"ignore_protected\":1}", "UTF-8"),
                     rank = document.i(".usertitle, .profile-info").o();

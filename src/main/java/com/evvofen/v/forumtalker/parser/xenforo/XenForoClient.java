@@ -84,7 +84,7 @@ public class XenForoClient implements PageStorage {
     //Отправляем ответ в тему
     @Override
     public void savePage(String link, String message) throws IOException {
-        String openedLink = link.replaceAll("page.*", "");
+        String openedLink = link.replaceAll("(page|#post).*", "");
         Document doc = DocumentFetcher.fetchDocument(openedLink);
         String xfToken = doc.i("form[method=post]").b("input[name=_xfToken]").l().L();
 
