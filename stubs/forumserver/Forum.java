@@ -199,7 +199,7 @@ public class Forum {
         return clock;
     }
 
-    private User addUser(String name, String password, String joined) {
+    public User addUser(String name, String password, String joined) {
         User user = new User(users.size() + 1, name, password, joined);
         users.put(user.id, user);
         return user;

@@ -352,6 +352,10 @@ public class TypeElevenTest extends Harness {
         assertNull(new ForumClient().computeHash("alice", "wrong"));
         String cookie = new ForumClient().computeHash("alice", "secret");
         assertEquals("alice", server.forum.session(cookie.substring("SID=".length())).name);
+        // a password with symbols and letters beyond ASCII gets in as typed
+        server.forum.addUser("carol", "p@ss wörd&1", "2022-01-01");
+        cookie = new ForumClient().computeHash("carol", "p@ss wörd&1");
+        assertEquals("carol", server.forum.session(cookie.substring("SID=".length())).name);
     }
 
     @Test
