@@ -162,6 +162,7 @@ public class d extends RelativeLayout implements a_2 {
         if (g_3 != null && com.facebook.ads.h.g.a_2.b(getContext())) {
             g_3.b();
             f.getOverlay().remove(g_3);
+            g_3 = null;
         }
 
         removeAllViews();

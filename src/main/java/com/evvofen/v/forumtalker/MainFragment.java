@@ -132,9 +132,15 @@ public class MainFragment extends Fragment {
                                     AppGlobals.setBaseUrl(profileHref);
                                     AppGlobals.setPageIndex(0);
                                     loadPage(profileHref);
+                                } else {
+                                    mainActivity.dismissProgress();
+                                    showToast(getString(R.string.page_unavailable));
                                 }
                             } catch (Exception e) {
-                                // Any failure, including a missing profile link, is only logged.
+                                // A failed fetch, like a missing profile link, ends the progress
+                                // with the page-unavailable toast.
+                                mainActivity.dismissProgress();
+                                showToast(getString(R.string.page_unavailable));
                                 Log.d("MyLogs", "MF e: " + e.getMessage());
                             }
                         }
@@ -508,9 +514,11 @@ public class MainFragment extends Fragment {
                 } catch (Exception e) {
                     mainActivity.dismissProgress();
                     showToast(getString(R.string.page_unavailable));
-                    // This removes the newest entry of the current section's stack, if there is
-                    // one, because the page on screen did not change.
-                    if (!AppGlobals.getStacks().get(AppGlobals.getOffset()).isEmpty()) {
+                    // This removes the entry the caller pushed for the page on screen (the very
+                    // string it holds), because that page did not change. A reload pushes none, so
+                    // an earlier page's entry stays.
+                    if (!AppGlobals.getStacks().get(AppGlobals.getOffset()).isEmpty()
+                            && AppGlobals.getStacks().get(AppGlobals.getOffset()).peek().getOffset() == AppGlobals.getStartUrl()) {
                         AppGlobals.getStacks().get(AppGlobals.getOffset()).pop();
                     }
                     Log.d("MyLogs", "loadWebViewPage e = " + e.getMessage());

@@ -58,9 +58,22 @@ public abstract class Harness {
     @After
     public void stopServer() {
         // The app's worker threads of this test end before the next test resets what they share.
-        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
-                && java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.evvofen."))));
+        await(() -> !workersRunning());
         server.stop();
+    }
+
+    private static boolean workersRunning() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                && java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.evvofen.")));
+    }
+
+    /** Waits until the app's worker threads end, without running the main looper: what they post stays queued. */
+    protected static void awaitWorkers() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (workersRunning()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     protected MainActivity startApp() {

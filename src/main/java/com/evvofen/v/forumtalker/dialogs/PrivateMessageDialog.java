@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.ExecutionException;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
@@ -54,63 +53,73 @@ public class PrivateMessageDialog extends DialogFragment
         headerField = layout.findViewById(R.id.private_message_header);
         bodyField = layout.findViewById(R.id.private_message_text);
 
+        // Keys are the form's field names. The send thread passes this map to sendMail unchanged.
+        final Map fields = new HashMap();
         AsyncTask<String, Void, Document> task = new AsyncTask<String, Void, Document>()
         {
+            private String reply;
+
             @Override
             protected Document doInBackground(String... inputs)
             {
                 try {
-                    // On IOException an empty Document is returned instead of the error, so the
-                    // form lookup below runs on an empty page.
-                    return ForumClient.fetchWithLogin(pageLink);
+                    // A page whose form holds a uid[] is a reply, whose text is fetched here too.
+                    Document doc = ForumClient.fetchWithLogin(pageLink);
+                    if (!doc.i("form[method=post]:has(input[name=md5_key]) input[name*=uid]").q().isEmpty())
+                        reply = ForumClient.getReplyText(pageLink) + "\n";
+                    return doc;
                 }
-                catch (IOException e) {
-                return new Document("");
+                catch (IOException | RuntimeException e) {
+                    // A failed fetch gives no page, which onPostExecute reports.
+                    return null;
+                }
+            }
+
+            // Runs on the UI thread once the page is fetched, so the dialog opens without waiting.
+            @Override
+            protected void onPostExecute(Document doc)
+            {
+                // The dialog may have been closed while the page was fetched.
+                if (getActivity() == null) return;
+                try {
+                    if (doc == null) throw new IOException("no page");
+                    // Only a POST form that contains an md5_key input is read.
+                    Elements form = doc.i("form[method=post]:has(input[name=md5_key])");
+                    fields.put("md5_key", form.b("input[name=md5_key]").q());
+                    // mail_id, action and save_copy always take these fixed values.
+                    fields.put("mail_id", "");
+                    fields.put("parent", form.b("input[name=parent]").q());
+                    fields.put("action", "send_mail");
+                    fields.put("subject", form.b("input[name=subject]").q());
+                    fields.put("uid[]", form.b("input[name*=uid]").q());
+                    fields.put("save_copy", "1");
+
+                    // A non-empty uid[] marks a reply. The recipient and subject are shown but disabled.
+                    // The body starts with the reply text plus a newline, with the cursor at the end.
+                    if (!((String) fields.get("uid[]")).isEmpty()) {
+                        String recpt = doc.i(".user-link").p();
+                        recipientField.setText(recpt);
+                        recipientField.setEnabled(false);
+
+                        String subj = (String) fields.get("subject");
+                        headerField.setText(subj);
+                        headerField.setEnabled(false);
+
+                        bodyField.setText(reply);
+                        bodyField.setSelection(reply.length());
+                        bodyField.requestFocus();
+                    } else {
+                        // Removing the key tells the send listener to take "to" and "subject" from the
+                        // typed fields.
+                        fields.remove("uid[]");
+                    }
+                } catch (RuntimeException | IOException exception) {
+                    // Any fetch or parse failure shows the session toast, and the dialog stays open.
+                    Toast.makeText(getActivity(), getResources().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
                 }
             }
         };
-
-        // Keys are the form's field names. The send thread passes this map to sendMail unchanged.
-        final Map fields = new HashMap();
-        try {
-            task.execute(pageLink);
-            // get() waits for doInBackground, so doc is the fetched page before any field is read.
-            Document doc = task.get();
-            // Only a POST form that contains an md5_key input is read.
-            Elements form = doc.i("form[method=post]:has(input[name=md5_key])");
-            fields.put("md5_key", form.b("input[name=md5_key]").q());
-            // mail_id, action and save_copy always take these fixed values.
-            fields.put("mail_id", "");
-            fields.put("parent", form.b("input[name=parent]").q());
-            fields.put("action", "send_mail");
-            fields.put("subject", form.b("input[name=subject]").q());
-            fields.put("uid[]", form.b("input[name*=uid]").q());
-            fields.put("save_copy", "1");
-
-            // A non-empty uid[] marks a reply. The recipient and subject are shown but disabled.
-            // The body starts with the reply text plus a newline, with the cursor at the end.
-            if (!((String) fields.get("uid[]")).isEmpty()) {
-                String recpt = doc.i(".user-link").p();
-                recipientField.setText(recpt);
-                recipientField.setEnabled(false);
-
-                String subj = (String) fields.get("subject");
-                headerField.setText(subj);
-                headerField.setEnabled(false);
-
-                String reply = ForumClient.getReplyText(pageLink) + "\n";
-                bodyField.setText(reply);
-                bodyField.setSelection(reply.length());
-            } else {
-                // Removing the key tells the send listener to take "to" and "subject" from the
-                // typed fields.
-                fields.remove("uid[]");
-            }
-        } catch (ExecutionException | InterruptedException | RuntimeException | IOException exception) {
-            // Any fetch or parse failure shows the session toast, and the dialog is still
-            // returned.
-            Toast.makeText(getActivity(), getResources().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
-        }
+        task.execute(pageLink);
 
         View buttonSend = layout.findViewById(R.id.private_message_send);
         buttonSend.setOnClickListener(new View.OnClickListener()
@@ -135,7 +144,8 @@ public class PrivateMessageDialog extends DialogFragment
                 }
                 // Overwritten on every click, so a second attempt sends the current body.
                 fields.put("message", body);
-                ((MainActivity) getActivity()).showProgress();
+                final MainActivity activity = (MainActivity) getActivity();
+                activity.showProgress();
                 final MainFragment mainFragment = (MainFragment) getFragmentManager().findFragmentByTag("MF");
 
                 (new Thread(new Runnable() {
@@ -156,8 +166,14 @@ public class PrivateMessageDialog extends DialogFragment
                             mainFragment.reloadPage();
                         }
                         catch (IOException exception) {
-                            ((MainActivity) getActivity()).dismissProgress();
-                            Toast.makeText(getActivity(), getResources().getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                            // The dialog is gone by now, so its activity shows the toast.
+                            activity.dismissProgress();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, activity.getString(R.string.session_expired), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 })).start();

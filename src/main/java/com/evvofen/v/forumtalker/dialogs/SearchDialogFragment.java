@@ -183,11 +183,11 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                                 contentFragment.loadPage(temp);
                             } else {
                                 activity.dismissProgress();
-                                showToast(getString(R.string.not_found));
+                                showToast(activity.getString(R.string.not_found));
                             }
                         } catch (IOException | RuntimeException ex) {
                             activity.dismissProgress();
-                            showToast(getString(R.string.page_unavailable));
+                            showToast(activity.getString(R.string.page_unavailable));
                         }
                     }
                 }).start();

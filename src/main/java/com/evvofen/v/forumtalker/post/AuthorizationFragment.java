@@ -115,6 +115,8 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                                     forumListFragment.reloadPage();
                                 }
                             } catch (Exception e) {
+                                mainActivity.dismissProgress();
+                                showToast(getString(R.string.page_unavailable));
                                 Log.d("Mylogs", "AF e: " + e.getMessage());
                             }
                         }

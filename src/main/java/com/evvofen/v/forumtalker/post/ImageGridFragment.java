@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -29,6 +30,7 @@ import app.imageloader.listener.ImageLoadingProgressListener;
 import app.imageloader.listener.SimpleImageLoadingListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 public class ImageGridFragment extends Fragment {
 
@@ -192,20 +194,28 @@ public class ImageGridFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            SearchResult current = attachment;
-                            AttachmentLoader.loadAllAttachments(current);
-                            attachment = current;
-                            // The adapter and the progress bar are view state, so they are updated
-                            // on the UI thread. Taps work again only after this runs.
+                            final SearchResult next = AttachmentLoader.loadAllAttachments(new SearchResult(
+                                    attachment.getName(), attachment.getPage(), attachment.getTotal(), new ArrayList<String>()));
+                            // The adapter's list and the progress bar are view state, so they are
+                            // updated on the UI thread. Taps work again only after this runs.
                             rootView.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    attachment.setPage(next.getPage());
+                                    attachment.addMatches(next.getMatches());
                                     adapter.notifyDataSetChanged();
                                     progressBar.setVisibility(View.INVISIBLE);
                                 }
                             });
                         } catch (IOException | RuntimeException e) {
                             Log.d("MyLogs", "IGDF e: " + e.getMessage());
+                            rootView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(getActivity(), getString(R.string.page_unavailable), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }).start();

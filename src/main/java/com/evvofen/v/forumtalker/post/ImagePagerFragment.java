@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 public class ImagePagerFragment extends Fragment {
 
@@ -149,18 +150,26 @@ public class ImagePagerFragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            SearchResult result;
-                            result = attachItem;
-                            result = AttachmentLoader.loadAllAttachments(result);
-                            attachItem = result;
+                            // The next batch is loaded apart and joins the shown list on the UI
+                            // thread, together with the notify, as the pager requires.
+                            final SearchResult result = AttachmentLoader.loadAllAttachments(new SearchResult(
+                                    attachItem.getName(), attachItem.getPage(), attachItem.getTotal(), new ArrayList<String>()));
                             rootView.post(new Runnable() {
                                 public void run() {
+                                    attachItem.setPage(result.getPage());
+                                    attachItem.addMatches(result.getMatches());
                                     pagerAdapter.notifyDataSetChanged();
                                     progressBar.setVisibility(4);
                                 }
                             });
                         } catch (IOException | RuntimeException e) {
                             Log.d("MyLogs", "IGDF e: " + e.getMessage());
+                            rootView.post(new Runnable() {
+                                public void run() {
+                                    progressBar.setVisibility(4);
+                                    Toast.makeText(getActivity(), getString(R.string.page_unavailable), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -199,10 +208,10 @@ public class ImagePagerFragment extends Fragment {
                                 Environment.DIRECTORY_DOWNLOADS + File.separator + ImagePagerFragment.this.getResources().getString(R.string.app_name) + File.separator);
                         if (root.exists() || root.mkdirs()) {
                             File file = new File(root, name);
-                            FileOutputStream ostream = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-                            ostream.flush();
-                            ostream.close();
+                            try (FileOutputStream ostream = new FileOutputStream(file)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                                ostream.flush();
+                            }
                             if (android.os.Build.VERSION.SDK_INT >= 19) {
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(file));
@@ -214,6 +223,7 @@ public class ImagePagerFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         Log.d("MyLogs", "IPF e: " + e.getMessage());
+                        return;
                     }
                     Toast.makeText(ImagePagerFragment.this.getActivity(), ImagePagerFragment.this.getResources().getString(R.string.image_loading), Toast.LENGTH_SHORT).show();
                 }

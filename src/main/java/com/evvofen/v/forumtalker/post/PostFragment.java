@@ -123,6 +123,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                 iView.setLayoutParams(layoutParams);
                 InputStream stream = getActivity().getAssets().open("ipsic/smiles/" + smileFiles[i]);
                 iView.setImageDrawable(Drawable.createFromResourceStream(getActivity().getResources(), null, stream, smileFiles[i], options));
+                stream.close();
                 final int index = i;
                 iView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -140,9 +141,9 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                     }
                 });
                 row.addView(iView);
-                // A row joins the table after its fourth icon (index 3, 8, ...). The fifth icon is
-                // then added to a row that is already in the table.
-                if ((i % 5) == 3)
+                // A row joins the table with its first icon (index 0, 5, ...), so a last row of
+                // fewer icons is shown too; its other icons are added to a row already in the table.
+                if ((i % 5) == 0)
                     smilesTable.addView(row);
             }
         } catch (IOException e) {
@@ -182,12 +183,11 @@ public class PostFragment extends Fragment implements View.OnClickListener {
         // loadInBackground runs the query on the calling thread. An empty result or a missing
         // column throws a RuntimeException, which onActivityResult turns into the access-denied
         // toast.
-        Cursor cursor = cursorLoader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
-        return path;
+        try (Cursor cursor = cursorLoader.loadInBackground()) {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        }
     }
 
     private String compressImage(String imagePath){
@@ -213,10 +213,10 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                 streamLength = out.size();
                 quality -= 5;
             }
-            FileOutputStream fo = new FileOutputStream(resultPath);
-            fo.write(out.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(resultPath)) {
+                fo.write(out.toByteArray());
+                fo.flush();
+            }
             out.close();
         }
         catch(Exception e) {

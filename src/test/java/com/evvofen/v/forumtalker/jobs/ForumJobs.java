@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.evvofen.v.forumtalker.Harness;
 import com.evvofen.v.forumtalker.R;
 import com.evvofen.v.forumtalker.d.AppGlobals;
@@ -18,6 +20,9 @@ import com.evvofen.v.forumtalker.model.CurrentForum;
 import com.evvofen.v.forumtalker.model.ForumItem;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +31,8 @@ import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import forumserver.Forum;
@@ -190,7 +197,7 @@ public abstract class ForumJobs extends Harness {
     }
 
     @Test
-    public void searchesTopicsPostsAndThePage() {
+    public void searchesTopicsPostsAndThePage() throws Exception {
         open();
         Document topics = search("chess", R.id.theme_result);
         assertTrue(topics.text().contains("Chess evenings"));
@@ -205,16 +212,46 @@ public abstract class ForumJobs extends Harness {
             assertTrue(AppGlobals.getBaseUrl().contains("zebra"));
         }
 
+        if (searchAsksTheForum()) {
+            // cancelled while its search runs, the dialog's search ends without a crash
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            try {
+                synchronized (server.forum) {
+                    search("zebra", R.id.theme_result);
+                    ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SDF")).getDialog()
+                            .findViewById(R.id.click_cancel).performClick();
+                    ShadowLooper.idleMainLooper();
+                }
+                awaitWorkers();
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(handler);
+            }
+            assertEquals(Collections.emptyList(), crashes);
+        }
+
         search("chess", R.id.search_on_page);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A reload and a log-in of an unreachable forum end their progress with page unavailable. */
     @Test
-    public void anUnreachablePageShowsPageUnavailable() {
-        open();
+    public void anUnreachablePageShowsPageUnavailable() throws Exception {
+        Document index = open();
+        follow(link(index, "News and announcements"));
+        logIn("alice", "secret");
         server.stop();
         menu(R.id.action_update);
         awaitToast(R.string.page_unavailable);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.page_unavailable), toast());
+        awaitWorkers();
+        assertEquals(index.text(), back().text()); // the failed reload kept the page before it
+
+        ShadowToast.reset();
+        menu(R.id.action_authorization);
+        click(R.id.authorization_dialog_enter);
+        awaitToast(R.string.page_unavailable);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -41,6 +41,7 @@ import org.jsoup.nodes.Document;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import forumserver.Forum;
 import forumserver.Hosts;
@@ -165,6 +166,26 @@ public class ImagesTest extends Harness {
         pager.setCurrentItem(position - 1, false);
         await(() -> color(shown(pager)) != null);
         assertEquals(COLORS[(position - 1) % 7], (int) color(shown(pager)));
+    }
+
+    /** The pager's next batch joins its list with the notify; a batch that fails ends the pager's and the grid's progress. */
+    @Test
+    public void thePagerLoadsMoreAndAFailedBatchSaysSo() throws Exception {
+        GridView grid = openGrid(elevenTopic(42, colored()));
+        ViewPager pager = tap(grid, 19);
+        awaitWorkers();
+        pager.setCurrentItem(18, false);
+        await(() -> pager.getAdapter().getCount() == 40 && view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+
+        server.stop();
+        String unavailable = activity.getString(R.string.page_unavailable);
+        pager.setCurrentItem(39, false);
+        await(() -> ShadowToast.showedToast(unavailable) && view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        ShadowToast.reset();
+        activity.onBackPressed();
+        await(() -> view(R.id.grid) != null);
+        grid.setSelection(39);
+        await(() -> ShadowToast.showedToast(unavailable) && view(R.id.progressBar).getVisibility() == View.INVISIBLE);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.evvofen.v.forumtalker.model.ForumItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import forumserver.Forum;
 import forumserver.Hosts;
@@ -140,6 +142,10 @@ public class TypeElevenTest extends Harness {
         await(() -> page().text().contains("2020-03-14"));
         Document posts = follow(page().selectFirst("a[href*=getallposts]").absUrl("href"));
         assertTrue(posts.text().contains("Who plays chess on Fridays?"));
+        server.stop();
+        userName.performClick();
+        awaitToast(R.string.page_unavailable);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         menu(R.id.action_logout);
         await(() -> view(R.id.listView) != null);
@@ -312,9 +318,13 @@ public class TypeElevenTest extends Harness {
         Document message = bridgePage("openPage", bridgeArg(inbox, "openPage", "/mail/inbox/"));
         assertTrue(message.text().contains("Hi Alice, how are you?"));
 
-        bridge("replyPrivateMessage", bridgeArg(message, "replyPrivateMessage", "/mail/inbox/"));
-        await(() -> view(R.id.private_message_send) != null && ShadowDialog.getLatestDialog().isShowing());
+        synchronized (server.forum) { // the dialog opens while its page is still on the way
+            bridge("replyPrivateMessage", bridgeArg(message, "replyPrivateMessage", "/mail/inbox/"));
+            await(() -> view(R.id.private_message_send) != null && ShadowDialog.getLatestDialog().isShowing());
+        }
         EditText recipient = view(R.id.private_message_recipient);
+        await(() -> !recipient.isEnabled());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the dialog sets its focus
         assertEquals("bob", recipient.getText().toString());
         assertFalse(recipient.isEnabled());
         assertEquals("Re: Hello", ((EditText) view(R.id.private_message_header)).getText().toString());
@@ -330,6 +340,14 @@ public class TypeElevenTest extends Harness {
         await(() -> !page().select("[onclick*=changePrivateTopic]").isEmpty());
         Document sent = bridgePage("changePrivateTopic", bridgeArg(page(), "changePrivateTopic", "/mail/sent/"));
         assertTrue(sent.text().contains("Re: Hello"));
+
+        // a send that fails after the dialog closed says so
+        bridge("replyPrivateMessage", bridgeArg(message, "replyPrivateMessage", "/mail/inbox/"));
+        await(() -> view(R.id.private_message_recipient) != null && !view(R.id.private_message_recipient).isEnabled());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        server.stop();
+        click(R.id.private_message_send);
+        awaitToast(R.string.session_expired);
     }
 
     @Test
