@@ -38,33 +38,33 @@ public class ForumClient implements PageStorage {
     public static String votePost(String vote, String t, String p, String n)
             throws IOException, JSONException {
         Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
-        c.c(userAgent);
-        c.a("Cookie", CurrentForum.getCookie());
-        c.a("X-Requested-With", "XMLHttpRequest");
-        c.b("act", "ST");
-        c.b("t", t);
-        c.b("p", p);
-        c.b("CODE", "vote_post");
-        c.b("n", n);
-        c.b("rank", vote);
+        c.userAgent(userAgent);
+        c.header("Cookie", CurrentForum.getCookie());
+        c.header("X-Requested-With", "XMLHttpRequest");
+        c.data("act", "ST");
+        c.data("t", t);
+        c.data("p", p);
+        c.data("CODE", "vote_post");
+        c.data("n", n);
+        c.data("rank", vote);
         // A random value makes each request URL distinct.
-        c.b("rand", String.valueOf(Math.random()));
-        c.c(true);
-        c.a(30000);
-        Connection.Response resp = c.a();
+        c.data("rand", String.valueOf(Math.random()));
+        c.ignoreContentType(true);
+        c.timeout(30000);
+        Connection.Response resp = c.execute();
         // The response body must be JSON with an "html" key, or a JSONException is thrown.
-        JSONObject jsonObject = new JSONObject(resp.i());
+        JSONObject jsonObject = new JSONObject(resp.body());
         return jsonObject.get("html").toString();
     }
 
     public static void sendReport(String url, String type, String message) throws IOException {
         Connection r = Jsoup.connect(url);
         r.method(Connection.Method.POST);
-        r.c(userAgent);
-        r.a("Cookie", CurrentForum.getCookie());
+        r.userAgent(userAgent);
+        r.header("Cookie", CurrentForum.getCookie());
         r.data("send", "1", "report_type", type, "message", message);
-        r.a(30000);
-        r.a();
+        r.timeout(30000);
+        r.execute();
     }
 
     public static void sendMail(Map<String, String> postData) throws IOException {
@@ -108,23 +108,23 @@ public class ForumClient implements PageStorage {
         // turns "{k=v, k2=v2}" into "k=v&k2=v2"
         String urlParameters = params.toString().substring(1, params.toString().length() - 1).replace(", ", "&");
         Connection c = Jsoup.connect("https://alpha.yaplakal.com/login/");
-        c.c(userAgent);
+        c.userAgent(userAgent);
         c.method(Connection.Method.POST);
-        c.b(false);
-        c.a(urlParameters);
-        c.a(30000);
-        Connection.Response response = c.a();
-        return "SID=" + response.c("SID");
+        c.followRedirects(false);
+        c.requestBody(urlParameters);
+        c.timeout(30000);
+        Connection.Response response = c.execute();
+        return "SID=" + response.cookie("SID");
     }
 
     public static Document fetchPage(String url) throws IOException {
         Connection c = Jsoup.connect(url);
-        c.c(userAgent);
-        c.a("Cookie", CurrentForum.getCookie());
-        c.a(30000);
-        Connection.Response response = c.a();
-        Document responseParse = response.h();
-        String title = responseParse.i(".user-rank").p();
+        c.userAgent(userAgent);
+        c.header("Cookie", CurrentForum.getCookie());
+        c.timeout(30000);
+        Connection.Response response = c.execute();
+        Document responseParse = response.parse();
+        String title = responseParse.select(".user-rank").text();
         CurrentForum.setCurrentTitle(title);
         // no rank shown means the session is no longer logged in
         if (title.isEmpty()) CurrentForum.setCookie("");
@@ -158,56 +158,56 @@ public class ForumClient implements PageStorage {
     public static Document fetchWithLogin(String url) throws IOException {
         String cookies = login(CurrentForum.getLogin(), CurrentForum.getPassword());
         Connection c = Jsoup.connect(url);
-        c.c(userAgent);
-        c.a("Cookie", cookies);
-        c.a(30000);
-        Connection.Response response = c.a();
-        return response.h();
+        c.userAgent(userAgent);
+        c.header("Cookie", cookies);
+        c.timeout(30000);
+        Connection.Response response = c.execute();
+        return response.parse();
     }
 
     public static String getReplyText(String mid) throws IOException {
         Connection c = Jsoup.connect("https://alpha.yaplakal.com/ajax_control/?");
-        c.c(userAgent);
-        c.a("Cookie", login(CurrentForum.getLogin(), CurrentForum.getPassword()));
-        c.a("X-Requested-With", "XMLHttpRequest");
-        c.b("action", "show_mail_form");
+        c.userAgent(userAgent);
+        c.header("Cookie", login(CurrentForum.getLogin(), CurrentForum.getPassword()));
+        c.header("X-Requested-With", "XMLHttpRequest");
+        c.data("action", "show_mail_form");
         // Strips everything up to "inbox/" or "sent/" and a trailing slash, so
         // ".../mail/inbox/123/" gives "123".
-        c.b("id", mid.replaceAll("(.*(inbox|sent)/)|/$", ""));
-        c.b("type", "reply");
-        c.b("rand", String.valueOf(Math.random()));
-        c.a(30000);
-        return c.get().i("#message").p();
+        c.data("id", mid.replaceAll("(.*(inbox|sent)/)|/$", ""));
+        c.data("type", "reply");
+        c.data("rand", String.valueOf(Math.random()));
+        c.timeout(30000);
+        return c.get().select("#message").text();
     }
 
     public static Document fetchUserCp(String url) throws IOException {
         Connection c2 = Jsoup.connect(url);
-        c2.c(userAgent);
-        c2.a("Cookie", CurrentForum.getCookie());
-        c2.a("X-Requested-With", "XMLHttpRequest");
-        c2.a(30000);
-        c2.c(true);
-        c2.b("act", "UserCP");
-        c2.b("CODE", "10");
-        return c2.a().h();
+        c2.userAgent(userAgent);
+        c2.header("Cookie", CurrentForum.getCookie());
+        c2.header("X-Requested-With", "XMLHttpRequest");
+        c2.timeout(30000);
+        c2.ignoreContentType(true);
+        c2.data("act", "UserCP");
+        c2.data("CODE", "10");
+        return c2.execute().parse();
     }
 
     public static void moveMailToTrash(String url) throws IOException {
         String cookies = login(CurrentForum.getLogin(), CurrentForum.getPassword());
         Connection c = Jsoup.connect(url);
-        c.c(userAgent);
-        c.a("Cookie", cookies);
-        c.a(30000);
+        c.userAgent(userAgent);
+        c.header("Cookie", cookies);
+        c.timeout(30000);
         Element doc = c.get();
         // ".../mail/inbox/123/" gives "123". Unlike getReplyText, only inbox URLs are handled.
         String mid = url.replaceAll("^.*inbox/|/$", "");
         // The first two characters are dropped from the value read for #trash. A value shorter
         // than two throws StringIndexOutOfBoundsException.
-        String tid = doc.i("#trash").a("rel").substring(2);
+        String tid = doc.select("#trash").attr("rel").substring(2);
         c = Jsoup.connect(url + "?action=do_move_mails&id[]="+ mid +"&to=" + tid);
-        c.a("User-Agent", userAgent);
-        c.a("Cookie", cookies);
-        c.a(30000);
+        c.header("User-Agent", userAgent);
+        c.header("Cookie", cookies);
+        c.timeout(30000);
         c.get();
     }
 
@@ -216,8 +216,8 @@ public class ForumClient implements PageStorage {
         // 0 searches titles; any other value searches posts.
         String searchIn = searchType == 0 ? "titles" : "posts";
         Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
-        c.c(userAgent);
-        c.a("Cookie", CurrentForum.getCookie());
+        c.userAgent(userAgent);
+        c.header("Cookie", CurrentForum.getCookie());
         c.data("act", "Search",
                 "CODE", "01",
                 "search_in", searchIn,
@@ -225,10 +225,10 @@ public class ForumClient implements PageStorage {
                 "forums[]", "all",
                 "searchsubs", "1",
                 "keywords", query);
-        c.c(true);
-        c.a(30000);
-        Connection.Response resp = c.a();
-        String sid = resp.b().toString();
+        c.ignoreContentType(true);
+        c.timeout(30000);
+        Connection.Response resp = c.execute();
+        String sid = resp.url().toString();
         // An empty string is returned when no "&searchid=" is present.
         if (sid.contains("&searchid=")) {
             return sid;
@@ -253,17 +253,17 @@ public class ForumClient implements PageStorage {
                 st = m2.group().substring(3);
             }
             Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
-            c.c(userAgent);
-            c.a("Cookie", CurrentForum.getCookie());
-            c.a("X-Requested-With", "XMLHttpRequest");
-            c.b("act", "UserCP");
-            c.b("CODE", "11");
-            c.b("item", idTopic);
-            c.b("type", "1");
-            c.b("st", st);
-            c.c(true);
-            c.a(30000);
-            c.a();
+            c.userAgent(userAgent);
+            c.header("Cookie", CurrentForum.getCookie());
+            c.header("X-Requested-With", "XMLHttpRequest");
+            c.data("act", "UserCP");
+            c.data("CODE", "11");
+            c.data("item", idTopic);
+            c.data("type", "1");
+            c.data("st", st);
+            c.ignoreContentType(true);
+            c.timeout(30000);
+            c.execute();
         }
     }
 
@@ -284,15 +284,15 @@ public class ForumClient implements PageStorage {
         }
         Connection c = Jsoup.connect("https://www.yaplakal.com/");
         c.method(Connection.Method.POST);
-        c.c(userAgent);
-        c.a("Cookie", CurrentForum.getCookie());
-        c.b(data);
+        c.userAgent(userAgent);
+        c.header("Cookie", CurrentForum.getCookie());
+        c.data(data);
         FileInputStream image = imageFile != null ? new FileInputStream(imageFile) : null;
         if (imageFile != null) {
             c.data("FILE_UPLOAD\"; filename=\"", imageFile.getName(), image, "image/jpeg");
         }
         try {
-            c.a();
+            c.execute();
         } finally {
             if (image != null) image.close();
         }
@@ -302,14 +302,14 @@ public class ForumClient implements PageStorage {
     @Override
     public String computeHash(String name, String pass) throws IOException {
         Connection c = Jsoup.connect("https://api.yaplakal.com/action/login");
-        c.c(userAgent);
-        c.a("http-udid", deviceId);
-        c.b("md5", md5("API_SALT_PLACEHOLDER", deviceId));
-        c.b("appVersion", "1.06");
-        c.b("type", "json");
-        c.b("name", name);
-        c.b("password", pass);
-        String cookie = "SID=" + c.a().c("SID");
+        c.userAgent(userAgent);
+        c.header("http-udid", deviceId);
+        c.data("md5", md5("API_SALT_PLACEHOLDER", deviceId));
+        c.data("appVersion", "1.06");
+        c.data("type", "json");
+        c.data("name", name);
+        c.data("password", pass);
+        String cookie = "SID=" + c.execute().cookie("SID");
         // No SID in the answer: the login was refused.
         if (c.response().cookie("SID") == null) return null;
         // All WebView cookies are cleared before the new SID is set, so no earlier session cookie
@@ -332,15 +332,15 @@ public class ForumClient implements PageStorage {
     @Override
     public void clearPage(String id) throws IOException {
         Connection r = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
-        r.c(userAgent);
-        r.a("Cookie", CurrentForum.getCookie());
-        r.a("X-Requested-With", "XMLHttpRequest");
+        r.userAgent(userAgent);
+        r.header("Cookie", CurrentForum.getCookie());
+        r.header("X-Requested-With", "XMLHttpRequest");
         r.data("act", "UserCP",
                 "CODE", "12",
                 "id", id
         );
-        r.c(true);
-        r.a(30000);
-        r.a();
+        r.ignoreContentType(true);
+        r.timeout(30000);
+        r.execute();
     }
 }

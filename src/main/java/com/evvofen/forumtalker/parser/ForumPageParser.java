@@ -35,20 +35,20 @@ public class ForumPageParser {
     //Topic list
     public List<ForumNode> parseTopicList(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements topics = doc.i(".tablebasic tr");
+        Elements topics = doc.select(".tablebasic tr");
         for (int i = 0; i < topics.size(); i++) {
             Element topic = topics.get(i);
             try {
-                String rating = topic.c(7).i(".rating-short-value").o();
+                String rating = topic.child(7).select(".rating-short-value").outerHtml();
                 if (rating.isEmpty()) {
                     rating = "<div class=\"rating-short-value rating-blank-short-bg\" style=\"margin: 5px;\"></div>";
                 }
-                String topicName = topic.c(2).i(".subtitle").l().J();
-                String topicLinkTmp = toAbsoluteUrl(topic.c(2).i(".subtitle").l().b("href"), "");
+                String topicName = topic.child(2).select(".subtitle").first().text();
+                String topicLinkTmp = toAbsoluteUrl(topic.child(2).select(".subtitle").first().attr("href"), "");
                 String topicLink = topicLinkTmp.substring(0, topicLinkTmp.length() - 4);
-                String topicLastPost = toAbsoluteUrl(topic.c(8).i("a[href*=lastpost]").a("href"), "");
-                String topicAuthor = topic.c(3).i(".title").l().J();
-                String topicLastAuthor = topic.c(8).J().replace("Автор:", "от");
+                String topicLastPost = toAbsoluteUrl(topic.child(8).select("a[href*=lastpost]").attr("href"), "");
+                String topicAuthor = topic.child(3).select(".title").first().text();
+                String topicLastAuthor = topic.child(8).text().replace("Автор:", "от");
                 ForumNode forumNode = new ForumNode(1,
                         rating, topicName, topicLink, topicLastPost, topicAuthor, topicLastAuthor);
                 forumNodes.add(forumNode);
@@ -67,13 +67,13 @@ public class ForumPageParser {
             Element category = categories.get(i);
             try {
                 String categoryImg = "file:///android_asset/ipsic/image/category/" +
-                        category.c(0).i("img").a("src").replaceAll("^.*icons/", "");
-                String categoryName = category.c(1).i(".title").l().J();
-                String categoryLink = toAbsoluteUrl(category.c(1).i(".title").l().b("href"), "");
-                String categoryDescription = category.c(4).i(".desc").m().replaceAll("<br>.*$", "");
-                String categoryLastTopic = category.c(4).i(".subtitle").p();
-                String categoryLastTopicLink = toAbsoluteUrl(category.c(4).i(".subtitle").a("href"), "");
-                String categoryLastAuthor = category.c(4).i("a[href~=member]").p();
+                        category.child(0).select("img").attr("src").replaceAll("^.*icons/", "");
+                String categoryName = category.child(1).select(".title").first().text();
+                String categoryLink = toAbsoluteUrl(category.child(1).select(".title").first().attr("href"), "");
+                String categoryDescription = category.child(4).select(".desc").html().replaceAll("<br>.*$", "");
+                String categoryLastTopic = category.child(4).select(".subtitle").text();
+                String categoryLastTopicLink = toAbsoluteUrl(category.child(4).select(".subtitle").attr("href"), "");
+                String categoryLastAuthor = category.child(4).select("a[href~=member]").text();
                 ForumNode forumNode = new ForumNode(1,
                         categoryImg, categoryName, categoryLink, categoryDescription,
                         categoryLastTopic, categoryLastTopicLink, categoryLastAuthor);
@@ -88,12 +88,12 @@ public class ForumPageParser {
     //Sections
     public List<ForumNode> parseSections(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements sections = doc.i("div.tableborder:has(th)");
+        Elements sections = doc.select("div.tableborder:has(th)");
         for (int i = 0; i < sections.size(); i++) {
             try {
-                String sectionHeader = sections.get(i).c(0).J();
+                String sectionHeader = sections.get(i).child(0).text();
                 ForumNode forumNode = new ForumNode(1, sectionHeader);
-                Elements categories = sections.get(i).i("tr:has(td:nth-child(5))");
+                Elements categories = sections.get(i).select("tr:has(td:nth-child(5))");
                 forumNode.getChildren().addAll(parseCategories(categories));
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -106,28 +106,28 @@ public class ForumPageParser {
     //News page
     public List<ForumNode> parseNewsPage(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements news = doc.i(".newshead, .news-content, .newsbottom");
+        Elements news = doc.select(".newshead, .news-content, .newsbottom");
         for (int i = 0; i < 150 && i < news.size(); i++) {
             try {
                 //newshead
-                String topic = news.get(i).i(".subtitle").p();
-                String topicLink = toAbsoluteUrl(news.get(i).i(".subtitle").a("href"), "");
-                String rating = news.get(i).i(".rating-short-value").o();
+                String topic = news.get(i).select(".subtitle").text();
+                String topicLink = toAbsoluteUrl(news.get(i).select(".subtitle").attr("href"), "");
+                String rating = news.get(i).select(".rating-short-value").outerHtml();
 
                 //No rating: skip this head and the two blocks after it
                 if (rating.isEmpty()) {
                     i = i + 2;
                     continue;
                 }
-                String newsDate = news.get(i).g("span").p();
+                String newsDate = news.get(i).getElementsByTag("span").text();
 
                 //news-content
                 i = i + 1;
 
                 //Replace youtube-player body with image of youtube video
-                Elements videos = news.get(i).i("iframe.youtube-player");
+                Elements videos = news.get(i).select("iframe.youtube-player");
                 for (Element video : videos) {
-                    String videoId = video.b("src").replaceAll("^.*/embed/|\\?.*$", "");
+                    String videoId = video.attr("src").replaceAll("^.*/embed/|\\?.*$", "");
                     String videoHref = "https://www.youtube.com/watch?v=" + videoId;
                     String youtubeImgHref = "http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg";
                     String youtubeHtml = "<br/><div style=\"display: inline-block; width: 100%;\">" +
@@ -135,26 +135,26 @@ public class ForumPageParser {
                                          "<img width=\"100%\" src=\"" + youtubeImgHref + "\">" +
                                          "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\">" +
                                          "</span>\n</div></div>";
-                    video.e(new DataNode(youtubeHtml, ""));
+                    video.replaceWith(new DataNode(youtubeHtml, ""));
                 }
 
                 //Replace div[rel=yapfiles] body with tag iframe
-                Elements gifVideos = news.get(i).i("div[rel=yapfiles]");
+                Elements gifVideos = news.get(i).select("div[rel=yapfiles]");
                 for (Element gifVideo : gifVideos) {
-                    String yapId = gifVideo.b("id").replaceAll("\\w*-\\d*-", "");
+                    String yapId = gifVideo.attr("id").replaceAll("\\w*-\\d*-", "");
                     String yapHtml = "<iframe src=\"//www.yapfiles.ru/get_player/?v=" + yapId + "\" width=\"640\" height=\"360\" " +
                                      "frameborder=\"0\" webkitallowfullscreen=\"\" mozallowfullscreen=\"\" allowfullscreen=\"\"></iframe>";
-                    gifVideo.e(new DataNode(yapHtml, ""));
+                    gifVideo.replaceWith(new DataNode(yapHtml, ""));
                 }
 
                 //Delete tag <script> from news body
-                Elements scripts = news.get(i).i("script");
+                Elements scripts = news.get(i).select("script");
                 for (Element script : scripts) {
-                    script.s();
+                    script.remove();
                 }
 
                 //news body
-                String newsBody = news.get(i).B().
+                String newsBody = news.get(i).html().
                         replace("/go/?", "").
                         replace("%3A", ":").
                         replace("%2F", "/");
@@ -162,9 +162,9 @@ public class ForumPageParser {
                 //newsbottom
                 i = i + 1;
                 if (i < news.size()) {
-                    String newsForumName = news.get(i).f("icon-forum").p();
-                    String newsDateComments = news.get(i).f("icon-date").p();
-                    String newsCommentsCount = news.get(i).f("icon-comments").p();
+                    String newsForumName = news.get(i).getElementsByClass("icon-forum").text();
+                    String newsDateComments = news.get(i).getElementsByClass("icon-date").text();
+                    String newsCommentsCount = news.get(i).getElementsByClass("icon-comments").text();
                     ForumNode forumNode = new ForumNode(1,
                             topic, topicLink, rating, newsDate, newsBody,
                             newsForumName, newsDateComments, newsCommentsCount);
@@ -181,9 +181,9 @@ public class ForumPageParser {
     //Pages
     public List<ForumNode> parsePagination(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements pages = doc.i("a[onclick*=multi_page_jump]");
+        Elements pages = doc.select("a[onclick*=multi_page_jump]");
         try {
-            String[] input = pages.a("onclick").split(",");
+            String[] input = pages.attr("onclick").split(",");
             String link = input[0].substring(
                     input[0].indexOf("('") + 2, input[0].length() - 1);
             link = toAbsoluteUrl(link, "");
@@ -215,38 +215,38 @@ public class ForumPageParser {
     //Topic page
     public List<ForumNode> parsePostPage(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements posts = doc.i("table[id^=p_row_]");
+        Elements posts = doc.select("table[id^=p_row_]");
         for (int i = 0; i < posts.size(); i++) {
             try {
-                String postId = posts.get(i).C();
-                String anchor = posts.get(i).i(".anchor").p();
-                String rank = posts.get(i).i("div[id^=p_rank_]").o();
-                String username = posts.get(i).i(".normalname").l().J();
-                String profile = toAbsoluteUrl(posts.get(i).i(".postdetails a").a("href"), "");
-                String avatarTmp = posts.get(i).i(".postdetails img").a("src");
+                String postId = posts.get(i).id();
+                String anchor = posts.get(i).select(".anchor").text();
+                String rank = posts.get(i).select("div[id^=p_rank_]").outerHtml();
+                String username = posts.get(i).select(".normalname").first().text();
+                String profile = toAbsoluteUrl(posts.get(i).select(".postdetails a").attr("href"), "");
+                String avatarTmp = posts.get(i).select(".postdetails img").attr("src");
                 String avatar;
                 if (avatarTmp.endsWith(".gif")) {
                     avatar = "<img data-src=\"" + avatarTmp + "\" border=\"0\" width=\"auto\" height=\"60\" name=\"avGif\">";
                 } else {
                     avatar = "<img src=\"" + avatarTmp + "\" border=\"0\" width=\"auto\" height=\"60\" >";
                 }
-                String date = posts.get(i).i(".postdetails div[align=left]").m();
-                String reportLink = toAbsoluteUrl(posts.get(i).i(".post-tools a[href*=act=report]").a("href"), "");
-                String modifyLink = toAbsoluteUrl(posts.get(i).i(".post-tools a[href*=/CODE/06/]").a("href"), "");
-                String deleteLink = toAbsoluteUrl(posts.get(i).i(".post-tools a[href*=/CODE/08/]").a("href"), "");
+                String date = posts.get(i).select(".postdetails div[align=left]").html();
+                String reportLink = toAbsoluteUrl(posts.get(i).select(".post-tools a[href*=act=report]").attr("href"), "");
+                String modifyLink = toAbsoluteUrl(posts.get(i).select(".post-tools a[href*=/CODE/06/]").attr("href"), "");
+                String deleteLink = toAbsoluteUrl(posts.get(i).select(".post-tools a[href*=/CODE/08/]").attr("href"), "");
 
                 //If post contains attach, get link to attach (e.g. img file) or image link (if there is no file,
                 // but there is image)
-                String attachLink = toAbsoluteUrl(posts.get(i).i(".attach").b("a").a("href"), "");
+                String attachLink = toAbsoluteUrl(posts.get(i).select(".attach").select("a").attr("href"), "");
                 if (attachLink.isEmpty()) {
-                    attachLink = toAbsoluteUrl(posts.get(i).i(".attach").b("img").a("src"), "");
+                    attachLink = toAbsoluteUrl(posts.get(i).select(".attach").select("img").attr("src"), "");
                 }
-                Elements content = posts.get(i).i("td[width=100%]");
+                Elements content = posts.get(i).select("td[width=100%]");
 
                 //Replace youtube-player body with image of youtube video
-                Elements videos = content.b("iframe.youtube-player");
+                Elements videos = content.select("iframe.youtube-player");
                 for (Element video : videos) {
-                    String videoId = video.b("src").replaceAll("^.*/embed/|\\?.*$", "");
+                    String videoId = video.attr("src").replaceAll("^.*/embed/|\\?.*$", "");
                     String videoHref = "https://www.youtube.com/watch?v=" + videoId;
                     String youtubeImgHref = "http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg";
                     String youtubeHtml = "<br/><div style=\"display: inline-block; width: 100%;\">" +
@@ -254,40 +254,40 @@ public class ForumPageParser {
                                          "<img width=\"100%\" src=\"" + youtubeImgHref + "\">" +
                                          "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\">" +
                                          "</span>\n</div></div>";
-                    video.e(new DataNode(youtubeHtml, ""));
+                    video.replaceWith(new DataNode(youtubeHtml, ""));
                 }
 
                 //Delete tag <script> from post body
-                Elements scripts = posts.get(i).i("script");
+                Elements scripts = posts.get(i).select("script");
                 for (Element script : scripts) {
-                    script.s();
+                    script.remove();
                 }
 
                 //Replace div.gif-player body with tag <img>
-                Elements gifPlayers = content.b(".gif-player");
+                Elements gifPlayers = content.select(".gif-player");
                 for (Element gifPlayer : gifPlayers) {
-                    String imgHref = gifPlayer.i("a").a("href");
+                    String imgHref = gifPlayer.select("a").attr("href");
                     String imgHtml = "<img data-src=\"" + imgHref + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
-                    gifPlayer.e(new DataNode(imgHtml, ""));
+                    gifPlayer.replaceWith(new DataNode(imgHtml, ""));
                 }
 
                 //Replace a or img with tag <img> when image is animated gif (and its url contains .gif)
-                Elements gifImages = content.b("a[href*=.gif], img[src~=.*/files/.*\\.gif]");
+                Elements gifImages = content.select("a[href*=.gif], img[src~=.*/files/.*\\.gif]");
                 for (Element gifImage : gifImages) {
-                    String imgHref = gifImage.i("img").a("src");
+                    String imgHref = gifImage.select("img").attr("src");
                     String imgHtml = "<img data-src=\"" + imgHref + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
-                    gifImage.e(new DataNode(imgHtml, ""));
+                    gifImage.replaceWith(new DataNode(imgHtml, ""));
                 }
 
                 //Replace div[rel=yapfiles] with tag iframe
-                Elements gifVideos = content.b("div[rel=yapfiles]");
+                Elements gifVideos = content.select("div[rel=yapfiles]");
                 for (Element gifVideo : gifVideos) {
-                    String yapId = gifVideo.b("id").replaceAll("\\w*-\\d*-", "");
+                    String yapId = gifVideo.attr("id").replaceAll("\\w*-\\d*-", "");
                     String yapHtml = "<iframe src=\"//www.yapfiles.ru/get_player/?v=" + yapId + "\" width=\"640\" height=\"360\" " +
                                      "frameborder=\"0\" webkitallowfullscreen=\"\" mozallowfullscreen=\"\" allowfullscreen=\"\"></iframe>";
-                    gifVideo.e(new DataNode(yapHtml, ""));
+                    gifVideo.replaceWith(new DataNode(yapHtml, ""));
                 }
-                String body = content.m().
+                String body = content.html().
                         replace("/go/?", "").
                         replace("%3A", ":").
                         replace("%2F", "/");
@@ -302,37 +302,37 @@ public class ForumPageParser {
         }
 
         String entryId = "";
-        if (doc.N().contains("#entry")) {
-            String url = doc.N();
+        if (doc.location().contains("#entry")) {
+            String url = doc.location();
             entryId = "p_row_" + url.substring(url.indexOf("#entry") + 6);
         }
         ForumNode forumNode2 = new ForumNode(2, entryId);
         forumNodes.add(forumNode2);
 
-        String sendMessage = toAbsoluteUrl(doc.i(".bottommenu a[href*=/act/Post/CODE/02/]").a("href"), "");
+        String sendMessage = toAbsoluteUrl(doc.select(".bottommenu a[href*=/act/Post/CODE/02/]").attr("href"), "");
         ForumNode forumNode3 = new ForumNode(3, sendMessage);
         forumNodes.add(forumNode3);
 
-        ForumNode forumNode4 = new ForumNode(4, doc.N());
+        ForumNode forumNode4 = new ForumNode(4, doc.location());
         forumNodes.add(forumNode4);
 
         forumNodes.addAll(parsePagination(doc));
-        AppGlobals.setCookie(doc.Q());
+        AppGlobals.setCookie(doc.title());
         return forumNodes;
     }
 
     //List of members
     public List<ForumNode> parseMembers(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements topics = doc.i(".content-cell .padding");
+        Elements topics = doc.select(".content-cell .padding");
         for (int i = 0; i < topics.size(); i++) {
             try {
-                String avatar = topics.get(i).c(4).i("img").a("src");
-                String username = topics.get(i).c(5).i(".user-link").l().J();
-                String profile = toAbsoluteUrl(topics.get(i).c(5).i(".user-link").a("href"), "");
-                String joined = topics.get(i).c(5).i(".sub-text").p();
-                String group = topics.get(i).c(5).E();
-                String posts = topics.get(i).c(5).i(".block-text-middle").o();
+                String avatar = topics.get(i).child(4).select("img").attr("src");
+                String username = topics.get(i).child(5).select(".user-link").first().text();
+                String profile = toAbsoluteUrl(topics.get(i).child(5).select(".user-link").attr("href"), "");
+                String joined = topics.get(i).child(5).select(".sub-text").text();
+                String group = topics.get(i).child(5).ownText();
+                String posts = topics.get(i).child(5).select(".block-text-middle").outerHtml();
                 ForumNode forumNode = new ForumNode(1,
                         avatar, username, profile, joined, group, posts);
                 forumNodes.add(forumNode);
@@ -340,7 +340,7 @@ public class ForumPageParser {
                 logError(e);
             }
         }
-        ForumNode forumNode = new ForumNode(2, doc.N());
+        ForumNode forumNode = new ForumNode(2, doc.location());
         forumNodes.add(forumNode);
         return forumNodes;
     }
@@ -350,19 +350,19 @@ public class ForumPageParser {
         List<ForumNode> forumNodes = new ArrayList<>();
 
         //Parse messages list
-        Elements messageList = doc.i(".mail-list tr[id]");
+        Elements messageList = doc.select(".mail-list tr[id]");
         for (int i = 0; i < messageList.size(); i++) {
             try {
                 String messageType = "file:///android_asset/ipsic/image/buttons/" +
-                                     messageList.get(i).c(2).i("a").l().x() + ".gif";
-                String messageTitle = messageList.get(i).c(2).i("a").p();
+                                     messageList.get(i).child(2).select("a").first().className() + ".gif";
+                String messageTitle = messageList.get(i).child(2).select("a").text();
                 if (messageType.contains("unread")) {
                     messageTitle = "<b>" + messageTitle + "</b>";
                 }
-                String messageBody = messageList.get(i).c(2).i(".sub-text").p();
-                String messageHref = toAbsoluteUrl(messageList.get(i).c(2).i("a").a("href"), "");
-                String messageFrom = messageList.get(i).c(3).i(".user-link").p();
-                String messageDate = messageList.get(i).c(5).i(".time-info").p();
+                String messageBody = messageList.get(i).child(2).select(".sub-text").text();
+                String messageHref = toAbsoluteUrl(messageList.get(i).child(2).select("a").attr("href"), "");
+                String messageFrom = messageList.get(i).child(3).select(".user-link").text();
+                String messageDate = messageList.get(i).child(5).select(".time-info").text();
                 ForumNode forumNode = new ForumNode(1,
                         messageType, messageTitle, messageBody, messageHref, messageFrom, messageDate);
                 forumNodes.add(forumNode);
@@ -370,16 +370,16 @@ public class ForumPageParser {
                 logError(e);
             }
         }
-        ForumNode forumNode2 = new ForumNode(2, doc.N());
+        ForumNode forumNode2 = new ForumNode(2, doc.location());
         forumNodes.add(forumNode2);
 
         //Parse menu items
-        String receivedHref = toAbsoluteUrl(doc.i("#inbox").a("href"), "");
-        String sentHref = toAbsoluteUrl(doc.i("#sent").a("href"), "");
-        String receivedTitle = doc.i("#inbox").p();
-        String sentTitle = doc.i("#sent").p();
+        String receivedHref = toAbsoluteUrl(doc.select("#inbox").attr("href"), "");
+        String sentHref = toAbsoluteUrl(doc.select("#sent").attr("href"), "");
+        String receivedTitle = doc.select("#inbox").text();
+        String sentTitle = doc.select("#sent").text();
         ForumNode forumNode3;
-        if (doc.N().contains("inbox")) {
+        if (doc.location().contains("inbox")) {
             forumNode3 = new ForumNode(3,
                     receivedHref, sentHref, receivedTitle, sentTitle);
         } else {
@@ -393,16 +393,16 @@ public class ForumPageParser {
     //Google search results
     public List<ForumNode> parseGoogleResults(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        ArrayList<Element> searchResults = doc.i(".googleroot");
+        ArrayList<Element> searchResults = doc.select(".googleroot");
         for (int i = 0; i < searchResults.size(); i++) {
             try {
-                String searchTitle = searchResults.get(i).i(".googlish a").l().J();
-                String searchHref = toAbsoluteUrl(searchResults.get(i).i(".googlish a").l().b("href"), "");
-                String searchBreadcrumbs = searchResults.get(i).i(".googlesmall").l().J();
-                String searchRootDescription = searchResults.get(i).i(".googleroot").m();
+                String searchTitle = searchResults.get(i).select(".googlish a").first().text();
+                String searchHref = toAbsoluteUrl(searchResults.get(i).select(".googlish a").first().attr("href"), "");
+                String searchBreadcrumbs = searchResults.get(i).select(".googlesmall").first().text();
+                String searchRootDescription = searchResults.get(i).select(".googleroot").html();
                 String searchDescription = searchRootDescription.substring(searchRootDescription.indexOf("<div class=\"desc\""),
                         searchRootDescription.indexOf("<span class=\"googlesmall"));
-                String searchPostData = searchResults.get(i).i(".googlebottom").p();
+                String searchPostData = searchResults.get(i).select(".googlebottom").text();
                 ForumNode forumNode = new ForumNode(1,
                         searchTitle, searchHref, searchBreadcrumbs, searchDescription, searchPostData);
                 forumNodes.add(forumNode);
@@ -417,13 +417,13 @@ public class ForumPageParser {
     // Menu items
     public List<ForumNode> parseMenuItems(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements menuItems = doc.i("li");
+        Elements menuItems = doc.select("li");
         for (int i = 0; i < menuItems.size(); i++) {
             try {
-                String text = menuItems.get(i).i("a").p();
-                String queryAddress = toAbsoluteUrl(menuItems.get(i).i("a").n().b("href"), "");
+                String text = menuItems.get(i).select("a").text();
+                String queryAddress = toAbsoluteUrl(menuItems.get(i).select("a").last().attr("href"), "");
                 String latestPostsAddress = queryAddress.replace("com/forum", "com/lastpost/forum").replaceAll("st/[0-9]*/", "");
-                String onClick = menuItems.get(i).i("a").a("onClick");
+                String onClick = menuItems.get(i).select("a").attr("onClick");
                 String forumId = onClick.substring(onClick.indexOf("(") + 1, onClick.indexOf(")"));
                 ForumNode forumNode = new ForumNode(11,
                         text, queryAddress, latestPostsAddress, forumId);
@@ -438,32 +438,32 @@ public class ForumPageParser {
     //Forum page
     public List<ForumNode> parseForumTopics(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements topics = doc.i(".tableborder tr:has(td:nth-child(7))");
+        Elements topics = doc.select(".tableborder tr:has(td:nth-child(7))");
         for (int i = 0; i < topics.size(); i++) {
             try {
-                String topicImage = "file:///android_asset/ipsic/image" + topics.get(i).c(0).i("img").a("src");
-                String topicName = topics.get(i).c(2).i(".subtitle").p();
-                if (!topics.get(i).c(1).i("img").isEmpty()) {
+                String topicImage = "file:///android_asset/ipsic/image" + topics.get(i).child(0).select("img").attr("src");
+                String topicName = topics.get(i).child(2).select(".subtitle").text();
+                if (!topics.get(i).child(1).select("img").isEmpty()) {
                     topicName = "<b><font color=\"red\">Важно: </font>" + topicName + "</b>";
                 }
-                String topicLink = toAbsoluteUrl(topics.get(i).c(2).i(".subtitle").a("href"), "");
-                String answers = topics.get(i).c(3).J();
-                String views = topics.get(i).c(4).J();
+                String topicLink = toAbsoluteUrl(topics.get(i).child(2).select(".subtitle").attr("href"), "");
+                String answers = topics.get(i).child(3).text();
+                String views = topics.get(i).child(4).text();
                 String rating;
                 String description;
                 String lastPoster;
                 String lastPostSearch;
-                if (topics.get(i).w().size() == 8) {
+                if (topics.get(i).children().size() == 8) {
                     // Row with a rating column
-                    rating = topics.get(i).c(6).i(".rating-short-value").o();
-                    description = topics.get(i).c(7).i(".desc").l().E();
-                    lastPoster = topics.get(i).c(7).i("a[href*=member]").p();
+                    rating = topics.get(i).child(6).select(".rating-short-value").outerHtml();
+                    description = topics.get(i).child(7).select(".desc").first().ownText();
+                    lastPoster = topics.get(i).child(7).select("a[href*=member]").text();
                 } else {
                     rating = "";
-                    description = topics.get(i).c(6).i(".desc").l().E();
-                    lastPoster = topics.get(i).c(6).i("a[href*=member]").p();
+                    description = topics.get(i).child(6).select(".desc").first().ownText();
+                    lastPoster = topics.get(i).child(6).select("a[href*=member]").text();
                 }
-                if (topics.get(i).c(3).i("img").isEmpty()) {
+                if (topics.get(i).child(3).select("img").isEmpty()) {
                     lastPostSearch = topicLink.replace("com/", "com/lastpost/");
                 } else {
                     lastPostSearch = topicLink.replace("com/", "com/newpost/");
@@ -476,7 +476,7 @@ public class ForumPageParser {
             }
         }
         forumNodes.addAll(parsePagination(doc));
-        AppGlobals.setCookie(doc.Q());
+        AppGlobals.setCookie(doc.title());
         return forumNodes;
     }
 
@@ -484,22 +484,22 @@ public class ForumPageParser {
     public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
         try {
-            String username = doc.i("#profilename").p();
+            String username = doc.select("#profilename").text();
             String userId = "";
             Pattern pattern = Pattern.compile("\\d+");
-            Matcher matcher = pattern.matcher(doc.N());
+            Matcher matcher = pattern.matcher(doc.location());
             if (matcher.find()) {
                 userId = matcher.group();
             }
-            Elements tables = doc.i(".plainborder");
-            String avatar = tables.get(3).i("tr:nth-child(4) img").a("src");
-            String group = tables.get(0).i("tr:nth-child(2) td:nth-child(2) b").p();
-            String posts = tables.get(3).i("tr:nth-child(5) a").o();
+            Elements tables = doc.select(".plainborder");
+            String avatar = tables.get(3).select("tr:nth-child(4) img").attr("src");
+            String group = tables.get(0).select("tr:nth-child(2) td:nth-child(2) b").text();
+            String posts = tables.get(3).select("tr:nth-child(5) a").outerHtml();
             posts = posts.replace("amp;", "");
-            String joined = tables.get(2).i("tr:nth-child(2) td:nth-child(2)").p();
-            String lastVisit = tables.get(2).i("tr:nth-child(5) td:nth-child(2)").p();
-            String email = tables.get(2).i("tr:nth-child(6) td:nth-child(2)").p();
-            String webpage = tables.get(2).i("tr:nth-child(8) td:nth-child(2)").p();
+            String joined = tables.get(2).select("tr:nth-child(2) td:nth-child(2)").text();
+            String lastVisit = tables.get(2).select("tr:nth-child(5) td:nth-child(2)").text();
+            String email = tables.get(2).select("tr:nth-child(6) td:nth-child(2)").text();
+            String webpage = tables.get(2).select("tr:nth-child(8) td:nth-child(2)").text();
             ForumNode forumNode = new ForumNode(1,
                     username, userId, avatar, group, posts, joined, lastVisit, email, webpage);
             forumNodes.add(forumNode);
@@ -512,18 +512,18 @@ public class ForumPageParser {
     //Parse topic replies and topic news
     public List<ForumNode> parseTopicBlocks(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements topics = doc.i(".tableborder");
+        Elements topics = doc.select(".tableborder");
         for (int i = 0; i < topics.size(); i++) {
             try {
-                String topicImage = "file:///android_asset/ipsic/image" + topics.get(i).i(".titlemedium img").a("src");
-                String topicName = topics.get(i).i(".titlemedium .subtitle").l().J();
-                String topicLink = toAbsoluteUrl(topics.get(i).i(".titlemedium .subtitle").l().b("href"), "");
-                String date = topics.get(i).i(".anchor").p();
-                String rating = topics.get(i).i(".post-rank").o();
-                String descriptionOrContent = topics.get(i).i(".tablebasic tr:nth-child(2) td:nth-child(2)").m();
-                String nickname = topics.get(i).i(".title").p();
-                String forumName = topics.get(i).i(".tablebasic .subtitle").p();
-                String forumLink = toAbsoluteUrl(topics.get(i).i(".tablebasic .subtitle").a("href"), "");
+                String topicImage = "file:///android_asset/ipsic/image" + topics.get(i).select(".titlemedium img").attr("src");
+                String topicName = topics.get(i).select(".titlemedium .subtitle").first().text();
+                String topicLink = toAbsoluteUrl(topics.get(i).select(".titlemedium .subtitle").first().attr("href"), "");
+                String date = topics.get(i).select(".anchor").text();
+                String rating = topics.get(i).select(".post-rank").outerHtml();
+                String descriptionOrContent = topics.get(i).select(".tablebasic tr:nth-child(2) td:nth-child(2)").html();
+                String nickname = topics.get(i).select(".title").text();
+                String forumName = topics.get(i).select(".tablebasic .subtitle").text();
+                String forumLink = toAbsoluteUrl(topics.get(i).select(".tablebasic .subtitle").attr("href"), "");
                 ForumNode forumNode = new ForumNode(1,
                         topicImage, topicName, topicLink, date, rating, descriptionOrContent, nickname, forumName, forumLink);
                 forumNodes.add(forumNode);

@@ -42,7 +42,7 @@ public class AttachmentLoader {
                     )
             );
             for (Element att : doc.select(".attach")) {
-                String url = att.g("img").a("src");
+                String url = att.getElementsByTag("img").attr("src");
                 if (url.startsWith("//")) url = "http:" + url;
                 result.add(url);
             }

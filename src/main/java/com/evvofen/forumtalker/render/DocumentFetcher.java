@@ -16,12 +16,12 @@ public class DocumentFetcher {
                 "AppleWebKit/537.36 (KHTML, like Gecko) " +
                 "Chrome/57.0.3029.96 Safari/537.36");
         connection.header("Cookie", CurrentForum.getCookie());
-        connection.a(false);
-        connection.a(30000);
+        connection.validateTLSCertificates(false);
+        connection.timeout(30000);
 
         Document document = connection.get();
         if (CurrentForum.isTypeEleven()) {
-            String rank = document.select(".user-rank").p();
+            String rank = document.select(".user-rank").text();
             CurrentForum.setCurrentTitle(rank);
             if (rank.isEmpty()) {
                 CurrentForum.setCookie("");

@@ -25,12 +25,12 @@ public class ForumInfoLoader {
 
         Document doc = DocumentFetcher.fetchDocument(url);
 
-        String baseUrl = doc.e().replaceAll("\\w+\\.php.*$", "");
+        String baseUrl = doc.baseUri().replaceAll("\\w+\\.php.*$", "");
         if (!baseUrl.endsWith("/")) {
             baseUrl += '/';
         }
 
-        url = doc.N();
+        url = doc.location();
         item.setStartUrl(url);
         item.setBaseUrl(baseUrl);
         item.setTag(doc.charset().displayName());

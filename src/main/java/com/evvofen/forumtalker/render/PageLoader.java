@@ -110,20 +110,20 @@ public class PageLoader {
             forumNodes.addAll(parser.parseFiles(document));
             html = renderer.renderBookmarks(forumNodes);
         } else if (url.contains(siteConfig.getSearchQuery())) {
-            if (document.i(siteConfig.getDateSelector()).isEmpty()) {
+            if (document.select(siteConfig.getDateSelector()).isEmpty()) {
                 forumNodes.addAll(parser.parsePosts(document));
                 html = renderer.renderSearchResults(forumNodes);
             } else {
                 forumNodes.addAll(parser.parseMembers(document));
                 html = renderer.renderTopicList(forumNodes);
             }
-        } else if (!document.i(siteConfig.getPostColorSelector()).isEmpty()) {
+        } else if (!document.select(siteConfig.getPostColorSelector()).isEmpty()) {
             forumNodes.addAll(parser.parseTopics(document));
             html = renderer.renderPosts(forumNodes);
-        } else if (!document.i(siteConfig.getNameSelector()).isEmpty()) {
+        } else if (!document.select(siteConfig.getNameSelector()).isEmpty()) {
             forumNodes.addAll(parser.parseProfiles(document));
             html = renderer.renderUserProfile(forumNodes);
-        } else if (!document.i(siteConfig.getTitleSelector()).isEmpty()) {
+        } else if (!document.select(siteConfig.getTitleSelector()).isEmpty()) {
             forumNodes.addAll(parser.parseNewPosts(document));
             html = renderer.renderTopicList(forumNodes);
         }

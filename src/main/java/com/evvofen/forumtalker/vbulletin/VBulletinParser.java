@@ -25,10 +25,10 @@ public class VBulletinParser extends PostParser
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
 
-		rows = doc.i("li.L1");
+		rows = doc.select("li.L1");
 		for (Element row : rows)
 		{
-			children.add(new ForumNode(1, row.i(".forumhead .forumtitle").p()));
+			children.add(new ForumNode(1, row.select(".forumhead .forumtitle").text()));
 			children.get(children.size() - 1).addChildren(parseForumRows(row));
 		}
 
@@ -42,12 +42,12 @@ public class VBulletinParser extends PostParser
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
 
-		rows = doc.i(".forumbit_post");
+		rows = doc.select(".forumbit_post");
 		for (int i = 0; i < rows.size(); i++)
 		{
 			try
 			{
-				children.add(new ForumNode(1, resolveUrl(selectElements(rows.get(i), ".forumicon").a("src"), "file:///android_asset/img/forum_v.4.2.png"), rows.get(i).i(".forumtitle a").l().J(), resolveUrl(rows.get(i).i(".forumtitle a").l().b("href"), ""), selectElements(rows.get(i), ".threadtitle").p(), resolveUrl(selectElements(rows.get(i), ".threadtitle").a("href"), ""), selectElements(rows.get(i), ".lastpostdate").p(), resolveUrl(selectElements(rows.get(i), ".forumlastpost a img").a("src"), "file:///android_asset/img/lastpost_v.4.2.png"), selectElements(rows.get(i), "[class^=forumstats] *:nth-child(1)").p()));
+				children.add(new ForumNode(1, resolveUrl(selectElements(rows.get(i), ".forumicon").attr("src"), "file:///android_asset/img/forum_v.4.2.png"), rows.get(i).select(".forumtitle a").first().text(), resolveUrl(rows.get(i).select(".forumtitle a").first().attr("href"), ""), selectElements(rows.get(i), ".threadtitle").text(), resolveUrl(selectElements(rows.get(i), ".threadtitle").attr("href"), ""), selectElements(rows.get(i), ".lastpostdate").text(), resolveUrl(selectElements(rows.get(i), ".forumlastpost a img").attr("src"), "file:///android_asset/img/lastpost_v.4.2.png"), selectElements(rows.get(i), "[class^=forumstats] *:nth-child(1)").text()));
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
@@ -62,10 +62,10 @@ public class VBulletinParser extends PostParser
 	{
 		try
 		{
-			Element pagination=doc.i("form[method].pagination").l();
-			String forumID=pagination.i("input[name=f]").q();
-			String threadID=pagination.i("input[name=t]").q();
-			String searchID=pagination.i("input[name=searchid]").q();
+			Element pagination=doc.select("form[method].pagination").first();
+			String forumID=pagination.select("input[name=f]").val();
+			String threadID=pagination.select("input[name=t]").val();
+			String searchID=pagination.select("input[name=searchid]").val();
 			String redirectUrl, nextPageLink, prevPageLink, firstPageLink;
 			if (!threadID.isEmpty())
 				redirectUrl=CurrentForum.getBaseUrl() + "showthread.php?t=" + threadID;
@@ -74,7 +74,7 @@ public class VBulletinParser extends PostParser
 			else
 				redirectUrl=CurrentForum.getBaseUrl() + "search.php?searchid=" + searchID;
 
-			String pageNumbersPopup=pagination.i(".popupctrl").p();
+			String pageNumbersPopup=pagination.select(".popupctrl").text();
 			Matcher m=Pattern.compile("\\d+").matcher(pageNumbersPopup);
 			int thisPageNumber=0, lastPageNumber=0;
 			if (m.find()) thisPageNumber=Integer.parseInt(m.group());
@@ -105,42 +105,42 @@ public class VBulletinParser extends PostParser
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
 
-		rows = doc.i(".postbitim");
+		rows = doc.select(".postbitim");
 		Element row;
 		for (int i = 0; i < rows.size(); i++)
 		{
 			row = rows.get(i);
 			try
 			{
-				String num=row.i(".postcounter").l().b("name");
-				String userNum=row.i(".postcounter").l().J();
-				String date=row.i(".date").p();
-				String authorName=row.i(".username").p();
-				String authorLink=resolveUrl(row.i(".username").a("href"), "");
-				String img=resolveUrl(selectElements(row, "a[class^=postuseravatar] img").a("src").trim(), "");
+				String num=row.select(".postcounter").first().attr("name");
+				String userNum=row.select(".postcounter").first().text();
+				String date=row.select(".date").text();
+				String authorName=row.select(".username").text();
+				String authorLink=resolveUrl(row.select(".username").attr("href"), "");
+				String img=resolveUrl(selectElements(row, "a[class^=postuseravatar] img").attr("src").trim(), "");
 
-				String stats=selectElements(row, ".userinfo_extra").p();
-				Elements bb=row.i(".content");
+				String stats=selectElements(row, ".userinfo_extra").text();
+				Elements bb=row.select(".content");
 
 				// replace relative links
-				for (Element it : bb.b("[src], [href]"))
+				for (Element it : bb.select("[src], [href]"))
 				{
-					if (it.d("src"))
-						it.attr("src", resolveUrl(it.b("src"), ""));
+					if (it.hasAttr("src"))
+						it.attr("src", resolveUrl(it.attr("src"), ""));
 					else
-						it.attr("href", resolveUrl(it.b("href"), ""));
+						it.attr("href", resolveUrl(it.attr("href"), ""));
 				}
 				// replace youtube videos with thumbnails
-				for (Node it : bb.b("iframe[src*=youtube]"))
+				for (Node it : bb.select("iframe[src*=youtube]"))
 				{
-					String id=encodeVideoId(it.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
-					it.e(new org.jsoup.nodes.DataNode("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" + "<img width=\"100%\" " + "src=\"http://img.youtube.com/vi/" + id + "/mqdefault.jpg\">" + "<span style=\"padding: 10%; background: " + "url('file:///android_asset/img/youtube_video.png') no-repeat; " + "background-size:100%;\"></span>\n" + "</div></div>", ""));
+					String id=encodeVideoId(it.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
+					it.replaceWith(new org.jsoup.nodes.DataNode("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" + "<img width=\"100%\" " + "src=\"http://img.youtube.com/vi/" + id + "/mqdefault.jpg\">" + "<span style=\"padding: 10%; background: " + "url('file:///android_asset/img/youtube_video.png') no-repeat; " + "background-size:100%;\"></span>\n" + "</div></div>", ""));
 				}
 				// remove scripts
-				for (Element it : bb.b("script"))
-					it.s();
+				for (Element it : bb.select("script"))
+					it.remove();
 
-				String bbContent=bb.o();
+				String bbContent=bb.outerHtml();
 				children.add(new ForumNode(1, num, userNum, date, authorName, authorLink, img, stats, bbContent));
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
@@ -149,19 +149,19 @@ public class VBulletinParser extends PostParser
 			}
 		}
 
-		if (doc.N().contains("#post"))
+		if (doc.location().contains("#post"))
 		{
 			// Scroll to post
-			String postID=doc.N().replaceAll("^.*#", "");
+			String postID=doc.location().replaceAll("^.*#", "");
 			children.add(new ForumNode(2, postID));
 		}
 
 		if (!CurrentForum.getCookie().isEmpty() && !rows.isEmpty())
 		{
 			// With a cookie set and posts on the page, add the page location and the last post's name
-			children.add(new ForumNode(3, doc.N()));
+			children.add(new ForumNode(3, doc.location()));
 			Element newPostElement=rows.get(rows.size() - 1);
-			children.add(new ForumNode(4, newPostElement.i(".postcounter:nth-child(1)").a("name")));
+			children.add(new ForumNode(4, newPostElement.select(".postcounter:nth-child(1)").attr("name")));
 		}
 
 		addPagination(doc, children);
@@ -187,23 +187,23 @@ public class VBulletinParser extends PostParser
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
 
-		rows = doc.i(".threadbit");
+		rows = doc.select(".threadbit");
 		Element row;
 		for (int i = 0; i < rows.size(); i++)
 		{
 			row = rows.get(i);
 			try
 			{
-				String t_status_img=resolveUrl(selectElements(row, ".threadstatus img").a("src"), "file:///android_asset/img/topic_v.4.2.png");
-				String t_new=resolveUrl(selectElements(row, "a[id^=thread_gotonew_]").a("href"), "");
-				String t_title=row.i(".title").l().J();
+				String t_status_img=resolveUrl(selectElements(row, ".threadstatus img").attr("src"), "file:///android_asset/img/topic_v.4.2.png");
+				String t_new=resolveUrl(selectElements(row, "a[id^=thread_gotonew_]").attr("href"), "");
+				String t_title=row.select(".title").first().text();
 				if (!t_new.isEmpty()) t_title="<strong>" + t_title + "</strong>";
-				String t_link=resolveUrl(row.i(".title").l().b("href"), "");
-				String t_username=selectElements(row, ".username").l().J();
-				String t_stats=selectElements(row, ".threadstats *").l().J();
-				String t_lastpost=selectElements(row, ".threadlastpost dd").n().J() + " - " + selectElements(row, ".threadlastpost .username").n().J();
-				String t_lastpostlink=resolveUrl(selectElements(row, ".lastpostdate").a("href"), "");
-				String t_lastpostimg=resolveUrl(selectElements(row, ".lastpostdate img").a("src"), "file:///android_asset/img/lastpost_v.4.2.png");
+				String t_link=resolveUrl(row.select(".title").first().attr("href"), "");
+				String t_username=selectElements(row, ".username").first().text();
+				String t_stats=selectElements(row, ".threadstats *").first().text();
+				String t_lastpost=selectElements(row, ".threadlastpost dd").last().text() + " - " + selectElements(row, ".threadlastpost .username").last().text();
+				String t_lastpostlink=resolveUrl(selectElements(row, ".lastpostdate").attr("href"), "");
+				String t_lastpostimg=resolveUrl(selectElements(row, ".lastpostdate img").attr("src"), "file:///android_asset/img/lastpost_v.4.2.png");
 				children.add(new ForumNode(2, t_status_img, t_new, t_title, t_link, t_username, t_stats, t_lastpost, t_lastpostlink, t_lastpostimg));
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
@@ -221,18 +221,18 @@ public class VBulletinParser extends PostParser
 		Elements rows;
 
 		// Posts
-		rows = doc.i("[id~=post_\\d+]");
+		rows = doc.select("[id~=post_\\d+]");
 		Element row;
 		for (int i = 0; i < rows.size(); i++)
 		{
 			row = rows.get(i);
 			try
 			{
-				String date=row.i(".postdate").p();
-				String authorName=row.i(".username_container a[title]").p();
-				String authorLink=resolveUrl(row.i(".posttitle a").a("href"), "");
-				String authorGroup=row.i(".username_container a:not([title])").p();
-				String content=row.i(".postrow").p();
+				String date=row.select(".postdate").text();
+				String authorName=row.select(".username_container a[title]").text();
+				String authorLink=resolveUrl(row.select(".posttitle a").attr("href"), "");
+				String authorGroup=row.select(".username_container a:not([title])").text();
+				String content=row.select(".postrow").text();
 
 				children.add(new ForumNode(1, date, "", authorName, authorLink, authorGroup, content));
 			}
@@ -253,21 +253,21 @@ public class VBulletinParser extends PostParser
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
 
-		rows = doc.i(".threadbit");
+		rows = doc.select(".threadbit");
 		for (int i = 0; i < rows.size(); i++)
 		{
 			try
 			{
-				String t_status_img=resolveUrl(selectElements(rows.get(i), ".threadstatus img").a("src"), "file:///android_asset/img/topic_v.4.2.png");
-				String t_new=resolveUrl(selectElements(rows.get(i), "a[id^=thread_gotonew_]").a("href"), "");
-				String t_title=rows.get(i).i(".title").l().J();
+				String t_status_img=resolveUrl(selectElements(rows.get(i), ".threadstatus img").attr("src"), "file:///android_asset/img/topic_v.4.2.png");
+				String t_new=resolveUrl(selectElements(rows.get(i), "a[id^=thread_gotonew_]").attr("href"), "");
+				String t_title=rows.get(i).select(".title").first().text();
 				if (!t_new.isEmpty()) t_title="<strong>" + t_title + "</strong>";
-				String t_link=resolveUrl(rows.get(i).i(".title").l().b("href"), "");
-				String t_username=selectElements(rows.get(i), ".username").l().J();
-				String t_stats=selectElements(rows.get(i), ".threadstats *").l().J();
-				String t_lastpost=selectElements(rows.get(i), ".threadlastpost dd").n().J() + " - " + selectElements(rows.get(i), ".threadlastpost .username").n().J();
-				String t_lastpostlink=resolveUrl(selectElements(rows.get(i), ".lastpostdate").a("href"), "");
-				String t_lastpostimg=resolveUrl(selectElements(rows.get(i), ".lastpostdate img").a("src"), "file:///android_asset/img/lastpost_v.4.2.png");
+				String t_link=resolveUrl(rows.get(i).select(".title").first().attr("href"), "");
+				String t_username=selectElements(rows.get(i), ".username").first().text();
+				String t_stats=selectElements(rows.get(i), ".threadstats *").first().text();
+				String t_lastpost=selectElements(rows.get(i), ".threadlastpost dd").last().text() + " - " + selectElements(rows.get(i), ".threadlastpost .username").last().text();
+				String t_lastpostlink=resolveUrl(selectElements(rows.get(i), ".lastpostdate").attr("href"), "");
+				String t_lastpostimg=resolveUrl(selectElements(rows.get(i), ".lastpostdate img").attr("src"), "file:///android_asset/img/lastpost_v.4.2.png");
 				children.add(new ForumNode(2, t_status_img, t_new, t_title, t_link, t_username, t_stats, t_lastpost, t_lastpostlink, t_lastpostimg));
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
@@ -300,20 +300,20 @@ public class VBulletinParser extends PostParser
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
 
-		rows = doc.i(".threadbit");
+		rows = doc.select(".threadbit");
 		for (int i = 0; i < rows.size(); i++)
 		{
 			try
 			{
-				String t_status_img=resolveUrl(selectElements(rows.get(i), ".threadstatus>img").a("src"), "file:///android_asset/img/topic_v.4.2.png");
-				String t_new=resolveUrl(selectElements(rows.get(i), "a[id^=thread_gotonew_]").a("href"), "");
-				String t_title=rows.get(i).i(".title").l().J();
+				String t_status_img=resolveUrl(selectElements(rows.get(i), ".threadstatus>img").attr("src"), "file:///android_asset/img/topic_v.4.2.png");
+				String t_new=resolveUrl(selectElements(rows.get(i), "a[id^=thread_gotonew_]").attr("href"), "");
+				String t_title=rows.get(i).select(".title").first().text();
 				if (t_status_img.contains("new")) t_title="<strong>" + t_title + "</strong>";
-				String t_link=resolveUrl(rows.get(i).i(".title").l().b("href"), "");
-				String t_username=selectElements(rows.get(i), ".username").l().J();
-				String t_lastpost=selectElements(rows.get(i), ".username").n().J();
-				String t_lastpostlink=resolveUrl(selectElements(rows.get(i), ".lastpostdate").a("href"), "");
-				String t_lastpostimg=resolveUrl(selectElements(rows.get(i), ".lastpostdate>img").a("src"), "file:///android_asset/img/lastpost_v.4.2.png");
+				String t_link=resolveUrl(rows.get(i).select(".title").first().attr("href"), "");
+				String t_username=selectElements(rows.get(i), ".username").first().text();
+				String t_lastpost=selectElements(rows.get(i), ".username").last().text();
+				String t_lastpostlink=resolveUrl(selectElements(rows.get(i), ".lastpostdate").attr("href"), "");
+				String t_lastpostimg=resolveUrl(selectElements(rows.get(i), ".lastpostdate>img").attr("src"), "file:///android_asset/img/lastpost_v.4.2.png");
 				children.add(new ForumNode(1, t_status_img, t_new, t_title, t_link, t_username, t_lastpost, t_lastpostlink, t_lastpostimg));
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
@@ -332,18 +332,18 @@ public class VBulletinParser extends PostParser
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
 
-		rows = doc.i("#member_content");
+		rows = doc.select("#member_content");
 		for (int i = 0; i < rows.size(); i++)
 		{
 			try
 			{
-				String p_name=rows.get(i).i(".member_username").p();
-				String p_avatar=resolveUrl(rows.get(i).i("#user_avatar").a("src"), "");
-				String p_posts=selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Post]").p();
-				String p_posts_link=resolveUrl(selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Post]").a("href"), "");
-				String p_threads=selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Thread]").p();
-				String p_threads_link=resolveUrl(selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Thread]").a("href"), "");
-				String p_aboutme=selectElements(rows.get(i), "#view-aboutme").o();
+				String p_name=rows.get(i).select(".member_username").text();
+				String p_avatar=resolveUrl(rows.get(i).select("#user_avatar").attr("src"), "");
+				String p_posts=selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Post]").text();
+				String p_posts_link=resolveUrl(selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Post]").attr("href"), "");
+				String p_threads=selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Thread]").text();
+				String p_threads_link=resolveUrl(selectElements(rows.get(i), "#usermenu a[href*=contenttype=vBForum_Thread]").attr("href"), "");
+				String p_aboutme=selectElements(rows.get(i), "#view-aboutme").outerHtml();
 				children.add(new ForumNode(1, p_name, p_avatar, p_posts, p_posts_link, p_threads, p_threads_link, p_aboutme));
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)

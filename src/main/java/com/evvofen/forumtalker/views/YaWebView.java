@@ -323,7 +323,7 @@ public class YaWebView extends WebView {
                 public void run() {
                     try {
                         Document document = ForumClient.fetchPage(url);
-                        Elements elements = document.i("#REPLIER");
+                        Elements elements = document.select("#REPLIER");
                         if (!elements.isEmpty()) {
                             final ComplaintDialog complaintDialog = new ComplaintDialog();
                             Bundle bundle = new Bundle();
@@ -354,27 +354,27 @@ public class YaWebView extends WebView {
                 public void run() {
                     try {
                         Document document = ForumClient.fetchPage(url);
-                        Elements elements = document.i("#REPLIER");
+                        Elements elements = document.select("#REPLIER");
                         if (!elements.isEmpty()) {
                             HashMap<String, String> map = new HashMap<>();
-                            map.put("f", elements.b("[name=f]").q());
-                            map.put("t", elements.b("[name=t]").q());
-                            map.put("st", elements.b("[name=st]").q());
-                            map.put("p", elements.b("[name=p]").q());
-                            map.put("auth_key", elements.b("[name=auth_key]").q());
-                            map.put("CODE", elements.b("[name=code]").q());
+                            map.put("f", elements.select("[name=f]").val());
+                            map.put("t", elements.select("[name=t]").val());
+                            map.put("st", elements.select("[name=st]").val());
+                            map.put("p", elements.select("[name=p]").val());
+                            map.put("auth_key", elements.select("[name=auth_key]").val());
+                            map.put("CODE", elements.select("[name=code]").val());
                             map.put("act", "Post");
                             map.put("enableemo", "yes");
                             map.put("enablesig", "yes");
                             map.put("MAX_FILE_SIZE", "512000");
                             map.put("enabletag", "1");
-                            map.put("additional_text", document.g("textarea").p());
+                            map.put("additional_text", document.getElementsByTag("textarea").text());
                             if (map.get("CODE").equals("07")) {
-                                elements = document.i(".pformright:has(input[name=QAuthor])");
+                                elements = document.select(".pformright:has(input[name=QAuthor])");
                                 map.put("QPost", "");
-                                map.put("QAuthor", elements.b("[name=QAuthor]").q());
-                                map.put("QAuthorN", elements.b("[name=QAuthorN]").q());
-                                map.put("QDate", elements.b("[name=QDate]").q());
+                                map.put("QAuthor", elements.select("[name=QAuthor]").val());
+                                map.put("QAuthorN", elements.select("[name=QAuthorN]").val());
+                                map.put("QDate", elements.select("[name=QDate]").val());
                             }
                             final PostFragment postFragment = new PostFragment();
                             Bundle bundle = new Bundle();

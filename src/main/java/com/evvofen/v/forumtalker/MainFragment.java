@@ -115,8 +115,8 @@ public class MainFragment extends Fragment {
                         public void run() {
                             try {
                                 String profileHref = ForumClient.fetchPage(CurrentForum.getStartUrl())
-                                        .i(".user-name a[href~=member]")
-                                        .a("href");
+                                        .select(".user-name a[href~=member]")
+                                        .attr("href");
 
                                 if (!profileHref.isEmpty()) {
                                     // A scheme-relative link such as "//host/path" gets "http:"

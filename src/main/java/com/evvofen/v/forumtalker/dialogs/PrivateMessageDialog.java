@@ -65,7 +65,7 @@ public class PrivateMessageDialog extends DialogFragment
                 try {
                     // A page whose form holds a uid[] is a reply, whose text is fetched here too.
                     Document doc = ForumClient.fetchWithLogin(pageLink);
-                    if (!doc.i("form[method=post]:has(input[name=md5_key]) input[name*=uid]").q().isEmpty())
+                    if (!doc.select("form[method=post]:has(input[name=md5_key]) input[name*=uid]").val().isEmpty())
                         reply = ForumClient.getReplyText(pageLink) + "\n";
                     return doc;
                 }
@@ -84,20 +84,20 @@ public class PrivateMessageDialog extends DialogFragment
                 try {
                     if (doc == null) throw new IOException("no page");
                     // Only a POST form that contains an md5_key input is read.
-                    Elements form = doc.i("form[method=post]:has(input[name=md5_key])");
-                    fields.put("md5_key", form.b("input[name=md5_key]").q());
+                    Elements form = doc.select("form[method=post]:has(input[name=md5_key])");
+                    fields.put("md5_key", form.select("input[name=md5_key]").val());
                     // mail_id, action and save_copy always take these fixed values.
                     fields.put("mail_id", "");
-                    fields.put("parent", form.b("input[name=parent]").q());
+                    fields.put("parent", form.select("input[name=parent]").val());
                     fields.put("action", "send_mail");
-                    fields.put("subject", form.b("input[name=subject]").q());
-                    fields.put("uid[]", form.b("input[name*=uid]").q());
+                    fields.put("subject", form.select("input[name=subject]").val());
+                    fields.put("uid[]", form.select("input[name*=uid]").val());
                     fields.put("save_copy", "1");
 
                     // A non-empty uid[] marks a reply. The recipient and subject are shown but disabled.
                     // The body starts with the reply text plus a newline, with the cursor at the end.
                     if (!((String) fields.get("uid[]")).isEmpty()) {
-                        String recpt = doc.i(".user-link").p();
+                        String recpt = doc.select(".user-link").text();
                         recipientField.setText(recpt);
                         recipientField.setEnabled(false);
 

@@ -31,7 +31,7 @@ public abstract class PostParser {
 
     // Never returns an empty list: adds a blank div when nothing matches
     protected Elements selectElements(Element selectedElement, String selector) {
-        Elements elements = selectedElement.i(selector);
+        Elements elements = selectedElement.select(selector);
         if (elements.isEmpty())
             elements.add(new Element(Tag.valueOf("div"), ""));
 
@@ -44,7 +44,7 @@ public abstract class PostParser {
      */
     protected void applyTitle(Document doc) {
         Elements titleElements = selectElements(doc, "title");
-        AppGlobals.setCookie(titleElements.p());
+        AppGlobals.setCookie(titleElements.text());
     }
 
     /**

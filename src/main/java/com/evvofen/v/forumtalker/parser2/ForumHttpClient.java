@@ -28,11 +28,11 @@ public class ForumHttpClient implements PageStorage {
     public void removePage(String URL) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(URL);
 
-        String followURL = doc.i(".ipsFollow a").a("href");
+        String followURL = doc.select(".ipsFollow a").attr("href");
 
-        String csrfKey = doc.i("form.ipsForm input[name=csrfKey]").a("value");
-        String plupload = doc.i("form.ipsForm input[name=plupload]").a("value");
-        String maxFileSize = doc.i("form.ipsForm input[name=MAX_FILE_SIZE]").a("value");
+        String csrfKey = doc.select("form.ipsForm input[name=csrfKey]").attr("value");
+        String plupload = doc.select("form.ipsForm input[name=plupload]").attr("value");
+        String maxFileSize = doc.select("form.ipsForm input[name=MAX_FILE_SIZE]").attr("value");
 
         Map<String, String> data = new HashMap<>();
         data.put("follow_submitted", "1");
@@ -43,13 +43,13 @@ public class ForumHttpClient implements PageStorage {
         data.put("follow_type", "none");
         data.put("follow_public", "0");
 
-        Connection connection = Jsoup.a(followURL);
-        connection.a(Connection.Method.POST);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.a(30000);
-        connection.b(data);
-        connection.a();
+        Connection connection = Jsoup.connect(followURL);
+        connection.method(Connection.Method.POST);
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.timeout(30000);
+        connection.data(data);
+        connection.execute();
     }
 
     @Override
@@ -59,44 +59,44 @@ public class ForumHttpClient implements PageStorage {
 
         Map<String, String> sendInfo = new HashMap<>();
 
-        Elements form = doc.i("form.ipsForm");
-        for (Element f : form.b("input")) {
-          sendInfo.put(f.b("name"), f.b("value"));
+        Elements form = doc.select("form.ipsForm");
+        for (Element f : form.select("input")) {
+          sendInfo.put(f.attr("name"), f.attr("value"));
         }
 
-        String EDITOR_TAG = form.b("textarea.ipsHide").a("name");
+        String EDITOR_TAG = form.select("textarea.ipsHide").attr("name");
 
         sendInfo.put(EDITOR_TAG, "<p>\n\t" + msg + "\n</p>");
 
         // The uploader page provides one more hidden field for the editor
         doc = DocumentFetcher.fetchDocument(URL + "?csrfKey=" + sendInfo.get("csrfKey") + "&getUploader=" + EDITOR_TAG);
-        Element uploaderInput = doc.i("input").l();
-        sendInfo.put(uploaderInput.b("name"), uploaderInput.b("value"));
+        Element uploaderInput = doc.select("input").first();
+        sendInfo.put(uploaderInput.attr("name"), uploaderInput.attr("value"));
 
-        Connection connection = Jsoup.a(URL);
-        connection.a(Connection.Method.POST);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.b(CurrentForum.getTag());
-        connection.b(sendInfo);
-        connection.a(30000);
-        connection.a();
+        Connection connection = Jsoup.connect(URL);
+        connection.method(Connection.Method.POST);
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.postDataCharset(CurrentForum.getTag());
+        connection.data(sendInfo);
+        connection.timeout(30000);
+        connection.execute();
     }
     @Override
     public String computeHash(String userName, String password) throws IOException {
 
         String URL = CurrentForum.getBaseUrl();
 
-        Connection connection = Jsoup.a(URL);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a(30000);
+        Connection connection = Jsoup.connect(URL);
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.timeout(30000);
 
-        Connection.Response response = connection.a();
-        Map<String, String> cookies = response.a();
+        Connection.Response response = connection.execute();
+        Map<String, String> cookies = response.cookies();
         String phpSessId = cookies.toString();
 
-        Element doc = response.h();
-        String csrfKey = doc.i("form.ipsForm input[name=csrfKey]").a("value");
+        Element doc = response.parse();
+        String csrfKey = doc.select("form.ipsForm input[name=csrfKey]").attr("value");
 
         Map<String, String> data = new HashMap<>();
         data.put("login__standard_submitted", "1");
@@ -108,17 +108,17 @@ public class ForumHttpClient implements PageStorage {
 
         URL = CurrentForum.getBaseUrl()+"index.php?/login/";
 
-        connection = Jsoup.a(URL);
-        connection.a(Connection.Method.POST);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection = Jsoup.connect(URL);
+        connection.method(Connection.Method.POST);
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
 
-        connection.b(CurrentForum.getTag());
-        connection.b(data);
-        connection.a(cookies);
-        connection.a(30000);
+        connection.postDataCharset(CurrentForum.getTag());
+        connection.data(data);
+        connection.cookies(cookies);
+        connection.timeout(30000);
 
-        response = connection.a();
-        cookies = response.a();
+        response = connection.execute();
+        cookies = response.cookies();
 
         // Cookie maps of both responses turned into a "name=value;name=value" string
         String hash = phpSessId + cookies.toString();
@@ -132,14 +132,14 @@ public class ForumHttpClient implements PageStorage {
     @Override
     public void clearPage(String URL) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(URL);
-        Element doc1 = DocumentFetcher.fetchDocument(doc.i(".ipsFollow a").a("href"));
+        Element doc1 = DocumentFetcher.fetchDocument(doc.select(".ipsFollow a").attr("href"));
 
-        String clearMarkURL = doc1.i(".ipsAreaBackground a").a("href");
-        Connection connection = Jsoup.a(clearMarkURL);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.a(30000);
-        connection.a();
+        String clearMarkURL = doc1.select(".ipsAreaBackground a").attr("href");
+        Connection connection = Jsoup.connect(clearMarkURL);
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.timeout(30000);
+        connection.execute();
 
     }
 }

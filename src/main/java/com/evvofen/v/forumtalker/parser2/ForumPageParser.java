@@ -22,10 +22,10 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseIndex(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
 
-        Elements forumsRows = doc.i(".cForumRow[data-categoryid]");
+        Elements forumsRows = doc.select(".cForumRow[data-categoryid]");
         for (Element row : forumsRows) {
             try {
-                String title = row.i(".cForumTitle a").p();
+                String title = row.select(".cForumTitle a").text();
                 ForumNode category = new ForumNode(1, title);
                 List<ForumNode> forums = parseForumRows(row);
 
@@ -48,21 +48,21 @@ public class ForumPageParser extends PostParser {
 
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> forumsRows = row.i(".ipsDataItem");
+        ArrayList<Element> forumsRows = row.select(".ipsDataItem");
 
         for (int i = 0; i < forumsRows.size(); i++) {
             Element forum_row = forumsRows.get(i);
 
             try {
-                String imgUrl = resolveUrl(selectElements(forum_row, ".ipsItemStatus").a("src"), "file:///android_asset/img/forum_ipb4.png");
-                String forumTitle = forum_row.i(".ipsDataItem_title a").l().J();
-                String forumUrl = resolveUrl(forum_row.i(".ipsDataItem_title a").l().b("href"), "");
+                String imgUrl = resolveUrl(selectElements(forum_row, ".ipsItemStatus").attr("src"), "file:///android_asset/img/forum_ipb4.png");
+                String forumTitle = forum_row.select(".ipsDataItem_title a").first().text();
+                String forumUrl = resolveUrl(forum_row.select(".ipsDataItem_title a").first().attr("href"), "");
 
-                String lastPostTitle = selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(2) a").p();
-                String lastPostLink = resolveUrl(selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(4) a").a("href"), "");
-                String lastPostDate = selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(4)").p();
+                String lastPostTitle = selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(2) a").text();
+                String lastPostLink = resolveUrl(selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(4) a").attr("href"), "");
+                String lastPostDate = selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(4)").text();
 
-                String topics = selectElements(forum_row, ".ipsDataItem_stats dt").p();
+                String topics = selectElements(forum_row, ".ipsDataItem_stats dt").text();
                 if (!topics.isEmpty()) {
                     topics = "Posts: " + topics;
                 }
@@ -81,10 +81,10 @@ public class ForumPageParser extends PostParser {
 
     public void addPagination(Document doc, List<ForumNode> nodes){
         try {
-            Element body = doc.i(".ipsPagination").l();
-            String URL = body.i("form").a("action").replaceAll("\\?$","");
-            int currentPage = Integer.parseInt(body.i(".ipsPagination_active").p());
-            int maxPages = Integer.parseInt(body.b("data-pages"));
+            Element body = doc.select(".ipsPagination").first();
+            String URL = body.select("form").attr("action").replaceAll("\\?$","");
+            int currentPage = Integer.parseInt(body.select(".ipsPagination_active").text());
+            int maxPages = Integer.parseInt(body.attr("data-pages"));
 
             String prevLink = currentPage <= 1 ? URL + "?&page=" + 1 : URL + "?&page=" + (currentPage-1);
             String nextLink = currentPage >= maxPages ? URL + "?&page=" + currentPage : URL + "?&page=" + (currentPage+1);
@@ -103,67 +103,67 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseTopics(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> posts = doc.i(".cTopic .cPost");
+        ArrayList<Element> posts = doc.select(".cTopic .cPost");
 
         for (int i = 0; i < posts.size(); i++) {
             try {
                 Element post = posts.get(i);
 
-                String postId = post.C().substring(10);
+                String postId = post.id().substring(10);
 
                 String position = String.valueOf(i+1);
 
-                String time = post.i("time").p();
-                String userName = post.i(".cAuthorPane_author strong").p();
+                String time = post.select("time").text();
+                String userName = post.select(".cAuthorPane_author strong").text();
                 if (userName.isEmpty()){
                     userName = "Guest";
                 }
-                String userUrl = resolveUrl(post.i(".cAuthorPane_photo a").a("href"), "");
-                String avaUrl = resolveUrl(selectElements(post, ".cAuthorPane_photo img").a("src"), "");
-                String rankLocation = selectElements(post, ".cAuthorPane_info .ipsType_light").p();
+                String userUrl = resolveUrl(post.select(".cAuthorPane_photo a").attr("href"), "");
+                String avaUrl = resolveUrl(selectElements(post, ".cAuthorPane_photo img").attr("src"), "");
+                String rankLocation = selectElements(post, ".cAuthorPane_info .ipsType_light").text();
 
-                Elements body = post.i(".cPost_contentWrap div[data-role=commentContent]");
+                Elements body = post.select(".cPost_contentWrap div[data-role=commentContent]");
 
-                for (Element media : body.b("[src], [href]")) {
-                    String url = media.d("src") ? resolveUrl(media.b("src"), "") : resolveUrl(media.b("href"), "");
-                    if (media.d("src")) media.a_7("src", url);
+                for (Element media : body.select("[src], [href]")) {
+                    String url = media.hasAttr("src") ? resolveUrl(media.attr("src"), "") : resolveUrl(media.attr("href"), "");
+                    if (media.hasAttr("src")) media.attr("src", url);
                     else {
-                        media.a_7("href", url);
+                        media.attr("href", url);
                     }
                 }
 
-                for (Element videoFrame : body.b("iframe[src*=youtube]")) {
-                    String src = videoFrame.b("src");
+                for (Element videoFrame : body.select("iframe[src*=youtube]")) {
+                    String src = videoFrame.attr("src");
                     String videoId = encodeUrlComponent(src.replaceAll("^.*/embed/|\\?.*$", ""));
                     String iframe = "<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="
                             + videoId + "'\">\n<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId
                             + "/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n</div></div>";
-                    videoFrame.e(new DataNode(iframe, ""));
+                    videoFrame.replaceWith(new DataNode(iframe, ""));
                 }
 
                 // Quotes are replaced one at a time, selecting the remaining ones again after each replacement
-                Elements quotes = body.b(".ipsQuote[data-cite]");
+                Elements quotes = body.select(".ipsQuote[data-cite]");
                 while (!quotes.isEmpty()) {
-                    Element quote = quotes.n();
-                    String cite = escapeHtml(quote.b("data-cite"));
+                    Element quote = quotes.last();
+                    String cite = escapeHtml(quote.attr("data-cite"));
 
 
                     StringBuilder quoteBuilder = new StringBuilder();
                     quoteBuilder.append("\n<blockquote class=\"ips4Quote\">\n");
                     quoteBuilder.append("<div class=\"ips4Quote_citation\"><a href=\"#\" data-action=\"toggleQuote\">&nbsp;</a>" + cite + "</div>");
-                    quoteBuilder.append(quote.B());
+                    quoteBuilder.append(quote.html());
                     quoteBuilder.append("\n</blockquote>");
 
-                    quote.e(new DataNode(quoteBuilder.toString(), ""));
-                    quotes = body.b(".ipsQuote");
+                    quote.replaceWith(new DataNode(quoteBuilder.toString(), ""));
+                    quotes = body.select(".ipsQuote");
                 }
 
 
-                for (Element script : body.b("script")) {
-                    script.s();
+                for (Element script : body.select("script")) {
+                    script.remove();
                 }
 
-                String bodyContent = body.m();
+                String bodyContent = body.html();
 
                 nodes.add(new ForumNode(
                         1,
@@ -183,15 +183,15 @@ public class ForumPageParser extends PostParser {
         }
 
 
-        Matcher matcher = Pattern.compile("#comment-\\d+").matcher(doc.N());
+        Matcher matcher = Pattern.compile("#comment-\\d+").matcher(doc.location());
         if (matcher.find()) {
             nodes.add(new ForumNode(2, matcher.group().substring(9)));
 
         }
 
         if(!CurrentForum.getCookie().isEmpty()){
-            nodes.add(new ForumNode(3, doc.N()));
-            nodes.add(new ForumNode(4, doc.N()));
+            nodes.add(new ForumNode(3, doc.location()));
+            nodes.add(new ForumNode(4, doc.location()));
         }
 
         addPagination(doc, nodes);
@@ -204,29 +204,29 @@ public class ForumPageParser extends PostParser {
 
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> topicRows = row.i(".cTopicList .ipsDataItem");
+        ArrayList<Element> topicRows = row.select(".cTopicList .ipsDataItem");
 
         for (int i = 0; i < topicRows.size(); i++) {
             Element topic_row = topicRows.get(i);
             try {
-                String newPostURL = resolveUrl(selectElements(topic_row, ".ipsDataItem_icon a").a("href"), "");
+                String newPostURL = resolveUrl(selectElements(topic_row, ".ipsDataItem_icon a").attr("href"), "");
 
-                String topicTitle = topic_row.i(".ipsDataItem_title a").l().J();
+                String topicTitle = topic_row.select(".ipsDataItem_title a").first().text();
                 String imgUrl = newPostURL.isEmpty() ? "file:///android_asset/img/topic_read_ipb4.png" : "file:///android_asset/img/topic_unread_ipb4.png";
                 if (!newPostURL.isEmpty()) {
                     topicTitle = "<strong>" + topicTitle + "</strong>";
                 }
-                String topicUrl = resolveUrl(topic_row.i(".ipsDataItem_title a").l().b("href"), "");
+                String topicUrl = resolveUrl(topic_row.select(".ipsDataItem_title a").first().attr("href"), "");
 
-                String topicDescription = selectElements(topic_row, ".ipsDataItem_meta .ipsType_break").p();
+                String topicDescription = selectElements(topic_row, ".ipsDataItem_meta .ipsType_break").text();
 
-                String replies = selectElements(topic_row, ".ipsDataItem_stats li:nth-child(1)").p();
+                String replies = selectElements(topic_row, ".ipsDataItem_stats li:nth-child(1)").text();
 
-                String lastPostRoot = selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(3)").p();
-                String lastPoster = selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(2)").p();
+                String lastPostRoot = selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(3)").text();
+                String lastPoster = selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(2)").text();
 
                 lastPostRoot += " by " + lastPoster;
-                String lastPostUrl = resolveUrl(selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(3) a").a("href"), "");
+                String lastPostUrl = resolveUrl(selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(3) a").attr("href"), "");
 
                 nodes.add(new ForumNode(2, imgUrl, newPostURL, topicTitle, topicUrl, topicDescription, replies, lastPostRoot, lastPostUrl, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
@@ -241,22 +241,22 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parsePosts(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> posts = doc.i("#elSearch_main .ipsStreamItem");
+        ArrayList<Element> posts = doc.select("#elSearch_main .ipsStreamItem");
 
         for (int i = 0; i < posts.size(); i++) {
             try {
                 Element post = posts.get(i);
 
-                String timeStamp = post.i("time").p();
+                String timeStamp = post.select("time").text();
 
-                String forum = post.i(".ipsStreamItem_status a").p();
+                String forum = post.select(".ipsStreamItem_status a").text();
 
-                String title = post.i(".ipsStreamItem_title .ipsContained a").p();
-                String postLink = resolveUrl(post.i(".ipsStreamItem_title .ipsContained a").l().b("href"), "");
+                String title = post.select(".ipsStreamItem_title .ipsContained a").text();
+                String postLink = resolveUrl(post.select(".ipsStreamItem_title .ipsContained a").first().attr("href"), "");
 
-                String userAvatar = selectElements(post, ".ipsStreamItem_status").l().E();
+                String userAvatar = selectElements(post, ".ipsStreamItem_status").first().ownText();
 
-                String excerpt = post.i(".ipsType_richText").p();
+                String excerpt = post.select(".ipsType_richText").text();
                 excerpt = excerpt.substring(0, Math.min(50, excerpt.length())) + "...";
 
                 nodes.add(new ForumNode(1, timeStamp, forum, title, postLink, userAvatar, excerpt));
@@ -275,29 +275,29 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseMembers(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> members = doc.i("#elSearch_main .ipsStreamItem");
+        ArrayList<Element> members = doc.select("#elSearch_main .ipsStreamItem");
 
         for (int i = 0; i < members.size(); i++) {
             try {
                 Element member = members.get(i);
 
 
-                String userPhoto = selectElements(member, ".ipsUserPhoto img").a("src");
-                String newPostURL = resolveUrl(selectElements(member, ".ipsStreamItem_unread span a").a("href"), "");
+                String userPhoto = selectElements(member, ".ipsUserPhoto img").attr("src");
+                String newPostURL = resolveUrl(selectElements(member, ".ipsStreamItem_unread span a").attr("href"), "");
                 userPhoto = resolveUrl(userPhoto, "file:///android_asset/img/topic_unread_ipb4.png");
 
-                String userName = member.i(".ipsStreamItem_title .ipsContained a").l().J();
+                String userName = member.select(".ipsStreamItem_title .ipsContained a").first().text();
                 if (!newPostURL.isEmpty()) {
                     userName = "<strong>" + userName + "</strong>";
                 }
 
-                String userPageURL = resolveUrl(member.i(".ipsStreamItem_title .ipsContained a").l().b("href"), "");
+                String userPageURL = resolveUrl(member.select(".ipsStreamItem_title .ipsContained a").first().attr("href"), "");
 
-                String userInfo = selectElements(member, ".ipsStreamItem_status").l().E();
+                String userInfo = selectElements(member, ".ipsStreamItem_status").first().ownText();
 
-                String stats = selectElements(member, ".ipsStreamItem_meta li:has(.fa-comment)").p();
+                String stats = selectElements(member, ".ipsStreamItem_meta li:has(.fa-comment)").text();
 
-                String lastTimeStamp = selectElements(member, "time").p();
+                String lastTimeStamp = selectElements(member, "time").text();
 
                 String lastPostURL = userPageURL.contains("do=findComment") ? userPageURL.substring(0, userPageURL.indexOf("do=findComment")) + "do=getLastComment"
                         : userPageURL + "?do=getLastComment";
@@ -319,7 +319,7 @@ public class ForumPageParser extends PostParser {
 
         List<ForumNode> nodes = new ArrayList<>();
 
-        nodes.addAll(parseForumRows(selectElements(doc, ".cForumList").l()));
+        nodes.addAll(parseForumRows(selectElements(doc, ".cForumList").first()));
 
         nodes.addAll(parseTopicRows((Element) doc));
 
@@ -334,19 +334,19 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseFiles(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> files = doc.i(".cFollowedContent .ipsDataItem");
+        ArrayList<Element> files = doc.select(".cFollowedContent .ipsDataItem");
 
         for (int i = 0; i < files.size(); i++) {
             Element file = files.get(i);
 
             try {
-                String fileTitle = file.i(".ipsDataItem_title .ipsType_break a").l().J();
+                String fileTitle = file.select(".ipsDataItem_title .ipsType_break a").first().text();
 
-                String fileLink = resolveUrl(file.i(".ipsDataItem_title .ipsType_break a").l().b("href"), "");
+                String fileLink = resolveUrl(file.select(".ipsDataItem_title .ipsType_break a").first().attr("href"), "");
 
                 String URLNewPost = fileLink + "?do=getNewComment";
 
-                String updates = selectElements(file, ".ipsDataItem_meta .ipsType_break").p();
+                String updates = selectElements(file, ".ipsDataItem_meta .ipsType_break").text();
 
                 String URLLastPost = fileLink + "?do=getLastComment";
                 nodes.add(new ForumNode(1, "file:///android_asset/img/topic_unread_ipb4.png", URLNewPost, fileTitle, fileLink, updates, "", URLLastPost, "file:///android_asset/img/lastpost_ipb4.png"));
@@ -362,17 +362,17 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseProfiles(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> members = doc.i("#ipsLayout_mainArea");
+        ArrayList<Element> members = doc.select("#ipsLayout_mainArea");
 
         for (int i = 0; i < members.size(); i++) {
             Element member = members.get(i);
 
             try {
-                String userName = member.i(".cProfileHeader_name h1").p();
+                String userName = member.select(".cProfileHeader_name h1").text();
 
-                String userPhoto = resolveUrl(member.i("#elProfilePhoto img").a("src"), "");
+                String userPhoto = resolveUrl(member.select("#elProfilePhoto img").attr("src"), "");
 
-                String userStats =  selectElements(member, "#elProfileStats .ipsList_inline").o();
+                String userStats =  selectElements(member, "#elProfileStats .ipsList_inline").outerHtml();
 
                 nodes.add(new ForumNode(1, userName, userPhoto, "", "", "", "", userStats));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {

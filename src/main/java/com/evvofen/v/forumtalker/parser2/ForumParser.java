@@ -44,9 +44,9 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parseIndex(Document html) {
         List<ForumNode> files = new ArrayList<ForumNode>();
 
-        Elements subForums = html.i("div[id~=fo_\\d+]");
+        Elements subForums = html.select("div[id~=fo_\\d+]");
         for (Element sf : subForums) {
-            files.add(new ForumNode(1, sf.i(".maintitle p:not(.expand) a").p()));
+            files.add(new ForumNode(1, sf.select(".maintitle p:not(.expand) a").text()));
 
             List<ForumNode> topics = parseTopicRows(sf);
             files.get(files.size() - 1).addChildren(topics);
@@ -60,19 +60,19 @@ public class ForumParser extends PostParser {
     public List<ForumNode> parseTopicRows(Element sf) {
         List<ForumNode> topics = new ArrayList<ForumNode>();
 
-        Elements topicRows = sf.i("tr:has(td:nth-child(5))");
+        Elements topicRows = sf.select("tr:has(td:nth-child(5))");
         for (int i = 0; i < topicRows.size(); i++) {
             Element td = topicRows.get(i);
 
             try {
-                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").a("src"), "file:///android_asset/img/forum_xf.png");
-                String title = td.i("td:nth-child(2) a").l().J();
-                String topicUrl = resolve(td.i("td:nth-child(2) a").l().b("href"), "");
-                String childTitle = selectElements(td, "td:nth-child(5) a[href*=topic]").p();
-                String childUrl = resolve(selectElements(td, "td:nth-child(5) a:has(img)").a("href"), "");
-                String childDate = selectElements(td, "td:nth-child(5) span:not(class)").l().E();
-                String childIconUrl = resolve(selectElements(td, "td:nth-child(5) a>img").a("src"), "file:///android_asset/img/lastpost_xf.png");
-                String info = "Topics: " + selectElements(td, "td:nth-child(3)").p();
+                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String title = td.select("td:nth-child(2) a").first().text();
+                String topicUrl = resolve(td.select("td:nth-child(2) a").first().attr("href"), "");
+                String childTitle = selectElements(td, "td:nth-child(5) a[href*=topic]").text();
+                String childUrl = resolve(selectElements(td, "td:nth-child(5) a:has(img)").attr("href"), "");
+                String childDate = selectElements(td, "td:nth-child(5) span:not(class)").first().ownText();
+                String childIconUrl = resolve(selectElements(td, "td:nth-child(5) a>img").attr("src"), "file:///android_asset/img/lastpost_xf.png");
+                String info = "Topics: " + selectElements(td, "td:nth-child(3)").text();
 
                 topics.add(new ForumNode(1, iconUrl, title, topicUrl, childTitle, childUrl, childDate, childIconUrl, info));
             }
@@ -86,25 +86,25 @@ public class ForumParser extends PostParser {
 
     public void addPagination(Document html, List<ForumNode> files) {
         try {
-            Elements pagerLinks = html.i("[class^=page]");
+            Elements pagerLinks = html.select("[class^=page]");
 
-            String baseLink = html.N().replaceAll("((\\?)?&st=|/\\+).*", "");
-            int curPage = Integer.parseInt(pagerLinks.b(".pagecurrent").l().J());
-            int lastPage = Integer.parseInt(pagerLinks.b(".pagelink").l().J().replaceAll("\\D", ""));
+            String baseLink = html.location().replaceAll("((\\?)?&st=|/\\+).*", "");
+            int curPage = Integer.parseInt(pagerLinks.select(".pagecurrent").first().text());
+            int lastPage = Integer.parseInt(pagerLinks.select(".pagelink").first().text().replaceAll("\\D", ""));
 
             // Number of items per page, derived from the "st" offset of a known page
             int step = 1;
             if (curPage == lastPage) {
-                Matcher matcher = Pattern.compile("(&st=|/\\+)\\d+").matcher(html.N());
+                Matcher matcher = Pattern.compile("(&st=|/\\+)\\d+").matcher(html.location());
                 if (matcher.find()) {
                     step = Integer.parseInt(matcher.group().replaceAll("\\D", "")) / (curPage - 1);
                 }
             }
             else {
-                Element a = pagerLinks.b(".pagelink>a:matchesOwn(\\d+)").n();
-                String href = a.b("href");
+                Element a = pagerLinks.select(".pagelink>a:matchesOwn(\\d+)").last();
+                String href = a.attr("href");
 
-                step = Integer.parseInt(href.replaceAll(".*(&st=|/\\+)", "")) / (Integer.parseInt(a.J()) - 1);
+                step = Integer.parseInt(href.replaceAll(".*(&st=|/\\+)", "")) / (Integer.parseInt(a.text()) - 1);
             }
 
             String prevUrl =  (curPage <= 1 ? baseLink + "?&st=" + 0                            : baseLink + "?&st=" + (curPage - 2) * step);
@@ -122,56 +122,56 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parseTopics(Document html) {
         List<ForumNode> posts = new ArrayList<ForumNode>();
 
-        Elements postRows = html.i("table:has(.postdetails)");
+        Elements postRows = html.select("table:has(.postdetails)");
         for (int i = 0; i < postRows.size(); i++) {
             try {
                 Element ap = postRows.get(i);
 
-                String headerId = ap.i("tr:nth-child(1) td:nth-child(1) a[name]").a("name").substring(5);
-                String headerNo = ap.i("tr:nth-child(1) td:nth-child(2) a[onclick^=link_to_post]").p();
-                String headerDate = ap.i("tr:nth-child(1) td:nth-child(2) .postdetails").l().J();
+                String headerId = ap.select("tr:nth-child(1) td:nth-child(1) a[name]").attr("name").substring(5);
+                String headerNo = ap.select("tr:nth-child(1) td:nth-child(2) a[onclick^=link_to_post]").text();
+                String headerDate = ap.select("tr:nth-child(1) td:nth-child(2) .postdetails").first().text();
 
-                String userName = ap.i("tr:nth-child(1) td:nth-child(1) .normalname").p();
-                String userUrl = resolve(ap.i("tr:nth-child(1) td:nth-child(1) .normalname a").a("href"), "");
+                String userName = ap.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
+                String userUrl = resolve(ap.select("tr:nth-child(1) td:nth-child(1) .normalname a").attr("href"), "");
 
                 if (userName.isEmpty()) {
-                    userName = ap.i("tr:nth-child(1) td:nth-child(1) b").p();
-                    userUrl = resolve(ap.i(".popupmenu-item a[href*=showuser=]").a("href"), "");
+                    userName = ap.select("tr:nth-child(1) td:nth-child(1) b").text();
+                    userUrl = resolve(ap.select(".popupmenu-item a[href*=showuser=]").attr("href"), "");
                 }
 
-                String userAvatarUrl = resolve(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails a[href*=showuser=] img").a("src"), "");
+                String userAvatarUrl = resolve(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails a[href*=showuser=] img").attr("src"), "");
                 if (userAvatarUrl.isEmpty()) {
-                    userAvatarUrl = resolve(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails img[src~=(uploads|avatars)/av-]").a("src"), "");
+                    userAvatarUrl = resolve(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails img[src~=(uploads|avatars)/av-]").attr("src"), "");
                 }
 
-                String userInfoUrl = ap.i("tr:nth-child(2) td:nth-child(1) .postdetails").p();
+                String userInfoUrl = ap.select("tr:nth-child(2) td:nth-child(1) .postdetails").text();
 
-                Elements postData = ap.i(".postcolor");
-                for (Element url : postData.b("[src], [href]")) {
-                    if (url.d("src")) {
-                        url.a_7("src", resolve(url.b("src"), ""));
+                Elements postData = ap.select(".postcolor");
+                for (Element url : postData.select("[src], [href]")) {
+                    if (url.hasAttr("src")) {
+                        url.attr("src", resolve(url.attr("src"), ""));
                     }
                     else {
-                        url.a_7("href", resolve(url.b("href"), ""));
+                        url.attr("href", resolve(url.attr("href"), ""));
                     }
                 }
 
                 // Replace embedded YouTube players with a clickable preview image
-                Elements videos = postData.b("iframe[src*=youtube]");
+                Elements videos = postData.select("iframe[src*=youtube]");
                 for (Element video : videos) {
-                    String videoId = encodeVideoId(video.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
+                    String videoId = encodeVideoId(video.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
                     org.jsoup.nodes.DataNode videoHtml = new org.jsoup.nodes.DataNode("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + videoId + "'\">\n" +
                             "<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                             "</div></div>", "");
-                    video.e(videoHtml);
+                    video.replaceWith(videoHtml);
                 }
 
-                Elements scripts = postData.b("script");
+                Elements scripts = postData.select("script");
                 for (Element val : scripts) {
-                    val.s();
+                    val.remove();
                 }
 
-                String postDataString = postData.o();
+                String postDataString = postData.outerHtml();
                 posts.add(new ForumNode(1, headerId, headerNo, headerDate, userName, userUrl, userAvatarUrl, userInfoUrl, postDataString));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -179,8 +179,8 @@ public class ForumParser extends PostParser {
             }
         }
 
-        if (html.N().contains("#entry")) {
-            Matcher m = Pattern.compile("#entry\\d+").matcher(html.N());
+        if (html.location().contains("#entry")) {
+            Matcher m = Pattern.compile("#entry\\d+").matcher(html.location());
             if (m.find()) {
                 String needPost = m.group().substring(6);
                 posts.add(new ForumNode(2, needPost));
@@ -188,8 +188,8 @@ public class ForumParser extends PostParser {
         }
 
         if (!CurrentForum.getCookie().isEmpty()) {
-            posts.add(new ForumNode(3, html.N()));
-            posts.add(new ForumNode(4, html.N()));
+            posts.add(new ForumNode(3, html.location()));
+            posts.add(new ForumNode(4, html.location()));
         }
 
         addPagination(html, posts);
@@ -201,29 +201,29 @@ public class ForumParser extends PostParser {
     public List<ForumNode> parseTopicList(Element html) {
         List<ForumNode> topics = new ArrayList<ForumNode>();
 
-        Elements topicList = html.i(".borderwrap tr:has(td:nth-child(7))");
+        Elements topicList = html.select(".borderwrap tr:has(td:nth-child(7))");
         for (int i = 0; i < topicList.size(); i++) {
             Element td = topicList.get(i);
 
             try {
-                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").a("src"), "file:///android_asset/img/forum_xf.png");
-                String topicIconUrl = resolve(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").a("href"), "");
-                String title = td.i("td:nth-child(3) a:not(:has(img))").l().J();
+                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String topicIconUrl = resolve(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
+                String title = td.select("td:nth-child(3) a:not(:has(img))").first().text();
                 if (!topicIconUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolve(td.i("td:nth-child(3) a:not(:has(img))").l().b("href"), "");
-                String answers = selectElements(td, "td:nth-child(5)").p();
-                String views = selectElements(td, "td:nth-child(4)").p();
+                String topicUrl = resolve(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
+                String answers = selectElements(td, "td:nth-child(5)").text();
+                String views = selectElements(td, "td:nth-child(4)").text();
 
-                String childDate = td.i("td:nth-child(7) span").l().E();
+                String childDate = td.select("td:nth-child(7) span").first().ownText();
                 if (childDate.isEmpty()) {
-                    childDate = td.i("td:nth-child(7) div[id^=lhint]").l().E();
+                    childDate = td.select("td:nth-child(7) div[id^=lhint]").first().ownText();
                 }
 
-                String childInfo = td.i("td:nth-child(7) b>a").p();
-                String childUrl = resolve(selectElements(td, "td:nth-child(7) a").l().b("href"), "");
-                String childIconUrl = resolve(selectElements(td, "td:nth-child(7) a>img").l().b("src"), "file:///android_asset/img/lastpost_xf.png");
+                String childInfo = td.select("td:nth-child(7) b>a").text();
+                String childUrl = resolve(selectElements(td, "td:nth-child(7) a").first().attr("href"), "");
+                String childIconUrl = resolve(selectElements(td, "td:nth-child(7) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
 
                 topics.add(new ForumNode(2, iconUrl, topicIconUrl, title, topicUrl, answers, views, childDate + " by " + childInfo, childUrl, childIconUrl));
             }
@@ -238,17 +238,17 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parsePosts(Document html) {
         List<ForumNode> posts = new ArrayList<ForumNode>();
 
-        Elements subForums = html.i(".borderwrap:has(.maintitle)");
+        Elements subForums = html.select(".borderwrap:has(.maintitle)");
         for (int i = 0; i < subForums.size(); i++) {
             Element sf = subForums.get(i);
 
             try {
-                String date = sf.i("tr:nth-child(1) td:nth-child(2) .postdetails").p();
-                String name = sf.i("tr:nth-child(3) td:nth-child(2) a:nth-child(1)").p();
-                String title = sf.i(".maintitle").p();
-                String url = resolve(sf.i("tr:nth-child(3) td:nth-child(2) a:nth-child(2)").a("href"), "");
-                String path = sf.i("tr:nth-child(1) td:nth-child(1) .normalname").p();
-                String postText = sf.i(".postcolor").p();
+                String date = sf.select("tr:nth-child(1) td:nth-child(2) .postdetails").text();
+                String name = sf.select("tr:nth-child(3) td:nth-child(2) a:nth-child(1)").text();
+                String title = sf.select(".maintitle").text();
+                String url = resolve(sf.select("tr:nth-child(3) td:nth-child(2) a:nth-child(2)").attr("href"), "");
+                String path = sf.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
+                String postText = sf.select(".postcolor").text();
                 String text = postText.substring(0, Math.min(50, postText.length())) + "...";
 
                 posts.add(new ForumNode(1, date, name, title, url, path, text));
@@ -267,29 +267,29 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parseMembers(Document html) {
         List<ForumNode> members = new ArrayList<ForumNode>();
 
-        Elements memberRows = html.i(".borderwrap tr:has(td:nth-child(7))");
+        Elements memberRows = html.select(".borderwrap tr:has(td:nth-child(7))");
         for (int i = 0; i < memberRows.size(); i++) {
             Element td = memberRows.get(i);
 
             try {
-                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").a("src"), "file:///android_asset/img/forum_xf.png");
-                String title = td.i("td:nth-child(3) a:not(:has(img))").l().J();
-                String topicIconUrl = resolve(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").a("href"), "");
+                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String title = td.select("td:nth-child(3) a:not(:has(img))").first().text();
+                String topicIconUrl = resolve(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
                 if (!topicIconUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolve(td.i("td:nth-child(3) a:not(:has(img))").l().b("href"), "");
-                String answers = selectElements(td, "td:nth-child(5)").p();
-                String views = selectElements(td, "td:nth-child(6)").p();
+                String topicUrl = resolve(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
+                String answers = selectElements(td, "td:nth-child(5)").text();
+                String views = selectElements(td, "td:nth-child(6)").text();
 
-                String childDate = td.i("td:nth-child(8) span").l().E();
+                String childDate = td.select("td:nth-child(8) span").first().ownText();
                 if (childDate.isEmpty()) {
-                    childDate = td.i("td:nth-child(8) div[id^=lhint]").l().E();
+                    childDate = td.select("td:nth-child(8) div[id^=lhint]").first().ownText();
                 }
 
-                String childInfo = td.i("td:nth-child(8) b>a").p();
-                String childUrl = resolve(selectElements(td, "td:nth-child(8) a").l().b("href"), "");
-                String childIconUrl = resolve(selectElements(td, "td:nth-child(8) a>img").l().b("src"), "file:///android_asset/img/lastpost_xf.png");
+                String childInfo = td.select("td:nth-child(8) b>a").text();
+                String childUrl = resolve(selectElements(td, "td:nth-child(8) a").first().attr("href"), "");
+                String childIconUrl = resolve(selectElements(td, "td:nth-child(8) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
 
                 members.add(new ForumNode(2, iconUrl, topicIconUrl, title, topicUrl, answers, views, childDate + " by " + childInfo, childUrl, childIconUrl));
             }
@@ -307,7 +307,7 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parseNewPosts(Document html) {
         List<ForumNode> newPosts = new ArrayList<ForumNode>();
 
-        newPosts.addAll(parseTopicRows(selectElements(html, "div[id~=fo_\\d+]").l()));
+        newPosts.addAll(parseTopicRows(selectElements(html, "div[id~=fo_\\d+]").first()));
         newPosts.addAll(parseTopicList((Element) html));
         addPagination(html, newPosts);
         applyTitle(html);
@@ -318,18 +318,18 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parseFiles(Document html) {
         List<ForumNode> files = new ArrayList<ForumNode>();
 
-        Elements postRows = html.i("#ucpcontent tr:has(td:nth-child(6))");
+        Elements postRows = html.select("#ucpcontent tr:has(td:nth-child(6))");
         for (int i = 0; i < postRows.size(); i++) {
             Element ap = postRows.get(i);
             try {
-                String iconUrl = resolve(selectElements(ap, "td:nth-child(1) img").a("src"), "file:///android_asset/img/forum_xf.png");
-                String topicIconUrl = resolve(selectElements(ap, "td:nth-child(2) a:has(img[title])").l().b("href"), "");
-                String title = ap.i("td:nth-child(2) a:not(:has(img))").l().J();
+                String iconUrl = resolve(selectElements(ap, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String topicIconUrl = resolve(selectElements(ap, "td:nth-child(2) a:has(img[title])").first().attr("href"), "");
+                String title = ap.select("td:nth-child(2) a:not(:has(img))").first().text();
                 if (!topicIconUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolve(ap.i("td:nth-child(2) a:not(:has(img))").l().b("href"), "");
-                String topicCountInfo = selectElements(ap, "td:nth-child(5)").l().E() + " by " + selectElements(ap, "td:nth-child(5) >a").p();
+                String topicUrl = resolve(ap.select("td:nth-child(2) a:not(:has(img))").first().attr("href"), "");
+                String topicCountInfo = selectElements(ap, "td:nth-child(5)").first().ownText() + " by " + selectElements(ap, "td:nth-child(5) >a").text();
                 files.add(new ForumNode(1, iconUrl, topicIconUrl, title, topicUrl, "", topicCountInfo, "", "file:///android_asset/img/lastpost_xf.png"));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -343,47 +343,47 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parseProfiles(Document html) {
         List<ForumNode> profiles = new ArrayList<ForumNode>();
 
-        Elements tbodyList = html.i("tbody:has(.pp-name)");
+        Elements tbodyList = html.select("tbody:has(.pp-name)");
         for (int i = 0; i < tbodyList.size(); i++) {
             Element tbody = tbodyList.get(i);
             try {
-                String ppName = tbody.i(".pp-name h3").p();
-                String ppUrl = resolve(selectElements(tbody, ".pp-name img").l().b("src"), "");
+                String ppName = tbody.select(".pp-name h3").text();
+                String ppUrl = resolve(selectElements(tbody, ".pp-name img").first().attr("src"), "");
 
                 String ppPosts;
                 String postsUrl;
                 String ppTopics;
                 String topicsUrl;
 
-                if(!tbodyList.b("#pp-content-tab-posts").isEmpty()) {
+                if(!tbodyList.select("#pp-content-tab-posts").isEmpty()) {
                     // Tabbed profile layout: build search links from the member id in the page URL
-                    String userId = html.N().substring(html.N().lastIndexOf("=") + 1);
+                    String userId = html.location().substring(html.location().lastIndexOf("=") + 1);
 
-                    ppPosts = tbody.i("#pp-content-tab-posts").p();
+                    ppPosts = tbody.select("#pp-content-tab-posts").text();
                     postsUrl = CurrentForum.getBaseUrl() + "index.php?act=Search&CODE=getalluser&mid=" + userId;
 
-                    ppTopics = tbody.i("#pp-content-tab-topics").p();
+                    ppTopics = tbody.select("#pp-content-tab-topics").text();
                     topicsUrl = CurrentForum.getBaseUrl() + "index.php?act=Search&CODE=gettopicsuser&mid=" + userId;
                 }
                 else {
-                    ppPosts = tbody.i(".pp-tabwrap a[href*=CODE=getalluser]").p();
-                    postsUrl = tbody.i(".pp-tabwrap a[href*=CODE=getalluser]").a("href");
+                    ppPosts = tbody.select(".pp-tabwrap a[href*=CODE=getalluser]").text();
+                    postsUrl = tbody.select(".pp-tabwrap a[href*=CODE=getalluser]").attr("href");
 
-                    ppTopics = tbody.i(".pp-tabwrap a[href*=CODE=gettopicsuser]").p();
-                    topicsUrl = tbody.i(".pp-tabwrap a[href*=CODE=gettopicsuser]").a("href");
+                    ppTopics = tbody.select(".pp-tabwrap a[href*=CODE=gettopicsuser]").text();
+                    topicsUrl = tbody.select(".pp-tabwrap a[href*=CODE=gettopicsuser]").attr("href");
                 }
 
-                Element ppContentElement = tbody.i(">tr>td>.borderwrap").l();
-                Elements ppContentLinks = ppContentElement.i("[src], [href]");
+                Element ppContentElement = tbody.select(">tr>td>.borderwrap").first();
+                Elements ppContentLinks = ppContentElement.select("[src], [href]");
                 for (Element url :ppContentLinks) {
-                    if (url.d("src")) {
-                        url.a_7("src", resolve(url.b("src"), ""));
+                    if (url.hasAttr("src")) {
+                        url.attr("src", resolve(url.attr("src"), ""));
                     }
                     else {
-                        url.a_7("href", resolve(url.b("href"), ""));
+                        url.attr("href", resolve(url.attr("href"), ""));
                     }
                 }
-                String ppContent = ppContentElement.o();
+                String ppContent = ppContentElement.outerHtml();
 
                 profiles.add(new ForumNode(1, ppName, ppUrl, ppPosts, postsUrl, ppTopics, topicsUrl, ppContent));
             }

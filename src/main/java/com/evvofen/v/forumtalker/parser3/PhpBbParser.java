@@ -22,11 +22,11 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseIndex(Document doc) {
         List<ForumNode> forums = new ArrayList<>();
-        Elements containers = doc.i(".topiclist");
-        containers.b(".topiclist:has(.topiclist)").remove();
+        Elements containers = doc.select(".topiclist");
+        containers.select(".topiclist:has(.topiclist)").remove();
         for (Element container : containers)
-            if (!container.i(".header").isEmpty())
-                forums.add(new ForumNode(1, container.i("dt").p()));
+            if (!container.select(".header").isEmpty())
+                forums.add(new ForumNode(1, container.select("dt").text()));
             else {
                 if (forums.isEmpty())
                     forums.add(new ForumNode(1, ""));
@@ -38,21 +38,21 @@ public class PhpBbParser extends PostParser {
 
     public List<ForumNode> parseForumRows(Element container) {
         List<ForumNode> forums = new ArrayList<>();
-        ArrayList rows = container.i("dl");
+        ArrayList rows = container.select("dl");
 
         for (int i = 0; i < rows.size(); i++) {
             Element row = (Element) rows.get(i);
             try {
-                String str = row.b("style");
+                String str = row.attr("style");
                 if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
                 String icon = resolveUrl(str, "file:///android_asset/img/forum_phpBB.png");
-                String title = row.i(".forumtitle").l().J();
-                String url = resolveUrl(row.i(".forumtitle").l().b("href"), "");
-                String lastPostTitle = selectElements(row, ".lastpost a").l().J();
-                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").a("href"), "");
-                String lastPostDate = selectElements(row, ".lastpost span").l().E();
-                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").a("src"), "file:///android_asset/img/lastpost_phpBB.png");
-                String description = selectElements(row, ".topics").p();
+                String title = row.select(".forumtitle").first().text();
+                String url = resolveUrl(row.select(".forumtitle").first().attr("href"), "");
+                String lastPostTitle = selectElements(row, ".lastpost a").first().text();
+                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").attr("href"), "");
+                String lastPostDate = selectElements(row, ".lastpost span").first().ownText();
+                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_phpBB.png");
+                String description = selectElements(row, ".topics").text();
                 forums.add(new ForumNode(
                         1,
                         icon, title, url,
@@ -66,15 +66,15 @@ public class PhpBbParser extends PostParser {
 
     public void parsePagination(Document doc, List<ForumNode> topics) {
         try {
-            Elements pagination = doc.i(".pagination");
-            String scriptAttrs = doc.i("script").toString();
+            Elements pagination = doc.select(".pagination");
+            String scriptAttrs = doc.select("script").toString();
             scriptAttrs = scriptAttrs.substring(scriptAttrs.indexOf("on_page"), scriptAttrs.indexOf("style_cookie"));
             // The inline script holds the page size on its second line and the base URL on its third
             String[] lines = scriptAttrs.split("\n");
             String url = lines[2];
             url = resolveUrl(url.substring(url.indexOf("'") + 1).replaceAll("'.*", "").trim(), "");
-            int currentPage = Integer.parseInt(pagination.b("span>strong").l().J());
-            int pageCount = Integer.parseInt(pagination.b("a[onclick]>strong").n().J());
+            int currentPage = Integer.parseInt(pagination.select("span>strong").first().text());
+            int pageCount = Integer.parseInt(pagination.select("a[onclick]>strong").last().text());
             int start = Integer.parseInt(lines[1].replaceAll("\\D", ""));
             url = url.endsWith(".html") ? url.replace(".html", "-$prefixPage.html") : url + "&start=$prefixPage";
             String prevUrl = url.replace("$prefixPage", currentPage <= 1 ? "0" : String.valueOf((currentPage - 2) * start));
@@ -91,27 +91,27 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseTopics(Document doc) {
         List<ForumNode> topics = new ArrayList<>();
-        ArrayList posts = doc.i(".post");
+        ArrayList posts = doc.select(".post");
         for (int i = 0; i < posts.size(); i++) {
             try {
                 Element post = (Element) posts.get(i);
-                String dateTime = post.C();
+                String dateTime = post.id();
                 String index = "#" + (i + 1);
-                String author = post.i(".author").p().replaceAll(".*»\\s*", "");
-                String authorGroup = post.i(".postprofile dt").l().J();
-                String authorUrl = resolveUrl(selectElements(post, ".postprofile dt a").l().b("href"), "");
-                String avatar = resolveUrl(selectElements(post, ".postprofile dt img").a("src"), "");
-                String authorInfo = selectElements(post, ".postprofile dd").p();
-                Elements content = post.i(".content, .attachbox");
-                content.b("[src], [href]").forEach(element -> {
-                    if (element.d("src"))
-                        element.a_7("src", resolveUrl(element.b("src"), ""));
+                String author = post.select(".author").text().replaceAll(".*»\\s*", "");
+                String authorGroup = post.select(".postprofile dt").first().text();
+                String authorUrl = resolveUrl(selectElements(post, ".postprofile dt a").first().attr("href"), "");
+                String avatar = resolveUrl(selectElements(post, ".postprofile dt img").attr("src"), "");
+                String authorInfo = selectElements(post, ".postprofile dd").text();
+                Elements content = post.select(".content, .attachbox");
+                content.select("[src], [href]").forEach(element -> {
+                    if (element.hasAttr("src"))
+                        element.attr("src", resolveUrl(element.attr("src"), ""));
                     else
-                        element.a_7("href", resolveUrl(element.b("href"), ""));
+                        element.attr("href", resolveUrl(element.attr("href"), ""));
                 });
-                for (Element youtubeVideo : content.b("iframe[src*=youtube]")) {
-                    String id = youtubeVideo.b("src").replaceAll("^.*/embed/|\\?.*$", "");
-                    youtubeVideo.e(new DataNode(
+                for (Element youtubeVideo : content.select("iframe[src*=youtube]")) {
+                    String id = youtubeVideo.attr("src").replaceAll("^.*/embed/|\\?.*$", "");
+                    youtubeVideo.replaceWith(new DataNode(
                             "<br/>" +
                                     "<div style=\"display: inline-block; width: 100%;\">" +
                                     "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" +
@@ -119,8 +119,8 @@ public class PhpBbParser extends PostParser {
                                     "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                                     "</div></div>", ""));
                 }
-                content.b("script").forEach(element -> element.s());
-                String body = content.o();
+                content.select("script").forEach(element -> element.remove());
+                String body = content.outerHtml();
                 topics.add(new ForumNode(
                         1,
                         dateTime, index, author, authorGroup, authorUrl, avatar, authorInfo, body));
@@ -128,14 +128,14 @@ public class PhpBbParser extends PostParser {
                 init();
             }
         }
-        if (doc.N().contains("#p")) {
-            Matcher matcher = Pattern.compile("#p\\d+").matcher(doc.N());
+        if (doc.location().contains("#p")) {
+            Matcher matcher = Pattern.compile("#p\\d+").matcher(doc.location());
             if (matcher.find()) topics.add(new ForumNode(2, matcher.group().substring(1)));
         }
         if (!CurrentForum.getCookie().isEmpty()) {
-            topics.add(new ForumNode(3, doc.N()));
+            topics.add(new ForumNode(3, doc.location()));
 
-            String replyUrl = doc.i(".reply-icon").b("a").a("href");
+            String replyUrl = doc.select(".reply-icon").select("a").attr("href");
             replyUrl = resolveUrl(replyUrl, "");
             topics.add(new ForumNode(4, replyUrl));
         }
@@ -147,26 +147,26 @@ public class PhpBbParser extends PostParser {
 
     public List<ForumNode> parseTopicRows(Element container) {
         List<ForumNode> topics = new ArrayList<>();
-        ArrayList rows = container.i("dl");
+        ArrayList rows = container.select("dl");
         for (int i = 0; i < rows.size(); i++) {
             Element row = (Element) rows.get(i);
             try {
-                String str = row.b("style");
+                String str = row.attr("style");
                 if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
                 String icon = resolveUrl(str, "file:///android_asset/img/topic_phpBB.png");
-                String prefixUrl = selectElements(row, "dt a:has(img)").a("href");
+                String prefixUrl = selectElements(row, "dt a:has(img)").attr("href");
                 String prefixUrlPattern = resolveUrl(prefixUrl, "");
-                String title = row.i(".topictitle").l().J();
+                String title = row.select(".topictitle").first().text();
                 if (!prefixUrlPattern.isEmpty()) title = "<strong>" + title + "</strong>";
-                String url = resolveUrl(row.i(".topictitle").l().b("href"), "");
-                String author = selectElements(row, "dt .username-coloured").l().J();
+                String url = resolveUrl(row.select(".topictitle").first().attr("href"), "");
+                String author = selectElements(row, "dt .username-coloured").first().text();
                 if (author.isEmpty())
-                    author = selectElements(row, "dt a[href*=member]").l().J();
-                String replies = selectElements(row, ".posts").p();
-                row.i(".lastpost dfn").remove();
-                String lastPostDate = selectElements(row, ".lastpost").p();
-                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").a("href"), "");
-                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").a("src"), "file:///android_asset/img/lastpost_phpBB.png");
+                    author = selectElements(row, "dt a[href*=member]").first().text();
+                String replies = selectElements(row, ".posts").text();
+                row.select(".lastpost dfn").remove();
+                String lastPostDate = selectElements(row, ".lastpost").text();
+                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").attr("href"), "");
+                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_phpBB.png");
                 topics.add(new ForumNode(
                         2,
                         icon, prefixUrlPattern, title, url,
@@ -181,16 +181,16 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parsePosts(Document doc) {
         List<ForumNode> posts = new ArrayList<>();
-        ArrayList postsEl = doc.i(".post");
+        ArrayList postsEl = doc.select(".post");
         for (int i = 0; i < postsEl.size(); i++) {
             Element post = (Element) postsEl.get(i);
             try {
-                String authorRank = selectElements(post, ".postprofile dd").l().J();
-                String authorGroup = selectElements(post, ".postprofile dd>a").l().J();
-                String authorSite = selectElements(post, ".postprofile dd>a").n().J();
-                String authorUrl = resolveUrl(post.i(".searchresults a").a("href"), "");
-                String authorSignature = post.i(".author").p();
-                String body = post.i(".content").m();
+                String authorRank = selectElements(post, ".postprofile dd").first().text();
+                String authorGroup = selectElements(post, ".postprofile dd>a").first().text();
+                String authorSite = selectElements(post, ".postprofile dd>a").last().text();
+                String authorUrl = resolveUrl(post.select(".searchresults a").attr("href"), "");
+                String authorSignature = post.select(".author").text();
+                String body = post.select(".content").html();
                 posts.add(new ForumNode(
                         1,
                         authorRank, authorGroup, authorSite, authorUrl, authorSignature, body));
@@ -211,8 +211,8 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseNewPosts(Document doc) {
         List<ForumNode> topics = new ArrayList<>();
-        for (Element container : doc.i(".topiclist")) {
-            topics.addAll(!container.h("topics") ? parseForumRows(container) : parseTopicRows(container));
+        for (Element container : doc.select(".topiclist")) {
+            topics.addAll(!container.hasClass("topics") ? parseForumRows(container) : parseTopicRows(container));
         }
         parsePagination(doc, topics);
         applyTitle(doc);
@@ -222,24 +222,24 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseFiles(Document doc) {
         List<ForumNode> files = new ArrayList<>();
-        ArrayList rows = doc.i(".cplist dl");
+        ArrayList rows = doc.select(".cplist dl");
         for (int i = 0; i < rows.size(); i++) {
             Element row = (Element) rows.get(i);
             try {
-                String str = row.b("style");
+                String str = row.attr("style");
                 if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
                 String icon = resolveUrl(str, "file:///android_asset/img/topic_phpBB.png");
-                String prefixUrl = selectElements(row, "dt a:has(img)").a("href");
+                String prefixUrl = selectElements(row, "dt a:has(img)").attr("href");
                 String prefixUrlPattern = resolveUrl(prefixUrl, "");
-                String title = row.i(".topictitle").l().J();
+                String title = row.select(".topictitle").first().text();
                 if (!prefixUrlPattern.isEmpty()) title = "<strong>" + title + "</strong>";
-                String url = resolveUrl(row.i(".topictitle").l().b("href"), "");
-                String author = selectElements(row, "dt .username-coloured").l().J();
+                String url = resolveUrl(row.select(".topictitle").first().attr("href"), "");
+                String author = selectElements(row, "dt .username-coloured").first().text();
                 if (author.isEmpty())
-                    author = selectElements(row, "dt a[href*=member]").l().J();
-                String lastPostDate = selectElements(row, ".lastpost").p();
-                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").a("href"), "");
-                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").a("src"), "file:///android_asset/img/lastpost_phpBB.png");
+                    author = selectElements(row, "dt a[href*=member]").first().text();
+                String lastPostDate = selectElements(row, ".lastpost").text();
+                String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").attr("href"), "");
+                String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_phpBB.png");
                 files.add(new ForumNode(
                         2,
                         icon, prefixUrlPattern, title, url,
@@ -254,16 +254,16 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseProfiles(Document doc) {
         List<ForumNode> members = new ArrayList<>();
-        ArrayList profiles = doc.i("#viewprofile");
+        ArrayList profiles = doc.select("#viewprofile");
         for (int i = 0; i < profiles.size(); i++) {
             Element profile = (Element) profiles.get(i);
             try {
-                String rank = profile.i(".left-box.details span").p();
-                String avatarUrl = resolveUrl(profile.i(".left-box img:nth-child(1)").a("src"), "");
-                String nickname = selectElements(profile, "a[href*=search.php?author_id=]").p();
-                String url = resolveUrl(selectElements(profile, "a[href*=search.php?author_id=]").a("href"), "");
-                profile.i(".left-box.details a, select, input").remove();
-                String body = selectElements(profile, ".left-box.details").o();
+                String rank = profile.select(".left-box.details span").text();
+                String avatarUrl = resolveUrl(profile.select(".left-box img:nth-child(1)").attr("src"), "");
+                String nickname = selectElements(profile, "a[href*=search.php?author_id=]").text();
+                String url = resolveUrl(selectElements(profile, "a[href*=search.php?author_id=]").attr("href"), "");
+                profile.select(".left-box.details a, select, input").remove();
+                String body = selectElements(profile, ".left-box.details").outerHtml();
                 members.add(new ForumNode(
                         1,
                         rank, avatarUrl, nickname, url, "", "", body));

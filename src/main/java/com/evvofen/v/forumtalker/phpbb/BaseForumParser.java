@@ -46,7 +46,7 @@ public class BaseForumParser extends PostParser{
                         "file:///android_asset/img/forum_xf.png");
                 String l2 = et.select("td:nth-child(2) a[name]").first().text();
                 String l2_1 = resolveUrl(et.select("td:nth-child(2) a[name]").first()
-                        .g("a")
+                        .getElementsByTag("a")
                         .attr("href"), "");
                 String l3 = selectElements(et,"td:nth-child(4) a[title]").text();
                 String l3_1 = resolveUrl(selectElements(et,"td:nth-child(4) a[title]").attr("href"), "");
@@ -132,11 +132,11 @@ public class BaseForumParser extends PostParser{
                 } else {
                     page = post.select(".message_number").text();
                 }
-                String l2 = post.select("td[valign=middle]>div.smalltext").first().E();
+                String l2 = post.select("td[valign=middle]>div.smalltext").first().ownText();
                 String l3 = post.select("td[valign=top] a[title]").first().text();
                 String l4 = "";
                 String l5 = resolveUrl(post.select(".avatar").attr("src"), "");
-                String l6 = selectElements(post,"td[valign=top]>div.smalltext").first().E();
+                String l6 = selectElements(post,"td[valign=top]>div.smalltext").first().ownText();
 
                 Elements posts_content = post.select(".post");
                 for (Element e : posts_content.select("[src], [href]")) {

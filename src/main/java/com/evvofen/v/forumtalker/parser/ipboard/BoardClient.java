@@ -43,29 +43,29 @@ public class BoardClient implements PageStorage {
     @Override
     public void removePage(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
-        Elements fastReply = doc.i("#ips_fastReplyForm");
+        Elements fastReply = doc.select("#ips_fastReplyForm");
         Map<String, String> dataReply = new HashMap<>();
         dataReply.put("app", "core");
         dataReply.put("module", "ajax");
         dataReply.put("section", "like");
         dataReply.put("do", "save");
-        dataReply.put("secure_key", fastReply.b("input[name=auth_key]").q());
+        dataReply.put("secure_key", fastReply.select("input[name=auth_key]").val());
         dataReply.put("f_app", "forums");
         dataReply.put("f_area", "topics");
-        dataReply.put("f_relid", fastReply.b("input[name=t]").q());
+        dataReply.put("f_relid", fastReply.select("input[name=t]").val());
         dataReply.put("like_notify", "0");
         dataReply.put("like_freq", "immediate");
         dataReply.put("like_anon", "0");
 
         Connection conn = Jsoup.connect(CurrentForum.getBaseUrl());
-        conn.a(Connection.Method.POST);
-        conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookie());
-        conn.a(30 * 1000);
-        conn.b(dataReply);
-        conn.c(true);
+        conn.method(Connection.Method.POST);
+        conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        conn.header("Cookie", CurrentForum.getCookie());
+        conn.timeout(30 * 1000);
+        conn.data(dataReply);
+        conn.ignoreContentType(true);
 
-        conn.a();
+        conn.execute();
     }
 
     /**
@@ -84,7 +84,7 @@ public class BoardClient implements PageStorage {
         if (mSession.find())
             session = mSession.group().substring(11);
 
-        Elements fastReply = doc.i("#ips_fastReplyForm");
+        Elements fastReply = doc.select("#ips_fastReplyForm");
         Map<String, String> dataReply = new HashMap<>();
         dataReply.put("s", session);
         dataReply.put("app", "forums");
@@ -92,22 +92,22 @@ public class BoardClient implements PageStorage {
         dataReply.put("section", "topics");
         dataReply.put("do", "reply");
         dataReply.put("p", "0");
-        dataReply.put("t", fastReply.b("input[name=t]").q());
-        dataReply.put("f", fastReply.b("input[name=f]").q());
-        dataReply.put("md5check", fastReply.b("input[name=auth_key]").q());
+        dataReply.put("t", fastReply.select("input[name=t]").val());
+        dataReply.put("f", fastReply.select("input[name=f]").val());
+        dataReply.put("md5check", fastReply.select("input[name=auth_key]").val());
         dataReply.put("Post", comment);
 
         Connection conn = Jsoup.connect(CurrentForum.getBaseUrl());
-        conn.a(Connection.Method.POST);
-        conn.b(true);
-        conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookie());
-        conn.b(CurrentForum.getTag());
-        conn.b(dataReply);
-        conn.c(true);
-        conn.a(30 * 1000);
+        conn.method(Connection.Method.POST);
+        conn.followRedirects(true);
+        conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        conn.header("Cookie", CurrentForum.getCookie());
+        conn.postDataCharset(CurrentForum.getTag());
+        conn.data(dataReply);
+        conn.ignoreContentType(true);
+        conn.timeout(30 * 1000);
 
-        conn.a();
+        conn.execute();
     }
 
     /**
@@ -119,7 +119,7 @@ public class BoardClient implements PageStorage {
     @Override
     public String computeHash(String login, String pass) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "index.php?app=core&module=global&section=login");
-        String auth_key = doc.i("input[name=auth_key]").q();
+        String auth_key = doc.select("input[name=auth_key]").val();
 
         String url = CurrentForum.getBaseUrl() + "index.php?app=core&module=global&section=login&do=process";
         Map<String, String> data = new HashMap<>();
@@ -132,13 +132,13 @@ public class BoardClient implements PageStorage {
         data.put("anonymous", "1");
 
         Connection connection = Jsoup.connect(url);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a(Connection.Method.POST);
-        connection.b(CurrentForum.getTag());
-        connection.b(data);
-        connection.a(30 * 1000);
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.method(Connection.Method.POST);
+        connection.postDataCharset(CurrentForum.getTag());
+        connection.data(data);
+        connection.timeout(30 * 1000);
 
-        String sessionSet = connection.a().a().toString();
+        String sessionSet = connection.execute().cookies().toString();
 
         if (sessionSet.contains("pass_hash"))
             sessionSet = sessionSet.substring(1, sessionSet.length() - 1).replace(", ", ";");
@@ -155,25 +155,25 @@ public class BoardClient implements PageStorage {
     @Override
     public void clearPage(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
-        Elements fastReply = doc.i("#ips_fastReplyForm");
+        Elements fastReply = doc.select("#ips_fastReplyForm");
         Map<String, String> dataReply = new HashMap<>();
         dataReply.put("app", "core");
         dataReply.put("module", "ajax");
         dataReply.put("section", "like");
         dataReply.put("do", "unset");
-        dataReply.put("secure_key", fastReply.b("input[name=auth_key]").q());
+        dataReply.put("secure_key", fastReply.select("input[name=auth_key]").val());
         dataReply.put("f_app", "forums");
         dataReply.put("f_area", "topics");
-        dataReply.put("f_relid", fastReply.b("input[name=t]").q());
+        dataReply.put("f_relid", fastReply.select("input[name=t]").val());
 
         Connection conn = Jsoup.connect(CurrentForum.getBaseUrl());
-        conn.a(Connection.Method.POST);
-        conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookie());
-        conn.a(30 * 1000);
-        conn.b(dataReply);
-        conn.c(true);
+        conn.method(Connection.Method.POST);
+        conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        conn.header("Cookie", CurrentForum.getCookie());
+        conn.timeout(30 * 1000);
+        conn.data(dataReply);
+        conn.ignoreContentType(true);
 
-        conn.a();
+        conn.execute();
     }
 }

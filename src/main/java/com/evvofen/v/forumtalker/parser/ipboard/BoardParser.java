@@ -30,10 +30,10 @@ public class BoardParser extends PostParser {
     public List<ForumNode> parseIndex(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
 
-        for (Element e : doc.i(".category_block")) {
+        for (Element e : doc.select(".category_block")) {
 
             try {
-                ForumNode forumNode = new ForumNode(1, e.i(".maintitle a:not([class])").l().J());
+                ForumNode forumNode = new ForumNode(1, e.select(".maintitle a:not([class])").first().text());
                 List<ForumNode> children = parseForumRows(e);
                 if (!children.isEmpty()) {
                     forumNode.addChildren(children);
@@ -55,20 +55,20 @@ public class BoardParser extends PostParser {
      */
     public List<ForumNode> parseForumRows(Element doc) {
         List<ForumNode> elements = new ArrayList<>();
-        ArrayList<Element> tables = doc.i(".ipb_table:not(.topic_list) tr:not(.header)");
+        ArrayList<Element> tables = doc.select(".ipb_table:not(.topic_list) tr:not(.header)");
 
         for (int i = 0; i < tables.size(); i++) {
             Element e = tables.get(i);
 
             try {
-                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").a("src"), "file:///android_asset/img/forum_ipb3.png");
-                String title = e.i("td:nth-child(2) h4 a").l().J();
-                String link = resolveUrl(e.i("td:nth-child(2) h4 a").l().b("href"), "");
-                String desc = selectElements(e, "td:nth-child(4) ul a:not([class]):not([href*=getlastpost])").p();
-                String link2 = resolveUrl(selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").a("href"), "");
-                String desc2 = selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").p();
+                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_ipb3.png");
+                String title = e.select("td:nth-child(2) h4 a").first().text();
+                String link = resolveUrl(e.select("td:nth-child(2) h4 a").first().attr("href"), "");
+                String desc = selectElements(e, "td:nth-child(4) ul a:not([class]):not([href*=getlastpost])").text();
+                String link2 = resolveUrl(selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").attr("href"), "");
+                String desc2 = selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").text();
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
-                String date = selectElements(e, "td:nth-child(3) li:nth-child(1)").p();
+                String date = selectElements(e, "td:nth-child(3) li:nth-child(1)").text();
 
                 elements.add(new ForumNode(1, imgForum, title, link, desc, link2, desc2, imgPost, date));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
@@ -86,12 +86,12 @@ public class BoardParser extends PostParser {
     public void addPagination(Document doc, List<ForumNode> list) {
 
         try {
-            Element pagination = doc.i(".pagination").l();
-            String[] param = pagination.i(".pagejump script").l().B().split(",");
+            Element pagination = doc.select(".pagination").first();
+            String[] param = pagination.select(".pagejump script").first().html().split(",");
             String url = param[1].replace("&amp;", "&");
             url = url.substring(url.indexOf("\"") + 1, url.lastIndexOf("\""));
             String sep = url.endsWith("/") ? "page__st__" : "&st=";
-            int curPage = Integer.parseInt(pagination.i(".active").p());
+            int curPage = Integer.parseInt(pagination.select(".active").text());
             int countPage = Integer.parseInt(param[4].replaceAll("\\D", ""));
             int step = Integer.parseInt(param[3].replaceAll("\\D", ""));
             String prevUrl = curPage <= 1 ? url + sep + 0 : url + sep + (curPage - 2) * step;
@@ -109,87 +109,87 @@ public class BoardParser extends PostParser {
     @Override
     public List<ForumNode> parseTopics(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
-        ArrayList<Element> listPost = doc.i(".post_block");
+        ArrayList<Element> listPost = doc.select(".post_block");
 
         for (int i = 0; i < listPost.size(); i++) {
             Element e = listPost.get(i);
             try {
-                String type = e.i("a[id^=entry]").l().C();
-                String title = e.i(".post_id a").p();
-                String date = e.i(".published").p();
-                String userName = e.i(".author").p();
+                String type = e.select("a[id^=entry]").first().id();
+                String title = e.select(".post_id a").text();
+                String date = e.select(".published").text();
+                String userName = e.select(".author").text();
                 if (userName.isEmpty()) {
                     userName = "Guest";
                 }
-                String userLink = resolveUrl(e.i("a[hovercard-ref=member]").a("href"), "");
-                String userPhoto = resolveUrl(selectElements(e, ".avatar img").a("src"), "");
-                String onlineStatus = selectElements(e, ".author_info").p();
+                String userLink = resolveUrl(e.select("a[hovercard-ref=member]").attr("href"), "");
+                String userPhoto = resolveUrl(selectElements(e, ".avatar img").attr("src"), "");
+                String onlineStatus = selectElements(e, ".author_info").text();
 
-                Elements post = e.i(".post");
+                Elements post = e.select(".post");
 
-                for (Element spoil : post.b("[src], [href]")) {
-                    if (spoil.d("src"))
-                        spoil.a_7("src", resolveUrl(spoil.b("src"), ""));
+                for (Element spoil : post.select("[src], [href]")) {
+                    if (spoil.hasAttr("src"))
+                        spoil.attr("src", resolveUrl(spoil.attr("src"), ""));
                     else
-                        spoil.a_7("href", resolveUrl(spoil.b("href"), ""));
+                        spoil.attr("href", resolveUrl(spoil.attr("href"), ""));
                 }
 
-                for (Node vid : post.b("iframe[src*=youtube]")) {
+                for (Node vid : post.select("iframe[src*=youtube]")) {
 
-                    String id = encodeUrlPart(vid.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
+                    String id = encodeUrlPart(vid.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
                     String res = "<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" " +
                             "onclick=\"window.location.href='" + "https://www.youtube.com/watch?v=" + id + "'\">\n" +
                             "<img width=\"100%\" src=\"http://img.youtube.com/vi/" + id + "/" + "mqdefault.jpg\">" +
                             "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                             "</div></div>";
 
-                    vid.e(new org.jsoup.nodes.DataNode(res, ""));
+                    vid.replaceWith(new org.jsoup.nodes.DataNode(res, ""));
                 }
 
-                ArrayList<Element> quote = post.b(".ipsBlockquote");
+                ArrayList<Element> quote = post.select(".ipsBlockquote");
 
                 for (int j = quote.size() - 1; j >= 0; j--) {
                     String author;
                     String time;
 
                     Node q = quote.get(j);
-                    author = q.b("data-author");
-                    time = q.b("data-date");
+                    author = q.attr("data-author");
+                    time = q.attr("data-date");
 
                     if (time.isEmpty()) {
-                        String t = q.b("data-time");
+                        String t = q.attr("data-time");
                         if (!t.isEmpty()) {
                             DateFormat df = DateFormat.getDateTimeInstance();
                             time = df.format(new Date(Long.parseLong(t) * 1000));
                         }
                     }
 
-                    String cit = "\n<p class=\"citation\">\n" + escapeHtml(author) + " (" + escapeHtml(time) + "):\n</p>\n" + q.o();
+                    String cit = "\n<p class=\"citation\">\n" + escapeHtml(author) + " (" + escapeHtml(time) + "):\n</p>\n" + q.outerHtml();
 
-                    q.e(new org.jsoup.nodes.DataNode(cit, ""));
+                    q.replaceWith(new org.jsoup.nodes.DataNode(cit, ""));
                 }
 
-                for (Element sc : post.b("script"))
-                    sc.s();
+                for (Element sc : post.select("script"))
+                    sc.remove();
 
-                elements.add(new ForumNode(1, type, title, date, userName, userLink, userPhoto, onlineStatus, post.m()));
+                elements.add(new ForumNode(1, type, title, date, userName, userLink, userPhoto, onlineStatus, post.html()));
 
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
                 init();
             }
         }
 
-        if (doc.N().contains("#entry")) {
+        if (doc.location().contains("#entry")) {
             Pattern patternAnchor = Pattern.compile("#entry\\d+");
-            Matcher matcher = patternAnchor.matcher(doc.N());
+            Matcher matcher = patternAnchor.matcher(doc.location());
 
             if (matcher.find())
                 elements.add(new ForumNode(2, matcher.group().substring(1)));
         }
 
         if (!CurrentForum.getCookie().isEmpty()) {
-            elements.add(new ForumNode(3, doc.N()));
-            elements.add(new ForumNode(4, doc.N()));
+            elements.add(new ForumNode(3, doc.location()));
+            elements.add(new ForumNode(4, doc.location()));
         }
 
         addPagination(doc, elements);
@@ -228,24 +228,24 @@ public class BoardParser extends PostParser {
      */
     public List<ForumNode> parseTopicRows(Element doc) {
         List<ForumNode> elements = new ArrayList<>();
-        ArrayList<Element> tables = doc.i(".topic_list tr:not(.header)");
+        ArrayList<Element> tables = doc.select(".topic_list tr:not(.header)");
 
         for (int i = 0; i < tables.size(); i++) {
             Element e = tables.get(i);
             try {
-                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").a("src"), "file:///android_asset/img/topic_ipb3.png");
-                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").a("href"), "");
-                String title = e.i("td:nth-child(2) .topic_title").l().J();
+                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/topic_ipb3.png");
+                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
+                String title = e.select("td:nth-child(2) .topic_title").first().text();
 
                 if (!link.isEmpty())
                     title = "<strong>" + title + "</strong>";
 
-                String link1 = resolveUrl(e.i("td:nth-child(2) .topic_title").l().b("href"), "");
-                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").p();
-                String desc2 = selectElements(e, "td:nth-child(4) li:nth-child(1)").p();
-                String desc3 = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").p() + " by "
-                        + selectElements(e, "td:nth-child(5) a[hovercard-ref=member]").p();
-                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").a("href"), "");
+                String link1 = resolveUrl(e.select("td:nth-child(2) .topic_title").first().attr("href"), "");
+                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").text();
+                String desc2 = selectElements(e, "td:nth-child(4) li:nth-child(1)").text();
+                String desc3 = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").text() + " by "
+                        + selectElements(e, "td:nth-child(5) a[hovercard-ref=member]").text();
+                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").attr("href"), "");
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
 
                 elements.add(new ForumNode(2, imgForum, link, title, link1, desc, desc2, desc3, link3, imgPost));
@@ -262,18 +262,18 @@ public class BoardParser extends PostParser {
     @Override
     public List<ForumNode> parsePosts(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
-        ArrayList<Element> post = doc.i(".post_block");
+        ArrayList<Element> post = doc.select(".post_block");
 
         for (int i = 0; i < post.size(); i++) {
             Element e = post.get(i);
 
             try {
-                String hit1 = e.i(".published").p();
-                String hit2 = e.i(".posted_info a[href*=forum]").p();
-                String hit3 = e.i("h3>a").p();
-                String link3 = resolveUrl(e.i(".post_id a").a("href"), "");
-                String desc01 = e.i(".url").p();
-                String postText = e.i(".post").p();
+                String hit1 = e.select(".published").text();
+                String hit2 = e.select(".posted_info a[href*=forum]").text();
+                String hit3 = e.select("h3>a").text();
+                String link3 = resolveUrl(e.select(".post_id a").attr("href"), "");
+                String desc01 = e.select(".url").text();
+                String postText = e.select(".post").text();
                 String desc02 = postText.substring(0, Math.min(50, postText.length())) + "...";
 
                 elements.add(new ForumNode(1, hit1, hit2, hit3, link3, desc01, desc02));
@@ -294,23 +294,23 @@ public class BoardParser extends PostParser {
     @Override
     public List<ForumNode> parseMembers(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
-        ArrayList<Element> tables = doc.i(".topic_list tr");
+        ArrayList<Element> tables = doc.select(".topic_list tr");
 
         for (int i = 0; i < tables.size(); i++) {
             Element e = tables.get(i);
             try {
-                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").a("src"), "file:///android_asset/img/topic_ipb3.png");
-                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").a("href"), "");
-                String title = e.i("td:nth-child(2) h4 a").l().J();
+                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/topic_ipb3.png");
+                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
+                String title = e.select("td:nth-child(2) h4 a").first().text();
 
                 if (!link.isEmpty())
                     title = "<strong>" + title + "</strong>";
 
-                String link1 = resolveUrl(e.i("td:nth-child(2) h4 a").l().b("href"), "");
-                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").l().J();
-                String desc2 = selectElements(e, "td:nth-child(4) li:nth-child(1)").p();
-                String desc3 = selectElements(e, "td:nth-child(5) li:nth-child(2)").p() + " by " + selectElements(e, "td:nth-child(5) li:nth-child(1)").p();
-                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) li:nth-child(2) a").a("href"), "");
+                String link1 = resolveUrl(e.select("td:nth-child(2) h4 a").first().attr("href"), "");
+                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").first().text();
+                String desc2 = selectElements(e, "td:nth-child(4) li:nth-child(1)").text();
+                String desc3 = selectElements(e, "td:nth-child(5) li:nth-child(2)").text() + " by " + selectElements(e, "td:nth-child(5) li:nth-child(1)").text();
+                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) li:nth-child(2) a").attr("href"), "");
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
 
                 elements.add(new ForumNode(2, imgForum, link, title, link1, desc, desc2, desc3, link3, imgPost));
@@ -331,7 +331,7 @@ public class BoardParser extends PostParser {
     @Override
     public List<ForumNode> parseNewPosts(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
-        elements.addAll(parseForumRows(selectElements(doc, ".category_block").l()));
+        elements.addAll(parseForumRows(selectElements(doc, ".category_block").first()));
         elements.addAll(parseTopicRows(doc));
         addPagination(doc, elements);
         applyTitle(doc);
@@ -344,23 +344,23 @@ public class BoardParser extends PostParser {
     @Override
     public List<ForumNode> parseFiles(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
-        ArrayList<Element> listPost = doc.i(".topic_list tr");
+        ArrayList<Element> listPost = doc.select(".topic_list tr");
 
         for (int i = 0; i < listPost.size(); i++) {
             Element e = listPost.get(i);
             try {
-                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").a("src"), "file:///android_asset/img/topic_ipb3.png");
-                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").a("href"), "");
-                String title = e.i("td:nth-child(2) h4>a").l().J();
+                String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/topic_ipb3.png");
+                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
+                String title = e.select("td:nth-child(2) h4>a").first().text();
 
                 if (!link.isEmpty())
                     title = "<strong>" + title + "</strong>";
 
-                String link1 = resolveUrl(e.i("td:nth-child(2) h4>a").l().b("href"), "");
-                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").p();
-                String desc3 = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").p() + " by "
-                        + selectElements(e, "td:nth-child(5) a[hovercard-ref=member]").p();
-                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").a("href"), "");
+                String link1 = resolveUrl(e.select("td:nth-child(2) h4>a").first().attr("href"), "");
+                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").text();
+                String desc3 = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").text() + " by "
+                        + selectElements(e, "td:nth-child(5) a[hovercard-ref=member]").text();
+                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").attr("href"), "");
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
 
                 elements.add(new ForumNode(1, imgForum, link, title, link1, desc, desc3, link3, imgPost));
@@ -378,19 +378,19 @@ public class BoardParser extends PostParser {
     @Override
     public List<ForumNode> parseProfiles(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
-        ArrayList<Element> profile = doc.i("#profile_background");
+        ArrayList<Element> profile = doc.select("#profile_background");
 
         for (int i = 0; i < profile.size(); i++) {
             Element e = profile.get(i);
             try {
-                String userName = e.i(".nickname").p();
-                String userPhoto = resolveUrl(e.i("#profile_photo").a("src"), "");
-                String userId = doc.N().replaceAll("^.*user", "").replaceAll("\\D", "");
+                String userName = e.select(".nickname").text();
+                String userPhoto = resolveUrl(e.select("#profile_photo").attr("src"), "");
+                String userId = doc.location().replaceAll("^.*user", "").replaceAll("\\D", "");
                 String userPost = CurrentForum.getBaseUrl() + "index.php?app=core&module=search&do=user_activity&search_app=forums&mid=" + userId
                         + "&&search_app_filters[forums][searchInKey]=&userMode=content";
                 String userTopic = CurrentForum.getBaseUrl() + "index.php?app=core&module=search&do=user_activity&search_app=forums&mid=" + userId
                         + "&&search_app_filters[forums][searchInKey]=&userMode=title";
-                String description = selectElements(e, ".ipsList_data").o();
+                String description = selectElements(e, ".ipsList_data").outerHtml();
 
                 elements.add(new ForumNode(1, userName, userPhoto, "User posts", userPost, "User topics", userTopic, description));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {

@@ -39,21 +39,21 @@ public class IpBoardClient implements PageStorage {
         Connection.Response response;
         Connection connection = Jsoup.connect(url);
         connection.method(Connection.Method.POST);
-        connection.a("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.b(CurrentForum.getTag());
-        connection.c(true);
-        connection.b(false);
-        connection.b(data);
-        connection.a(30000);
-        response = connection.a();
+        connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.postDataCharset(CurrentForum.getTag());
+        connection.ignoreContentType(true);
+        connection.followRedirects(false);
+        connection.data(data);
+        connection.timeout(30000);
+        response = connection.execute();
         // The result URL comes either from the Location header of a 302 or from the first link
         // under .redirectfoot on the returned page.
-        if(response.m()==302){
-            return response.f("Location");
+        if(response.statusCode()==302){
+            return response.header("Location");
         } else{
-            Document doc = Jsoup.b(response.i());
-            return doc.i(".redirectfoot a").a("href");
+            Document doc = Jsoup.parse(response.body());
+            return doc.select(".redirectfoot a").attr("href");
         }
     }
 
@@ -71,11 +71,11 @@ public class IpBoardClient implements PageStorage {
             currentUrl = CurrentForum.getBaseUrl() + "index.php?act=usercp&CODE=start_subs&method=topic&tid=" + tid;
         }
         Document doc = DocumentFetcher.fetchDocument(currentUrl);
-        Elements sel = doc.i("form[name=REPLIER]");
-        String auth_key = sel.b("input[name=auth_key]").q();
+        Elements sel = doc.select("form[name=REPLIER]");
+        String auth_key = sel.select("input[name=auth_key]").val();
         // The tid posted is the one read from the form, not the one cut from the URL.
-        String tid = sel.b("input[name=tid]").q();
-        String fid = sel.b("input[name=fid]").q();
+        String tid = sel.select("input[name=tid]").val();
+        String fid = sel.select("input[name=fid]").val();
         String url = CurrentForum.getBaseUrl();
         Map<String,String> data = new HashMap<>();
         data.put("act","usercp");
@@ -89,12 +89,12 @@ public class IpBoardClient implements PageStorage {
 
         Connection connection = Jsoup.connect(url);
         connection.method(Connection.Method.POST);
-        connection.b(true);
-        connection.a("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.a(30000);
-        connection.b(data);
-        connection.a();
+        connection.followRedirects(true);
+        connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.timeout(30000);
+        connection.data(data);
+        connection.execute();
     }
 
     /**
@@ -104,15 +104,15 @@ public class IpBoardClient implements PageStorage {
     @Override
     public void savePage(String currentUrl, String text) throws IOException {
         Document doc = DocumentFetcher.fetchDocument(currentUrl);
-        Elements sel = doc.i("form[name=REPLIER]");
-        String act = sel.b("input[name=act]").q();
-        String code = sel.b("input[name=CODE]").q();
-        String f = sel.b("input[name=f]").q();
-        String t = sel.b("input[name=t]").q();
-        String st = sel.b("input[name=st]").q();
-        String auth_key = sel.b("input[name=auth_key]").q();
-        String fast_reply_used = sel.b("input[name=fast_reply_used]").q();
-        String submit = sel.b("input[name=submit]").q();
+        Elements sel = doc.select("form[name=REPLIER]");
+        String act = sel.select("input[name=act]").val();
+        String code = sel.select("input[name=CODE]").val();
+        String f = sel.select("input[name=f]").val();
+        String t = sel.select("input[name=t]").val();
+        String st = sel.select("input[name=st]").val();
+        String auth_key = sel.select("input[name=auth_key]").val();
+        String fast_reply_used = sel.select("input[name=fast_reply_used]").val();
+        String submit = sel.select("input[name=submit]").val();
         String url = CurrentForum.getBaseUrl();
         Map<String,String> data = new HashMap<>();
         data.put("act",act);
@@ -129,13 +129,13 @@ public class IpBoardClient implements PageStorage {
 
         Connection connection = Jsoup.connect(url);
         connection.method(Connection.Method.POST);
-        connection.b(true);
-        connection.a("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.b(CurrentForum.getTag());
-        connection.a(30000);
-        connection.b(data);
-        connection.a();
+        connection.followRedirects(true);
+        connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.postDataCharset(CurrentForum.getTag());
+        connection.timeout(30000);
+        connection.data(data);
+        connection.execute();
     }
 
     /**
@@ -153,13 +153,13 @@ public class IpBoardClient implements PageStorage {
         data.put("CODE","01");
         // No Cookie header here, since the cookies are what this request yields.
         Connection connection = Jsoup.connect(CurrentForum.getBaseUrl());
-        connection.a("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.method(Connection.Method.POST);
-        connection.b(CurrentForum.getTag());
-        connection.b(data);
-        connection.a(30000);
-        Connection.Response res = connection.a();
-        String response = res.a().toString();
+        connection.postDataCharset(CurrentForum.getTag());
+        connection.data(data);
+        connection.timeout(30000);
+        Connection.Response res = connection.execute();
+        String response = res.cookies().toString();
         // Куки ответа в виде "{k=v, k2=v2}" превращаются в строку "k=v;k2=v2"
         if (response.contains("pass_hash")) {
             // For example "{member_id=7, pass_hash=ab}" becomes "member_id=7;pass_hash=ab".
@@ -180,8 +180,8 @@ public class IpBoardClient implements PageStorage {
         Document doc = DocumentFetcher.fetchDocument(url);
         // currentUrl goes unquoted into the selector, so it must equal the row link's href
         // exactly.
-        Elements elements = doc.i("#ucpcontent tr:has(a[href=" + currentUrl + "]) input[name]");
-        String name = elements.a("name");
+        Elements elements = doc.select("#ucpcontent tr:has(a[href=" + currentUrl + "]) input[name]");
+        String name = elements.attr("name");
 
         Map<String,String> data = new HashMap<>();
         data.put("act","UserCP");
@@ -192,11 +192,11 @@ public class IpBoardClient implements PageStorage {
 
         Connection connection = Jsoup.connect(CurrentForum.getBaseUrl());
         connection.method(Connection.Method.POST);
-        connection.b(true);
-        connection.a("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.a(30000);
-        connection.b(data);
-        connection.a();
+        connection.followRedirects(true);
+        connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.timeout(30000);
+        connection.data(data);
+        connection.execute();
     }
 }

@@ -43,7 +43,7 @@ public class PhpbbBasicParser extends PostParser {
         for (Element element : doc.select("#boardindex_table .header, #boardindex_table .content")) {
             if (element.hasClass("header")){
                 element.select(".unreadlink").remove();
-                parsedPage.add(new ForumNode(1, element.J()));
+                parsedPage.add(new ForumNode(1, element.text()));
             } else if (element.hasClass("content")) {
                 if (parsedPage.isEmpty()) parsedPage.add(new ForumNode(1, ""));
                 //обработка множества разделов
@@ -65,15 +65,15 @@ public class PhpbbBasicParser extends PostParser {
                 //icon
                 nodeArr[0] = resolveUrl(selectElements(item, ".icon img").attr("src"), "file:///android_asset/img/forum_xf.png");
                 //subject
-                nodeArr[1] = item.select(".info a[class^=subject]").l().J();
+                nodeArr[1] = item.select(".info a[class^=subject]").first().text();
                 //subject_url
-                nodeArr[2] = resolveUrl(item.select(".info a[class^=subject]").l().b("href"), "");
+                nodeArr[2] = resolveUrl(item.select(".info a[class^=subject]").first().attr("href"), "");
                 //lastposter
-                nodeArr[3] = selectElements(item, ".lastpost a").n().J();
+                nodeArr[3] = selectElements(item, ".lastpost a").last().text();
                 //lastposter_url
-                nodeArr[4] = resolveUrl(selectElements(item, ".lastpost a").n().b("href"), "");
+                nodeArr[4] = resolveUrl(selectElements(item, ".lastpost a").last().attr("href"), "");
                 //lastpost_date
-                String sLasPostDate = selectElements(item, ".lastpost").m();
+                String sLasPostDate = selectElements(item, ".lastpost").html();
                 int indexBr = sLasPostDate.lastIndexOf("<br>");
                 if (indexBr != -1)
                     sLasPostDate = sLasPostDate.substring(indexBr + 4).trim().replaceAll("</\\w{1,2}>", "");
@@ -81,7 +81,7 @@ public class PhpbbBasicParser extends PostParser {
                 //lastpost_img
                 nodeArr[6] = "file:///android_asset/img/lastpost_xf.png";
                 //stats
-                nodeArr[7] = selectElements(item, ".stats").p().replaceAll("[\\d,]+\\s\\w+\\s", "");
+                nodeArr[7] = selectElements(item, ".stats").text().replaceAll("[\\d,]+\\s\\w+\\s", "");
 
                 parsedPage.add(new ForumNode(1, nodeArr));
 
@@ -99,15 +99,15 @@ public class PhpbbBasicParser extends PostParser {
             String sUrlModifier = sUrlCanonical.replace(sUrlGenerator, "").replaceAll("\\.html|/", "");
             int modifier = sUrlModifier.isEmpty() ? 0 : Integer.parseInt(sUrlModifier);
 
-            Element lastPage = doc.select(".navPages:matchesOwn(\\d+)").n();
-            String hreflast = lastPage.b("href");
+            Element lastPage = doc.select(".navPages:matchesOwn(\\d+)").last();
+            String hreflast = lastPage.attr("href");
             int generator;
             int lastPageNum;
             Matcher m = Pattern.compile("\\d+($|\\.html|/)").matcher(hreflast);
             if (m.find()){
                 lastPageNum = Integer.parseInt(m.group().replaceAll("\\.html|/", ""));
                 generator = lastPageNum == 0 ? modifier : lastPageNum /
-                        (Integer.parseInt(lastPage.J())-1);
+                        (Integer.parseInt(lastPage.text())-1);
             } else generator = lastPageNum = modifier;
 
 
@@ -136,42 +136,42 @@ public class PhpbbBasicParser extends PostParser {
                 //message_id
                 String sId = item.select(".inner").attr("id").replace("_", "");
                 //message_number
-                String sNum = selectElements(item, ".keyinfo>div.smalltext").l().J();
+                String sNum = selectElements(item, ".keyinfo>div.smalltext").first().text();
                 Matcher ma = Pattern.compile("#\\d+").matcher(sNum);
-                sNum = ma.find() ? ma.group() : item.select(".message_number").p();
+                sNum = ma.find() ? ma.group() : item.select(".message_number").text();
                 //message_time
-                String sTime = selectElements(item, ".keyinfo>div.smalltext").l().E();
+                String sTime = selectElements(item, ".keyinfo>div.smalltext").first().ownText();
                 //message_poster
-                String sPoster = item.select(".poster a:not(img)").l().J();
+                String sPoster = item.select(".poster a:not(img)").first().text();
                 //message_poster_url
                 String sPosterUrl = resolveUrl(selectElements(
-                        item, ".poster a:not(img)").l().b("href"), "");
+                        item, ".poster a:not(img)").first().attr("href"), "");
 
                 String avatarUrl = resolveUrl(item.select(".avatar").attr("src"), "");
-                String userTitle = selectElements(item, ".reset").p();
+                String userTitle = selectElements(item, ".reset").text();
                 //message_text
                 Elements text = item.select(".post, .attachments");
                 for (Element e : text.select("[src], [href]")) {
                     if (e.hasAttr("src"))
-                        e.attr("src", resolveUrl(e.b("src"), ""));
+                        e.attr("src", resolveUrl(e.attr("src"), ""));
                     else
-                        e.attr("href", resolveUrl(e.b("href"), ""));
+                        e.attr("href", resolveUrl(e.attr("href"), ""));
                 }
                 //обработка плеера youtube
                 for (Node e : text.select("iframe[src*=youtube]")) {
-                    String videoId = encodeUrlPart(e.b("src").replaceAll("^.*/embed/|\\?.*$", ""));
+                    String videoId = encodeUrlPart(e.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
                     String lightVideo = "<br/><div style=\"display: inline-block; width: 100%;\"><div " +
                             "class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="
                             + videoId + "'\">\n" + "<img width=\"100%\" src=\"http://img.youtube.com/vi/"
                             + videoId + "/mqdefault.jpg\">" +
                             "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') " +
                             "no-repeat; background-size:100%;\">" + "</span>\n</div></div>";
-                    e.e(new org.jsoup.nodes.DataNode(lightVideo,"") );
+                    e.replaceWith(new org.jsoup.nodes.DataNode(lightVideo,"") );
                 }
                 for (Element script : text.select("script"))
-                    script.s();
+                    script.remove();
 
-                String message = text.o();
+                String message = text.outerHtml();
 
 
                 parsedPage.add( new ForumNode(1, sId, sNum, sTime, sPoster, sPosterUrl,
@@ -183,8 +183,8 @@ public class PhpbbBasicParser extends PostParser {
         }
 
         //ссылка на пост в топике
-        if (doc.N().contains("#")){
-            Matcher m = Pattern.compile("msg\\d+").matcher(doc.N());
+        if (doc.location().contains("#")){
+            Matcher m = Pattern.compile("msg\\d+").matcher(doc.location());
             if (m.find()) {
                 String sMessageId = m.group();
                 parsedPage.add(new ForumNode(2, sMessageId));
@@ -193,7 +193,7 @@ public class PhpbbBasicParser extends PostParser {
 
         //плашки вкладок
         if (!CurrentForum.getCookie().isEmpty()) {
-            parsedPage.add( new ForumNode(3, doc.N()));
+            parsedPage.add( new ForumNode(3, doc.location()));
             parsedPage.add( new ForumNode(4, doc.select(".mirrortab_back a[href*=num_replies]").attr("href")));
         }
         addPagination(doc, parsedPage); //плашка с пагинацией
@@ -214,18 +214,18 @@ public class PhpbbBasicParser extends PostParser {
                 //new message url
                 nodeArr[1] = resolveUrl(selectElements(item, ".subject a[id^=newicon]").attr("href"), "");
                 //subject
-                nodeArr[2] = item.select(".subject span[id^=msg_]").l().J();
+                nodeArr[2] = item.select(".subject span[id^=msg_]").first().text();
                 if (!nodeArr[1].isEmpty())
                     nodeArr[2] = "<strong>" + nodeArr[2] + "</strong>";
                 //subject_url
-                nodeArr[3] = resolveUrl(item.select(".subject span[id^=msg_] a").l().b("href"), "");
-                nodeArr[4] = selectElements(item, ".subject p a").l().J();
+                nodeArr[3] = resolveUrl(item.select(".subject span[id^=msg_] a").first().attr("href"), "");
+                nodeArr[4] = selectElements(item, ".subject p a").first().text();
                 //stats
-                nodeArr[5] = selectElements(item, ".stats").p().replaceAll("\\s+[0-9,]+\\s+[aA-zZ]+\\s?$", "");
+                nodeArr[5] = selectElements(item, ".stats").text().replaceAll("\\s+[0-9,]+\\s+[aA-zZ]+\\s?$", "");
                 //lastpost_date
-                nodeArr[6] = selectElements(item, ".lastpost").p();
+                nodeArr[6] = selectElements(item, ".lastpost").text();
                 //lastpost_url
-                nodeArr[7] = resolveUrl(selectElements(item, ".lastpost a:has(img)").l().b("href"), "");
+                nodeArr[7] = resolveUrl(selectElements(item, ".lastpost a:has(img)").first().attr("href"), "");
                 //lastpost_icon
                 nodeArr[8] = resolveUrl(selectElements(item, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_xf.png");
 
@@ -245,18 +245,18 @@ public class PhpbbBasicParser extends PostParser {
             Element item = items.get(i);
             try {
                 //lastposter_date
-                String sLastPosterDate = item.select(".topic_details em").p();
+                String sLastPosterDate = item.select(".topic_details em").text();
                 //topic_heading
-                String sTitleHeading = selectElements(item, ".topic_details h5 a").l().J();
+                String sTitleHeading = selectElements(item, ".topic_details h5 a").first().text();
                 //topic_heading_section
-                String sTitleHeadingSection = selectElements(item, ".topic_details h5 a").n().J();
+                String sTitleHeadingSection = selectElements(item, ".topic_details h5 a").last().text();
                 //topic_heading_section_url
                 String sTitleHeadingSectionUrl = resolveUrl(selectElements(
-                        item, ".topic_details h5 a").n().b("href"), "");
+                        item, ".topic_details h5 a").last().attr("href"), "");
                 //lastposter
-                String sLastPoster = selectElements(item, ".topic_details strong a").p();
+                String sLastPoster = selectElements(item, ".topic_details strong a").text();
                 //message_excerpt
-                String sPostText = item.select(".list_posts").p();
+                String sPostText = item.select(".list_posts").text();
                 String sExcerpt = sPostText.substring(0, Math.min(50, sPostText.length())) + "...";
 
                 parsedPage.add(new ForumNode(1, sLastPosterDate, sTitleHeading, sTitleHeadingSection,
@@ -278,10 +278,10 @@ public class PhpbbBasicParser extends PostParser {
         for (int i = 0; i < items.size(); i++) {
             Element item = items.get(i);
             try {
-                String subject = item.select("h5 a").n().J();
-                String subjectUrl = resolveUrl(item.select("h5 a").n().b("href"), "");
-                String postInfo = selectElements(item, ".smalltext em").p() + " by " +
-                        selectElements(item, ".smalltext strong").p();
+                String subject = item.select("h5 a").last().text();
+                String subjectUrl = resolveUrl(item.select("h5 a").last().attr("href"), "");
+                String postInfo = selectElements(item, ".smalltext em").text() + " by " +
+                        selectElements(item, ".smalltext strong").text();
 
                 parsedPage.add( new ForumNode(2, "file:///android_asset/img/forum_xf.png",
                         "", subject, subjectUrl, "", "", postInfo, "",
@@ -299,7 +299,7 @@ public class PhpbbBasicParser extends PostParser {
     public List<ForumNode> parseNewPosts(Document doc) {
         List<ForumNode> parsedPage = new ArrayList<>();
         parsedPage.addAll(parseBoardRows(selectElements(
-                doc, "div.childboards").l()));
+                doc, "div.childboards").first()));
 
         parsedPage.addAll(parseTopicRows((Element) doc));
         addPagination(doc, parsedPage);
@@ -315,11 +315,11 @@ public class PhpbbBasicParser extends PostParser {
             Element item = items.get(i);
             try {
                 String newMessageUrl = resolveUrl(selectElements(item, ".unreadLink").attr("href"), "");
-                String subject = item.select(".PreviewTooltip").l().J();
-                String subjectUrl = resolveUrl(item.select(".PreviewTooltip").l().b("href"), "");
-                String subjectAuthor = selectElements(item, ".username").l().J();
-                String info = selectElements(item, ".DateTime").n().J() + " by " +
-                        selectElements(item, ".username").n().J();
+                String subject = item.select(".PreviewTooltip").first().text();
+                String subjectUrl = resolveUrl(item.select(".PreviewTooltip").first().attr("href"), "");
+                String subjectAuthor = selectElements(item, ".username").first().text();
+                String info = selectElements(item, ".DateTime").last().text() + " by " +
+                        selectElements(item, ".username").last().text();
                 String infoUrl = resolveUrl(selectElements(item, ".dateTime").attr("href"), "");
 
                 parsedPage.add( new ForumNode(1, "file:///android_asset/img/topic_xf.png", newMessageUrl,
@@ -338,9 +338,9 @@ public class PhpbbBasicParser extends PostParser {
         for (int i = 0; i < items.size(); i++) {
             Element item = items.get(i);
             try {
-                String username = item.select(".username h4").l().E();
+                String username = item.select(".username h4").first().ownText();
                 String avatar = resolveUrl(item.select(".avatar").attr("src"), "");
-                String details = selectElements(item, "#detailedinfo").m();
+                String details = selectElements(item, "#detailedinfo").html();
                 parsedPage.add(new ForumNode(1, username, avatar, "",
                         "", "", "", details));
             } catch (NullPointerException | IndexOutOfBoundsException e) {

@@ -43,7 +43,7 @@ public class PhpbbClient implements PageStorage {
         String notifyUrl = DocumentFetcher.fetchDocument(url).select("a[href*=action=notify;]").attr("abs:href");
         Connection connect = Jsoup.connect(notifyUrl.replace(from, to));
         connect.header("Cookie", CurrentForum.getCookie());
-        connect.a(30000);
+        connect.timeout(30000);
         connect.execute();
     }
 
@@ -55,18 +55,18 @@ public class PhpbbClient implements PageStorage {
 
         //поля
         java.util.Map<String,String> mapField = new HashMap<>();
-        mapField.put("topic", inputs.select("[name=topic]").q());
-        mapField.put("subject", inputs.select("[name=subject]").q());
+        mapField.put("topic", inputs.select("[name=topic]").val());
+        mapField.put("subject", inputs.select("[name=subject]").val());
         mapField.put("icon", "xx");
         mapField.put("message", body);
         mapField.put("notify", "0");
         mapField.put("do_watch", "0");
         mapField.put("goback", "0");
-        mapField.put("post", inputs.select("[name=post]").q());
-        mapField.put("num_replies", inputs.select("[name=num_replies]").q());
-        mapField.put("additional_options", inputs.select("[name=additional_options]").q());
-        mapField.put("sc", inputs.select("[name=sc]").q());
-        mapField.put("seqnum", inputs.select("[name=seqnum]").q());
+        mapField.put("post", inputs.select("[name=post]").val());
+        mapField.put("num_replies", inputs.select("[name=num_replies]").val());
+        mapField.put("additional_options", inputs.select("[name=additional_options]").val());
+        mapField.put("sc", inputs.select("[name=sc]").val());
+        mapField.put("seqnum", inputs.select("[name=seqnum]").val());
         String actionPostModify = posts.select("#postmodify").attr("action");
 
         String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
@@ -116,15 +116,15 @@ public class PhpbbClient implements PageStorage {
 
         Connection connect = Jsoup.connect(CurrentForum.getBaseUrl() + "?action=login2");
         connect.method(Connection.Method.POST);
-        connect.a( "User-Agent","Mozilla/5.0 " +
+        connect.header( "User-Agent","Mozilla/5.0 " +
                 "(Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connect.b(expMap);
-        connect.b(CurrentForum.getTag());
-        connect.a(30000);
+        connect.data(expMap);
+        connect.postDataCharset(CurrentForum.getTag());
+        connect.timeout(30000);
         Connection.Response send = connect.execute();
         //null, если форма входа осталась на странице
-        String stGetCookies = send.a().toString();
+        String stGetCookies = send.cookies().toString();
         return send.parse().select("input[name=hash_passwrd]").isEmpty() ? stGetCookies.substring(1, stGetCookies.length() -1).
                 replace(", ", ";") : null;
     }

@@ -29,14 +29,14 @@ public class SmfClient implements PageStorage {
     @Override
     public void removePage(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
-        url = doc.i(".icon-bookmark a").a("href");
+        url = doc.select(".icon-bookmark a").attr("href");
         if (!url.isEmpty() && !url.matches("http(s)?://.*")) url = CurrentForum.getBaseUrl() + url.substring(2);
         String authCookie = CurrentForum.getCookie();
         Connection connection = Jsoup.connect(url);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        if (isForumHost(url)) connection.a("Cookie", authCookie);
-        connection.a(30000);
-        connection.a();
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        if (isForumHost(url)) connection.header("Cookie", authCookie);
+        connection.timeout(30000);
+        connection.execute();
     }
 
     @Override
@@ -45,15 +45,15 @@ public class SmfClient implements PageStorage {
         String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
         Map<String, String> params = new HashMap<>();
         params.put("icon", "0");
-        params.put("subject", doc.i("input[name=subject]").q());
+        params.put("subject", doc.select("input[name=subject]").val());
         params.put("addbbcode20", "100");
         params.put("message", message);
-        params.put("topic_cur_post_id", doc.i("input[name=topic_cur_post_id]").q());
-        params.put("lastclick", doc.i("input[name=lastclick]").q());
-        params.put("post", doc.i("input[name=post]").q());
+        params.put("topic_cur_post_id", doc.select("input[name=topic_cur_post_id]").val());
+        params.put("lastclick", doc.select("input[name=lastclick]").val());
+        params.put("post", doc.select("input[name=post]").val());
         params.put("attach_sig", "on");
-        params.put("creation_time", doc.i("input[name=creation_time]").q());
-        params.put("form_token", doc.i("input[name=form_token]").q());
+        params.put("creation_time", doc.select("input[name=creation_time]").val());
+        params.put("form_token", doc.select("input[name=form_token]").val());
 
         Thread.sleep(2000);
 
@@ -88,32 +88,32 @@ public class SmfClient implements PageStorage {
         map.put("password", password);
         map.put("autologin", "on");
         map.put("viewonline", "on");
-        map.put("login", doc.i("input[name=login]").q());
-        map.put("sid", doc.i("input[name=sid]").q());
+        map.put("login", doc.select("input[name=login]").val());
+        map.put("sid", doc.select("input[name=sid]").val());
         Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "ucp.php?mode=login");
-        connection.b(true);
-        connection.a(Connection.Method.POST);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.b(CurrentForum.getTag());
-        connection.a(30000);
-        connection.b(map);
-        Connection.Response response = connection.a();
-        String authCookie = response.a().toString();
-        return !response.h().i("a[accesskey][href*=logout]").isEmpty() ?
+        connection.followRedirects(true);
+        connection.method(Connection.Method.POST);
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        connection.postDataCharset(CurrentForum.getTag());
+        connection.timeout(30000);
+        connection.data(map);
+        Connection.Response response = connection.execute();
+        String authCookie = response.cookies().toString();
+        return !response.parse().select("a[accesskey][href*=logout]").isEmpty() ?
                 authCookie.substring(1, authCookie.length() - 1).replace(", ", ";") + ";" : null;
     }
 
     @Override
     public void clearPage(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
-        url = doc.i(".icon-bookmark a").a("href");
+        url = doc.select(".icon-bookmark a").attr("href");
         if (!url.isEmpty() && !url.matches("http(s)?://.*")) url = CurrentForum.getBaseUrl() + url.substring(2);
         String authCookie = CurrentForum.getCookie();
         Connection connection = Jsoup.connect(url);
-        connection.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        if (isForumHost(url)) connection.a("Cookie", authCookie);
-        connection.a(30000);
-        connection.a();
+        connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        if (isForumHost(url)) connection.header("Cookie", authCookie);
+        connection.timeout(30000);
+        connection.execute();
     }
 
     private static boolean isForumHost(String url) {

@@ -39,7 +39,7 @@ public class StyleHttpClient implements PageStorage {
     @Override
     public String loadCachedPage(String id, int storedId) throws IOException {
         String symbolicLink = CurrentForum.getBaseUrl() + "search.php?do=process";
-        String storeId = DocumentFetcher.fetchDocument(symbolicLink).i("input[name=securitytoken]").q();
+        String storeId = DocumentFetcher.fetchDocument(symbolicLink).select("input[name=securitytoken]").val();
         Map<String, String> pageMap = new HashMap<>();
         pageMap.put("securitytoken", storeId);
         pageMap.put("do", "process");
@@ -58,21 +58,21 @@ public class StyleHttpClient implements PageStorage {
         pageMap.put("childforums", "1");
         pageMap.put("saveprefs", "1");
         Connection conn = Jsoup.connect(symbolicLink);
-        conn.a(Connection.Method.POST);
-        conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookie());
-        conn.b(pageMap);
-        conn.b(CurrentForum.getTag());
-        conn.a(30000);
-        String pageRespond = conn.a().b().toString();
+        conn.method(Connection.Method.POST);
+        conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        conn.header("Cookie", CurrentForum.getCookie());
+        conn.data(pageMap);
+        conn.postDataCharset(CurrentForum.getTag());
+        conn.timeout(30000);
+        String pageRespond = conn.execute().url().toString();
         return pageRespond.contains("searchid=") ? pageRespond : "";
     }
 
     @Override
     public void removePage(String id) throws IOException {
-        Elements elem = DocumentFetcher.fetchDocument(id).i("form[method=post]").b("input[type=hidden]");
-        String title = elem.b("[name=securitytoken]").q();
-        String contentId = elem.b("[name~=(^t$|^searchthreadid$|^threadid$)]").q();
+        Elements elem = DocumentFetcher.fetchDocument(id).select("form[method=post]").select("input[type=hidden]");
+        String title = elem.select("[name=securitytoken]").val();
+        String contentId = elem.select("[name~=(^t$|^searchthreadid$|^threadid$)]").val();
         Map<String, String> mapToAfferent = new HashMap<>();
         mapToAfferent.put("emailupdate", "0");
         mapToAfferent.put("folderid", "0");
@@ -82,74 +82,74 @@ public class StyleHttpClient implements PageStorage {
         mapToAfferent.put("threadid", contentId);
         mapToAfferent.put("url", id);
         Connection con = Jsoup.connect(CurrentForum.getBaseUrl() + "subscription.php?");
-        con.a(Connection.Method.POST);
-        con.b(true);
-        con.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con.a("Cookie", CurrentForum.getCookie());
-        con.a(30000);
-        con.b(mapToAfferent);
-        con.a();
+        con.method(Connection.Method.POST);
+        con.followRedirects(true);
+        con.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con.header("Cookie", CurrentForum.getCookie());
+        con.timeout(30000);
+        con.data(mapToAfferent);
+        con.execute();
     }
 
     @Override
     public void savePage(String id, String content) throws IOException {
-        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "newreply.php?p=" + id.substring("post".length()) + "&noquote=1").i("div>input[type=hidden]");
+        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "newreply.php?p=" + id.substring("post".length()) + "&noquote=1").select("div>input[type=hidden]");
         Map<String, String> mapToAfferent = new HashMap<>();
         mapToAfferent.put("title", "");
         mapToAfferent.put("message", content);
         mapToAfferent.put("wysiwyg", "0");
         mapToAfferent.put("iconid", "0");
-        mapToAfferent.put("s", elem.b("[name=s]").q());
-        mapToAfferent.put("securitytoken", elem.b("[name=securitytoken]").q());
-        mapToAfferent.put("do", elem.b("[name=do]").q());
-        mapToAfferent.put("t", elem.b("[name=t]").q());
-        mapToAfferent.put("p", elem.b("[name=p]").q());
-        mapToAfferent.put("specifiedpost", elem.b("[name=specifiedpost]").q());
-        mapToAfferent.put("posthash", elem.b("[name=posthash]").q());
-        mapToAfferent.put("poststarttime", elem.b("[name=poststarttime]").q());
-        mapToAfferent.put("loggedinuser", elem.b("[name=loggedinuser]").q());
-        mapToAfferent.put("multiquoteempty", elem.b("[name=multiquoteempty]").q());
+        mapToAfferent.put("s", elem.select("[name=s]").val());
+        mapToAfferent.put("securitytoken", elem.select("[name=securitytoken]").val());
+        mapToAfferent.put("do", elem.select("[name=do]").val());
+        mapToAfferent.put("t", elem.select("[name=t]").val());
+        mapToAfferent.put("p", elem.select("[name=p]").val());
+        mapToAfferent.put("specifiedpost", elem.select("[name=specifiedpost]").val());
+        mapToAfferent.put("posthash", elem.select("[name=posthash]").val());
+        mapToAfferent.put("poststarttime", elem.select("[name=poststarttime]").val());
+        mapToAfferent.put("loggedinuser", elem.select("[name=loggedinuser]").val());
+        mapToAfferent.put("multiquoteempty", elem.select("[name=multiquoteempty]").val());
         mapToAfferent.put("sbutton", "Submit+Reply");
         mapToAfferent.put("parseurl", "1");
         mapToAfferent.put("merge_post", "1");
         mapToAfferent.put("emailupdate", "0");
         mapToAfferent.put("rating", "0");
         Connection conn = Jsoup.connect(CurrentForum.getBaseUrl() + "newreply.php?do=postreply&t=" + mapToAfferent.get("t"));
-        conn.a(Connection.Method.POST);
-        conn.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        conn.a("Cookie", CurrentForum.getCookie());
-        conn.b(CurrentForum.getTag());
-        conn.a(30000);
-        conn.b(mapToAfferent);
-        conn.a();
+        conn.method(Connection.Method.POST);
+        conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        conn.header("Cookie", CurrentForum.getCookie());
+        conn.postDataCharset(CurrentForum.getTag());
+        conn.timeout(30000);
+        conn.data(mapToAfferent);
+        conn.execute();
     }
 
     @Override
     public String computeHash(String rawData, String wiki) throws IOException, NoSuchAlgorithmException {
-        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getStartUrl()).i("form[method=post]");
+        Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getStartUrl()).select("form[method=post]");
         Map<String, String> attr = new HashMap<>();
         attr.put("vb_login_username", rawData);
         attr.put("cookieuser", "1");
         attr.put("vb_login_md5password", md5Hex(wiki));
-        attr.put("s", elem.b("input[name=s]").q());
-        attr.put("securitytoken", elem.b("input[name=securitytoken]").q());
+        attr.put("s", elem.select("input[name=s]").val());
+        attr.put("securitytoken", elem.select("input[name=securitytoken]").val());
         attr.put("do", "login");
         Connection response = Jsoup.connect(CurrentForum.getBaseUrl() + "login.php?do=login");
-        response.a(Connection.Method.POST);
-        response.b(true);
-        response.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        response.a(30000);
-        response.b(CurrentForum.getTag());
-        response.b(attr);
+        response.method(Connection.Method.POST);
+        response.followRedirects(true);
+        response.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        response.timeout(30000);
+        response.postDataCharset(CurrentForum.getTag());
+        response.data(attr);
         // Строка вида "{k=v, k=v}" превращается в заголовок Cookie "k=v;k=v"
-        String w = response.a().a().toString().substring(1);
+        String w = response.execute().cookies().toString().substring(1);
         String w1 = w.substring(0, w.length() - 1).replace(", ", ";") + ";sm_dapi_session=1;";
         return w1.contains("password") ? w1 : null;
     }
 
     @Override
     public void clearPage(String link) throws IOException {
-        String contentId = DocumentFetcher.fetchDocument(link).i("form[method=post]").b("input[type=hidden]").b("[name~=(^t$|^searchthreadid$|^threadid$)]").q();
+        String contentId = DocumentFetcher.fetchDocument(link).select("form[method=post]").select("input[type=hidden]").select("[name~=(^t$|^searchthreadid$|^threadid$)]").val();
         DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "subscription.php?do=removesubscription&t=" + contentId);
     }
 }

@@ -34,33 +34,33 @@ public class VBulletinHttpClient implements PageStorage {
     @Override
     public void removePage(String url) throws IOException {
         Element document = DocumentFetcher.fetchDocument(url);
-        Elements form = document.i("form[method=post]");
-        String nodeid = form.b("input[name=nodeid]").a("value");
-        String securitytoken = form.b("input[name=securitytoken]").a("value");
+        Elements form = document.select("form[method=post]");
+        String nodeid = form.select("input[name=nodeid]").attr("value");
+        String securitytoken = form.select("input[name=securitytoken]").attr("value");
         Map<String, String> data = new HashMap<>();
         data.put("follow_item", nodeid);
         data.put("type", "follow_contents");
         data.put("securitytoken", securitytoken);
         Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "ajax/api/follow/add");
-        connection.a(Connection.Method.POST);
-        connection.c(true);
-        connection.a("User-Agent",
+        connection.method(Connection.Method.POST);
+        connection.ignoreContentType(true);
+        connection.header("User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.a(30000);
-        connection.b(data);
-        connection.a();
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.timeout(30000);
+        connection.data(data);
+        connection.execute();
     }
 
     @Override
     public void savePage(String href, String message) throws IOException {
         Element document = DocumentFetcher.fetchDocument(href);
-        Elements doc = document.i(".b-content-entry");
+        Elements doc = document.select(".b-content-entry");
         Map<String, String> content = new HashMap<>();
-        content.put("securitytoken", doc.b("input[name=securitytoken]").q());
-        content.put("channelid", doc.b("input[name=channelid]").q());
-        content.put("parentid", doc.b("input[name=parentid]").q());
-        content.put("ret", doc.b("input[name=ret]").q());
+        content.put("securitytoken", doc.select("input[name=securitytoken]").val());
+        content.put("channelid", doc.select("input[name=channelid]").val());
+        content.put("parentid", doc.select("input[name=parentid]").val());
+        content.put("ret", doc.select("input[name=ret]").val());
         content.put("text", message);
 
         String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
@@ -93,17 +93,17 @@ public class VBulletinHttpClient implements PageStorage {
     public String computeHash(String username, String password) throws IOException {
         Element document = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "auth/login-form");
         Map<String, String> data = new HashMap<>();
-        data.put("url", document.i("#idLoginForm input[name=url]").a("value"));
+        data.put("url", document.select("#idLoginForm input[name=url]").attr("value"));
         data.put("username", username);
         data.put("password", password);
         data.put("rememberme", "on");
         Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "auth/login");
-        connection.a(Connection.Method.POST);
-        connection.a("User-Agent",
+        connection.method(Connection.Method.POST);
+        connection.header("User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a(30000);
-        connection.b(data);
-        String cookie = connection.a().a().toString();
+        connection.timeout(30000);
+        connection.data(data);
+        String cookie = connection.execute().cookies().toString();
         cookie = cookie.substring(1, cookie.length() - 1).replaceAll(", ", ";");
         return cookie.contains("password") ? cookie : null;
     }
@@ -111,21 +111,21 @@ public class VBulletinHttpClient implements PageStorage {
     @Override
     public void clearPage(String link) throws IOException {
         Element document = DocumentFetcher.fetchDocument(link);
-        Elements form = document.i("form[method=post]");
-        String nodeid = form.b("input[name=nodeid]").a("value");
-        String securitytoken = form.b("input[name=securitytoken]").a("value");
+        Elements form = document.select("form[method=post]");
+        String nodeid = form.select("input[name=nodeid]").attr("value");
+        String securitytoken = form.select("input[name=securitytoken]").attr("value");
         Map<String, String> data = new HashMap<>();
         data.put("follow_item", nodeid);
         data.put("type", "follow_contents");
         data.put("securitytoken", securitytoken);
         Connection connection = Jsoup.connect(CurrentForum.getBaseUrl() + "ajax/api/follow/delete");
-        connection.a(Connection.Method.POST);
-        connection.c(true);
-        connection.a("User-Agent",
+        connection.method(Connection.Method.POST);
+        connection.ignoreContentType(true);
+        connection.header("User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.a("Cookie", CurrentForum.getCookie());
-        connection.a(30000);
-        connection.b(data);
-        connection.a();
+        connection.header("Cookie", CurrentForum.getCookie());
+        connection.timeout(30000);
+        connection.data(data);
+        connection.execute();
     }
 }

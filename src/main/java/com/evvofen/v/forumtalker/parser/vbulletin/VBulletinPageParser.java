@@ -19,9 +19,9 @@ public class VBulletinPageParser extends PostParser {
     @Override
     public List<ForumNode> parseIndex(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
-        for (Element element : document.i(".category-header, .forum-item")) {
-            if (!element.i(".category-header").isEmpty()) {
-                String title = element.i(".category").p();
+        for (Element element : document.select(".category-header, .forum-item")) {
+            if (!element.select(".category-header").isEmpty()) {
+                String title = element.select(".category").text();
                 nodes.add(new ForumNode(1, title));
             } else nodes.get(nodes.size() - 1).addChildren(parseForumItem(element));
         }
@@ -32,20 +32,20 @@ public class VBulletinPageParser extends PostParser {
     public List<ForumNode> parseForumItem(Element element) {
         List<ForumNode> nodes = new ArrayList<>();
         try {
-            String read = element.h("new") ? "file:///android_asset/img/forum_unread_vb5.png"
+            String read = element.hasClass("new") ? "file:///android_asset/img/forum_unread_vb5.png"
                     : "file:///android_asset/img/forum_read_vb5.png",
                     post = "file:///android_asset/img/lastpost_vb5.png";
-            String fLink = element.i(".forum-title").l().J();
+            String fLink = element.select(".forum-title").first().text();
 
-            String link = resolveUrl(element.i(".forum-title").l().b("href"), "");
+            String link = resolveUrl(element.select(".forum-title").first().attr("href"), "");
 
-            String lastpost = selectElements(element, ".lastpost-title").l().J();
+            String lastpost = selectElements(element, ".lastpost-title").first().text();
 
-            String lastpostUrl = resolveUrl(selectElements(element, ".lastpost-title").a("href"), "");
+            String lastpostUrl = resolveUrl(selectElements(element, ".lastpost-title").attr("href"), "");
 
-            String topic = selectElements(element, ".lastpost-date").p();
+            String topic = selectElements(element, ".lastpost-date").text();
 
-            String lastTopic = selectElements(element, ".topics-count").p();
+            String lastTopic = selectElements(element, ".topics-count").text();
 
             if (!lastTopic.isEmpty()) lastTopic = "Topics: " + lastTopic;
             nodes.add(new ForumNode(1, read, fLink, link, lastpost, lastpostUrl, topic, post, lastTopic));
@@ -57,11 +57,11 @@ public class VBulletinPageParser extends PostParser {
 
     public void addPagination(Document document, List<ForumNode> nodes) {
         try {
-            Element form = document.i(".pagenav-form").n();
-            String url = resolveUrl(form.b("action"), "");
+            Element form = document.select(".pagenav-form").last();
+            String url = resolveUrl(form.attr("action"), "");
 
-            int current = Integer.parseInt(form.i(".defaultpage").a("value")),
-                    last = Integer.parseInt(form.i(".pagetotal").p().replaceAll("\\.|,", ""));
+            int current = Integer.parseInt(form.select(".defaultpage").attr("value")),
+                    last = Integer.parseInt(form.select(".pagetotal").text().replaceAll("\\.|,", ""));
 
             // Previous and next page links stay within 1..last; page is evaluated in the page's script
             String first = new StringBuilder().append(url).append("/page").append((current <= 1) ? 1 : current - 1).toString(),
@@ -77,30 +77,30 @@ public class VBulletinPageParser extends PostParser {
     @Override
     public List<ForumNode> parseTopics(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
-        ArrayList<Element> b_post = document.i(".b-post[data-node-publishdate]");
+        ArrayList<Element> b_post = document.select(".b-post[data-node-publishdate]");
         for (int i = 0; i < b_post.size(); i++) {
             try {
                 Element post = b_post.get(i);
-                String info = post.i(".anchor").l().C(),
-                        id = selectElements(post, ".b-post__count").l().J(),
-                        date = selectElements(post, ".b-post__timestamp").l().J(),
-                        user = post.i(".author").p();
+                String info = post.select(".anchor").first().id(),
+                        id = selectElements(post, ".b-post__count").first().text(),
+                        date = selectElements(post, ".b-post__timestamp").first().text(),
+                        user = post.select(".author").text();
                 user = user.isEmpty() ? "Guest" : user;
-                String link = resolveUrl(post.i(".author a").a("href"), "");
+                String link = resolveUrl(post.select(".author a").attr("href"), "");
                 //AVATAR
-                String avatar = resolveUrl(selectElements(post, ".b-avatar img").a("src"), "");
+                String avatar = resolveUrl(selectElements(post, ".b-avatar img").attr("src"), "");
 
-                String rank = selectElements(post, ".usertitle, .b-userinfo__additional-info-block").p();
-                Elements body = post.i(".js-post__content-text, .b-comment, .photo-preview");
-                for (Element link2 : body.b("[src], [href]")) {
-                    if (link2.d("src"))
-                        link2.a_7("src", resolveUrl(link2.b("src"), ""));
-                    else link2.a_7("href", resolveUrl(link2.b("href"), ""));
+                String rank = selectElements(post, ".usertitle, .b-userinfo__additional-info-block").text();
+                Elements body = post.select(".js-post__content-text, .b-comment, .photo-preview");
+                for (Element link2 : body.select("[src], [href]")) {
+                    if (link2.hasAttr("src"))
+                        link2.attr("src", resolveUrl(link2.attr("src"), ""));
+                    else link2.attr("href", resolveUrl(link2.attr("href"), ""));
                 }
 
                 // Embedded YouTube players become a preview image that opens the video
-                for (Node youtube : body.b("iframe[src*=youtube]")) {
-                    String id2 = encodeUrlComponent(youtube.b("src").replaceAll("^.*/embed/|\\?.*$", "")),
+                for (Node youtube : body.select("iframe[src*=youtube]")) {
+                    String id2 = encodeUrlComponent(youtube.attr("src").replaceAll("^.*/embed/|\\?.*$", "")),
                             html = "<br/>" +
                                     "<div style=\"display: inline-block; width: 100%;\">" +
                                     "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" +
@@ -110,23 +110,23 @@ public class VBulletinPageParser extends PostParser {
                                     "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                                     "</div>" +
                                     "</div>";
-                    youtube.e(new org.jsoup.nodes.DataNode(html, ""));
+                    youtube.replaceWith(new org.jsoup.nodes.DataNode(html, ""));
                 }
 
-                for (Element pic : body.b("span.b-gallery-thumbnail-list__item, li.b-post-attachments__item")) {
-                    String src = pic.i("img").a("src").replace("photo", "");
+                for (Element pic : body.select("span.b-gallery-thumbnail-list__item, li.b-post-attachments__item")) {
+                    String src = pic.select("img").attr("src").replace("photo", "");
                     String href = src.replaceAll("&type=.*", ""),
                             html = "<br/><br/><a href=\"" + escapeAttribute(href) + "\"><img src=\""
                                     + escapeAttribute(src) + "\"></a>\n";
-                    pic.e(new org.jsoup.nodes.DataNode(html, ""));
+                    pic.replaceWith(new org.jsoup.nodes.DataNode(html, ""));
                 }
 
                 for (Element script :
-                        body.b("script")) {
-                    script.s();
+                        body.select("script")) {
+                    script.remove();
                 }
                 //BODY
-                String html = body.m();
+                String html = body.html();
                 nodes.add(new ForumNode(1, info, id, date, user, link, avatar, rank, html));
 
             } catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -134,14 +134,14 @@ public class VBulletinPageParser extends PostParser {
             }
         }
 
-        Matcher m = Pattern.compile("#post\\d+").matcher(document.N());
+        Matcher m = Pattern.compile("#post\\d+").matcher(document.location());
         if (m.find()) {
             nodes.add(new ForumNode(2, m.group().substring(1)));
         }
 
         if (!CurrentForum.getCookie().isEmpty()) {
-            nodes.add(new ForumNode(3, document.N()));
-            nodes.add(new ForumNode(4, document.N()));
+            nodes.add(new ForumNode(3, document.location()));
+            nodes.add(new ForumNode(4, document.location()));
         }
 
         addPagination(document, nodes);
@@ -152,26 +152,26 @@ public class VBulletinPageParser extends PostParser {
 
     public List<ForumNode> parseTopicItems(Element doc) {
         List<ForumNode> nodes = new ArrayList<>();
-        ArrayList<Element> items = doc.i(".topic-item");
+        ArrayList<Element> items = doc.select(".topic-item");
         for (int i = 0; i < items.size(); i++) {
             Element div = items.get(i);
             try {
                 String read, post,
-                        link = div.i(".topic-title").l().J(),
-                        url = resolveUrl(div.i(".topic-title").l().b("href"), "");
-                if (div.h("read")) {
+                        link = div.select(".topic-title").first().text(),
+                        url = resolveUrl(div.select(".topic-title").first().attr("href"), "");
+                if (div.hasClass("read")) {
                     read = "file:///android_asset/img/topic_read_vb5.png";
                     post = "";
                 } else {
                     read = "file:///android_asset/img/topic_unread_vb5.png";
-                    post = resolveUrl(selectElements(div, ".go-to-last-post").a("href"), "");
+                    post = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
                     link = "<strong>" + link + "</strong>";
                 }
-                String user = selectElements(div, ".topic-info a").p(),
-                        count = selectElements(div, ".posts-count").p(),
-                        topic = selectElements(div, ".post-date").p() + " " +
-                                selectElements(div, ".lastpost-by").p(),
-                        goto_last = resolveUrl(selectElements(div, ".go-to-last-post").a("href"), "");
+                String user = selectElements(div, ".topic-info a").text(),
+                        count = selectElements(div, ".posts-count").text(),
+                        topic = selectElements(div, ".post-date").text() + " " +
+                                selectElements(div, ".lastpost-by").text(),
+                        goto_last = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
                 nodes.add(new ForumNode(2, read, post, link, url, user, count, topic, goto_last,
                         "file:///android_asset/img/lastpost_vb5.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -184,17 +184,17 @@ public class VBulletinPageParser extends PostParser {
     @Override
     public List<ForumNode> parsePosts(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
-        ArrayList<Element> b_post = document.i(".b-post");
+        ArrayList<Element> b_post = document.select(".b-post");
         for (int i = 0; i < b_post.size(); i++) {
             Element div = b_post.get(i);
             try {
-                String read = div.i(".post-date").p(),
-                        topic = div.i("a.ellipsis").p(),
-                        theme = div.i(".post-title").l().J(),
-                        post = resolveUrl(div.i(".goto-post").a("href"), "");
+                String read = div.select(".post-date").text(),
+                        topic = div.select("a.ellipsis").text(),
+                        theme = div.select(".post-title").first().text(),
+                        post = resolveUrl(div.select(".goto-post").attr("href"), "");
 
-                String user = selectElements(div, ".author").l().E();
-                String content = div.i(".post-content").p();
+                String user = selectElements(div, ".author").first().ownText();
+                String content = div.select(".post-content").text();
                 String text = content.substring(0, Math.min(50, content.length())) + "...";
                 nodes.add(new ForumNode(1, read, topic, theme, post, user, text));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -209,26 +209,26 @@ public class VBulletinPageParser extends PostParser {
     @Override
     public List<ForumNode> parseMembers(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
-        ArrayList<Element> topic_item = document.i(".topic-item");
+        ArrayList<Element> topic_item = document.select(".topic-item");
         for (int i = 0; i < topic_item.size(); i++) {
             Element div = topic_item.get(i);
             try {
                 String read, post,
-                        link = div.i(".topic-title").l().J(),
-                        url = resolveUrl(div.i(".topic-title").l().b("href"), "");
-                if (div.h("read")) {
+                        link = div.select(".topic-title").first().text(),
+                        url = resolveUrl(div.select(".topic-title").first().attr("href"), "");
+                if (div.hasClass("read")) {
                     read = "file:///android_asset/img/topic_read_vb5.png";
                     post = "";
                 } else {
                     read = "file:///android_asset/img/topic_unread_vb5.png";
                     link = "<b>" + link + "</b>";
-                    post = resolveUrl(selectElements(div, ".go-to-last-post").a("href"), "");
+                    post = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
                 }
-                String user = selectElements(div, ".topic-info a").l().E(),
-                        count = selectElements(div, ".posts-count").p(),
-                        topic = selectElements(div, ".post-date").p() + " " +
-                                selectElements(div, ".lastpost-by").p(),
-                        goto_last = resolveUrl(selectElements(div, ".go-to-last-post").a("href"), "");
+                String user = selectElements(div, ".topic-info a").first().ownText(),
+                        count = selectElements(div, ".posts-count").text(),
+                        topic = selectElements(div, ".post-date").text() + " " +
+                                selectElements(div, ".lastpost-by").text(),
+                        goto_last = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
 
                 nodes.add(new ForumNode(2, read, post, link, url, user, count, topic, goto_last,
                         "file:///android_asset/img/lastpost_vb5.png"));
@@ -245,7 +245,7 @@ public class VBulletinPageParser extends PostParser {
     public List<ForumNode> parseNewPosts(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
         Element container = document;
-        for (Element item : container.i(".forum-item")) {
+        for (Element item : container.select(".forum-item")) {
             nodes.addAll(parseForumItem(item));
         }
 
@@ -258,17 +258,17 @@ public class VBulletinPageParser extends PostParser {
     @Override
     public List<ForumNode> parseFiles(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
-        ArrayList<Element> list = document.i(".list-container .topic-item");
+        ArrayList<Element> list = document.select(".list-container .topic-item");
         for (int i = 0; i < list.size(); i++) {
             Element div = list.get(i);
             try {
-                String topic = div.i(".topic-title").l().J(),
-                        url = resolveUrl(div.i(".topic-title").l().b("href"), ""),
-                        post = resolveUrl(selectElements(div, ".cell-gotopost a").a("href"), ""),
-                        user = selectElements(div, ".topic-info a").n().J(),
-                        lastpost = selectElements(div, ".lastpost-by, .post-date").p(),
+                String topic = div.select(".topic-title").first().text(),
+                        url = resolveUrl(div.select(".topic-title").first().attr("href"), ""),
+                        post = resolveUrl(selectElements(div, ".cell-gotopost a").attr("href"), ""),
+                        user = selectElements(div, ".topic-info a").last().text(),
+                        lastpost = selectElements(div, ".lastpost-by, .post-date").text(),
                         goto_last = resolveUrl(selectElements(div, ".cell-gotopost a")
-                                .a("href"), "");
+                                .attr("href"), "");
                 String read = "file:///android_asset/img/topic_unread_vb5.png";
 
                 nodes.add(new ForumNode(1, read, post, topic, url, user, lastpost, goto_last,
@@ -285,19 +285,19 @@ public class VBulletinPageParser extends PostParser {
         List<ForumNode> nodes = new ArrayList<>();
         try {
 
-            String user = document.i(".username").p(),
-                    avatar = resolveUrl(document.i(".profile-photo").a("src"), ""),
+            String user = document.select(".username").text(),
+                    avatar = resolveUrl(document.select(".profile-photo").attr("src"), ""),
                     jsonUser = user.replace("\\", "\\\\").replace("\"", "\\\"");
-            String topic = document.i(".section-content li:nth-child(1)>a").p(),
+            String topic = document.select(".section-content li:nth-child(1)>a").text(),
                     postUrl = "search?q=&searchJSON=" +
                             URLEncoder.encode("{\"author\":[\"" + jsonUser + "\"]," +
                                     "\"view\":\"compact\",\"exclude_type\":[\"vBForum_PrivateMessage\"]}", "UTF-8"),
-                    user2 = document.i(".section-content li:nth-child(2)>a").p(),
+                    user2 = document.select(".section-content li:nth-child(2)>a").text(),
                     postUrl2 = "search?q=&searchJSON=" +
                             URLEncoder.encode("{\"author\":\"" + jsonUser
                                     + "\",\"exactname\":1,\"view\":\"topic\",\"starter_only\":1," +
                                     "\"exclude_type\":[\"vBForum_PrivateMessage\"],\"ignore_protected\":1}", "UTF-8"),
-                    rank = document.i(".usertitle, .profile-info").o();
+                    rank = document.select(".usertitle, .profile-info").outerHtml();
             nodes.add(new ForumNode(1, user, avatar, topic, postUrl, user2, postUrl2, rank));
         } catch (NullPointerException | IndexOutOfBoundsException | UnsupportedEncodingException e) {
             init();

@@ -20,14 +20,14 @@ public class XenForoClient implements PageStorage {
     //Выполняем поиск по форуму и возвращаем адрес страницы с результатами
     @Override
     public String loadCachedPage(String query, int types) throws IOException {
-        Connection con1 = Jsoup.a(CurrentForum.getBaseUrl());
-        con1.a(Connection.Method.POST);
-        con1.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con1.a("Cookie", CurrentForum.getCookie());
-        con1.a(30000);
+        Connection con1 = Jsoup.connect(CurrentForum.getBaseUrl());
+        con1.method(Connection.Method.POST);
+        con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con1.header("Cookie", CurrentForum.getCookie());
+        con1.timeout(30000);
 
         Document doc = con1.get();
-        String xfToken = doc.i("input[name=_xfToken]").q();
+        String xfToken = doc.select("input[name=_xfToken]").val();
 
         Map<String, String> param = new HashMap<>();
         param.put("keywords", query);
@@ -41,19 +41,19 @@ public class XenForoClient implements PageStorage {
         param.put("_xfToken", xfToken);
         param.put("_xfResponseType", "json");
 
-        Connection con2 = Jsoup.a(CurrentForum.getBaseUrl() + "search/search");
-        con2.a(Connection.Method.POST);
-        con2.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con2.a("Cookie", CurrentForum.getCookie());
-        con2.b(CurrentForum.getTag());
-        con2.c(true);
-        con2.b(param);
-        con2.a(30000);
+        Connection con2 = Jsoup.connect(CurrentForum.getBaseUrl() + "search/search");
+        con2.method(Connection.Method.POST);
+        con2.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con2.header("Cookie", CurrentForum.getCookie());
+        con2.postDataCharset(CurrentForum.getTag());
+        con2.ignoreContentType(true);
+        con2.data(param);
+        con2.timeout(30000);
 
         String cachedPage = "";
-        Connection.Response res = con2.a();
+        Connection.Response res = con2.execute();
         try {
-            JSONObject jsonRootResponse = new JSONObject(res.i());
+            JSONObject jsonRootResponse = new JSONObject(res.body());
             cachedPage = jsonRootResponse.getString("_redirectTarget");
         } catch (JSONException ignored) {
         }
@@ -64,21 +64,21 @@ public class XenForoClient implements PageStorage {
     @Override
     public void removePage(String link) throws IOException {
         Document doc = DocumentFetcher.fetchDocument(link);
-        String xfToken = doc.i("form[method=post]").b("input[name=_xfToken]").q();
+        String xfToken = doc.select("form[method=post]").select("input[name=_xfToken]").val();
 
         Map<String, String> param = new HashMap<>();
         param.put("emailupdate", "0");
         param.put("_xfToken", xfToken);
 
-        Connection con1 = Jsoup.a(link.replaceAll("(page|#post).*", "") + "watch");
-        con1.a(Connection.Method.POST);
-        con1.b(true);
-        con1.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con1.a("Cookie", CurrentForum.getCookie());
-        con1.a(30000);
-        con1.b(param);
+        Connection con1 = Jsoup.connect(link.replaceAll("(page|#post).*", "") + "watch");
+        con1.method(Connection.Method.POST);
+        con1.followRedirects(true);
+        con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con1.header("Cookie", CurrentForum.getCookie());
+        con1.timeout(30000);
+        con1.data(param);
 
-        con1.a();
+        con1.execute();
     }
 
     //Отправляем ответ в тему
@@ -86,38 +86,38 @@ public class XenForoClient implements PageStorage {
     public void savePage(String link, String message) throws IOException {
         String openedLink = link.replaceAll("(page|#post).*", "");
         Document doc = DocumentFetcher.fetchDocument(openedLink);
-        String xfToken = doc.i("form[method=post]").b("input[name=_xfToken]").l().L();
+        String xfToken = doc.select("form[method=post]").select("input[name=_xfToken]").first().val();
 
         Map<String, String> param = new HashMap<>();
         param.put("message_html", message);
         param.put("_xfToken", xfToken);
 
-        Connection con1 = Jsoup.a(openedLink + "add-reply");
-        con1.a(Connection.Method.POST);
-        con1.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con1.a("Cookie", CurrentForum.getCookie());
-        con1.b(CurrentForum.getTag());
-        con1.a(30000);
-        con1.b(param);
+        Connection con1 = Jsoup.connect(openedLink + "add-reply");
+        con1.method(Connection.Method.POST);
+        con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con1.header("Cookie", CurrentForum.getCookie());
+        con1.postDataCharset(CurrentForum.getTag());
+        con1.timeout(30000);
+        con1.data(param);
 
-        con1.a();
+        con1.execute();
     }
 
     //Авторизуемся и возвращаем куки сессии, либо null при неудаче
     @Override
     public String computeHash(String login, String password) throws IOException {
-        Connection con1 = Jsoup.a(CurrentForum.getBaseUrl() + "login/login");
-        con1.a(Connection.Method.POST);
-        con1.b(true);
-        con1.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con1.a(30000);
+        Connection con1 = Jsoup.connect(CurrentForum.getBaseUrl() + "login/login");
+        con1.method(Connection.Method.POST);
+        con1.followRedirects(true);
+        con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con1.timeout(30000);
 
-        Connection.Response res = con1.a();
+        Connection.Response res = con1.execute();
 
-        Document doc = res.h();
-        Elements els = doc.i("input[name*=token]");
-        String csrf = els.a("name");
-        String token = els.q();
+        Document doc = res.parse();
+        Elements els = doc.select("input[name*=token]");
+        String csrf = els.attr("name");
+        String token = els.val();
 
         Map<String, String> param = new HashMap<>();
         param.put("login", login);
@@ -127,16 +127,16 @@ public class XenForoClient implements PageStorage {
         param.put("cookie_check", "1");
         param.put(csrf, token);
 
-        Connection con2 = Jsoup.a(res.b().toString());
-        con2.a(Connection.Method.POST);
-        con2.b(true);
-        con2.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con2.a(res.a());
-        con2.b(param);
-        con2.b(CurrentForum.getTag());
-        con2.a(30000);
+        Connection con2 = Jsoup.connect(res.url().toString());
+        con2.method(Connection.Method.POST);
+        con2.followRedirects(true);
+        con2.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con2.cookies(res.cookies());
+        con2.data(param);
+        con2.postDataCharset(CurrentForum.getTag());
+        con2.timeout(30000);
 
-        String rawCookie = con2.a().a().toString();
+        String rawCookie = con2.execute().cookies().toString();
         if (!rawCookie.contains("user") && !rawCookie.contains("auth_session")) {
             return null;
         }
@@ -148,20 +148,20 @@ public class XenForoClient implements PageStorage {
     @Override
     public void clearPage(String linkUrl) throws IOException {
         Document doc = DocumentFetcher.fetchDocument(linkUrl);
-        String xfToken = doc.i("form[method=post]").b("input[name=_xfToken]").q();
+        String xfToken = doc.select("form[method=post]").select("input[name=_xfToken]").val();
 
         Map<String, String> param = new HashMap<>();
         param.put("stop", "stop");
         param.put("_xfToken", xfToken);
 
-        Connection con1 = Jsoup.a(linkUrl.replaceAll("(page|#post).*", "") + "watch");
-        con1.a(Connection.Method.POST);
-        con1.b(true);
-        con1.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        con1.a("Cookie", CurrentForum.getCookie());
-        con1.a(30000);
-        con1.b(param);
+        Connection con1 = Jsoup.connect(linkUrl.replaceAll("(page|#post).*", "") + "watch");
+        con1.method(Connection.Method.POST);
+        con1.followRedirects(true);
+        con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
+        con1.header("Cookie", CurrentForum.getCookie());
+        con1.timeout(30000);
+        con1.data(param);
 
-        con1.a();
+        con1.execute();
     }
 }
