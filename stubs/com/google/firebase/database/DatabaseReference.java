@@ -15,16 +15,15 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    /** child */
-    public DatabaseReference a(String child) {
+    public DatabaseReference child(String child) {
         String[] childPath = Arrays.copyOf(path, path.length + 1);
         childPath[path.length] = child;
         return new DatabaseReference(database, childPath);
     }
 
-    /** setValue: replaces whatever is stored at this path. */
+    /** Replaces whatever is stored at this path. */
     @SuppressWarnings("unchecked")
-    public void a(Object value) {
+    public void setValue(Object value) {
         if (path.length == 0) {
             throw new IllegalArgumentException("Cannot set a value at the root");
         }

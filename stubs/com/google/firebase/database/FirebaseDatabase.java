@@ -10,13 +10,12 @@ public class FirebaseDatabase {
 
     final Map<String, Object> root = new TreeMap<>();
 
-    /** getInstance */
-    public static FirebaseDatabase c() {
+    public static FirebaseDatabase getInstance() {
         return instance;
     }
 
-    /** getReference: the root of the tree */
-    public DatabaseReference a() {
+    /** The root of the tree. */
+    public DatabaseReference getReference() {
         return new DatabaseReference(this, new String[0]);
     }
 

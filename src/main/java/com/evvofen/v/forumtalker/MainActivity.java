@@ -34,7 +34,11 @@ import com.evvofen.v.forumtalker.model.ForumItem;
 import com.evvofen.v.forumtalker.parser.SiteFactory;
 import com.evvofen.v.forumtalker.parser.SiteProfile;
 import com.evvofen.forumtalker.parser.ForumClient;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
@@ -51,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
     private IabHelper billingHelper;
     private PurchaseReceiver purchaseReceiver;
     private SharedPreferences prefs;
-    private com.google.firebase.remoteconfig.c remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private ProgressDialog progressDialog;
     private SiteProfile appSettings;
 
@@ -60,16 +64,16 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
     }
 
     private void initServices() {
-        com.google.firebase.c.a(this);
-        remoteConfig = com.google.firebase.remoteconfig.c.c();
-        com.google.firebase.remoteconfig.d configSettings = new com.google.firebase.remoteconfig.d.b_2().a();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
-        remoteConfig.a(3600L).a(this, new com.google.android.gms.tasks.c<Void>() {
+        FirebaseApp.initializeApp(this);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
+        remoteConfig.fetch(3600L).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(g<Void> task) {
-                if (task.e()) {
-                    remoteConfig.a();
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    remoteConfig.activateFetched();
                 }
             }
         });

@@ -116,12 +116,12 @@ public class ReportDialog extends DialogFragment {
                     // Only empty report text is rejected; the email field may be empty.
                     if (reportField.getText().length() > 0) {
                         // The Object cast selects the value-writing overload, not the String one
-                        FirebaseDatabase.c()
-                                .a()
-                                .a("comments")
-                                .a(forumType)
-                                .a(String.valueOf(System.currentTimeMillis()))
-                                .a((Object) (forumLink + ";" + reportField.getText() + ";" + emailField.getText()));
+                        FirebaseDatabase.getInstance()
+                                .getReference()
+                                .child("comments")
+                                .child(forumType)
+                                .child(String.valueOf(System.currentTimeMillis()))
+                                .setValue(forumLink + ";" + reportField.getText() + ";" + emailField.getText());
 
                         // This reads the clock again, so the saved time can differ slightly from
                         // the Firebase key above.

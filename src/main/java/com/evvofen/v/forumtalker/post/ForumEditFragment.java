@@ -67,7 +67,7 @@ public class ForumEditFragment extends Fragment {
                     if(!listener.fragment.forumRepository.isSupported(listener.fragment.forumItem.getStartUrl())) {
                         if (listener.reportBox.isChecked()) {
                             String forumType = listener.fragment.getResources().getStringArray(R.array.forum_type_name)[listener.fragment.forumItem.getType()].replaceAll("\\s|\\.", "");
-                            FirebaseDatabase.c().a().a("status").a("support").a(forumType).a(String.valueOf(System.currentTimeMillis())).a((Object) listener.fragment.forumItem.getStartUrl());
+                            FirebaseDatabase.getInstance().getReference().child("status").child("support").child(forumType).child(String.valueOf(System.currentTimeMillis())).setValue(listener.fragment.forumItem.getStartUrl());
                             listener.fragment.forumRepository.addSupport(listener.fragment.forumItem.getStartUrl());
                         }
                     }
@@ -78,7 +78,7 @@ public class ForumEditFragment extends Fragment {
                     if(!listener.fragment.forumRepository.isNotSupported(listener.fragment.forumItem.getStartUrl())) {
                         if (listener.reportBox.isChecked()) {
                             listener.fragment.showToast(listener.fragment.getString(R.string.report_sent));
-                            FirebaseDatabase.c().a().a("status").a("not_support").a(String.valueOf(System.currentTimeMillis())).a((Object) listener.fragment.forumItem.getStartUrl());
+                            FirebaseDatabase.getInstance().getReference().child("status").child("not_support").child(String.valueOf(System.currentTimeMillis())).setValue(listener.fragment.forumItem.getStartUrl());
                             listener.fragment.forumRepository.addNotSupport(listener.fragment.forumItem.getStartUrl());
                         }
                     }

@@ -4,25 +4,25 @@ package com.google.firebase;
 
 import android.content.Context;
 
-public class c {
-    private static c defaultApp;
+public class FirebaseApp {
+    private static FirebaseApp defaultApp;
 
     private final Context context;
 
-    private c(Context context) {
+    private FirebaseApp(Context context) {
         this.context = context;
     }
 
-    /** initializeApp: starts the default app; a new application (process) gets a new one. */
-    public static synchronized c a(Context context) {
+    /** Starts the default app; a new application (process) gets a new one. */
+    public static synchronized FirebaseApp initializeApp(Context context) {
         Context appContext = context.getApplicationContext();
         if (defaultApp == null || defaultApp.context != appContext) {
-            defaultApp = new c(appContext);
+            defaultApp = new FirebaseApp(appContext);
         }
         return defaultApp;
     }
 
-    public static synchronized c getInstance() {
+    public static synchronized FirebaseApp getInstance() {
         if (defaultApp == null) {
             throw new IllegalStateException("Default FirebaseApp is not initialized");
         }

@@ -1,48 +1,48 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig) of the
 // default app: in-app defaults from an XML resource; a fetch completes on the main thread with no
-// server values (there is no config server here), and activate makes the fetched values active.
+// server values (there is no config server here), and activateFetched makes the fetched values active.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class c {
-    private static c instance;
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
 
-    private final com.google.firebase.c app;
+    private final FirebaseApp app;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
     private Map<String, String> fetched;
-    private d settings;
+    private FirebaseRemoteConfigSettings settings;
 
-    private c(com.google.firebase.c app) {
+    private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
     }
 
-    /** getInstance */
-    public static synchronized c c() {
-        com.google.firebase.c app = com.google.firebase.c.getInstance();
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
         if (instance == null || instance.app != app) {
-            instance = new c(app);
+            instance = new FirebaseRemoteConfig(app);
         }
         return instance;
     }
 
-    /** setConfigSettings */
-    public void a(d settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    /** setDefaults: reads the {@code <entry><key/><value/></entry>} pairs of an XML resource. */
-    public void a(int xmlResId) {
+    /** Reads the {@code <entry><key/><value/></entry>} pairs of an XML resource. */
+    public void setDefaults(int xmlResId) {
         XmlResourceParser parser = app.getApplicationContext().getResources().getXml(xmlResId);
         try {
             String tag = null;
@@ -65,23 +65,22 @@ public class c {
         }
     }
 
-    /** fetch(cacheExpirationSeconds) */
-    public g<Void> a(long cacheExpirationSeconds) {
-        final g<Void> task = new g<>();
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        final TaskCompletionSource<Void> task = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                synchronized (c.this) {
+                synchronized (FirebaseRemoteConfig.this) {
                     fetched = new HashMap<>();
                 }
                 task.setResult(null);
             }
         });
-        return task;
+        return task.getTask();
     }
 
-    /** activate: true when fetched values were made active. */
-    public synchronized boolean a() {
+    /** True when fetched values were made active. */
+    public synchronized boolean activateFetched() {
         if (fetched == null) {
             return false;
         }
