@@ -1,20 +1,20 @@
-// Stand-in for the Audience Network's AdSize: the banner size (and the interstitial size "c", which a
-// banner view refuses).
+// Stand-in for the Audience Network's AdSize: the banner size (and the interstitial size, which a banner
+// view refuses).
 package com.facebook.ads;
 
-import com.facebook.ads.internal.protocol.e;
+import com.facebook.ads.internal.protocol.AdSizeType;
 
 public class AdSize {
-    public static final AdSize BANNER_HEIGHT_50 = new AdSize(e.BANNER_HEIGHT_50);
-    public static final AdSize c = new AdSize(e.INTERSTITIAL);
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(AdSizeType.BANNER_HEIGHT_50);
+    public static final AdSize INTERSTITIAL = new AdSize(AdSizeType.INTERSTITIAL);
 
-    private final e type;
+    private final AdSizeType type;
 
-    private AdSize(e type) {
+    private AdSize(AdSizeType type) {
         this.type = type;
     }
 
-    public e a() {
+    public AdSizeType getType() {
         return type;
     }
 }

@@ -2,14 +2,14 @@
 // MainThreadVideoAdLoadListener delivers to.
 package com.yandex.mobile.ads.video;
 
-import com.yandex.mobile.ads.impl.sk;
+import com.yandex.mobile.ads.impl.VideoAd;
 
 public final class VideoAdLoader {
     private VideoAdLoader() {
     }
 
     public interface OnVideoAdLoadedListener {
-        void onVideoAdLoaded(sk videoAd);
+        void onVideoAdLoaded(VideoAd videoAd);
 
         void onVideoAdFailedToLoad(VideoAdError error);
     }

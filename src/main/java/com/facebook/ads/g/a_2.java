@@ -2,23 +2,23 @@ package com.facebook.ads.g;
 
 import android.view.View;
 
-import com.facebook.ads.b_2;
-import com.facebook.ads.internal.adapters.e0;
+import com.facebook.ads.AdError;
+import com.facebook.ads.internal.adapters.BannerAdapter;
 
 /**
- * Callbacks that all receive the reporting e0. One overload also gets its view and another an
+ * Callbacks that all receive the reporting banner adapter. One overload also gets its view and another an
  * error.
  */
 public interface a_2 {
-    void a(e0 ad);
+    void a(BannerAdapter ad);
 
-    void a(e0 ad, View adView);
+    void a(BannerAdapter ad, View adView);
 
-    void a(e0 ad, b_2 adError);
+    void a(BannerAdapter ad, AdError adError);
 
-    void b(e0 ad);
+    void b(BannerAdapter ad);
 
-    void c(e0 ad);
+    void c(BannerAdapter ad);
 
-    void d(e0 ad);
+    void d(BannerAdapter ad);
 }

@@ -8,20 +8,20 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.facebook.ads.AdSize;
-import com.facebook.ads.a_2;
-import com.facebook.ads.b_2;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdView;
 
 /**
- * A banner at the bottom of the activity's content, shown through the banner view d.
+ * A banner at the bottom of the activity's content, shown through an AdView.
  * The networks list ("0;1;2;...") names the ad networks to try; the one network here needs no choice.
  */
 public class AdBanner {
     private static final String PLACEMENT_ID = "forumtalker_banner";
 
     private final Activity activity;
-    private d bannerView;
+    private AdView bannerView;
     private boolean loaded;
 
     public AdBanner(Activity activity, String networks) {
@@ -31,24 +31,24 @@ public class AdBanner {
     /** Shows the banner and loads an ad into it; isLoaded() turns true when the ad is in. */
     public void load() {
         if (bannerView == null) {
-            bannerView = new d(activity, PLACEMENT_ID, AdSize.BANNER_HEIGHT_50);
-            bannerView.setAdListener(new c() {
+            bannerView = new AdView(activity, PLACEMENT_ID, AdSize.BANNER_HEIGHT_50);
+            bannerView.setAdListener(new AdListener() {
                 @Override
-                public void a(a_2 ad) {
+                public void onAdLoaded(Ad ad) {
                     loaded = true;
                 }
 
                 @Override
-                public void a(a_2 ad, b_2 error) {
+                public void onError(Ad ad, AdError error) {
                     Log.d("AdBanner", "ad failed: " + error.getErrorMessage());
                 }
 
                 @Override
-                public void b(a_2 ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
                 @Override
-                public void c(a_2 ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
             });
             ViewGroup content = activity.findViewById(android.R.id.content);
@@ -56,7 +56,7 @@ public class AdBanner {
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         bannerView.setVisibility(View.VISIBLE);
-        bannerView.c();
+        bannerView.loadAd();
     }
 
     public boolean isLoaded() {
@@ -66,7 +66,7 @@ public class AdBanner {
     /** Keeps the banner shown but stops its ad. */
     public void pause() {
         if (bannerView != null) {
-            bannerView.b();
+            bannerView.disableAutoRefresh();
         }
     }
 
@@ -81,7 +81,7 @@ public class AdBanner {
     public void destroy() {
         if (bannerView != null) {
             ((ViewGroup) bannerView.getParent()).removeView(bannerView);
-            bannerView.a();
+            bannerView.destroy();
             bannerView = null;
         }
         loaded = false;

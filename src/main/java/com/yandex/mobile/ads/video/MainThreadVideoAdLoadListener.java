@@ -3,7 +3,7 @@ package com.yandex.mobile.ads.video;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.yandex.mobile.ads.impl.sk;
+import com.yandex.mobile.ads.impl.VideoAd;
 
 /**
  * Forwards request results to the current listener on the main thread.
@@ -50,7 +50,7 @@ public final class MainThreadVideoAdLoadListener implements RequestListener {
     public final void onSuccess(Object obj) {
         // Any other type throws ClassCastException on the calling thread before anything is
         // posted.
-        final sk videoAd = (sk) obj;
+        final VideoAd videoAd = (VideoAd) obj;
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingStore;
 import com.evvofen.v.forumtalker.Harness;
 import com.evvofen.v.forumtalker.R;
-import com.facebook.ads.d;
+import com.facebook.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,8 +61,8 @@ public class NoAdsTest extends Harness {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < content.getChildCount(); i++) {
             View child = content.getChildAt(i);
-            if (child instanceof d && child.isShown() && ((d) child).getChildCount() == 1
-                    && "Ad".equals(((TextView) ((d) child).getChildAt(0)).getText().toString())) {
+            if (child instanceof AdView && child.isShown() && ((AdView) child).getChildCount() == 1
+                    && "Ad".equals(((TextView) ((AdView) child).getChildAt(0)).getText().toString())) {
                 shown++;
             }
         }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.yandex.mobile.ads.impl.sk;
+import com.yandex.mobile.ads.impl.VideoAd;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public class MainThreadVideoAdLoadListenerTest {
     private final MainThreadVideoAdLoadListener forwarder = new MainThreadVideoAdLoadListener();
     private final VideoAdLoader.OnVideoAdLoadedListener recorder = new VideoAdLoader.OnVideoAdLoadedListener() {
         @Override
-        public void onVideoAdLoaded(sk videoAd) {
+        public void onVideoAdLoaded(VideoAd videoAd) {
             assertTrue(Looper.getMainLooper().isCurrentThread());
             delivered.add(videoAd);
         }
@@ -36,7 +36,7 @@ public class MainThreadVideoAdLoadListenerTest {
 
     @Test
     public void deliversOnTheMainThreadToTheCurrentListener() throws Exception {
-        sk ad = new sk();
+        VideoAd ad = new VideoAd();
         VideoAdError error = new VideoAdError();
         Thread request = new Thread(() -> {
             forwarder.onSuccess(ad);
@@ -53,7 +53,7 @@ public class MainThreadVideoAdLoadListenerTest {
     @Test
     public void cancelPendingDropsWhatIsUndelivered() {
         forwarder.setListener(recorder);
-        forwarder.onSuccess(new sk());
+        forwarder.onSuccess(new VideoAd());
         forwarder.onFailure(new VideoAdError());
         forwarder.cancelPending();
         shadowOf(Looper.getMainLooper()).idle();

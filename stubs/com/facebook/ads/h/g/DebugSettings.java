@@ -4,12 +4,12 @@ package com.facebook.ads.h.g;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-public final class a_2 {
-    private a_2() {
+public final class DebugSettings {
+    private DebugSettings() {
     }
 
     /** Is the debug overlay on. */
-    public static boolean b(Context context) {
+    public static boolean isDebugOverlayEnabled(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

@@ -1,16 +1,18 @@
 // Stand-in for the Audience Network's AdError: the error a listener gets when an ad fails.
 package com.facebook.ads;
 
-public class b_2 {
+import com.facebook.ads.internal.protocol.InternalAdError;
+
+public class AdError {
     private final String message;
 
-    private b_2(String message) {
+    private AdError(String message) {
         this.message = message;
     }
 
     /** From an internal error. */
-    public static b_2 a(com.facebook.ads.internal.protocol.a_2 error) {
-        return new b_2(error.getMessage());
+    public static AdError fromInternalError(InternalAdError error) {
+        return new AdError(error.getMessage());
     }
 
     public String getErrorMessage() {

@@ -3,19 +3,21 @@ package com.facebook.ads.internal.adapters;
 
 import android.view.View;
 
-public interface i {
+import com.facebook.ads.internal.protocol.InternalAdError;
+
+public interface AdControllerListener {
     /** The ad was clicked. */
-    void a();
+    void onAdClicked();
 
     /** The ad's content view is ready. */
-    void a(View view);
+    void onContentViewReady(View view);
 
     /** An ad was loaded. */
-    void a(a_2 ad);
+    void onAdLoaded(AdAdapter ad);
 
     /** The ad failed. */
-    void a(com.facebook.ads.internal.protocol.a_2 error);
+    void onError(InternalAdError error);
 
     /** An impression was logged. */
-    void b();
+    void onLoggingImpression();
 }

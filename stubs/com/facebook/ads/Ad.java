@@ -2,5 +2,5 @@
 // called).
 package com.facebook.ads;
 
-public interface a_2 {
+public interface Ad {
 }

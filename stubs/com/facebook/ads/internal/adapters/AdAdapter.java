@@ -3,7 +3,7 @@ package com.facebook.ads.internal.adapters;
 
 import com.facebook.ads.internal.protocol.AdPlacementType;
 
-public abstract class a_2 {
+public abstract class AdAdapter {
     /** The ad's placement type. */
-    public abstract AdPlacementType a();
+    public abstract AdPlacementType getPlacementType();
 }

@@ -1,10 +1,10 @@
 // Stand-in for the Audience Network's internal ad error.
 package com.facebook.ads.internal.protocol;
 
-public class a_2 {
+public class InternalAdError {
     private final String message;
 
-    public a_2(String message) {
+    public InternalAdError(String message) {
         this.message = message;
     }
 

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 
 import com.facebook.ads.internal.protocol.AdPlacementType;
 
-public class b$f extends Drawable {
+public class DebugOverlay extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String placementId;
     private String packageName;
@@ -19,35 +19,35 @@ public class b$f extends Drawable {
     private Object viewabilityChecker;
     private boolean shown;
 
-    public void a(String placementId) {
+    public void setPlacementId(String placementId) {
         this.placementId = placementId;
     }
 
-    public void b(String packageName) {
+    public void setPackageName(String packageName) {
         this.packageName = packageName;
     }
 
-    public void a(AdPlacementType placementType) {
+    public void setPlacementType(AdPlacementType placementType) {
         this.placementType = placementType;
     }
 
-    public void a(Object viewabilityChecker) {
+    public void setViewabilityChecker(Object viewabilityChecker) {
         this.viewabilityChecker = viewabilityChecker;
     }
 
     /** Is the overlay shown. */
-    public boolean a() {
+    public boolean isShown() {
         return shown;
     }
 
-    public void a(boolean shown) {
+    public void setShown(boolean shown) {
         this.shown = shown;
         invalidateSelf();
     }
 
     /** Hides the overlay. */
-    public void b() {
-        a(false);
+    public void hide() {
+        setShown(false);
     }
 
     @Override

@@ -6,16 +6,16 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class g {
-    private g() {
+public final class AdSizeHelper {
+    private AdSizeHelper() {
     }
 
-    public static f a(e size) {
-        return size == e.INTERSTITIAL ? f.WEBVIEW_INTERSTITIAL : f.WEBVIEW_BANNER_50;
+    public static AdTemplate templateFor(AdSizeType size) {
+        return size == AdSizeType.INTERSTITIAL ? AdTemplate.WEBVIEW_INTERSTITIAL : AdTemplate.WEBVIEW_BANNER_50;
     }
 
     /** Sizes the view for the size at these display metrics. */
-    public static void a(DisplayMetrics metrics, View view, e size) {
+    public static void applySize(DisplayMetrics metrics, View view, AdSizeType size) {
         int width = size.width < 0 ? ViewGroup.LayoutParams.MATCH_PARENT : Math.round(size.width * metrics.density);
         int height = Math.round(size.height * metrics.density);
         ViewGroup.LayoutParams params = view.getLayoutParams();

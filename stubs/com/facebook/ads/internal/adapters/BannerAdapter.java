@@ -3,9 +3,9 @@ package com.facebook.ads.internal.adapters;
 
 import com.facebook.ads.internal.protocol.AdPlacementType;
 
-public class e0 extends a_2 {
+public class BannerAdapter extends AdAdapter {
     @Override
-    public AdPlacementType a() {
+    public AdPlacementType getPlacementType() {
         return AdPlacementType.BANNER;
     }
 }

@@ -10,46 +10,47 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.ads.internal.adapters.e0;
-import com.facebook.ads.internal.adapters.i;
+import com.facebook.ads.internal.adapters.AdAdapter;
+import com.facebook.ads.internal.adapters.AdControllerListener;
+import com.facebook.ads.internal.adapters.BannerAdapter;
 import com.facebook.ads.internal.protocol.AdPlacementType;
-import com.facebook.ads.internal.protocol.d;
-import com.facebook.ads.internal.protocol.e;
-import com.facebook.ads.internal.protocol.f;
-import com.facebook.ads.internal.protocol.g;
+import com.facebook.ads.internal.protocol.AdSizeHelper;
+import com.facebook.ads.internal.protocol.AdSizeType;
+import com.facebook.ads.internal.protocol.AdTemplate;
+import com.facebook.ads.internal.protocol.RequestType;
 
-public class a_2 {
+public class DisplayAdController {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
-    private final e size;
-    private i listener;
-    private com.facebook.ads.internal.adapters.a_2 ad;
+    private final AdSizeType size;
+    private AdControllerListener listener;
+    private AdAdapter ad;
     private View adView;
     private boolean paused;
     private boolean impressionLogged;
 
-    public a_2(Context context, String placementId, f template, AdPlacementType placementType, e size,
-               d requestType, int adsCount, boolean isInterstitial) {
+    public DisplayAdController(Context context, String placementId, AdTemplate template, AdPlacementType placementType,
+                               AdSizeType size, RequestType requestType, int adsCount, boolean isInterstitial) {
         this.context = context;
         this.size = size;
     }
 
-    public void a(i listener) {
+    public void setListener(AdControllerListener listener) {
         this.listener = listener;
     }
 
     /** The loaded ad, or null before the first load. */
-    public com.facebook.ads.internal.adapters.a_2 a() {
+    public AdAdapter getAdapter() {
         return ad;
     }
 
     /** First load. */
-    public void a(String adUnitRaw) {
+    public void loadAd(String adUnitRaw) {
         load();
     }
 
     /** Later loads: a new ad replaces the current one. */
-    public void b(String adUnitRaw) {
+    public void reloadAd(String adUnitRaw) {
         load();
     }
 
@@ -57,53 +58,53 @@ public class a_2 {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ad = new e0();
+                ad = new BannerAdapter();
                 impressionLogged = false;
-                listener.a(ad);
+                listener.onAdLoaded(ad);
             }
         });
     }
 
     /** Shows the loaded ad: its content view goes to the listener. */
-    public void b() {
+    public void showAd() {
         if (ad == null) {
             return;
         }
         TextView view = new TextView(context);
         view.setText("Ad");
         view.setGravity(Gravity.CENTER);
-        g.a(context.getResources().getDisplayMetrics(), view, size);
+        AdSizeHelper.applySize(context.getResources().getDisplayMetrics(), view, size);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdClicked();
                 }
             }
         });
         adView = view;
-        listener.a(view);
+        listener.onContentViewReady(view);
         logImpression();
     }
 
     /** Pause: the window is gone. */
-    public void c() {
+    public void pause() {
         paused = true;
     }
 
     /** Resume: the window shows again. */
-    public void d() {
+    public void resume() {
         paused = false;
         logImpression();
     }
 
     /** Pause until the window shows again or the next load. */
-    public void e() {
+    public void disableAutoRefresh() {
         paused = true;
     }
 
     /** Destroy: drops undelivered results and the listener. */
-    public void a(boolean destroy) {
+    public void destroy(boolean destroy) {
         mainHandler.removeCallbacksAndMessages(null);
         listener = null;
         ad = null;
@@ -113,7 +114,7 @@ public class a_2 {
     private void logImpression() {
         if (adView != null && !paused && !impressionLogged && listener != null) {
             impressionLogged = true;
-            listener.b();
+            listener.onLoggingImpression();
         }
     }
 }

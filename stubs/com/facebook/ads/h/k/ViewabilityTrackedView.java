@@ -2,6 +2,6 @@
 // one: the placeholder is a plain view).
 package com.facebook.ads.h.k;
 
-public interface b$d {
+public interface ViewabilityTrackedView {
     Object getViewabilityChecker();
 }

@@ -1,6 +1,0 @@
-// Stand-in for the Yandex Mobile Ads SDK's internal video ad (impl.sk): a loaded video ad, passed
-// through to the listener as it is (no member of it is called).
-package com.yandex.mobile.ads.impl;
-
-public class sk {
-}
