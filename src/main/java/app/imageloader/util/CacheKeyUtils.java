@@ -1,9 +1,11 @@
 package app.imageloader.util;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
 import java.util.Comparator;
 
 public final class CacheKeyUtils {
-    public static String generateKey(String imageUri, com.nostra13.universalimageloader.core.assist.ImageSize targetSize) {
+    public static String generateKey(String imageUri, ImageSize targetSize) {
         return new StringBuilder(imageUri).append("_").append(targetSize.getWidth()).append("x").append(targetSize.getHeight()).toString();
     }
 

@@ -2,19 +2,20 @@ package app.imageloader.util;
 
 import android.opengl.GLES10;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public final class ImageSizeUtils {
 
-    private static com.nostra13.universalimageloader.core.assist.ImageSize maxBitmapSize;
+    private static ImageSize maxBitmapSize;
 
     static {
         int[] maxTextureSize = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         int width = Math.max(maxTextureSize[0], 2048); // max(max_texture_size, 2048) 最小是2048
-        maxBitmapSize = new com.nostra13.universalimageloader.core.assist.ImageSize(width, width);
+        maxBitmapSize = new ImageSize(width, width);
     }
 
     /**
@@ -43,7 +44,7 @@ public final class ImageSizeUtils {
      * Computes the min sample size according to the given image size and the maximum bitmap size.
      * 最小的采样率
      */
-    public static int computeMinImageSampleSize(com.nostra13.universalimageloader.core.assist.ImageSize imageSize) {
+    public static int computeMinImageSampleSize(ImageSize imageSize) {
         final int width = imageSize.getWidth();
         final int height = imageSize.getHeight();
         final int maxWidth = maxBitmapSize.getWidth();
@@ -64,7 +65,7 @@ public final class ImageSizeUtils {
      * @param powerOf2Scale
      *            是否使用 p^2 的 scale
      */
-    public static int computeImageSampleSize(com.nostra13.universalimageloader.core.assist.ImageSize imageSize, com.nostra13.universalimageloader.core.assist.ImageSize maxImageSize,
+    public static int computeImageSampleSize(ImageSize imageSize, ImageSize maxImageSize,
             ViewScaleType viewScaleType, boolean powerOf2Scale) {
         final int realWidth = imageSize.getWidth();
         final int realHeight = imageSize.getHeight();
@@ -114,7 +115,7 @@ public final class ImageSizeUtils {
      *            Maximum image size. Used where the view size is not positive.
      * @return Maximum sampled image size
      */
-    public static com.nostra13.universalimageloader.core.assist.ImageSize defineTargetSize(ImageAware imageAware, com.nostra13.universalimageloader.core.assist.ImageSize maxImageSize) {
+    public static ImageSize defineTargetSize(ImageAware imageAware, ImageSize maxImageSize) {
         int width = imageAware.getWidth();
         if (width <= 0) {
             width = maxImageSize.getWidth();
@@ -123,7 +124,7 @@ public final class ImageSizeUtils {
         if (height <= 0) {
             height = maxImageSize.getHeight();
         }
-        return new com.nostra13.universalimageloader.core.assist.ImageSize(width, height);
+        return new ImageSize(width, height);
     }
 
     /**
@@ -140,7 +141,7 @@ public final class ImageSizeUtils {
      *            Whether stretch should be performed.
      * @return Computed scale
      */
-    public static float computeImageScale(com.nostra13.universalimageloader.core.assist.ImageSize imageSize, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, ViewScaleType viewScaleType,
+    public static float computeImageScale(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType,
             boolean stretch) {
         final int realWidth = imageSize.getWidth();
         final int realHeight = imageSize.getHeight();
