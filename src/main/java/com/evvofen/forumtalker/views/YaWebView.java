@@ -67,7 +67,7 @@ public class YaWebView extends WebView {
     private MainActivity activity;
     private MainFragment forumFragment;
     private SharedPreferences prefs;
-    private SiteProfile forumClient;
+    private SiteProfile siteProfile;
     private View webViewLayout;
     private ViewGroup drawerLayout;
     private boolean customViewShown;
@@ -121,7 +121,7 @@ public class YaWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 if (url.contains(CurrentForum.getBaseUrl())) {
-                    if (url.contains(forumClient.getAttachQuery())) {
+                    if (url.contains(siteProfile.getAttachQuery())) {
                         ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
                         configuration.threadPriority(3);
                         configuration.denyCacheImageMultipleSizesInMemory();
@@ -214,13 +214,13 @@ public class YaWebView extends WebView {
         }
     }
     // Maps a position within the view's height to the matching share of the scroll range
-    public boolean scrollToFraction(float value) {
-        if (value < 0) value = 0;
-        if (value > getHeight()) value = getHeight();
+    public boolean scrollToFraction(float y) {
+        if (y < 0) y = 0;
+        if (y > getHeight()) y = getHeight();
         double height = getHeight();
         double scrollRange = computeVerticalScrollRange() - getHeight();
-        int source = (int) (value / (height / 100.0) * (scrollRange / 100.0));
-        setScrollY(source);
+        int scrollY = (int) (y / (height / 100.0) * (scrollRange / 100.0));
+        setScrollY(scrollY);
         return true;
     }
     @Override
@@ -229,7 +229,7 @@ public class YaWebView extends WebView {
         try {
             activity = (MainActivity) getContext();
             forumFragment = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MF");
-            forumClient = activity.getAppSettings();
+            siteProfile = activity.getAppSettings();
             webViewLayout = activity.findViewById(R.id.webView_layout);
             drawerLayout = (ViewGroup) activity.findViewById(R.id.drawer_layout);
         } catch (ClassCastException e) {
@@ -243,16 +243,16 @@ public class YaWebView extends WebView {
         } else {
             if (prefs.getBoolean("IS_VOLUME_SCROLL", false)) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                    int source = getScrollY() - getHeight() + 30;
-                    if (source < 0) {
-                        source = 0;
+                    int scrollY = getScrollY() - getHeight() + 30;
+                    if (scrollY < 0) {
+                        scrollY = 0;
                     }
-                    setScrollY(source);
+                    setScrollY(scrollY);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                    int target = computeVerticalScrollRange() - getHeight();
-                    if (getScrollY() > target - getHeight()) {
-                        setScrollY(target);
+                    int maxScrollY = computeVerticalScrollRange() - getHeight();
+                    if (getScrollY() > maxScrollY - getHeight()) {
+                        setScrollY(maxScrollY);
                     } else {
                         setScrollY(getScrollY() + getHeight() - 30);
                     }
@@ -281,7 +281,7 @@ public class YaWebView extends WebView {
                     @Override
                     public void run() {
                         try {
-                            forumClient.getStorage().removePage(url);
+                            siteProfile.getStorage().removePage(url);
                         } catch (IOException | RuntimeException e) {
                             showToast(getResources().getString(R.string.page_unavailable));
                         }
@@ -485,7 +485,7 @@ public class YaWebView extends WebView {
                     @Override
                     public void run() {
                         try {
-                            forumClient.getStorage().clearPage(url);
+                            siteProfile.getStorage().clearPage(url);
                             forumFragment.reloadPage();
                         } catch (IOException | RuntimeException e) {
                             activity.dismissProgress();
