@@ -12,7 +12,7 @@ import com.evvofen.forumtalker.parser.ForumClient;
 
 public class AttachmentLoader {
 
-    public static SearchResult loadAllAttachments(SearchResult attach)
+    public static SearchResult loadNextBatch(SearchResult attach)
             throws IOException {
         ArrayList<String> result = new ArrayList<>();
 

@@ -23,14 +23,14 @@ import javax.crypto.spec.SecretKeySpec;
 class HtmlTemplateRenderer {
 
     private String        renderPagination(ForumNode node) {
-        String p = loadTemplate("p");
-        p = p.replace("$urlPage", node.getNames()[0]);
-        p = p.replace("$currentPage", node.getNames()[1]);
-        p = p.replace("$lastPage", node.getNames()[2]);
-        p = p.replace("$step", node.getNames()[3]);
-        p = p.replace("$prevPage", node.getNames()[4]);
-        p = p.replace("$nextPage", node.getNames()[5]);
-        return p;
+        String pagination = loadTemplate("p");
+        pagination = pagination.replace("$urlPage", node.getNames()[0]);
+        pagination = pagination.replace("$currentPage", node.getNames()[1]);
+        pagination = pagination.replace("$lastPage", node.getNames()[2]);
+        pagination = pagination.replace("$step", node.getNames()[3]);
+        pagination = pagination.replace("$prevPage", node.getNames()[4]);
+        pagination = pagination.replace("$nextPage", node.getNames()[5]);
+        return pagination;
     }
 
     // templates are DES-encrypted assets; on any failure the text read so far is returned
@@ -66,35 +66,35 @@ class HtmlTemplateRenderer {
         String subcategoryTpl = loadTemplate("s");
         StringBuilder categoryResult = new StringBuilder();
 
-        String t;
+        String categoryHtml;
         for (int categoryNumber = 0; categoryNumber < categories.size(); ++categoryNumber) {
             ForumNode category = (ForumNode)categories.get(categoryNumber);
-            t = categoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
-            t = t.replace("$categoryName", category.getNames()[0]);
+            categoryHtml = categoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
+            categoryHtml = categoryHtml.replace("$categoryName", category.getNames()[0]);
             StringBuilder subcategoryResult = new StringBuilder();
 
             for (int subcategoryNumber = 0; subcategoryNumber < category.getChildren().size(); ++subcategoryNumber) {
                 ForumNode subcategory = (ForumNode)category.getChildren().get(subcategoryNumber);
-                String s = subcategoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
-                s = s.replace("$subcategoryNumber", Integer.toString(subcategoryNumber));
-                s = s.replace("$subgategoryImageLink", subcategory.getNames()[0]);
-                s = s.replace("$subcategoryName", subcategory.getNames()[1]);
-                s = s.replace("$subcategoryLink", subcategory.getNames()[2]);
-                s = s.replace("$topicName", subcategory.getNames()[3]);
-                s = s.replace("$lastPostLink", subcategory.getNames()[4]);
-                s = s.replace("$lastPostTime", subcategory.getNames()[5]);
+                String subcategoryHtml = subcategoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
+                subcategoryHtml = subcategoryHtml.replace("$subcategoryNumber", Integer.toString(subcategoryNumber));
+                subcategoryHtml = subcategoryHtml.replace("$subgategoryImageLink", subcategory.getNames()[0]);
+                subcategoryHtml = subcategoryHtml.replace("$subcategoryName", subcategory.getNames()[1]);
+                subcategoryHtml = subcategoryHtml.replace("$subcategoryLink", subcategory.getNames()[2]);
+                subcategoryHtml = subcategoryHtml.replace("$topicName", subcategory.getNames()[3]);
+                subcategoryHtml = subcategoryHtml.replace("$lastPostLink", subcategory.getNames()[4]);
+                subcategoryHtml = subcategoryHtml.replace("$lastPostTime", subcategory.getNames()[5]);
                 String lastPostImage = subcategory.getNames()[6];
                 if (lastPostImage.isEmpty()) {
                     lastPostImage = "file:///android_asset/img/last_post.png";
                 }
 
-                s = s.replace("$lastPostImageLink", lastPostImage);
-                s = s.replace("$topicCount", subcategory.getNames()[7]);
-                subcategoryResult.append(s);
+                subcategoryHtml = subcategoryHtml.replace("$lastPostImageLink", lastPostImage);
+                subcategoryHtml = subcategoryHtml.replace("$topicCount", subcategory.getNames()[7]);
+                subcategoryResult.append(subcategoryHtml);
             }
 
-            t = t.replace("$subcategoryPage", subcategoryResult.toString());
-            categoryResult.append(t);
+            categoryHtml = categoryHtml.replace("$subcategoryPage", subcategoryResult.toString());
+            categoryResult.append(categoryHtml);
         }
 
         basetpl = basetpl.replace("$categoryPage", categoryResult.toString());
@@ -194,35 +194,35 @@ class HtmlTemplateRenderer {
         StringBuilder subcategoryResult = new StringBuilder();
         String pages = "";
 
-        for (ForumNode category : nodes) {
-            String t;
-            switch (category.getId()) {
+        for (ForumNode node : nodes) {
+            String row;
+            switch (node.getId()) {
                 case 0:
-                    pages = renderPagination(category); break;
+                    pages = renderPagination(node); break;
                 case 1:
-                    t = subcategoryTpl;
-                    t = t.replace("$subgategoryImageLink", category.getNames()[0]);
-                    t = t.replace("$subcategoryName", category.getNames()[1]);
-                    t = t.replace("$subcategoryLink", category.getNames()[2]);
-                    t = t.replace("$topicName", category.getNames()[3]);
-                    t = t.replace("$lastPostLink", category.getNames()[4]);
-                    t = t.replace("$lastPostTime", category.getNames()[5]);
-                    t = t.replace("$lastPostImageLink", category.getNames()[6]);
-                    t = t.replace("$topicCount", category.getNames()[7]);
-                    subcategoryResult.append(t);
+                    row = subcategoryTpl;
+                    row = row.replace("$subgategoryImageLink", node.getNames()[0]);
+                    row = row.replace("$subcategoryName", node.getNames()[1]);
+                    row = row.replace("$subcategoryLink", node.getNames()[2]);
+                    row = row.replace("$topicName", node.getNames()[3]);
+                    row = row.replace("$lastPostLink", node.getNames()[4]);
+                    row = row.replace("$lastPostTime", node.getNames()[5]);
+                    row = row.replace("$lastPostImageLink", node.getNames()[6]);
+                    row = row.replace("$topicCount", node.getNames()[7]);
+                    subcategoryResult.append(row);
                     break;
                 case 2:
-                    t = topicTpl;
-                    t = t.replace("$topicImageLink", category.getNames()[0]);
-                    t = t.replace("$unreadPostLink", category.getNames()[1]);
-                    t = t.replace("$topicName", category.getNames()[2]);
-                    t = t.replace("$topicLink", category.getNames()[3]);
-                    t = t.replace("$topicWriter", category.getNames()[4]);
-                    t = t.replace("$postCount", category.getNames()[5]);
-                    t = t.replace("$lastPostTimeWriter", category.getNames()[6]);
-                    t = t.replace("$lastPostLink", category.getNames()[7]);
-                    t = t.replace("$lastPostImageLink", category.getNames()[8]);
-                    topicResult.append(t);
+                    row = topicTpl;
+                    row = row.replace("$topicImageLink", node.getNames()[0]);
+                    row = row.replace("$unreadPostLink", node.getNames()[1]);
+                    row = row.replace("$topicName", node.getNames()[2]);
+                    row = row.replace("$topicLink", node.getNames()[3]);
+                    row = row.replace("$topicWriter", node.getNames()[4]);
+                    row = row.replace("$postCount", node.getNames()[5]);
+                    row = row.replace("$lastPostTimeWriter", node.getNames()[6]);
+                    row = row.replace("$lastPostLink", node.getNames()[7]);
+                    row = row.replace("$lastPostImageLink", node.getNames()[8]);
+                    topicResult.append(row);
                     break;
             }
         }

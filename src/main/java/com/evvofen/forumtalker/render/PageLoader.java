@@ -14,8 +14,8 @@ import java.util.List;
 import org.jsoup.nodes.Document;
 
 public class PageLoader {
-    private ForumPageParser fetcher;
-    private TemplateRenderer pageBuilder;
+    private ForumPageParser typeElevenParser;
+    private TemplateRenderer typeElevenRenderer;
 
     private SiteProfile siteConfig;
     private PostParser parser;
@@ -23,8 +23,8 @@ public class PageLoader {
 
     public PageLoader(SiteProfile profile) {
         if (CurrentForum.isTypeEleven()) {
-            fetcher = new ForumPageParser();
-            pageBuilder = new TemplateRenderer();
+            typeElevenParser = new ForumPageParser();
+            typeElevenRenderer = new TemplateRenderer();
             new ForumClient();
         } else {
             this.siteConfig = profile;
@@ -33,42 +33,42 @@ public class PageLoader {
         }
     }
 
-    private String renderMobilePage(String url) throws IOException {
+    private String renderTypeElevenPage(String url) throws IOException {
         String html = "";
         List<ForumNode> forumNodes = new ArrayList<>();
         if (url.matches("http(s)?://(www|inkubator)\\.yaplakal\\.com/(st/\\d+)?")) {
-            forumNodes.addAll(fetcher.parseNewsPage(fetchDocument(url)));
-            html = pageBuilder.renderMainNews(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseNewsPage(fetchDocument(url)));
+            html = typeElevenRenderer.renderMainNews(forumNodes);
         } else if (url.matches("http(s)?://www.yaplakal.com/forum/")) {
-            forumNodes.addAll(fetcher.parseSections(fetchDocument(url)));
-            html = pageBuilder.renderCategories(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseSections(fetchDocument(url)));
+            html = typeElevenRenderer.renderCategories(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/(lastpost/|newpost/|findpost/\\d+/)?forum[0-9]+/(st/[0-9]+/)?topic[0-9]+\\.html.*")) {
-            forumNodes.addAll(fetcher.parsePostPage(fetchDocument(url)));
-            html = pageBuilder.renderMessages(forumNodes);
+            forumNodes.addAll(typeElevenParser.parsePostPage(fetchDocument(url)));
+            html = typeElevenRenderer.renderMessages(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/(act/Search/CODE/getactive/|\\?act=Search(&nav=(tu)?)?&CODE=(getactive.*|.*search_in=titles.*|.*getalltopics.*))")) {
-            forumNodes.addAll(fetcher.parseTopicList(fetchDocument(url)));
-            html = pageBuilder.renderActiveTopics(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseTopicList(fetchDocument(url)));
+            html = typeElevenRenderer.renderActiveTopics(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/index\\.php\\?")) {
-            forumNodes.addAll(fetcher.parseMenuItems(fetchDocument(url)));
-            html = pageBuilder.renderSubscriptions(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseMenuItems(fetchDocument(url)));
+            html = typeElevenRenderer.renderSubscriptions(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/members/member[0-9]+\\.html")) {
-            forumNodes.addAll(fetcher.parseProfile(fetchDocument(url)));
-            html = pageBuilder.renderUserProfile(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseProfile(fetchDocument(url)));
+            html = typeElevenRenderer.renderUserProfile(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/\\?act=Search&(CODE=getallposts&mid=[0-9]+|nav=au&CODE=show&searchid=.*)")) {
-            forumNodes.addAll(fetcher.parseTopicBlocks(fetchDocument(url)));
-            html = pageBuilder.renderUserMessages(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseTopicBlocks(fetchDocument(url)));
+            html = typeElevenRenderer.renderUserMessages(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/\\?&?act=Search&CODE=show&searchid=.*&search_in=posts&highlite=.*")) {
-            forumNodes.addAll(fetcher.parseGoogleResults(fetchDocument(url)));
-            html = pageBuilder.renderSearchResults(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseGoogleResults(fetchDocument(url)));
+            html = typeElevenRenderer.renderSearchResults(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/forum[0-9]+/(st/[0-9]+/[0-9]+/Z-A/last_post)?")) {
-            forumNodes.addAll(fetcher.parseForumTopics(fetchDocument(url)));
-            html = pageBuilder.renderTopics(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseForumTopics(fetchDocument(url)));
+            html = typeElevenRenderer.renderTopics(forumNodes);
         } else if (url.matches("http(s)?://alpha.yaplakal.com/mail/(inbox|sent)/")) {
-            forumNodes.addAll(fetcher.parseMessages(ForumClient.fetchWithLogin(url)));
-            html = pageBuilder.renderPrivateTopics(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseMessages(ForumClient.fetchWithLogin(url)));
+            html = typeElevenRenderer.renderPrivateTopics(forumNodes);
         } else if (url.matches("http(s)?://alpha.yaplakal.com/mail/(inbox|sent)/\\d+/")) {
-            forumNodes.addAll(fetcher.parseMembers(ForumClient.fetchWithLogin(url)));
-            html = pageBuilder.renderPrivateMessages(forumNodes);
+            forumNodes.addAll(typeElevenParser.parseMembers(ForumClient.fetchWithLogin(url)));
+            html = typeElevenRenderer.renderPrivateMessages(forumNodes);
         }
         return html;
     }
@@ -88,16 +88,16 @@ public class PageLoader {
 
     public String getPageHtml(String url) throws IOException {
         if (CurrentForum.isTypeEleven()) {
-            return renderMobilePage(url);
+            return renderTypeElevenPage(url);
         }
-        int slashesDouble;
+        int doubleSlash;
         String doubleSlashes = "//";
 
-        slashesDouble = url.indexOf(doubleSlashes, 7);
+        doubleSlash = url.indexOf(doubleSlashes, 7);
 
-        if (slashesDouble != -1) {
-            String beforeDoubleSlash = url.substring(0, slashesDouble);
-            String afterDoubleSlash = url.substring(slashesDouble + 1);
+        if (doubleSlash != -1) {
+            String beforeDoubleSlash = url.substring(0, doubleSlash);
+            String afterDoubleSlash = url.substring(doubleSlash + 1);
             url = beforeDoubleSlash + afterDoubleSlash;
         }
         List<ForumNode> forumNodes = new ArrayList<>();

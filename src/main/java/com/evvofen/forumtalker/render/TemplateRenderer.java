@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 class TemplateRenderer {
 
-    private String fillTemplate(ForumNode forumNode) {
+    private String renderPagination(ForumNode forumNode) {
         String template = loadTemplate("f_p");
         template = template.replace("$urlPage", forumNode.getNames()[0]);
         template = template.replace("$currentPage", forumNode.getNames()[1]);
@@ -34,15 +34,15 @@ class TemplateRenderer {
         return template;
     }
 
-    private String loadTemplate(String template) {
+    private String loadTemplate(String templateName) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            String cipherName = "ipsic/ft/" + template + ".ft";
+            String templateFile = "ipsic/ft/" + templateName + ".ft";
             byte[] keyBytes = "CHANGEME".getBytes();
-            SecretKeySpec keyValue = new SecretKeySpec(keyBytes, "DES");
+            SecretKeySpec key = new SecretKeySpec(keyBytes, "DES");
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(Cipher.DECRYPT_MODE, keyValue);
-            InputStream inputStream = MainActivity.getAssetManager().open(cipherName);
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            InputStream inputStream = MainActivity.getAssetManager().open(templateFile);
             CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(cipherInputStream));
             String line;
@@ -67,7 +67,7 @@ class TemplateRenderer {
         for (ForumNode forumNode : forumNodes) {
 
             switch (forumNode.getId()) {
-                case 0 -> pages = fillTemplate(forumNode).replace("amp;", "");
+                case 0 -> pages = renderPagination(forumNode).replace("amp;", "");
                 case 1 -> {
                     String topic = activeTopic.replace("$topicRating", forumNode.getNames()[0]);
                     topic = topic.replace("$topicName", forumNode.getNames()[1]);
@@ -113,26 +113,26 @@ class TemplateRenderer {
 
         for (int i = 0; i < forumNodes.size(); i++) {
             ForumNode forumNode = forumNodes.get(i);
-            String c = category.replace("$categoryNumber", String.valueOf(i));
-            c = c.replace("$categoryName", forumNode.getNames()[0]);
+            String categoryHtml = category.replace("$categoryNumber", String.valueOf(i));
+            categoryHtml = categoryHtml.replace("$categoryName", forumNode.getNames()[0]);
 
             StringBuilder stringBuilderSubcategory = new StringBuilder();
 
             for (int j = 0; j < forumNode.getChildren().size(); j++) {
                 ForumNode child = forumNode.getChildren().get(j);
-                String s = subcategory.replace("$categoryNumber", String.valueOf(i));
-                s = s.replace("$subcategoryNumber", String.valueOf(j));
-                s = s.replace("$subgategoryImageLink", child.getNames()[0]);
-                s = s.replace("$subcategoryName", child.getNames()[1]);
-                s = s.replace("$subcategoryLink", child.getNames()[2]);
-                s = s.replace("$timeMessage", child.getNames()[3]);
-                s = s.replace("$topicName", child.getNames()[4]);
-                s = s.replace("$lastMessageLink", child.getNames()[5]);
-                s = s.replace("$writerMessage", child.getNames()[6]);
+                String subcategoryHtml = subcategory.replace("$categoryNumber", String.valueOf(i));
+                subcategoryHtml = subcategoryHtml.replace("$subcategoryNumber", String.valueOf(j));
+                subcategoryHtml = subcategoryHtml.replace("$subgategoryImageLink", child.getNames()[0]);
+                subcategoryHtml = subcategoryHtml.replace("$subcategoryName", child.getNames()[1]);
+                subcategoryHtml = subcategoryHtml.replace("$subcategoryLink", child.getNames()[2]);
+                subcategoryHtml = subcategoryHtml.replace("$timeMessage", child.getNames()[3]);
+                subcategoryHtml = subcategoryHtml.replace("$topicName", child.getNames()[4]);
+                subcategoryHtml = subcategoryHtml.replace("$lastMessageLink", child.getNames()[5]);
+                subcategoryHtml = subcategoryHtml.replace("$writerMessage", child.getNames()[6]);
 
-                stringBuilderSubcategory.append(s);
+                stringBuilderSubcategory.append(subcategoryHtml);
             }
-            stringBuilder.append(c.replace("$subcategoryPage", stringBuilderSubcategory.toString()));
+            stringBuilder.append(categoryHtml.replace("$subcategoryPage", stringBuilderSubcategory.toString()));
         }
 
         return html.replace("$categoryPage", stringBuilder.toString());
@@ -147,7 +147,7 @@ class TemplateRenderer {
         String pages = "";
         for (ForumNode forumNode : forumNodes) {
             switch (forumNode.getId()) {
-                case 0 -> pages = fillTemplate(forumNode);
+                case 0 -> pages = renderPagination(forumNode);
                 case 1 -> {
                     String s = news.replace("$subtitleName", forumNode.getNames()[0]);
                     s = s.replace("$subtitleLink", forumNode.getNames()[1]);
@@ -182,7 +182,7 @@ class TemplateRenderer {
         StringBuilder stringBuilder = new StringBuilder();
         for (ForumNode forumNode : forumNodes) {
             switch (forumNode.getId()) {
-                case 0 -> pages = fillTemplate(forumNode);
+                case 0 -> pages = renderPagination(forumNode);
                 case 1 -> {
                     String s = post.replace("$postId", forumNode.getNames()[0]);
                     s = s.replace("$messageTime", forumNode.getNames()[1]);
@@ -319,7 +319,7 @@ class TemplateRenderer {
         for (ForumNode forumNode : forumNodes) {
 
             switch (forumNode.getId()) {
-                case 0 -> pages = fillTemplate(forumNode).replace("amp;", "");
+                case 0 -> pages = renderPagination(forumNode).replace("amp;", "");
                 case 1 -> {
                     String s = searchPost.replace("$topicName", forumNode.getNames()[0]);
                     s = s.replace("$topicLink", forumNode.getNames()[1]);
@@ -344,7 +344,7 @@ class TemplateRenderer {
         for (ForumNode forumNode : forumNodes) {
 
             switch (forumNode.getId()) {
-                case 0 -> pages = fillTemplate(forumNode);
+                case 0 -> pages = renderPagination(forumNode);
                 case 1 -> {
                     String s = topic.replace("$topicImageLink", forumNode.getNames()[0]);
                     s = s.replace("$topicName", forumNode.getNames()[1]);
@@ -404,7 +404,7 @@ class TemplateRenderer {
         StringBuilder stringBuilder = new StringBuilder();
         for (ForumNode forumNode : forumNodes) {
             switch (forumNode.getId()) {
-                case 0 -> pages = fillTemplate(forumNode).replace("amp;", "");
+                case 0 -> pages = renderPagination(forumNode).replace("amp;", "");
                 case 1 -> {
                     String s = userMessage.replace("$messageImageLink", forumNode.getNames()[0]);
                     s = s.replace("$topicName", forumNode.getNames()[1]);

@@ -408,7 +408,7 @@ public class YaWebView extends WebView {
                 public void run() {
                     SearchResult searchResult = new SearchResult(url);
                     try {
-                        AttachmentLoader.loadAllAttachments(searchResult);
+                        AttachmentLoader.loadNextBatch(searchResult);
                         if (!searchResult.getMatches().isEmpty()) {
                             ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
                             configuration.threadPriority(3);

@@ -194,7 +194,7 @@ public class ImageGridFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            final SearchResult next = AttachmentLoader.loadAllAttachments(new SearchResult(
+                            final SearchResult next = AttachmentLoader.loadNextBatch(new SearchResult(
                                     attachment.getName(), attachment.getPage(), attachment.getTotal(), new ArrayList<String>()));
                             // The adapter's list and the progress bar are view state, so they are
                             // updated on the UI thread. Taps work again only after this runs.

@@ -152,7 +152,7 @@ public class ImagePagerFragment extends Fragment {
                         try {
                             // The next batch is loaded apart and joins the shown list on the UI
                             // thread, together with the notify, as the pager requires.
-                            final SearchResult result = AttachmentLoader.loadAllAttachments(new SearchResult(
+                            final SearchResult result = AttachmentLoader.loadNextBatch(new SearchResult(
                                     attachItem.getName(), attachItem.getPage(), attachItem.getTotal(), new ArrayList<String>()));
                             rootView.post(new Runnable() {
                                 public void run() {
