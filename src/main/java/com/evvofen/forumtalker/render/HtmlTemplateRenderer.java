@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 class HtmlTemplateRenderer {
 
-    private String        renderPagination(ForumNode node) {
+    private String renderPagination(ForumNode node) {
         String pagination = loadTemplate("p");
         pagination = pagination.replace("$urlPage", node.getNames()[0]);
         pagination = pagination.replace("$currentPage", node.getNames()[1]);
@@ -68,13 +68,13 @@ class HtmlTemplateRenderer {
 
         String categoryHtml;
         for (int categoryNumber = 0; categoryNumber < categories.size(); ++categoryNumber) {
-            ForumNode category = (ForumNode)categories.get(categoryNumber);
+            ForumNode category = categories.get(categoryNumber);
             categoryHtml = categoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
             categoryHtml = categoryHtml.replace("$categoryName", category.getNames()[0]);
             StringBuilder subcategoryResult = new StringBuilder();
 
             for (int subcategoryNumber = 0; subcategoryNumber < category.getChildren().size(); ++subcategoryNumber) {
-                ForumNode subcategory = (ForumNode)category.getChildren().get(subcategoryNumber);
+                ForumNode subcategory = category.getChildren().get(subcategoryNumber);
                 String subcategoryHtml = subcategoryTpl.replace("$categoryNumber", Integer.toString(categoryNumber));
                 subcategoryHtml = subcategoryHtml.replace("$subcategoryNumber", Integer.toString(subcategoryNumber));
                 subcategoryHtml = subcategoryHtml.replace("$subgategoryImageLink", subcategory.getNames()[0]);
@@ -113,33 +113,29 @@ class HtmlTemplateRenderer {
 
         for (int index = 0; index < nodes.size(); ++index) {
             String subResult;
-            switch ((nodes.get(index)).getId()) {
+            switch (nodes.get(index).getId()) {
                 case 0:
-                    pages = renderPagination((ForumNode) nodes.get(index)); break;
+                    pages = renderPagination(nodes.get(index)); break;
                 case 1:
-                    subResult = messagePage.replace("$postId", (nodes.get(index)).getNames()[0]);
-                    subResult = subResult.replace("$postNumber", (nodes.get(index)).getNames()[1]);
-                    subResult = subResult.replace("$postTime", (nodes.get(index)).getNames()[2]);
-                    subResult = subResult.replace("$postWriter", (nodes.get(index)).getNames()[3]);
-                    subResult = subResult.replace("$writerInfoLink", (nodes.get(
-                            index)).getNames()[4]);
-                    subResult = subResult.replace("$writerAvatarLink", (nodes.get(
-                            index)).getNames()[5]);
-                    subResult = subResult.replace("$writerJoinDate", (nodes.get(
-                            index)).getNames()[6]);
-                    subResult = subResult.replace("$postText", (nodes.get(
-                            index)).getNames()[7]);
+                    subResult = messagePage.replace("$postId", nodes.get(index).getNames()[0]);
+                    subResult = subResult.replace("$postNumber", nodes.get(index).getNames()[1]);
+                    subResult = subResult.replace("$postTime", nodes.get(index).getNames()[2]);
+                    subResult = subResult.replace("$postWriter", nodes.get(index).getNames()[3]);
+                    subResult = subResult.replace("$writerInfoLink", nodes.get(index).getNames()[4]);
+                    subResult = subResult.replace("$writerAvatarLink", nodes.get(index).getNames()[5]);
+                    subResult = subResult.replace("$writerJoinDate", nodes.get(index).getNames()[6]);
+                    subResult = subResult.replace("$postText", nodes.get(index).getNames()[7]);
                     stringBuilderMessagePage.append(subResult);
                     break;
                 case 2:
-                    positionOnPage = (nodes.get(index)).getNames()[0];
+                    positionOnPage = nodes.get(index).getNames()[0];
                     break;
                 case 3:
                     template = template.replace("$isShowingSubscribeReply", "table");
-                    template = template.replace("$topicLink", (nodes.get(index)).getNames()[0]);
+                    template = template.replace("$topicLink", nodes.get(index).getNames()[0]);
                     break;
                 case 4:
-                    template = template.replace("$replyId", (nodes.get(index)).getNames()[0]);
+                    template = template.replace("$replyId", nodes.get(index).getNames()[0]);
                     break;
                 default:
                     break;
@@ -162,18 +158,17 @@ class HtmlTemplateRenderer {
         String pages = "";
 
         for (int index = 0; index < nodes.size(); ++index) {
-            switch ((nodes.get(index)).getId()) {
+            switch (nodes.get(index).getId()) {
                 case 0:
                     pages = renderPagination(nodes.get(index)); break;
                 case 1:
                     String template = searchMessagePage;
-                    template = template.replace("$postTime", (nodes.get(index)).getNames()[0]);
-                    template = template.replace("$subcategoryName", (nodes.get(index)).getNames()[1]);
-                    template = template.replace("$topicName", (nodes.get(index)).getNames()[2]);
-                    template = template.replace("$postLink", (nodes.get(index)).getNames()[3]);
-                    template = template.replace("$postWriter", (nodes.get(index)).getNames()[4]);
-                    template = template.replace("$postText", (nodes.get(
-                            index)).getNames()[5]);
+                    template = template.replace("$postTime", nodes.get(index).getNames()[0]);
+                    template = template.replace("$subcategoryName", nodes.get(index).getNames()[1]);
+                    template = template.replace("$topicName", nodes.get(index).getNames()[2]);
+                    template = template.replace("$postLink", nodes.get(index).getNames()[3]);
+                    template = template.replace("$postWriter", nodes.get(index).getNames()[4]);
+                    template = template.replace("$postText", nodes.get(index).getNames()[5]);
                     stringBuilderSearchResult.append(template);
                     break;
             }
@@ -249,10 +244,10 @@ class HtmlTemplateRenderer {
         bookmarks = bookmarks.replace("$theme", CurrentForum.getTheme());
         String bookmarkPage = loadTemplate("b");
         StringBuilder stringBuilderBookmarkPage = new StringBuilder();
-        Iterator nodeIterator = nodes.iterator();
+        Iterator<ForumNode> nodeIterator = nodes.iterator();
 
         while (nodeIterator.hasNext()) {
-            ForumNode bookmark = (ForumNode) nodeIterator.next();
+            ForumNode bookmark = nodeIterator.next();
             String template = bookmarkPage;
             template = template.replace("$topicImageLink", bookmark.getNames()[0]);
             template = template.replace("$unreadPostLink", bookmark.getNames()[1]);

@@ -25,7 +25,6 @@ public class PageLoader {
         if (CurrentForum.isTypeEleven()) {
             typeElevenParser = new ForumPageParser();
             typeElevenRenderer = new TemplateRenderer();
-            new ForumClient();
         } else {
             this.siteConfig = profile;
             this.parser = profile.getParser();
@@ -90,10 +89,7 @@ public class PageLoader {
         if (CurrentForum.isTypeEleven()) {
             return renderTypeElevenPage(url);
         }
-        int doubleSlash;
-        String doubleSlashes = "//";
-
-        doubleSlash = url.indexOf(doubleSlashes, 7);
+        int doubleSlash = url.indexOf("//", 7);
 
         if (doubleSlash != -1) {
             String beforeDoubleSlash = url.substring(0, doubleSlash);
@@ -101,7 +97,7 @@ public class PageLoader {
             url = beforeDoubleSlash + afterDoubleSlash;
         }
         List<ForumNode> forumNodes = new ArrayList<>();
-        org.jsoup.nodes.Document document = DocumentFetcher.fetchDocument(url);
+        Document document = DocumentFetcher.fetchDocument(url);
         String html = "";
         if (url.equals(siteConfig.getBaseUrl())) {
             forumNodes.addAll(parser.parseIndex(document));

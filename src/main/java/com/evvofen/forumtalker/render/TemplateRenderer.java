@@ -241,9 +241,8 @@ class TemplateRenderer {
                 case 4 -> html = html.replace("$topicLink", forumNode.getNames()[0]);
             }
         }
-        String positionOnPage = "";
 
-        return html.replace("$positionOnPage", positionOnPage).replace("$pages", pages).replace("$messagePage", stringBuilder.toString());
+        return html.replace("$positionOnPage", "").replace("$pages", pages).replace("$messagePage", stringBuilder.toString());
     }
 
     String renderPrivateMessages(List<ForumNode> forumNodes) {
