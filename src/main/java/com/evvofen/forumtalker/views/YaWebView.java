@@ -123,7 +123,7 @@ public class YaWebView extends WebView {
                 if (url.contains(CurrentForum.getBaseUrl())) {
                     if (url.contains(siteProfile.getAttachQuery())) {
                         ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
-                        configuration.threadPriority(3);
+                        configuration.threadPriority(Thread.NORM_PRIORITY - 2);
                         configuration.denyCacheImageMultipleSizesInMemory();
                         configuration.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                         configuration.imageDownloader(new CookieImageDownloader(getContext()));
@@ -147,7 +147,7 @@ public class YaWebView extends WebView {
                         forumFragment.loadPage(url);
                     }
                 } else {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setData(Uri.parse(url));
                     getContext().startActivity(intent);
                 }
@@ -231,7 +231,7 @@ public class YaWebView extends WebView {
             forumFragment = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MF");
             siteProfile = activity.getAppSettings();
             webViewLayout = activity.findViewById(R.id.webView_layout);
-            drawerLayout = (ViewGroup) activity.findViewById(R.id.drawer_layout);
+            drawerLayout = activity.findViewById(R.id.drawer_layout);
         } catch (ClassCastException e) {
             Log.d("MyLogs", "YWV e: " + e.getMessage());
         }
@@ -411,7 +411,7 @@ public class YaWebView extends WebView {
                         AttachmentLoader.loadNextBatch(searchResult);
                         if (!searchResult.getMatches().isEmpty()) {
                             ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
-                            configuration.threadPriority(3);
+                            configuration.threadPriority(Thread.NORM_PRIORITY - 2);
                             configuration.denyCacheImageMultipleSizesInMemory();
                             configuration.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                             configuration.imageDownloader(new CookieImageDownloader(getContext()));
