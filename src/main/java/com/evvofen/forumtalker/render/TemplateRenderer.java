@@ -229,13 +229,11 @@ class TemplateRenderer {
                     html = html.replace("$positionOnPage", forumNode.getNames()[0]);
                 }
                 case 3 -> {
-                    String str = "none";
                     if (loggedIn && !forumNode.getNames()[0].isEmpty()) {
                         html = html.replace("$isCookies", "table-cell");
-                        str = forumNode.getNames()[0];
-                        html = html.replace("$linkSendPost", str);
+                        html = html.replace("$linkSendPost", forumNode.getNames()[0]);
                     } else {
-                        html = html.replace("$isCookies", str);
+                        html = html.replace("$isCookies", "none");
                     }
                 }
                 case 4 -> html = html.replace("$topicLink", forumNode.getNames()[0]);
