@@ -317,7 +317,7 @@ public class ForumPageParser {
         forumNodes.add(forumNode4);
 
         forumNodes.addAll(parsePagination(doc));
-        AppGlobals.setCookie(doc.title());
+        AppGlobals.setTitle(doc.title());
         return forumNodes;
     }
 
@@ -476,7 +476,7 @@ public class ForumPageParser {
             }
         }
         forumNodes.addAll(parsePagination(doc));
-        AppGlobals.setCookie(doc.title());
+        AppGlobals.setTitle(doc.title());
         return forumNodes;
     }
 

@@ -139,10 +139,10 @@ public class YaWebView extends WebView {
                         transaction.addToBackStack("MF");
                         transaction.commit();
                     } else {
-                        AppGlobals.getStacks().get(AppGlobals.getOffset()).push(
-                                new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), getScrollY(), AppGlobals.getCookie()));
+                        AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).push(
+                                new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), getScrollY(), AppGlobals.getTitle()));
                         AppGlobals.setBaseUrl(url);
-                        AppGlobals.setPageIndex(0);
+                        AppGlobals.setScrollY(0);
                         activity.showProgress();
                         forumFragment.loadPage(url);
                     }
@@ -175,7 +175,7 @@ public class YaWebView extends WebView {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppGlobals.getPageIndex() != 0) scrollTo(0, AppGlobals.getPageIndex());
+                            if (AppGlobals.getScrollY() != 0) scrollTo(0, AppGlobals.getScrollY());
                             activity.dismissProgress();
                             forumFragment.setNavigatingBack(false);
                         }
@@ -293,7 +293,7 @@ public class YaWebView extends WebView {
         public void changePage(String url) {
             if (!url.isEmpty()) {
                 AppGlobals.setBaseUrl(url);
-                AppGlobals.setPageIndex(0);
+                AppGlobals.setScrollY(0);
                 activity.showProgress();
                 forumFragment.loadPage(url);
             }
@@ -302,7 +302,7 @@ public class YaWebView extends WebView {
         public void changePrivateTopic(String url) {
             if (!url.isEmpty()) {
                 AppGlobals.setBaseUrl(url);
-                AppGlobals.setPageIndex(0);
+                AppGlobals.setScrollY(0);
                 activity.showProgress();
                 forumFragment.loadPage(url);
             }
@@ -445,10 +445,10 @@ public class YaWebView extends WebView {
         @JavascriptInterface
         public void openPage(String url) {
             if (!url.isEmpty()) {
-                AppGlobals.getStacks().get(AppGlobals.getOffset()).push(
-                        new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), getScrollY(), AppGlobals.getCookie()));
+                AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).push(
+                        new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), getScrollY(), AppGlobals.getTitle()));
                 AppGlobals.setBaseUrl(url);
-                AppGlobals.setPageIndex(0);
+                AppGlobals.setScrollY(0);
                 activity.showProgress();
                 forumFragment.loadPage(url);
             }
@@ -463,10 +463,10 @@ public class YaWebView extends WebView {
                         try {
                             Thread.sleep(200L);
                             ForumClient.moveMailToTrash(url);
-                            if (AppGlobals.getStacks().get(AppGlobals.getOffset()).size() > 0)
-                                AppGlobals.getStacks().get(AppGlobals.getOffset()).pop();
+                            if (AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).size() > 0)
+                                AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).pop();
                             AppGlobals.setBaseUrl(url.replaceAll("\\d+/", ""));
-                            AppGlobals.setPageIndex(0);
+                            AppGlobals.setScrollY(0);
                             forumFragment.reloadPage();
                         } catch (InterruptedException | RuntimeException | IOException e) {
                             Log.d("MyLogs", "removePrivateTopic.Thread e: " + e.getMessage());

@@ -126,11 +126,11 @@ public class MainFragment extends Fragment {
                                     }
                                     //сохраняем в стек
                                     AppGlobals.getStacks()
-                                            .get(AppGlobals.getOffset())
-                                            .push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(),
-                                                    webView.getScrollY(), AppGlobals.getCookie()));
+                                            .get(AppGlobals.getSectionIndex())
+                                            .push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(),
+                                                    webView.getScrollY(), AppGlobals.getTitle()));
                                     AppGlobals.setBaseUrl(profileHref);
-                                    AppGlobals.setPageIndex(0);
+                                    AppGlobals.setScrollY(0);
                                     loadPage(profileHref);
                                 } else {
                                     mainActivity.dismissProgress();
@@ -159,33 +159,33 @@ public class MainFragment extends Fragment {
      * @param position номер вкладки.
      */
     private void selectView(int position) {
-        if (AppGlobals.getOffset() != position) {//если тот же раздел не выводим
+        if (AppGlobals.getSectionIndex() != position) {//если тот же раздел не выводим
             mainActivity.showProgress();
-            // Offset -1 means no section was open yet, so there is nothing to save.
-            if (AppGlobals.getOffset() != -1) {
+            // Section index -1 means no section was open yet, so there is nothing to save.
+            if (AppGlobals.getSectionIndex() != -1) {
                 //сохраняем в стек
                 AppGlobals.getStacks()
-                        .get(AppGlobals.getOffset())
-                        .push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(),
-                                webView.getScrollY(), AppGlobals.getCookie()));
+                        .get(AppGlobals.getSectionIndex())
+                        .push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(),
+                                webView.getScrollY(), AppGlobals.getTitle()));
             }
-            AppGlobals.setOffset(position);
-            // A null cookie makes updateTitle show the section name.
-            AppGlobals.setCookie(null);
+            AppGlobals.setSectionIndex(position);
+            // A null title makes updateTitle show the section name.
+            AppGlobals.setTitle(null);
 
             // A saved page is redrawn from its stored HTML, with no request.
             if (!AppGlobals.getStacks().get(position).isEmpty()) {//если в стеке что-то есть
                 navigatingBack = true;
                 HistoryEntry entry = AppGlobals.getStacks().get(position).pop();
                 AppGlobals.setBaseUrl(entry.getBaseUrl());
-                AppGlobals.setStartUrl(entry.getOffset());
-                AppGlobals.setPageIndex(entry.getPageIndex());
-                AppGlobals.setCookie(entry.getCookie());
+                AppGlobals.setPageHtml(entry.getHtml());
+                AppGlobals.setScrollY(entry.getScrollY());
+                AppGlobals.setTitle(entry.getTitle());
                 updateTitle();
-                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(),
+                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(),
                         "text/html", "UTF-8", null);
             } else {
-                AppGlobals.setPageIndex(0);
+                AppGlobals.setScrollY(0);
                 // Only positions 0 to 5 have a start address. Any other position keeps the
                 // previous base URL.
                 switch (position) {
@@ -226,8 +226,8 @@ public class MainFragment extends Fragment {
 
     public void reloadPage() {
         if (webView != null) {
-            // The current scroll position is stored as the page index before reloading.
-            AppGlobals.setPageIndex(webView.getScrollY());
+            // The current scroll position is stored before reloading.
+            AppGlobals.setScrollY(webView.getScrollY());
             mainActivity.showProgress();
             loadPage(AppGlobals.getBaseUrl());
         }
@@ -270,7 +270,7 @@ public class MainFragment extends Fragment {
                 actionBar.getCustomView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Stack<HistoryEntry> currentStack = AppGlobals.getStacks().get(AppGlobals.getOffset());
+                        Stack<HistoryEntry> currentStack = AppGlobals.getStacks().get(AppGlobals.getSectionIndex());
                         if (!currentStack.isEmpty()) {
                             mainActivity.showProgress();
                             // The bottom entry of the stack is the first page left in this
@@ -278,11 +278,11 @@ public class MainFragment extends Fragment {
                             HistoryEntry entry = currentStack.get(0);
                             currentStack.clear();
                             AppGlobals.setBaseUrl(entry.getBaseUrl());
-                            AppGlobals.setStartUrl(entry.getOffset());
-                            AppGlobals.setPageIndex(entry.getPageIndex());
-                            AppGlobals.setCookie(entry.getCookie());
+                            AppGlobals.setPageHtml(entry.getHtml());
+                            AppGlobals.setScrollY(entry.getScrollY());
+                            AppGlobals.setTitle(entry.getTitle());
                             updateTitle();
-                            webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+                            webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), "text/html", "UTF-8", null);
                         }
                     }
                 });
@@ -348,7 +348,7 @@ public class MainFragment extends Fragment {
 
             drawerToggle.syncState();
 
-            // selectView, goBack and loadPage index the stacks by section offset, so there must be
+            // selectView, goBack and loadPage index the stacks by section index, so there must be
             // at least one stack per drawer entry. If the list is missing or too short, it is
             // replaced by a new list with one empty stack per entry, and any earlier history is
             // dropped.
@@ -387,22 +387,22 @@ public class MainFragment extends Fragment {
                 cookieManager.setCookie(baseUrl, cookie);
             }
 
-            if (AppGlobals.getStartUrl() == null) {//приложение запущено в первый раз
-                // A null start URL means no page has been loaded since the global state was reset.
-                // Offset -1 makes selectView neither skip the section nor push an empty history
+            if (AppGlobals.getPageHtml() == null) {//приложение запущено в первый раз
+                // A null page HTML means no page has been loaded since the global state was reset.
+                // Section index -1 makes selectView neither skip the section nor push an empty history
                 // entry.
-                AppGlobals.setOffset(-1);
+                AppGlobals.setSectionIndex(-1);
                 // TITLE_DEFAULT must hold an integer string. Any other value throws here.
                 selectView(CurrentForum.isTypeEleven() ? Integer.parseInt(preferences.getString("TITLE_DEFAULT", "0")) : 0);
             } else {
-                // The offset can point past a shorter drawer list, so it falls back to the first
+                // The section index can point past a shorter drawer list, so it falls back to the first
                 // section.
-                if (AppGlobals.getOffset() >= viewNames.size()) {
-                    AppGlobals.setOffset(0);
+                if (AppGlobals.getSectionIndex() >= viewNames.size()) {
+                    AppGlobals.setSectionIndex(0);
                 }
-                drawerList.setItemChecked(AppGlobals.getOffset(), true);
-                drawerList.setSelection(AppGlobals.getOffset());
-                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+                drawerList.setItemChecked(AppGlobals.getSectionIndex(), true);
+                drawerList.setSelection(AppGlobals.getSectionIndex());
+                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), "text/html", "UTF-8", null);
                 updateTitle();
             }
         }
@@ -507,19 +507,18 @@ public class MainFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // The value kept as the start URL is the page HTML, not an address. It is
-                    // passed as the data argument of loadDataWithBaseURL, and history entries keep
-                    // it so a page can be shown again without a network request.
-                    AppGlobals.setStartUrl(pageLoader.getPageHtml(url));
+                    // The page HTML is passed as the data argument of loadDataWithBaseURL, and
+                    // history entries keep it so a page can be shown again without a network request.
+                    AppGlobals.setPageHtml(pageLoader.getPageHtml(url));
                 } catch (Exception e) {
                     mainActivity.dismissProgress();
                     showToast(getString(R.string.page_unavailable));
                     // This removes the entry the caller pushed for the page on screen (the very
                     // string it holds), because that page did not change. A reload pushes none, so
                     // an earlier page's entry stays.
-                    if (!AppGlobals.getStacks().get(AppGlobals.getOffset()).isEmpty()
-                            && AppGlobals.getStacks().get(AppGlobals.getOffset()).peek().getOffset() == AppGlobals.getStartUrl()) {
-                        AppGlobals.getStacks().get(AppGlobals.getOffset()).pop();
+                    if (!AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).isEmpty()
+                            && AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).peek().getHtml() == AppGlobals.getPageHtml()) {
+                        AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).pop();
                     }
                     Log.d("MyLogs", "loadWebViewPage e = " + e.getMessage());
                     return;
@@ -530,7 +529,7 @@ public class MainFragment extends Fragment {
                 final Runnable showPage = new Runnable() {
                     public void run() {
 
-                        webView.loadDataWithBaseURL(url, AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+                        webView.loadDataWithBaseURL(url, AppGlobals.getPageHtml(), "text/html", "UTF-8", null);
                         updateTitle();
                         if (CurrentForum.isTypeEleven()) {
                             // An empty current title is shown as guest. Otherwise the login is
@@ -620,16 +619,16 @@ public class MainFragment extends Fragment {
         } else {
             try {
                 navigatingBack = true;
-                HistoryEntry entry = AppGlobals.getStacks().get(AppGlobals.getOffset()).pop();
+                HistoryEntry entry = AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).pop();
                 AppGlobals.setBaseUrl(entry.getBaseUrl());
-                AppGlobals.setStartUrl(entry.getOffset());
-                AppGlobals.setPageIndex(entry.getPageIndex());
-                AppGlobals.setCookie(entry.getCookie());
+                AppGlobals.setPageHtml(entry.getHtml());
+                AppGlobals.setScrollY(entry.getScrollY());
+                AppGlobals.setTitle(entry.getTitle());
                 updateTitle();
                 mainActivity.showProgress();
                 // Stack.pop throws EmptyStackException on an empty stack. The catch below relies
                 // on that to treat Back at the root of a section as leaving this screen.
-                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), "text/html", "UTF-8", null);
             } catch (Exception e) {//при пустом стеке сбрасываем состояние и выходим
                 // The stack is empty here, so the global state is reset and the theme and
                 // background are restored.
@@ -658,13 +657,13 @@ public class MainFragment extends Fragment {
      * метод обновления заголовка
      */
     public void updateTitle() {
-        // A non-null cookie value is shown as the title. Otherwise the section name is used, so
-        // the offset must be a valid index.
-        if (AppGlobals.getCookie() != null) {
-            String title = AppGlobals.getCookie();
+        // A non-null title is shown. Otherwise the section name is used, so the section index must
+        // be a valid index.
+        if (AppGlobals.getTitle() != null) {
+            String title = AppGlobals.getTitle();
             titleView.setText(title);
         } else {
-            titleView.setText(viewNames.get(AppGlobals.getOffset()));
+            titleView.setText(viewNames.get(AppGlobals.getSectionIndex()));
         }
     }
 }

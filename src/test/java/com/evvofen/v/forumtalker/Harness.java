@@ -50,7 +50,7 @@ public abstract class Harness {
             field.set(null, null);
         }
         AppGlobals.reset();
-        AppGlobals.setCookie(null);
+        AppGlobals.setTitle(null);
         CurrentForum.setItem(null);
         server = new ForumServer();
     }

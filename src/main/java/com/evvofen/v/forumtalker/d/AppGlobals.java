@@ -12,21 +12,21 @@ import java.util.Stack;
 public class AppGlobals {
     private static ArrayList<Stack<HistoryEntry>> stacks;
     private static String baseUrl;
-    private static String cookie;
-    private static int offset;
-    private static int pageIndex;
-    private static String startUrl;
+    private static String title;
+    private static int sectionIndex;
+    private static int scrollY;
+    private static String pageHtml;
 
-    public static int getOffset() {
-        return AppGlobals.offset;
+    public static int getSectionIndex() {
+        return AppGlobals.sectionIndex;
     }
 
-    public static void setOffset(int value) {
-        AppGlobals.offset = value;
+    public static void setSectionIndex(int value) {
+        AppGlobals.sectionIndex = value;
     }
 
-    public static void setStartUrl(String value) {
-        AppGlobals.startUrl = value;
+    public static void setPageHtml(String value) {
+        AppGlobals.pageHtml = value;
     }
 
     /**
@@ -36,24 +36,24 @@ public class AppGlobals {
         AppGlobals.stacks = value;
     }
 
-    public static int getPageIndex() {
-        return AppGlobals.pageIndex;
+    public static int getScrollY() {
+        return AppGlobals.scrollY;
     }
 
-    public static void setPageIndex(int value) {
-        AppGlobals.pageIndex = value;
+    public static void setScrollY(int value) {
+        AppGlobals.scrollY = value;
     }
 
     public static void setBaseUrl(String value) {
         AppGlobals.baseUrl = value;
     }
 
-    public static String getStartUrl() {
-        return AppGlobals.startUrl;
+    public static String getPageHtml() {
+        return AppGlobals.pageHtml;
     }
 
-    public static void setCookie(String value) {
-        AppGlobals.cookie = value;
+    public static void setTitle(String value) {
+        AppGlobals.title = value;
     }
 
     public static String getBaseUrl() {
@@ -67,17 +67,17 @@ public class AppGlobals {
         return AppGlobals.stacks;
     }
 
-    public static String getCookie() {
-        return AppGlobals.cookie;
+    public static String getTitle() {
+        return AppGlobals.title;
     }
 
-    // The cookie is kept
+    // The title is kept
     public static void reset() {
-        // Page index and offset go back to 0, their starting values.
+        // Scroll position and section index go back to 0, their starting values.
         AppGlobals.stacks = null;
-        AppGlobals.startUrl = null;
+        AppGlobals.pageHtml = null;
         AppGlobals.baseUrl = null;
-        AppGlobals.pageIndex = 0;
-        AppGlobals.offset = 0;
+        AppGlobals.scrollY = 0;
+        AppGlobals.sectionIndex = 0;
     }
 }

@@ -154,15 +154,15 @@ public class PrivateMessageDialog extends DialogFragment
                         try {
                             ForumClient.sendMail(fields);
 
-                            // After a send, the top of the current key's page stack is popped if
+                            // After a send, the top of the current section's history stack is popped if
                             // there is one.
-                            if (((Stack) AppGlobals.getStacks().get(AppGlobals.getOffset())).size() > 0)
-                                ((Stack) AppGlobals.getStacks().get(AppGlobals.getOffset())).pop();
+                            if (((Stack) AppGlobals.getStacks().get(AppGlobals.getSectionIndex())).size() > 0)
+                                ((Stack) AppGlobals.getStacks().get(AppGlobals.getSectionIndex())).pop();
 
                             // Removes every run of digits followed by "/", so "mail/17/read"
-                            // becomes "mail/read". The page index restarts at 0.
+                            // becomes "mail/read". The scroll position restarts at 0.
                             AppGlobals.setBaseUrl(pageLink.replaceAll("\\d+/", ""));
-                            AppGlobals.setPageIndex(0);
+                            AppGlobals.setScrollY(0);
                             mainFragment.reloadPage();
                         }
                         catch (IOException exception) {

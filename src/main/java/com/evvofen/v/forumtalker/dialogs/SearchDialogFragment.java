@@ -174,12 +174,12 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                             if (!temp.isEmpty()) {
                                 dismiss();
                                 // The current page is pushed on the history stack for the current
-                                // offset before the base URL is replaced, so it can be returned
-                                // to. The page index restarts at 0 for the result.
-                                Stack stack = AppGlobals.getStacks().get(AppGlobals.getOffset());
-                                stack.push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getStartUrl(), AppGlobals.getPageIndex(), AppGlobals.getCookie()));
+                                // section before the base URL is replaced, so it can be returned
+                                // to. The scroll position restarts at 0 for the result.
+                                Stack stack = AppGlobals.getStacks().get(AppGlobals.getSectionIndex());
+                                stack.push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), AppGlobals.getScrollY(), AppGlobals.getTitle()));
                                 AppGlobals.setBaseUrl(temp);
-                                AppGlobals.setPageIndex(0);
+                                AppGlobals.setScrollY(0);
                                 contentFragment.loadPage(temp);
                             } else {
                                 activity.dismissProgress();

@@ -21,16 +21,15 @@ public class HistoryEntry {
         return baseUrl;
     }
 
-    // The page HTML, stored in AppGlobals as its start URL.
-    public String getOffset() {
+    public String getHtml() {
         return html;
     }
 
-    public int getPageIndex() {
+    public int getScrollY() {
         return scrollY;
     }
 
-    public String getCookie() {
+    public String getTitle() {
         return title;
     }
 }

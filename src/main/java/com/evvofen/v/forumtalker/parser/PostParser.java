@@ -44,7 +44,7 @@ public abstract class PostParser {
      */
     protected void applyTitle(Document doc) {
         Elements titleElements = selectElements(doc, "title");
-        AppGlobals.setCookie(titleElements.text());
+        AppGlobals.setTitle(titleElements.text());
     }
 
     /**

@@ -304,7 +304,7 @@ public class SettingsTest extends Harness {
         choose(settings(), "TITLE_DEFAULT", "1");
 
         reopen();
-        assertEquals(1, AppGlobals.getOffset());
+        assertEquals(1, AppGlobals.getSectionIndex());
         assertEquals(1, ((ListView) view(R.id.left_drawer)).getCheckedItemPosition());
         assertEquals(base + activity.getAppSettings().getProfileUrl(), AppGlobals.getBaseUrl());
     }
