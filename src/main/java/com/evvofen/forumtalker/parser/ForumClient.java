@@ -125,7 +125,7 @@ public class ForumClient implements PageStorage {
         Connection.Response response = c.execute();
         Document responseParse = response.parse();
         String title = responseParse.select(".user-rank").text();
-        CurrentForum.setCurrentTitle(title);
+        CurrentForum.setUserRank(title);
         // no rank shown means the session is no longer logged in
         if (title.isEmpty()) CurrentForum.setCookie("");
         return responseParse;

@@ -22,7 +22,7 @@ public class DocumentFetcher {
         Document document = connection.get();
         if (CurrentForum.isTypeEleven()) {
             String rank = document.select(".user-rank").text();
-            CurrentForum.setCurrentTitle(rank);
+            CurrentForum.setUserRank(rank);
             if (rank.isEmpty()) {
                 CurrentForum.setCookie("");
             }

@@ -33,7 +33,7 @@ public class ForumInfoLoader {
         url = doc.location();
         item.setStartUrl(url);
         item.setBaseUrl(baseUrl);
-        item.setTag(doc.charset().displayName());
+        item.setCharset(doc.charset().displayName());
         // the first selector found on the page decides the forum type
         item.setType(-1);
         for (int index = 0; index < hintSelectors.size(); index++) {

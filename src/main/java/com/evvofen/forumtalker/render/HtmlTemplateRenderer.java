@@ -60,7 +60,7 @@ class HtmlTemplateRenderer {
 
     String renderCategories(List<ForumNode> categories) {
         String basetpl = loadTemplate("c_b");
-        basetpl = basetpl.replace("$textSize", CurrentForum.getCurrentUrl());
+        basetpl = basetpl.replace("$textSize", CurrentForum.getTextSize());
         basetpl = basetpl.replace("$theme", CurrentForum.getTheme());
         String categoryTpl = loadTemplate("c");
         String subcategoryTpl = loadTemplate("s");
@@ -104,7 +104,7 @@ class HtmlTemplateRenderer {
     String renderPosts(List<ForumNode> nodes) {
         String template = loadTemplate("m_b");
         template = template.replace("$engine", CurrentForum.getThemeId());
-        template = template.replace("$textSize", CurrentForum.getCurrentUrl());
+        template = template.replace("$textSize", CurrentForum.getTextSize());
         template = template.replace("$theme", CurrentForum.getTheme());
         String messagePage = loadTemplate("m");
         StringBuilder stringBuilderMessagePage = new StringBuilder();
@@ -151,7 +151,7 @@ class HtmlTemplateRenderer {
 
     String renderSearchResults(List<ForumNode> nodes) {
         String basetpl = loadTemplate("s_p_b");
-        basetpl = basetpl.replace("$textSize", CurrentForum.getCurrentUrl());
+        basetpl = basetpl.replace("$textSize", CurrentForum.getTextSize());
         basetpl = basetpl.replace("$theme", CurrentForum.getTheme());
         String searchMessagePage = loadTemplate("s_p");
         StringBuilder stringBuilderSearchResult = new StringBuilder();
@@ -181,7 +181,7 @@ class HtmlTemplateRenderer {
 
     String renderTopicList(List<ForumNode> nodes) {
         String basetpl = loadTemplate("t_b");
-        basetpl = basetpl.replace("$textSize", CurrentForum.getCurrentUrl());
+        basetpl = basetpl.replace("$textSize", CurrentForum.getTextSize());
         basetpl = basetpl.replace("$theme", CurrentForum.getTheme());
         String subcategoryTpl = loadTemplate("s");
         String topicTpl = loadTemplate("t");
@@ -240,7 +240,7 @@ class HtmlTemplateRenderer {
 
     String renderBookmarks(List<ForumNode> nodes) {
         String bookmarks = loadTemplate("b_b");
-        bookmarks = bookmarks.replace("$textSize", CurrentForum.getCurrentUrl());
+        bookmarks = bookmarks.replace("$textSize", CurrentForum.getTextSize());
         bookmarks = bookmarks.replace("$theme", CurrentForum.getTheme());
         String bookmarkPage = loadTemplate("b");
         StringBuilder stringBuilderBookmarkPage = new StringBuilder();
@@ -271,7 +271,7 @@ class HtmlTemplateRenderer {
 
     String renderUserProfile(List<ForumNode> nodes) {
         String userInfo = loadTemplate("u_i");
-        userInfo = userInfo.replace("$textSize", CurrentForum.getCurrentUrl());
+        userInfo = userInfo.replace("$textSize", CurrentForum.getTextSize());
         userInfo = userInfo.replace("$theme", CurrentForum.getTheme());
         userInfo = userInfo.replace("$userName", nodes.get(0).getNames()[0]);
         userInfo = userInfo.replace("$avatarLink", nodes.get(0).getNames()[1]);

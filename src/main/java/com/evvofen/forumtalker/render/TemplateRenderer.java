@@ -59,7 +59,7 @@ class TemplateRenderer {
 
     String renderActiveTopics(List<ForumNode> forumNodes) {
         String html = loadTemplate("a_t_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
         StringBuilder stringBuilder = new StringBuilder();
         String activeTopic = loadTemplate("a_t");
@@ -85,7 +85,7 @@ class TemplateRenderer {
 
     String renderSubscriptions(List<ForumNode> forumNodes) {
         String html = loadTemplate("b_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
         StringBuilder stringBuilder = new StringBuilder();
         String subscription = loadTemplate("b");
@@ -105,7 +105,7 @@ class TemplateRenderer {
     String renderCategories(List<ForumNode> forumNodes) {
 
         String html = loadTemplate("c_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
         StringBuilder stringBuilder = new StringBuilder();
         String category = loadTemplate("c");
@@ -140,7 +140,7 @@ class TemplateRenderer {
 
     String renderMainNews(List<ForumNode> forumNodes) {
         String html = loadTemplate("m_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
         StringBuilder stringBuilder = new StringBuilder();
         String news = loadTemplate("m");
@@ -168,7 +168,7 @@ class TemplateRenderer {
 
     String renderMessages(List<ForumNode> forumNodes) {
         String html = loadTemplate("p_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
 
         String post = loadTemplate("p");
@@ -245,7 +245,7 @@ class TemplateRenderer {
 
     String renderPrivateMessages(List<ForumNode> forumNodes) {
         String html = loadTemplate("p_m_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
         StringBuilder stringBuilder = new StringBuilder();
         String privateMessage = loadTemplate("p_m");
@@ -275,7 +275,7 @@ class TemplateRenderer {
 
     String renderPrivateTopics(List<ForumNode> forumNodes) {
         String html = loadTemplate("p_t_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
         StringBuilder stringBuilder = new StringBuilder();
         String privateTopic = loadTemplate("p_t");
@@ -307,7 +307,7 @@ class TemplateRenderer {
 
     String renderSearchResults(List<ForumNode> forumNodes) {
         String html = loadTemplate("s_p_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -332,7 +332,7 @@ class TemplateRenderer {
 
     String renderTopics(List<ForumNode> forumNodes) {
         String html = loadTemplate("t_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
         StringBuilder stringBuilder = new StringBuilder();
         String topic = loadTemplate("t");
@@ -363,7 +363,7 @@ class TemplateRenderer {
 
     String renderUserProfile(List<ForumNode> forumNodes) {
         String html = loadTemplate("u_i");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
 
         ForumNode forumNode = forumNodes.get(0);
@@ -392,7 +392,7 @@ class TemplateRenderer {
 
     String renderUserMessages(List<ForumNode> forumNodes) {
         String html = loadTemplate("u_p_b");
-        html = html.replace("$textSize", CurrentForum.getCurrentUrl());
+        html = html.replace("$textSize", CurrentForum.getTextSize());
         html = html.replace("$theme", CurrentForum.getTheme());
 
         String userMessage = loadTemplate("u_p");

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
 
     public void applyThemeSettings(ForumItem item) {
         CurrentForum.setItem(item);
-        CurrentForum.setCurrentUrl(prefs.getString("TEXT_SIZE", "s"));
+        CurrentForum.setTextSize(prefs.getString("TEXT_SIZE", "s"));
         CurrentForum.updateThemeId();
 
         appSettings = SiteFactory.createSite(item);

@@ -532,12 +532,12 @@ public class MainFragment extends Fragment {
                         webView.loadDataWithBaseURL(url, AppGlobals.getPageHtml(), "text/html", "UTF-8", null);
                         updateTitle();
                         if (CurrentForum.isTypeEleven()) {
-                            // An empty current title is shown as guest. Otherwise the login is
-                            // shown with the title in brackets.
-                            if (CurrentForum.getCurrentTitle().isEmpty()) {
+                            // An empty user rank is shown as guest. Otherwise the login is
+                            // shown with the rank in brackets.
+                            if (CurrentForum.getUserRank().isEmpty()) {
                                 userNameView.setText(getString(R.string.guest));
                             } else {
-                                String name = CurrentForum.getLogin() + " (" + CurrentForum.getCurrentTitle() + ")";
+                                String name = CurrentForum.getLogin() + " (" + CurrentForum.getUserRank() + ")";
                                 userNameView.setText(name);
                             }
                         }

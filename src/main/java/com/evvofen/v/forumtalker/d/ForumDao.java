@@ -69,7 +69,7 @@ public class ForumDao {
         values.put("password", forum.getPassword());
         values.put("cookie", forum.getCookie());
         values.put("theme", forum.getTheme());
-        values.put("charset", forum.getTag());
+        values.put("charset", forum.getCharset());
         // A null id means a new forum. The database assigns the _id, but forum itself is not
         // updated, so its id stays null.
         if(forum.getId() == null) {

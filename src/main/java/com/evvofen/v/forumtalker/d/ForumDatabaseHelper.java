@@ -66,7 +66,7 @@ public class ForumDatabaseHelper extends SQLiteOpenHelper {
                 ForumItem forum = iterator.next();
                 ContentValues values = new ContentValues();
                 values.put("type", typeMapping.get(forum.getType()));
-                values.put("charset", forum.getTag());
+                values.put("charset", forum.getCharset());
                 database.update("forums", values, "_id=?", new String[]{String.valueOf(forum.getId())});
             }
         }

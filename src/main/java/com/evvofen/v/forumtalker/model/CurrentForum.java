@@ -1,13 +1,13 @@
 package com.evvofen.v.forumtalker.model;
 
 /**
- * Process-wide static state for the forum in use, plus the current URL, title and derived theme
- * id.
+ * Process-wide static state for the forum in use, plus the text size setting, the user's rank and
+ * the derived theme id.
  */
 public class CurrentForum {
     private static ForumItem item;
-    private static String currentUrl;
-    private static String currentTitle = "";
+    private static String textSize;
+    private static String userRank = "";
     private static String themeId;
 
     /**
@@ -26,12 +26,12 @@ public class CurrentForum {
         item.setCookie(cookie);
     }
 
-    public static String getTag() {
-        return item.getTag();
+    public static String getCharset() {
+        return item.getCharset();
     }
 
-    public static void setCurrentUrl(String currentUrl) {
-        CurrentForum.currentUrl = currentUrl;
+    public static void setTextSize(String textSize) {
+        CurrentForum.textSize = textSize;
     }
 
     public static String getCookie() {
@@ -43,12 +43,12 @@ public class CurrentForum {
         return item.getStartUrl();
     }
 
-    public static String getCurrentUrl() {
-        return currentUrl;
+    public static String getTextSize() {
+        return textSize;
     }
 
-    public static void setCurrentTitle(String currentTitle) {
-        CurrentForum.currentTitle = currentTitle;
+    public static void setUserRank(String userRank) {
+        CurrentForum.userRank = userRank;
     }
 
     public static String getThemeId() {
@@ -71,8 +71,8 @@ public class CurrentForum {
         return item.getTheme();
     }
 
-    public static String getCurrentTitle() {
-        return currentTitle;
+    public static String getUserRank() {
+        return userRank;
     }
 
     public static boolean isTypeEleven() {

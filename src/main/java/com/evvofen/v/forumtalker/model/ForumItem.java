@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One configured forum: its type, addresses, login data, cookie, theme and tag. It can be passed
+ * One configured forum: its type, addresses, login data, cookie, theme and charset. It can be passed
  * in a Parcel.
  */
 public class ForumItem implements Parcelable {
@@ -17,7 +17,7 @@ public class ForumItem implements Parcelable {
     private String password;
     private String cookie;
     private String theme;
-    private String tag;
+    private String charset;
 
     /**
      * Login, password and cookie start as empty strings, while id and type stay null. There is no
@@ -29,7 +29,7 @@ public class ForumItem implements Parcelable {
         cookie = "";
     }
 
-    public ForumItem(Integer id, Integer type, String name, String startUrl, String baseUrl, String login, String password, String cookie, String theme, String tag) {
+    public ForumItem(Integer id, Integer type, String name, String startUrl, String baseUrl, String login, String password, String cookie, String theme, String charset) {
         this.id = id;
         this.type = type;
         this.name = name;
@@ -39,7 +39,7 @@ public class ForumItem implements Parcelable {
         this.password = password;
         this.cookie = cookie;
         this.theme = theme;
-        this.tag = tag;
+        this.charset = charset;
     }
 
     public String getBaseUrl() {
@@ -54,12 +54,12 @@ public class ForumItem implements Parcelable {
         this.baseUrl = baseUrl;
     }
 
-    public String getTag() {
-        return tag;
+    public String getCharset() {
+        return charset;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setCharset(String charset) {
+        this.charset = charset;
     }
 
     public String getCookie() {
@@ -119,7 +119,7 @@ public class ForumItem implements Parcelable {
     }
 
     /**
-     * The tag is not included. Login, password and cookie appear as stored.
+     * The charset is not included. Login, password and cookie appear as stored.
      */
     @Override
     public String toString() {
@@ -155,7 +155,7 @@ public class ForumItem implements Parcelable {
         dest.writeString(password);
         dest.writeString(cookie);
         dest.writeString(theme);
-        dest.writeString(tag);
+        dest.writeString(charset);
     }
 
     public static final Creator<ForumItem> CREATOR = new Creator<ForumItem>() {
@@ -171,8 +171,8 @@ public class ForumItem implements Parcelable {
             String password = source.readString();
             String cookie = source.readString();
             String theme = source.readString();
-            String tag = source.readString();
-            return new ForumItem(id, type, name, startUrl, baseUrl, login, password, cookie, theme, tag);
+            String charset = source.readString();
+            return new ForumItem(id, type, name, startUrl, baseUrl, login, password, cookie, theme, charset);
         }
 
         @Override

@@ -18,7 +18,7 @@ import org.jsoup.select.Elements;
 public class ForumHttpClient implements PageStorage {
     @Override
     public String loadCachedPage(String query, int index) throws UnsupportedEncodingException {
-        String URL = CurrentForum.getBaseUrl() + "index.php?/search/&q=" + URLEncoder.encode(query, CurrentForum.getTag());
+        String URL = CurrentForum.getBaseUrl() + "index.php?/search/&q=" + URLEncoder.encode(query, CurrentForum.getCharset());
 
         return index == 0 ? URL + "&search_in=titles" : URL + "&search_in=all";
     }
@@ -77,7 +77,7 @@ public class ForumHttpClient implements PageStorage {
         connection.method(Connection.Method.POST);
         connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.header("Cookie", CurrentForum.getCookie());
-        connection.postDataCharset(CurrentForum.getTag());
+        connection.postDataCharset(CurrentForum.getCharset());
         connection.data(sendInfo);
         connection.timeout(30000);
         connection.execute();
@@ -112,7 +112,7 @@ public class ForumHttpClient implements PageStorage {
         connection.method(Connection.Method.POST);
         connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
 
-        connection.postDataCharset(CurrentForum.getTag());
+        connection.postDataCharset(CurrentForum.getCharset());
         connection.data(data);
         connection.cookies(cookies);
         connection.timeout(30000);

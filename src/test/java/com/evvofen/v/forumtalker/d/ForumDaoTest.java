@@ -50,12 +50,12 @@ public class ForumDaoTest {
         item.setLogin("user");
         item.setCookie("sid=1");
         item.setTheme("light_grey");
-        item.setTag("UTF-8");
+        item.setCharset("UTF-8");
         dao.saveForum(item);
 
         ForumItem saved = dao.getForums().get(0);
         assertEquals("Forum", saved.getName());
-        assertEquals("UTF-8", saved.getTag());
+        assertEquals("UTF-8", saved.getCharset());
         assertEquals(Integer.valueOf(3), saved.getType());
 
         saved.setName("Renamed");
@@ -111,6 +111,6 @@ public class ForumDaoTest {
         List<ForumItem> forums = new ForumDao(new ForumDatabaseHelper(context)).getForums();
         assertEquals(Integer.valueOf(3), forums.get(0).getType());
         assertEquals(Integer.valueOf(11), forums.get(1).getType());
-        assertEquals("UTF-8", forums.get(1).getTag());
+        assertEquals("UTF-8", forums.get(1).getCharset());
     }
 }

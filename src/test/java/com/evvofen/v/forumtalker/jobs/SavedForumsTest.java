@@ -92,7 +92,7 @@ public class SavedForumsTest extends Harness {
         assertEquals("XenForo 1", text(R.id.choice_forum_engine_name));
         ForumItem saved = dao().getForums().get(0);
         assertEquals(address, saved.getBaseUrl());
-        assertEquals("UTF-8", saved.getTag());
+        assertEquals("UTF-8", saved.getCharset());
     }
 
     @Test

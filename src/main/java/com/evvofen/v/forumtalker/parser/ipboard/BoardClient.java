@@ -31,7 +31,7 @@ public class BoardClient implements PageStorage {
     @Override
     public String loadCachedPage(String request, int type) throws UnsupportedEncodingException {
         String q = CurrentForum.getBaseUrl() + "index.php?app=core&module=search&do=search&search_term=" +
-                URLEncoder.encode(request, CurrentForum.getTag());
+                URLEncoder.encode(request, CurrentForum.getCharset());
 
         return type == 1 ? q + "&search_app_filters[forums][noPreview]=0" : q;
     }
@@ -102,7 +102,7 @@ public class BoardClient implements PageStorage {
         conn.followRedirects(true);
         conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         conn.header("Cookie", CurrentForum.getCookie());
-        conn.postDataCharset(CurrentForum.getTag());
+        conn.postDataCharset(CurrentForum.getCharset());
         conn.data(dataReply);
         conn.ignoreContentType(true);
         conn.timeout(30 * 1000);
@@ -134,7 +134,7 @@ public class BoardClient implements PageStorage {
         Connection connection = Jsoup.connect(url);
         connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.method(Connection.Method.POST);
-        connection.postDataCharset(CurrentForum.getTag());
+        connection.postDataCharset(CurrentForum.getCharset());
         connection.data(data);
         connection.timeout(30 * 1000);
 

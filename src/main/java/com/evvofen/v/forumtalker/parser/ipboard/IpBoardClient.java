@@ -41,7 +41,7 @@ public class IpBoardClient implements PageStorage {
         connection.method(Connection.Method.POST);
         connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.header("Cookie", CurrentForum.getCookie());
-        connection.postDataCharset(CurrentForum.getTag());
+        connection.postDataCharset(CurrentForum.getCharset());
         connection.ignoreContentType(true);
         connection.followRedirects(false);
         connection.data(data);
@@ -132,7 +132,7 @@ public class IpBoardClient implements PageStorage {
         connection.followRedirects(true);
         connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.header("Cookie", CurrentForum.getCookie());
-        connection.postDataCharset(CurrentForum.getTag());
+        connection.postDataCharset(CurrentForum.getCharset());
         connection.timeout(30000);
         connection.data(data);
         connection.execute();
@@ -155,7 +155,7 @@ public class IpBoardClient implements PageStorage {
         Connection connection = Jsoup.connect(CurrentForum.getBaseUrl());
         connection.header("User-Agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.method(Connection.Method.POST);
-        connection.postDataCharset(CurrentForum.getTag());
+        connection.postDataCharset(CurrentForum.getCharset());
         connection.data(data);
         connection.timeout(30000);
         Connection.Response res = connection.execute();

@@ -22,7 +22,7 @@ public class PhpbbClient implements PageStorage {
     @Override
     public String loadCachedPage(String url, int currentPage) throws UnsupportedEncodingException {
         String queryUrl = CurrentForum.getBaseUrl() + "index.php?action=search2&search="
-                + URLEncoder.encode(url, CurrentForum.getTag());
+                + URLEncoder.encode(url, CurrentForum.getCharset());
         if (currentPage == 1) queryUrl += "&show_complete=1";
         return queryUrl;
     }
@@ -90,7 +90,7 @@ public class PhpbbClient implements PageStorage {
         connection.addRequestProperty("Cookie", CurrentForum.getCookie());
 
         //запрос
-        OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), CurrentForum.getTag());
+        OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), CurrentForum.getCharset());
         //post
         for (String key : mapField.keySet()) {
             writer.write("------" + boundary + "\n");
@@ -120,7 +120,7 @@ public class PhpbbClient implements PageStorage {
                 "(Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                 "(KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connect.data(expMap);
-        connect.postDataCharset(CurrentForum.getTag());
+        connect.postDataCharset(CurrentForum.getCharset());
         connect.timeout(30000);
         Connection.Response send = connect.execute();
         //null, если форма входа осталась на странице

@@ -22,7 +22,7 @@ public class SmfClient implements PageStorage {
     public String loadCachedPage(String search, int type) throws UnsupportedEncodingException {
         String sr = type == 0 ? "topics" : "posts";
         return CurrentForum.getBaseUrl()
-                + "search.php?keywords=" + URLEncoder.encode(search, CurrentForum.getTag())
+                + "search.php?keywords=" + URLEncoder.encode(search, CurrentForum.getCharset())
                 + "&terms=all&author=&sc=1&sf=all&sr=" + sr + "&sk=t&sd=d&st=0&ch=300&t=0";
     }
 
@@ -66,7 +66,7 @@ public class SmfClient implements PageStorage {
         connection.addRequestProperty("Content-Type", "multipart/form-data; boundary=----" + boundary);
         connection.addRequestProperty("Cookie", CurrentForum.getCookie());
 
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), CurrentForum.getTag());
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), CurrentForum.getCharset());
         for (String key : params.keySet()) {
             outputStreamWriter.write("------" + boundary + "\n");
             outputStreamWriter.write("Content-Disposition: form-data; name=\"" + key + "\"\n\n");
@@ -94,7 +94,7 @@ public class SmfClient implements PageStorage {
         connection.followRedirects(true);
         connection.method(Connection.Method.POST);
         connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
-        connection.postDataCharset(CurrentForum.getTag());
+        connection.postDataCharset(CurrentForum.getCharset());
         connection.timeout(30000);
         connection.data(map);
         Connection.Response response = connection.execute();

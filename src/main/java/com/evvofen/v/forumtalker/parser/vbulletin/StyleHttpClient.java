@@ -62,7 +62,7 @@ public class StyleHttpClient implements PageStorage {
         conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         conn.header("Cookie", CurrentForum.getCookie());
         conn.data(pageMap);
-        conn.postDataCharset(CurrentForum.getTag());
+        conn.postDataCharset(CurrentForum.getCharset());
         conn.timeout(30000);
         String pageRespond = conn.execute().url().toString();
         return pageRespond.contains("searchid=") ? pageRespond : "";
@@ -118,7 +118,7 @@ public class StyleHttpClient implements PageStorage {
         conn.method(Connection.Method.POST);
         conn.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         conn.header("Cookie", CurrentForum.getCookie());
-        conn.postDataCharset(CurrentForum.getTag());
+        conn.postDataCharset(CurrentForum.getCharset());
         conn.timeout(30000);
         conn.data(mapToAfferent);
         conn.execute();
@@ -139,7 +139,7 @@ public class StyleHttpClient implements PageStorage {
         response.followRedirects(true);
         response.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         response.timeout(30000);
-        response.postDataCharset(CurrentForum.getTag());
+        response.postDataCharset(CurrentForum.getCharset());
         response.data(attr);
         // Строка вида "{k=v, k=v}" превращается в заголовок Cookie "k=v;k=v"
         String w = response.execute().cookies().toString().substring(1);

@@ -76,7 +76,7 @@ public class VBulletinHttpClient implements PageStorage {
         connection.addRequestProperty("Cookie", CurrentForum.getCookie());
         connection.setConnectTimeout(30000);
         OutputStreamWriter stream = new OutputStreamWriter(connection.getOutputStream(),
-                CurrentForum.getTag());
+                CurrentForum.getCharset());
         for (String element : content.keySet()) {
             stream.write("------" + boundary + "\n");
             stream.write("Content-Disposition: form-data; name=\"" + element + "\"\n\n");

@@ -45,7 +45,7 @@ public class XenForoClient implements PageStorage {
         con2.method(Connection.Method.POST);
         con2.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         con2.header("Cookie", CurrentForum.getCookie());
-        con2.postDataCharset(CurrentForum.getTag());
+        con2.postDataCharset(CurrentForum.getCharset());
         con2.ignoreContentType(true);
         con2.data(param);
         con2.timeout(30000);
@@ -96,7 +96,7 @@ public class XenForoClient implements PageStorage {
         con1.method(Connection.Method.POST);
         con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         con1.header("Cookie", CurrentForum.getCookie());
-        con1.postDataCharset(CurrentForum.getTag());
+        con1.postDataCharset(CurrentForum.getCharset());
         con1.timeout(30000);
         con1.data(param);
 
@@ -133,7 +133,7 @@ public class XenForoClient implements PageStorage {
         con2.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         con2.cookies(res.cookies());
         con2.data(param);
-        con2.postDataCharset(CurrentForum.getTag());
+        con2.postDataCharset(CurrentForum.getCharset());
         con2.timeout(30000);
 
         String rawCookie = con2.execute().cookies().toString();
