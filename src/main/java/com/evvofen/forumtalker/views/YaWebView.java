@@ -229,7 +229,7 @@ public class YaWebView extends WebView {
         try {
             activity = (MainActivity) getContext();
             forumFragment = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MF");
-            siteProfile = activity.getAppSettings();
+            siteProfile = activity.getSiteProfile();
             webViewLayout = activity.findViewById(R.id.webView_layout);
             drawerLayout = activity.findViewById(R.id.drawer_layout);
         } catch (ClassCastException e) {

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
     private SharedPreferences prefs;
     private FirebaseRemoteConfig remoteConfig;
     private ProgressDialog progressDialog;
-    private SiteProfile appSettings;
+    private SiteProfile siteProfile;
 
     public static AssetManager getAssetManager() {
         return assetManager;
@@ -87,12 +87,12 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
     }
 
 
-    public void applyThemeSettings(ForumItem item) {
+    public void selectForum(ForumItem item) {
         CurrentForum.setItem(item);
         CurrentForum.setTextSize(prefs.getString("TEXT_SIZE", "s"));
         CurrentForum.updateThemeId();
 
-        appSettings = SiteFactory.createSite(item);
+        siteProfile = SiteFactory.createSite(item);
     }
 
     void showMessage(String message) {
@@ -357,8 +357,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
         }
     }
 
-    public SiteProfile getAppSettings() {
-        return appSettings;
+    public SiteProfile getSiteProfile() {
+        return siteProfile;
     }
 
     public void setToolbar(Toolbar toolbar) {

@@ -60,7 +60,7 @@ public class MainFragment extends Fragment {
     private MainActivity mainActivity;
 
     private boolean navigatingBack;
-    private SiteProfile urlBuilder;
+    private SiteProfile siteProfile;
     private TextView userNameView;
     private ActionBar actionBar;
     private PageLoader pageLoader;
@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
                         AppGlobals.setBaseUrl(CurrentForum.getStartUrl());
                         break;
                     case 1:
-                        AppGlobals.setBaseUrl(CurrentForum.getBaseUrl() + urlBuilder.getProfileUrl());
+                        AppGlobals.setBaseUrl(CurrentForum.getBaseUrl() + siteProfile.getProfileUrl());
                         break;
                     case 2:
                         AppGlobals.setBaseUrl(CurrentForum.getBaseUrl());
@@ -482,8 +482,8 @@ public class MainFragment extends Fragment {
             // The host must be a MainActivity. If the cast or setup fails, MainActivity is
             // scheduled to launch 100 ms later and the process exits.
             mainActivity = (MainActivity) getActivity();
-            urlBuilder = mainActivity.getAppSettings();
-            pageLoader = new PageLoader(urlBuilder);
+            siteProfile = mainActivity.getSiteProfile();
+            pageLoader = new PageLoader(siteProfile);
             preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         } catch (Exception e) {
             Intent mStartActivity = new Intent(getActivity(), MainActivity.class);

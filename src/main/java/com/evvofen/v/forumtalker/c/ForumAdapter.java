@@ -115,7 +115,7 @@ public class ForumAdapter extends BaseAdapter {
                     ForumAdapter.this.activity.findViewById(R.id.main_layout).setBackgroundResource(R.color.main_dark_background);
                 }
 
-                ((MainActivity)ForumAdapter.this.activity).applyThemeSettings(ForumAdapter.this.items.get(position));
+                ((MainActivity)ForumAdapter.this.activity).selectForum(ForumAdapter.this.items.get(position));
                 FragmentTransaction transaction = ((MainActivity)ForumAdapter.this.activity).getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_layout, new MainFragment(), "MF");
                 transaction.addToBackStack("CFF");

@@ -85,7 +85,7 @@ public class PostDialog extends DialogFragment
                                 // Sending runs on its own thread. refresh and v0 run only when
                                 // send returns without throwing.
                                 try {
-                                    mainActivity.getAppSettings().getStorage().savePage(postLink, messageBody);
+                                    mainActivity.getSiteProfile().getStorage().savePage(postLink, messageBody);
                                     mainFragment.reloadPage();
                                     dismiss();
                                 }

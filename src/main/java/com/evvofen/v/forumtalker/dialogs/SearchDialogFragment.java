@@ -170,7 +170,7 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            String temp = activity.getAppSettings().getStorage().loadCachedPage(searchText.getText().toString(), searchType);
+                            String temp = activity.getSiteProfile().getStorage().loadCachedPage(searchText.getText().toString(), searchType);
                             if (!temp.isEmpty()) {
                                 dismiss();
                                 // The current page is pushed on the history stack for the current

@@ -25,7 +25,7 @@ import com.evvofen.v.forumtalker.parser.SiteProfile;
 
 public class AuthorizationFragment extends Fragment implements View.OnClickListener {
     private ForumItem userData;
-    private SiteProfile forumServices;
+    private SiteProfile siteProfile;
     private EditText loginEdit, passwordEdit;
     private View rootView;
     private MainFragment forumListFragment;
@@ -74,7 +74,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         mainActivity = (MainActivity) getActivity();
         forumListFragment = (MainFragment)mainActivity.getSupportFragmentManager().findFragmentByTag("MF");
-        forumServices = mainActivity.getAppSettings();
+        siteProfile = mainActivity.getSiteProfile();
         userData = CurrentForum.getItem();
     }
 
@@ -96,7 +96,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                         @Override
                         public void run() {
                             try {
-                                String cookie = forumServices.getStorage().computeHash(login, password);
+                                String cookie = siteProfile.getStorage().computeHash(login, password);
                                 if(cookie == null || cookie.isEmpty()) {
                                     //Скрываем прогресс
                                     mainActivity.dismissProgress();

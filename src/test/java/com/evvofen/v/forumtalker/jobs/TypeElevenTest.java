@@ -379,7 +379,7 @@ public class TypeElevenTest extends Harness {
     @Test
     public void pageLoaderDispatchesByAddress() throws Exception {
         open();
-        com.evvofen.forumtalker.render.PageLoader loader = new com.evvofen.forumtalker.render.PageLoader(activity.getAppSettings());
+        com.evvofen.forumtalker.render.PageLoader loader = new com.evvofen.forumtalker.render.PageLoader(activity.getSiteProfile());
         String www = "https://" + Hosts.WWW + "/";
         // the last post of a topic, by its prefixed address, is a topic page at the post
         assertTrue(loader.getPageHtml(www + "lastpost/forum2/topic1.html").contains("Hello number 7"));
