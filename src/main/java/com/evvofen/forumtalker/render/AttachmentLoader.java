@@ -16,8 +16,8 @@ public class AttachmentLoader {
             throws IOException {
         ArrayList<String> result = new ArrayList<>();
 
-        if (attach.getTotal() == null) {
-            Document doc = ForumClient.fetchPage(attach.getName());
+        if (attach.getLastPage() == null) {
+            Document doc = ForumClient.fetchPage(attach.getUrl());
             int start = 0;
             int end = 0;
 
@@ -29,14 +29,14 @@ public class AttachmentLoader {
             }
 
             attach.setPage(start);
-            attach.setTotal(end);
+            attach.setLastPage(end);
         }
 
         // topic pages advance by the page jump's posts per page; stop once 20 images are collected
         int page;
-        for (page = attach.getPage(); page <= attach.getTotal() && result.size() < 20; ) {
+        for (page = attach.getPage(); page <= attach.getLastPage() && result.size() < 20; ) {
             Document doc = ForumClient.fetchPage(
-                    attach.getName().replaceAll(
+                    attach.getUrl().replaceAll(
                             "(/st/\\d+)?/topic",
                             "/st/" + page + "/topic"
                     )
@@ -51,7 +51,7 @@ public class AttachmentLoader {
         }
 
         attach.setPage(page);
-        attach.addMatches(result);
+        attach.addImageUrls(result);
         return attach;
     }
 }

@@ -409,7 +409,7 @@ public class YaWebView extends WebView {
                     SearchResult searchResult = new SearchResult(url);
                     try {
                         AttachmentLoader.loadNextBatch(searchResult);
-                        if (!searchResult.getMatches().isEmpty()) {
+                        if (!searchResult.getImageUrls().isEmpty()) {
                             ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
                             configuration.threadPriority(Thread.NORM_PRIORITY - 2);
                             configuration.denyCacheImageMultipleSizesInMemory();

@@ -7,28 +7,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Named search result with a page, a total and the matching strings. It can be passed in a Parcel.
+ * A topic's attached images: the topic url, the next and the last page to read, and the image
+ * urls found so far. It can be passed in a Parcel.
  */
 public class SearchResult implements Parcelable {
-    private String name;
+    private String url;
     private Integer page;
-    private Integer total;
-    private List<String> matches;
+    private Integer lastPage;
+    private List<String> imageUrls;
 
     /**
-     * This constructor leaves page and total null. writeToParcel unboxes both, so they must be set
+     * This constructor leaves page and lastPage null. writeToParcel unboxes both, so they must be set
      * before parcelling.
      */
-    public SearchResult(String name) {
-        this.name = name;
-        matches = new ArrayList<>();
+    public SearchResult(String url) {
+        this.url = url;
+        imageUrls = new ArrayList<>();
     }
 
-    public SearchResult(String name, Integer page, Integer total, List<String> matches) {
-        this.name = name;
+    public SearchResult(String url, Integer page, Integer lastPage, List<String> imageUrls) {
+        this.url = url;
         this.page = page;
-        this.total = total;
-        this.matches = matches;
+        this.lastPage = lastPage;
+        this.imageUrls = imageUrls;
     }
 
     public Integer getPage() {
@@ -43,24 +44,24 @@ public class SearchResult implements Parcelable {
      * Appends to the existing list. With the four-argument constructor, that list is the one the
      * caller passed.
      */
-    public void addMatches(List<String> matches) {
-        this.matches.addAll(matches);
+    public void addImageUrls(List<String> imageUrls) {
+        this.imageUrls.addAll(imageUrls);
     }
 
-    public String getName() {
-        return name;
+    public String getUrl() {
+        return url;
     }
 
-    public void setTotal(Integer total) {
-        this.total = total;
+    public void setLastPage(Integer lastPage) {
+        this.lastPage = lastPage;
     }
 
-    public List<String> getMatches() {
-        return matches;
+    public List<String> getImageUrls() {
+        return imageUrls;
     }
 
-    public Integer getTotal() {
-        return total;
+    public Integer getLastPage() {
+        return lastPage;
     }
 
     @Override
@@ -71,20 +72,20 @@ public class SearchResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The field order here must match the read order in CREATOR.
-        dest.writeString(name);
+        dest.writeString(url);
         dest.writeInt(page);
-        dest.writeInt(total);
-        dest.writeStringList(matches);
+        dest.writeInt(lastPage);
+        dest.writeStringList(imageUrls);
     }
 
     public static final Creator<SearchResult> CREATOR = new Creator<SearchResult>() {
         @Override
         public SearchResult createFromParcel(Parcel source) {
-            String name = source.readString();
+            String url = source.readString();
             Integer page = source.readInt();
-            Integer total = source.readInt();
-            ArrayList<String> matches = source.createStringArrayList();
-            return new SearchResult(name, page, total, matches);
+            Integer lastPage = source.readInt();
+            ArrayList<String> imageUrls = source.createStringArrayList();
+            return new SearchResult(url, page, lastPage, imageUrls);
         }
 
         @Override

@@ -130,7 +130,7 @@ public class ImageGridFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return attachment.getMatches().size();
+            return attachment.getImageUrls().size();
         }
 
         @Override
@@ -159,7 +159,7 @@ public class ImageGridFragment extends Fragment {
 
             // The listeners close over this cell's holder, so progress goes to the bar of the view
             // being bound.
-            ImageLoader.getInstance().displayImage(attachment.getMatches().get(position), viewHolder.image, displayOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(attachment.getImageUrls().get(position), viewHolder.image, displayOptions, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             viewHolder.progress.setProgress(0);
@@ -187,7 +187,7 @@ public class ImageGridFragment extends Fragment {
             // More results are fetched only when three things hold: the last cell is bound, pages
             // remain, and this position is past the last request. Rebinding the same last cell
             // therefore starts no second load.
-            if ((position == (attachment.getMatches().size() - 1)) && (attachment.getPage() < attachment.getTotal()) && (position > lastRequestedPosition)) {
+            if ((position == (attachment.getImageUrls().size() - 1)) && (attachment.getPage() < attachment.getLastPage()) && (position > lastRequestedPosition)) {
                 progressBar.setVisibility(View.VISIBLE);
                 lastRequestedPosition = position;
                 new Thread(new Runnable() {
@@ -195,14 +195,14 @@ public class ImageGridFragment extends Fragment {
                     public void run() {
                         try {
                             final SearchResult next = AttachmentLoader.loadNextBatch(new SearchResult(
-                                    attachment.getName(), attachment.getPage(), attachment.getTotal(), new ArrayList<String>()));
+                                    attachment.getUrl(), attachment.getPage(), attachment.getLastPage(), new ArrayList<String>()));
                             // The adapter's list and the progress bar are view state, so they are
                             // updated on the UI thread. Taps work again only after this runs.
                             rootView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     attachment.setPage(next.getPage());
-                                    attachment.addMatches(next.getMatches());
+                                    attachment.addImageUrls(next.getImageUrls());
                                     adapter.notifyDataSetChanged();
                                     progressBar.setVisibility(View.INVISIBLE);
                                 }

@@ -94,7 +94,7 @@ public class ImagePagerFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return attachItem.getMatches().size();
+            return attachItem.getImageUrls().size();
         }
 
         @Override
@@ -102,9 +102,9 @@ public class ImagePagerFragment extends Fragment {
             View imageLayout = inflater.inflate(R.layout.item_pager_image, container, false);
             final ImageView imageView = imageLayout.findViewById(R.id.image);
             final ProgressBar loadingBar = imageLayout.findViewById(R.id.loading);
-            final String fullUrl = attachItem.getMatches().get(position).replace("/pics_preview/", "/pics_original/");
+            final String fullUrl = attachItem.getImageUrls().get(position).replace("/pics_preview/", "/pics_original/");
 
-            ImageLoader.getInstance().displayImage(attachItem.getMatches().get(position), imageView, displayOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(attachItem.getImageUrls().get(position), imageView, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     loadingBar.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class ImagePagerFragment extends Fragment {
             container.addView(imageLayout, 0);
 
             // reaching the last image loads the next batch of attachments
-            if (position == attachItem.getMatches().size() - 1 && attachItem.getPage() < attachItem.getTotal() && position > lastPrefetchIndex) {
+            if (position == attachItem.getImageUrls().size() - 1 && attachItem.getPage() < attachItem.getLastPage() && position > lastPrefetchIndex) {
                 progressBar.setVisibility(View.VISIBLE);
                 lastPrefetchIndex = position;
                 new Thread(new Runnable() {
@@ -153,11 +153,11 @@ public class ImagePagerFragment extends Fragment {
                             // The next batch is loaded apart and joins the shown list on the UI
                             // thread, together with the notify, as the pager requires.
                             final SearchResult result = AttachmentLoader.loadNextBatch(new SearchResult(
-                                    attachItem.getName(), attachItem.getPage(), attachItem.getTotal(), new ArrayList<String>()));
+                                    attachItem.getUrl(), attachItem.getPage(), attachItem.getLastPage(), new ArrayList<String>()));
                             rootView.post(new Runnable() {
                                 public void run() {
                                     attachItem.setPage(result.getPage());
-                                    attachItem.addMatches(result.getMatches());
+                                    attachItem.addImageUrls(result.getImageUrls());
                                     pagerAdapter.notifyDataSetChanged();
                                     progressBar.setVisibility(4);
                                 }
