@@ -547,7 +547,7 @@ public class YaWebView extends WebView {
                 Bundle bundle = new Bundle();
                 bundle.putString(PostDialog.postLinkKey, url);
                 postDialog.setArguments(bundle);
-                postDialog.show(activity.getSupportFragmentManager(), PostDialog.pdfKey);
+                postDialog.show(activity.getSupportFragmentManager(), PostDialog.fragmentTag);
             }
         }
         @JavascriptInterface

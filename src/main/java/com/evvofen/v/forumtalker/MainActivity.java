@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseReceiver.
 
         setContentView(R.layout.activity_main);
 
-        CookieManager cm = new CookieManager();
-        cm.setCookiePolicy(CookiePolicy.ACCEPT_NONE);
-        CookieHandler.setDefault(cm);
+        CookieManager cookieManager = new CookieManager();
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_NONE);
+        CookieHandler.setDefault(cookieManager);
         assetManager = getAssets();
 
         initServices();

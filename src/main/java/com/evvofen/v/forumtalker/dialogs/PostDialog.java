@@ -27,7 +27,7 @@ import com.evvofen.v.forumtalker.R;
 public class PostDialog extends DialogFragment
 {
     public static String postLinkKey = "PostLink";
-    public static String pdfKey = "PDF";
+    public static String fragmentTag = "PDF";
     private View contentView;
     private EditText messageField;
     private MainActivity mainActivity;

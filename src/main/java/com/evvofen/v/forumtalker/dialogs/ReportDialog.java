@@ -65,11 +65,11 @@ public class ReportDialog extends DialogFragment {
             ForumItem item = getArguments().getParcelable("FORUM_ITEM");
             if (item != null)  {
                 forumLink = item.getStartUrl();
-                String[] fA = getResources().getStringArray(R.array.forum_type_name);
+                String[] forumTypeNames = getResources().getStringArray(R.array.forum_type_name);
                 // getType() must be a valid index into forum_type_name. Spaces and dots are
                 // removed because Firebase keys cannot contain "."; for example "Forum v.2"
                 // becomes "Forumv2".
-                forumType = fA[item.getType()].replaceAll("\\s|\\.", "");
+                forumType = forumTypeNames[item.getType()].replaceAll("\\s|\\.", "");
             } else {
                 forumLink = "http://empty.url";
                 forumType = "eRr";

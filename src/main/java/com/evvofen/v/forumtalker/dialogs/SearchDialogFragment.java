@@ -170,17 +170,17 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            String temp = activity.getSiteProfile().getStorage().loadCachedPage(searchText.getText().toString(), searchType);
-                            if (!temp.isEmpty()) {
+                            String resultsUrl = activity.getSiteProfile().getStorage().loadCachedPage(searchText.getText().toString(), searchType);
+                            if (!resultsUrl.isEmpty()) {
                                 dismiss();
                                 // The current page is pushed on the history stack for the current
                                 // section before the base URL is replaced, so it can be returned
                                 // to. The scroll position restarts at 0 for the result.
                                 Stack stack = AppGlobals.getStacks().get(AppGlobals.getSectionIndex());
                                 stack.push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), AppGlobals.getScrollY(), AppGlobals.getTitle()));
-                                AppGlobals.setBaseUrl(temp);
+                                AppGlobals.setBaseUrl(resultsUrl);
                                 AppGlobals.setScrollY(0);
-                                contentFragment.loadPage(temp);
+                                contentFragment.loadPage(resultsUrl);
                             } else {
                                 activity.dismissProgress();
                                 showToast(activity.getString(R.string.not_found));

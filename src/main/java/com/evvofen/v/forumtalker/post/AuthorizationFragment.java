@@ -28,7 +28,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
     private SiteProfile siteProfile;
     private EditText loginEdit, passwordEdit;
     private View rootView;
-    private MainFragment forumListFragment;
+    private MainFragment mainFragment;
     private MainActivity mainActivity;
 
     private void showToast(final String message) {
@@ -73,7 +73,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainActivity = (MainActivity) getActivity();
-        forumListFragment = (MainFragment)mainActivity.getSupportFragmentManager().findFragmentByTag("MF");
+        mainFragment = (MainFragment)mainActivity.getSupportFragmentManager().findFragmentByTag("MF");
         siteProfile = mainActivity.getSiteProfile();
         userData = CurrentForum.getItem();
     }
@@ -107,12 +107,12 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                                     userData.setPassword(password);
                                     userData.setCookie(cookie);
 
-                                    ForumDao fr = new ForumDao(new ForumDatabaseHelper(getActivity()));
-                                    fr.saveForum(userData);
+                                    ForumDao dao = new ForumDao(new ForumDatabaseHelper(getActivity()));
+                                    dao.saveForum(userData);
 
                                     closeForm();
                                     //Перезагружаем ленту
-                                    forumListFragment.reloadPage();
+                                    mainFragment.reloadPage();
                                 }
                             } catch (Exception e) {
                                 mainActivity.dismissProgress();

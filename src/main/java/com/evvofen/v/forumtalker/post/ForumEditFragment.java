@@ -53,10 +53,10 @@ public class ForumEditFragment extends Fragment {
                 String link = listener.linkEdit.getText().toString();
                 //Переводим кириллический домен в punycode
                 if(link.matches(".*[А-я].*")) {
-                    int p = link.indexOf("://") + 3;
-                    if(p != 2) {
-                        link = link.substring(0, p) +
-                                IDN.toASCII(link.substring(p).split("[:/?#]")[0]) + link.substring(p).replaceFirst("^[^:/?#]*", "");
+                    int hostStart = link.indexOf("://") + 3;
+                    if(hostStart != 2) {
+                        link = link.substring(0, hostStart) +
+                                IDN.toASCII(link.substring(hostStart).split("[:/?#]")[0]) + link.substring(hostStart).replaceFirst("^[^:/?#]*", "");
                     }
                 }
 
@@ -83,7 +83,7 @@ public class ForumEditFragment extends Fragment {
                         }
                     }
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 listener.fragment.showToast(listener.fragment.getResources().getString(R.string.incorrect_url));
             } finally {
                 progressDialog.dismiss();
@@ -205,7 +205,7 @@ public class ForumEditFragment extends Fragment {
             //Реагируем на нажатие на поле выбора типа
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long arg3) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     //Если тип выбран и у форума есть базовый адрес
                     boolean activatedSave = false;
                     if(position > 0 && forumItem.getBaseUrl() != null) {
@@ -217,7 +217,7 @@ public class ForumEditFragment extends Fragment {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 

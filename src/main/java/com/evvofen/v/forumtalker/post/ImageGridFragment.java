@@ -74,10 +74,10 @@ public class ImageGridFragment extends Fragment {
                             // The pager opens at the tapped image, and the grid stays on the back
                             // stack under "IGF".
                             args.putInt("IMAGE_POSITION", position);
-                            Fragment ipf = new ImagePagerFragment();
-                            ipf.setArguments(args);
+                            Fragment pagerFragment = new ImagePagerFragment();
+                            pagerFragment.setArguments(args);
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                            transaction.replace(R.id.main_layout, ipf, "IPF");
+                            transaction.replace(R.id.main_layout, pagerFragment, "IPF");
                             transaction.addToBackStack("IGF");
                             transaction.commit();
                         }

@@ -190,8 +190,8 @@ public class ImagePagerFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT >= 23) {
-                        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(ImagePagerFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                        int writePermission = ContextCompat.checkSelfPermission(ImagePagerFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        if (writePermission != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(ImagePagerFragment.this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
                             return;
                         }

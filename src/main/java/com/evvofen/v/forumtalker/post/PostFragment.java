@@ -116,16 +116,16 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                     row = new TableRow(getActivity());
                     row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                 }
-                final ImageView iView = new ImageView(getActivity());
-                iView.setPadding(padding, padding, padding, padding);
+                final ImageView smileView = new ImageView(getActivity());
+                smileView.setPadding(padding, padding, padding, padding);
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.CENTER;
-                iView.setLayoutParams(layoutParams);
+                smileView.setLayoutParams(layoutParams);
                 InputStream stream = getActivity().getAssets().open("ipsic/smiles/" + smileFiles[i]);
-                iView.setImageDrawable(Drawable.createFromResourceStream(getActivity().getResources(), null, stream, smileFiles[i], options));
+                smileView.setImageDrawable(Drawable.createFromResourceStream(getActivity().getResources(), null, stream, smileFiles[i], options));
                 stream.close();
                 final int index = i;
-                iView.setOnClickListener(new View.OnClickListener() {
+                smileView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         int cursorPosition = messageField.getSelectionEnd();
@@ -140,7 +140,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                         messageField.setSelection(cursorPosition + smile.length());
                     }
                 });
-                row.addView(iView);
+                row.addView(smileView);
                 // A row joins the table with its first icon (index 0, 5, ...), so a last row of
                 // fewer icons is shown too; its other icons are added to a row already in the table.
                 if ((i % 5) == 0)
@@ -184,9 +184,9 @@ public class PostFragment extends Fragment implements View.OnClickListener {
         // column throws a RuntimeException, which onActivityResult turns into the access-denied
         // toast.
         try (Cursor cursor = cursorLoader.loadInBackground()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         }
     }
 
@@ -213,9 +213,9 @@ public class PostFragment extends Fragment implements View.OnClickListener {
                 streamLength = out.size();
                 quality -= 5;
             }
-            try (FileOutputStream fo = new FileOutputStream(resultPath)) {
-                fo.write(out.toByteArray());
-                fo.flush();
+            try (FileOutputStream fileStream = new FileOutputStream(resultPath)) {
+                fileStream.write(out.toByteArray());
+                fileStream.flush();
             }
             out.close();
         }
