@@ -3,6 +3,7 @@ package com.evvofen.v.forumtalker;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -258,7 +259,7 @@ public class MainFragment extends Fragment {
             userNameView = new TextView(mainActivity);
             userNameView.setTextSize(16);
 
-            Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            Toolbar toolbar = rootView.findViewById(R.id.toolbar);
             mainActivity.setToolbar(toolbar);
             actionBar = mainActivity.getActionBarInstance();
             if (actionBar != null) {
@@ -288,8 +289,8 @@ public class MainFragment extends Fragment {
                 });
             }
 
-            titleView = (TextView) rootView.findViewById(R.id.title_name);
-            webView = (YaWebView) rootView.findViewById(R.id.webView);
+            titleView = rootView.findViewById(R.id.title_name);
+            webView = rootView.findViewById(R.id.webView);
 
             // A missing key means the header is not hidden.
             hideHeader = !preferences.contains("IS_HEAD_HIDE") ? false
@@ -321,7 +322,7 @@ public class MainFragment extends Fragment {
 
             });
 
-            drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
+            drawerLayout = rootView.findViewById(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(mainActivity, drawerLayout, toolbar, R.string.open, R.string.close);
             drawerLayout.addDrawerListener(drawerToggle);
 
@@ -335,7 +336,7 @@ public class MainFragment extends Fragment {
                 setupLoginButton();
             }
 
-            drawerList = (ListView) rootView.findViewById(R.id.left_drawer);
+            drawerList = rootView.findViewById(R.id.left_drawer);
 
             drawerList.setAdapter(new ArrayAdapter<>(mainActivity,
                     R.layout.drawer_list_item, viewNames));
@@ -490,7 +491,7 @@ public class MainFragment extends Fragment {
             int mPendingIntentId = 123456;
             // FLAG_CANCEL_CURRENT replaces any pending intent with the same request code.
             PendingIntent mPendingIntent = PendingIntent.getActivity(getActivity(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager mgr = (AlarmManager) getActivity().getSystemService(getActivity().ALARM_SERVICE);
+            AlarmManager mgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
             System.exit(0);
         }

@@ -97,13 +97,13 @@ public class ForumDao {
     public void saveComment(String startUrl, long time, String comment) {
         ContentValues values = new ContentValues();
         if(this.hasComments(startUrl)) {
-            values.put("time", Long.valueOf(time));
+            values.put("time", time);
             values.put("comment", comment);
             ForumDao.database.update("forum_comments", values, "startUrl = ? ", new String[]{startUrl});
         }
         else {
             values.put("startUrl", startUrl);
-            values.put("time", Long.valueOf(time));
+            values.put("time", time);
             values.put("comment", comment);
             ForumDao.database.insert("forum_comments", null, values);
         }

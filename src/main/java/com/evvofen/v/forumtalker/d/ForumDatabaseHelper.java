@@ -19,7 +19,7 @@ import com.evvofen.v.forumtalker.model.ForumItem;
  */
 public class ForumDatabaseHelper extends SQLiteOpenHelper {
     public ForumDatabaseHelper(Context context) {
-        super(context, "forumTalkerDB", (SQLiteDatabase.CursorFactory)null, 3);
+        super(context, "forumTalkerDB", null, 3);
     }
 
     @Override

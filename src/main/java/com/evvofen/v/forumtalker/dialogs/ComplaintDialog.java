@@ -79,7 +79,6 @@ public class ComplaintDialog extends DialogFragment
                                                    // reason is sent as the spinner's zero-based
                                                    // position, so the third entry is sent as "2".
                                                    try {
-                                                       new ForumClient();
                                                        ForumClient.sendReport(postLink,
                                                            String.valueOf(reasonSpinner.getSelectedItemPosition()),
                                                            messageField.getText().toString());

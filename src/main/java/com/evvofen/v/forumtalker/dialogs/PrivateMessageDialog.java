@@ -25,7 +25,6 @@ import com.evvofen.forumtalker.parser.ForumClient;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Stack;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
@@ -54,7 +53,7 @@ public class PrivateMessageDialog extends DialogFragment
         bodyField = layout.findViewById(R.id.private_message_text);
 
         // Keys are the form's field names. The send thread passes this map to sendMail unchanged.
-        final Map fields = new HashMap();
+        final Map<String, String> fields = new HashMap<>();
         AsyncTask<String, Void, Document> task = new AsyncTask<String, Void, Document>()
         {
             private String reply;
@@ -96,12 +95,12 @@ public class PrivateMessageDialog extends DialogFragment
 
                     // A non-empty uid[] marks a reply. The recipient and subject are shown but disabled.
                     // The body starts with the reply text plus a newline, with the cursor at the end.
-                    if (!((String) fields.get("uid[]")).isEmpty()) {
+                    if (!fields.get("uid[]").isEmpty()) {
                         String recpt = doc.select(".user-link").text();
                         recipientField.setText(recpt);
                         recipientField.setEnabled(false);
 
-                        String subj = (String) fields.get("subject");
+                        String subj = fields.get("subject");
                         headerField.setText(subj);
                         headerField.setEnabled(false);
 
@@ -156,8 +155,8 @@ public class PrivateMessageDialog extends DialogFragment
 
                             // After a send, the top of the current section's history stack is popped if
                             // there is one.
-                            if (((Stack) AppGlobals.getStacks().get(AppGlobals.getSectionIndex())).size() > 0)
-                                ((Stack) AppGlobals.getStacks().get(AppGlobals.getSectionIndex())).pop();
+                            if (AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).size() > 0)
+                                AppGlobals.getStacks().get(AppGlobals.getSectionIndex()).pop();
 
                             // Removes every run of digits followed by "/", so "mail/17/read"
                             // becomes "mail/read". The scroll position restarts at 0.

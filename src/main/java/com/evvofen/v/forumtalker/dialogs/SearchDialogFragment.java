@@ -49,13 +49,13 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
 
             rootView = inflater.inflate(R.layout.search_dialog, container, false);
 
-            searchText = (EditText) rootView.findViewById(R.id.text_search);
+            searchText = rootView.findViewById(R.id.text_search);
             searchText.setText(preferences.getString("SEARCH_TEXT", ""));
 
             rootView.findViewById(R.id.click_search).setOnClickListener(this);
             rootView.findViewById(R.id.click_cancel).setOnClickListener(this);
 
-            resultGroup = (RadioGroup) rootView.findViewById(R.id.choose_result);
+            resultGroup = rootView.findViewById(R.id.choose_result);
             // Stored modes 0, 1 and 2 map to the three radio buttons. Any other value leaves the
             // group unchecked.
             switch (preferences.getInt("SEARCH_TYPE", 0)) {
@@ -176,7 +176,7 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                                 // The current page is pushed on the history stack for the current
                                 // section before the base URL is replaced, so it can be returned
                                 // to. The scroll position restarts at 0 for the result.
-                                Stack stack = AppGlobals.getStacks().get(AppGlobals.getSectionIndex());
+                                Stack<HistoryEntry> stack = AppGlobals.getStacks().get(AppGlobals.getSectionIndex());
                                 stack.push(new HistoryEntry(AppGlobals.getBaseUrl(), AppGlobals.getPageHtml(), AppGlobals.getScrollY(), AppGlobals.getTitle()));
                                 AppGlobals.setBaseUrl(resultsUrl);
                                 AppGlobals.setScrollY(0);

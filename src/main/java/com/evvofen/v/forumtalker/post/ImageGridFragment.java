@@ -54,8 +54,8 @@ public class ImageGridFragment extends Fragment {
             attachment = getArguments().getParcelable("ATTACH_ITEM");
             // Without an ATTACH_ITEM argument the bare layout is returned and no grid is wired up.
             if (attachment != null) {
-                progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-                gridView = (GridView) rootView.findViewById(R.id.grid);
+                progressBar = rootView.findViewById(R.id.progressBar);
+                gridView = rootView.findViewById(R.id.grid);
                 // Landscape gets 5 columns. Portrait keeps the layout's count here, while
                 // onConfigurationChanged sets 3.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -150,8 +150,8 @@ public class ImageGridFragment extends Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_grid_image, parent, false);
                 viewHolder = new ImageViewHolder();
-                viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
-                viewHolder.progress = (ProgressBar) convertView.findViewById(R.id.progress);
+                viewHolder.image = convertView.findViewById(R.id.image);
+                viewHolder.progress = convertView.findViewById(R.id.progress);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ImageViewHolder) convertView.getTag();

@@ -59,10 +59,10 @@ public class PostFragment extends Fragment implements View.OnClickListener {
         // text, listeners and the smiley table are kept.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.ipsic_post_fragment, container, false);
-            messageField = (EditText) rootView.findViewById(R.id.text_message);
+            messageField = rootView.findViewById(R.id.text_message);
             messageField.setOnClickListener(this);
-            quoteField = (EditText) rootView.findViewById(R.id.quote_message);
-            quoteCheckBox = (CheckBox) rootView.findViewById(R.id.quote_checkBox);
+            quoteField = rootView.findViewById(R.id.quote_message);
+            quoteCheckBox = rootView.findViewById(R.id.quote_checkBox);
             quoteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -76,7 +76,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.media_button).setOnClickListener(this);
             rootView.findViewById(R.id.image_button).setOnClickListener(this);
             smilesScroll = rootView.findViewById(R.id.smiles_scrollView);
-            smilesTable = (TableLayout) rootView.findViewById(R.id.smiles_table);
+            smilesTable = rootView.findViewById(R.id.smiles_table);
             loadSmileys();
             postData = (HashMap<String, String>) getArguments().getSerializable("document");
             if (postData != null) {
@@ -318,7 +318,7 @@ public class PostFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.image_button:
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, 0);
                 break;
             case R.id.smile_button:
