@@ -143,7 +143,7 @@ public class ForumAdapter extends BaseAdapter {
             @Override
             public void onClick(View clicked) {
                 // getId() must be non-null here. Rows loaded through getForums always carry an id.
-                ForumAdapter.this.deleteForum(ForumAdapter.this.items.get(position).getId().intValue());
+                ForumAdapter.this.deleteForum(ForumAdapter.this.items.get(position).getId());
             }
         });
         convertView.findViewById(R.id.choice_forum_item_comment).setOnClickListener(new View.OnClickListener() {
@@ -164,9 +164,8 @@ public class ForumAdapter extends BaseAdapter {
                     dialog.show(ForumAdapter.this.activity.getFragmentManager(), "RDF");
                 }
                 else {
-                    // Minutes are truncated, so 59999 ms remaining shows 0. The flag 0 is
-                    // Toast.LENGTH_SHORT.
-                    Toast.makeText(ForumAdapter.this.activity, ForumAdapter.this.activity.getString(R.string.wait) + remaining / 60000L, 0).show();
+                    // Minutes are truncated, so 59999 ms remaining shows 0.
+                    Toast.makeText(ForumAdapter.this.activity, ForumAdapter.this.activity.getString(R.string.wait) + remaining / 60000L, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -82,8 +82,8 @@ public class PostDialog extends DialogFragment
                         (new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Sending runs on its own thread. refresh and v0 run only when
-                                // send returns without throwing.
+                                // Sending runs on its own thread. reloadPage and dismiss run only
+                                // when savePage returns without throwing.
                                 try {
                                     mainActivity.getSiteProfile().getStorage().savePage(postLink, messageBody);
                                     mainFragment.reloadPage();
@@ -137,7 +137,7 @@ public class PostDialog extends DialogFragment
         }
 
         // Focus and the keyboard request wait 200 ms so the window is shown first. This runs on
-        // every d0 call.
+        // every onResume call.
         messageField.postDelayed(new Runnable() {
             @Override
             public void run()

@@ -159,14 +159,14 @@ public class ImagePagerFragment extends Fragment {
                                     attachItem.setPage(result.getPage());
                                     attachItem.addImageUrls(result.getImageUrls());
                                     pagerAdapter.notifyDataSetChanged();
-                                    progressBar.setVisibility(4);
+                                    progressBar.setVisibility(View.INVISIBLE);
                                 }
                             });
                         } catch (IOException | RuntimeException e) {
                             Log.d("MyLogs", "IGDF e: " + e.getMessage());
                             rootView.post(new Runnable() {
                                 public void run() {
-                                    progressBar.setVisibility(4);
+                                    progressBar.setVisibility(View.INVISIBLE);
                                     Toast.makeText(getActivity(), getString(R.string.page_unavailable), Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -189,7 +189,7 @@ public class ImagePagerFragment extends Fragment {
             imageLayout.findViewById(R.id.item_page_image_save).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int writePermission = ContextCompat.checkSelfPermission(ImagePagerFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (writePermission != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(ImagePagerFragment.this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
@@ -197,7 +197,7 @@ public class ImagePagerFragment extends Fragment {
                         }
                     }
 
-                    String name = fullUrl.substring(fullUrl.lastIndexOf(("/")) + 1);
+                    String name = fullUrl.substring(fullUrl.lastIndexOf("/") + 1);
                     if (name.contains("?") || name.isEmpty())
                         name = ((int) (Math.random() * 1000000)) + ".jpg";
 
@@ -212,7 +212,7 @@ public class ImagePagerFragment extends Fragment {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
                                 ostream.flush();
                             }
-                            if (android.os.Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(file));
                                 ImagePagerFragment.this.getActivity().sendBroadcast(intent);
