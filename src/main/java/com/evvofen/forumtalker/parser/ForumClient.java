@@ -212,7 +212,7 @@ public class ForumClient implements PageStorage {
     }
 
     @Override
-    public String loadCachedPage(String query, int searchType) throws IOException {
+    public String search(String query, int searchType) throws IOException {
         // 0 searches titles; any other value searches posts.
         String searchIn = searchType == 0 ? "titles" : "posts";
         Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
@@ -237,7 +237,7 @@ public class ForumClient implements PageStorage {
     }
 
     @Override
-    public void removePage(String name) throws IOException {
+    public void subscribe(String name) throws IOException {
         // Only the first match of each pattern is used. A name without "topic" plus digits sends
         // no request at all.
         Pattern p1 = Pattern.compile("topic[0-9]+");
@@ -268,7 +268,7 @@ public class ForumClient implements PageStorage {
     }
 
     @Override
-    public void savePage(String query, String postHtml) {
+    public void postReply(String query, String postHtml) {
 
     }
 
@@ -300,7 +300,7 @@ public class ForumClient implements PageStorage {
         return true;
     }
     @Override
-    public String computeHash(String name, String pass) throws IOException {
+    public String authorize(String name, String pass) throws IOException {
         Connection c = Jsoup.connect("https://api.yaplakal.com/action/login");
         c.userAgent(userAgent);
         c.header("http-udid", deviceId);
@@ -330,7 +330,7 @@ public class ForumClient implements PageStorage {
     }
 
     @Override
-    public void clearPage(String id) throws IOException {
+    public void unsubscribe(String id) throws IOException {
         Connection r = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
         r.userAgent(userAgent);
         r.header("Cookie", CurrentForum.getCookie());

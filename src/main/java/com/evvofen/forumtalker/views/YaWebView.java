@@ -281,7 +281,7 @@ public class YaWebView extends WebView {
                     @Override
                     public void run() {
                         try {
-                            siteProfile.getStorage().removePage(url);
+                            siteProfile.getStorage().subscribe(url);
                         } catch (IOException | RuntimeException e) {
                             showToast(getResources().getString(R.string.page_unavailable));
                         }
@@ -485,7 +485,7 @@ public class YaWebView extends WebView {
                     @Override
                     public void run() {
                         try {
-                            siteProfile.getStorage().clearPage(url);
+                            siteProfile.getStorage().unsubscribe(url);
                             forumFragment.reloadPage();
                         } catch (IOException | RuntimeException e) {
                             activity.dismissProgress();

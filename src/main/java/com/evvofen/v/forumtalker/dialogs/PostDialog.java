@@ -85,7 +85,7 @@ public class PostDialog extends DialogFragment
                                 // Sending runs on its own thread. reloadPage and dismiss run only
                                 // when savePage returns without throwing.
                                 try {
-                                    mainActivity.getSiteProfile().getStorage().savePage(postLink, messageBody);
+                                    mainActivity.getSiteProfile().getStorage().postReply(postLink, messageBody);
                                     mainFragment.reloadPage();
                                     dismiss();
                                 }

@@ -170,7 +170,7 @@ public class SearchDialogFragment extends androidx.fragment.app.DialogFragment i
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            String resultsUrl = activity.getSiteProfile().getStorage().loadCachedPage(searchText.getText().toString(), searchType);
+                            String resultsUrl = activity.getSiteProfile().getStorage().search(searchText.getText().toString(), searchType);
                             if (!resultsUrl.isEmpty()) {
                                 dismiss();
                                 // The current page is pushed on the history stack for the current

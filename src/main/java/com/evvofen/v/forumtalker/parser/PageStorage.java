@@ -4,18 +4,20 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Caches fetched pages by URL. Every operation may throw IOException, and computeHash can also
- * fail for lack of a hash algorithm.
+ * The actions one forum engine offers: search, reply, subscribe, unsubscribe and log in. Every
+ * operation may throw IOException, and authorize can also fail for lack of a hash algorithm.
  */
 public interface PageStorage {
 
-    String loadCachedPage(String url, int pageNum) throws IOException;
+    /** Searches topics (searchType 0) or posts (any other value); returns the results page URL. */
+    String search(String query, int searchType) throws IOException;
 
-    void savePage(String url, String pageContent) throws IOException, InterruptedException;
+    void postReply(String replyLink, String message) throws IOException, InterruptedException;
 
-    void removePage(String url) throws IOException;
+    void subscribe(String topicUrl) throws IOException;
 
-    void clearPage(String url) throws IOException;
+    void unsubscribe(String topicUrl) throws IOException;
 
-    String computeHash(String url, String script) throws IOException, NoSuchAlgorithmException;
+    /** Logs in; returns the session cookie string, or null when the login failed. */
+    String authorize(String login, String password) throws IOException, NoSuchAlgorithmException;
 }

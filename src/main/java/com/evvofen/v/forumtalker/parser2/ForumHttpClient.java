@@ -17,7 +17,7 @@ import org.jsoup.select.Elements;
 
 public class ForumHttpClient implements PageStorage {
     @Override
-    public String loadCachedPage(String query, int index) throws UnsupportedEncodingException {
+    public String search(String query, int index) throws UnsupportedEncodingException {
         String URL = CurrentForum.getBaseUrl() + "index.php?/search/&q=" + URLEncoder.encode(query, CurrentForum.getCharset());
 
         return index == 0 ? URL + "&search_in=titles" : URL + "&search_in=all";
@@ -25,7 +25,7 @@ public class ForumHttpClient implements PageStorage {
 
 
     @Override
-    public void removePage(String URL) throws IOException {
+    public void subscribe(String URL) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(URL);
 
         String followURL = doc.select(".ipsFollow a").attr("href");
@@ -53,7 +53,7 @@ public class ForumHttpClient implements PageStorage {
     }
 
     @Override
-    public void savePage(String URL, String msg) throws IOException {
+    public void postReply(String URL, String msg) throws IOException {
 
         Element doc = DocumentFetcher.fetchDocument(URL);
 
@@ -83,7 +83,7 @@ public class ForumHttpClient implements PageStorage {
         connection.execute();
     }
     @Override
-    public String computeHash(String userName, String password) throws IOException {
+    public String authorize(String userName, String password) throws IOException {
 
         String URL = CurrentForum.getBaseUrl();
 
@@ -130,7 +130,7 @@ public class ForumHttpClient implements PageStorage {
     }
 
     @Override
-    public void clearPage(String URL) throws IOException {
+    public void unsubscribe(String URL) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(URL);
         Element doc1 = DocumentFetcher.fetchDocument(doc.select(".ipsFollow a").attr("href"));
 

@@ -96,7 +96,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                         @Override
                         public void run() {
                             try {
-                                String cookie = siteProfile.getStorage().computeHash(login, password);
+                                String cookie = siteProfile.getStorage().authorize(login, password);
                                 if(cookie == null || cookie.isEmpty()) {
                                     //Скрываем прогресс
                                     mainActivity.dismissProgress();

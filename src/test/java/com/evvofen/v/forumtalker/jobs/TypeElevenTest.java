@@ -367,12 +367,12 @@ public class TypeElevenTest extends Harness {
     @Test
     public void aFailedLoginGivesNoSession() throws Exception {
         startApp();
-        assertNull(new ForumClient().computeHash("alice", "wrong"));
-        String cookie = new ForumClient().computeHash("alice", "secret");
+        assertNull(new ForumClient().authorize("alice", "wrong"));
+        String cookie = new ForumClient().authorize("alice", "secret");
         assertEquals("alice", server.forum.session(cookie.substring("SID=".length())).name);
         // a password with symbols and letters beyond ASCII gets in as typed
         server.forum.addUser("carol", "p@ss wörd&1", "2022-01-01");
-        cookie = new ForumClient().computeHash("carol", "p@ss wörd&1");
+        cookie = new ForumClient().authorize("carol", "p@ss wörd&1");
         assertEquals("carol", server.forum.session(cookie.substring("SID=".length())).name);
     }
 

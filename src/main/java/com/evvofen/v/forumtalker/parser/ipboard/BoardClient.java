@@ -29,7 +29,7 @@ public class BoardClient implements PageStorage {
      * @return url
      */
     @Override
-    public String loadCachedPage(String request, int type) throws UnsupportedEncodingException {
+    public String search(String request, int type) throws UnsupportedEncodingException {
         String q = CurrentForum.getBaseUrl() + "index.php?app=core&module=search&do=search&search_term=" +
                 URLEncoder.encode(request, CurrentForum.getCharset());
 
@@ -41,7 +41,7 @@ public class BoardClient implements PageStorage {
      * @param url - topic url
      */
     @Override
-    public void removePage(String url) throws IOException {
+    public void subscribe(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
         Elements fastReply = doc.select("#ips_fastReplyForm");
         Map<String, String> dataReply = new HashMap<>();
@@ -74,7 +74,7 @@ public class BoardClient implements PageStorage {
      * @param comment - reply text
      */
     @Override
-    public void savePage(String url, String comment) throws IOException {
+    public void postReply(String url, String comment) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
         String session = "";
 
@@ -117,7 +117,7 @@ public class BoardClient implements PageStorage {
      * @return session cookies, or null if login failed
      */
     @Override
-    public String computeHash(String login, String pass) throws IOException {
+    public String authorize(String login, String pass) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "index.php?app=core&module=global&section=login");
         String auth_key = doc.select("input[name=auth_key]").val();
 
@@ -153,7 +153,7 @@ public class BoardClient implements PageStorage {
      * @param url - topic url
      */
     @Override
-    public void clearPage(String url) throws IOException {
+    public void unsubscribe(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
         Elements fastReply = doc.select("#ips_fastReplyForm");
         Map<String, String> dataReply = new HashMap<>();

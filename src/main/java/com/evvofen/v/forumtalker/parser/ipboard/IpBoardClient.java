@@ -22,7 +22,7 @@ public class IpBoardClient implements PageStorage {
      * the URL of the result page.
      */
     @Override
-    public String loadCachedPage(String keywords, int typeSearch) throws IOException {
+    public String search(String keywords, int typeSearch) throws IOException {
         String url = CurrentForum.getBaseUrl() + "index.php?act=Search&CODE=01";
         Map<String,String> data = new HashMap<>();
         data.put("keywords",keywords);
@@ -58,10 +58,10 @@ public class IpBoardClient implements PageStorage {
     }
 
     /**
-     * Unsubscribes from the topic at currentUrl, sending the hidden fields of its REPLIER form.
+     * Subscribes to the topic at currentUrl, sending the hidden fields of its REPLIER form.
      */
     @Override
-    public void removePage(String currentUrl) throws IOException {
+    public void subscribe(String currentUrl) throws IOException {
         Pattern pattern = Pattern.compile("showtopic=\\d+");
         Matcher matcher = pattern.matcher(currentUrl);
         if (matcher.find()){
@@ -102,7 +102,7 @@ public class IpBoardClient implements PageStorage {
      * page's REPLIER form, so auth_key and the position fields are those the page just issued.
      */
     @Override
-    public void savePage(String currentUrl, String text) throws IOException {
+    public void postReply(String currentUrl, String text) throws IOException {
         Document doc = DocumentFetcher.fetchDocument(currentUrl);
         Elements sel = doc.select("form[name=REPLIER]");
         String act = sel.select("input[name=act]").val();
@@ -143,7 +143,7 @@ public class IpBoardClient implements PageStorage {
      * null when no pass_hash cookie came back.
      */
     @Override
-    public String computeHash(String name, String pass) throws IOException {
+    public String authorize(String name, String pass) throws IOException {
         Map<String,String> data = new HashMap<>();
         data.put("UserName",name);
         data.put("PassWord",pass);
@@ -175,7 +175,7 @@ public class IpBoardClient implements PageStorage {
      * control panel.
      */
     @Override
-    public void clearPage(String currentUrl) throws IOException {
+    public void unsubscribe(String currentUrl) throws IOException {
         String url = CurrentForum.getBaseUrl() + "index.php?act=UserCP&CODE=26&datecut=1000";
         Document doc = DocumentFetcher.fetchDocument(url);
         // currentUrl goes unquoted into the selector, so it must equal the row link's href

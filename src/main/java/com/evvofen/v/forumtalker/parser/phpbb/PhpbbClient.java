@@ -20,7 +20,7 @@ import com.evvofen.v.forumtalker.parser.PageStorage;
 public class PhpbbClient implements PageStorage {
     //строка запроса в search2
     @Override
-    public String loadCachedPage(String url, int currentPage) throws UnsupportedEncodingException {
+    public String search(String url, int currentPage) throws UnsupportedEncodingException {
         String queryUrl = CurrentForum.getBaseUrl() + "index.php?action=search2&search="
                 + URLEncoder.encode(url, CurrentForum.getCharset());
         if (currentPage == 1) queryUrl += "&show_complete=1";
@@ -29,13 +29,13 @@ public class PhpbbClient implements PageStorage {
 
     //подписка: ссылка уведомлений темы, sa=on
     @Override
-    public void removePage(String url) throws IOException {
+    public void subscribe(String url) throws IOException {
         notifyTopic(url, "sa=off", "sa=on");
     }
 
     //отписка: sa=off
     @Override
-    public void clearPage(String sUrl) throws IOException {
+    public void unsubscribe(String sUrl) throws IOException {
         notifyTopic(sUrl, "sa=on", "sa=off");
     }
 
@@ -49,7 +49,7 @@ public class PhpbbClient implements PageStorage {
 
     //сохранение поста
     @Override
-    public void savePage(String url, String body) throws IOException {
+    public void postReply(String url, String body) throws IOException {
         Element posts = DocumentFetcher.fetchDocument(url);
         Elements inputs = posts.select("input");
 
@@ -106,7 +106,7 @@ public class PhpbbClient implements PageStorage {
 
     //авторизация
     @Override
-    public String computeHash(String userLogin, String userPassword) throws IOException {
+    public String authorize(String userLogin, String userPassword) throws IOException {
         java.util.Map<String, String> expMap = new HashMap<>();
         expMap.put("user", userLogin);
         expMap.put("passwrd", userPassword);

@@ -19,7 +19,7 @@ import org.jsoup.nodes.Element;
 
 public class SmfClient implements PageStorage {
     @Override
-    public String loadCachedPage(String search, int type) throws UnsupportedEncodingException {
+    public String search(String search, int type) throws UnsupportedEncodingException {
         String sr = type == 0 ? "topics" : "posts";
         return CurrentForum.getBaseUrl()
                 + "search.php?keywords=" + URLEncoder.encode(search, CurrentForum.getCharset())
@@ -27,7 +27,7 @@ public class SmfClient implements PageStorage {
     }
 
     @Override
-    public void removePage(String url) throws IOException {
+    public void subscribe(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
         url = doc.select(".icon-bookmark a").attr("href");
         if (!url.isEmpty() && !url.matches("http(s)?://.*")) url = CurrentForum.getBaseUrl() + url.substring(2);
@@ -40,7 +40,7 @@ public class SmfClient implements PageStorage {
     }
 
     @Override
-    public void savePage(String url, String message) throws IOException, InterruptedException {
+    public void postReply(String url, String message) throws IOException, InterruptedException {
         Element doc = DocumentFetcher.fetchDocument(url);
         String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
         Map<String, String> params = new HashMap<>();
@@ -81,7 +81,7 @@ public class SmfClient implements PageStorage {
     }
 
     @Override
-    public String computeHash(String nickname, String password) throws IOException {
+    public String authorize(String nickname, String password) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl());
         Map<String, String> map = new HashMap<>();
         map.put("username", nickname);
@@ -104,7 +104,7 @@ public class SmfClient implements PageStorage {
     }
 
     @Override
-    public void clearPage(String url) throws IOException {
+    public void unsubscribe(String url) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(url);
         url = doc.select(".icon-bookmark a").attr("href");
         if (!url.isEmpty() && !url.matches("http(s)?://.*")) url = CurrentForum.getBaseUrl() + url.substring(2);

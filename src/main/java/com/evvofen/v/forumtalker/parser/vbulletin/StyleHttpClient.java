@@ -37,7 +37,7 @@ public class StyleHttpClient implements PageStorage {
     }
 
     @Override
-    public String loadCachedPage(String id, int storedId) throws IOException {
+    public String search(String id, int storedId) throws IOException {
         String symbolicLink = CurrentForum.getBaseUrl() + "search.php?do=process";
         String storeId = DocumentFetcher.fetchDocument(symbolicLink).select("input[name=securitytoken]").val();
         Map<String, String> pageMap = new HashMap<>();
@@ -69,7 +69,7 @@ public class StyleHttpClient implements PageStorage {
     }
 
     @Override
-    public void removePage(String id) throws IOException {
+    public void subscribe(String id) throws IOException {
         Elements elem = DocumentFetcher.fetchDocument(id).select("form[method=post]").select("input[type=hidden]");
         String title = elem.select("[name=securitytoken]").val();
         String contentId = elem.select("[name~=(^t$|^searchthreadid$|^threadid$)]").val();
@@ -92,7 +92,7 @@ public class StyleHttpClient implements PageStorage {
     }
 
     @Override
-    public void savePage(String id, String content) throws IOException {
+    public void postReply(String id, String content) throws IOException {
         Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "newreply.php?p=" + id.substring("post".length()) + "&noquote=1").select("div>input[type=hidden]");
         Map<String, String> mapToAfferent = new HashMap<>();
         mapToAfferent.put("title", "");
@@ -125,7 +125,7 @@ public class StyleHttpClient implements PageStorage {
     }
 
     @Override
-    public String computeHash(String rawData, String wiki) throws IOException, NoSuchAlgorithmException {
+    public String authorize(String rawData, String wiki) throws IOException, NoSuchAlgorithmException {
         Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getStartUrl()).select("form[method=post]");
         Map<String, String> attr = new HashMap<>();
         attr.put("vb_login_username", rawData);
@@ -148,7 +148,7 @@ public class StyleHttpClient implements PageStorage {
     }
 
     @Override
-    public void clearPage(String link) throws IOException {
+    public void unsubscribe(String link) throws IOException {
         String contentId = DocumentFetcher.fetchDocument(link).select("form[method=post]").select("input[type=hidden]").select("[name~=(^t$|^searchthreadid$|^threadid$)]").val();
         DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "subscription.php?do=removesubscription&t=" + contentId);
     }

@@ -18,7 +18,7 @@ import org.jsoup.select.Elements;
 
 public class VBulletinHttpClient implements PageStorage {
     @Override
-    public String loadCachedPage(String url, int flag) throws IOException {
+    public String search(String url, int flag) throws IOException {
         String add;
         if (flag == 0) add = CurrentForum.getBaseUrl() + "search?q=android"
                 + "&searchJSON=" + URLEncoder.encode("{\"keywords\":\"" + url + "\",\"title_only\":1,"
@@ -32,7 +32,7 @@ public class VBulletinHttpClient implements PageStorage {
     }
 
     @Override
-    public void removePage(String url) throws IOException {
+    public void subscribe(String url) throws IOException {
         Element document = DocumentFetcher.fetchDocument(url);
         Elements form = document.select("form[method=post]");
         String nodeid = form.select("input[name=nodeid]").attr("value");
@@ -53,7 +53,7 @@ public class VBulletinHttpClient implements PageStorage {
     }
 
     @Override
-    public void savePage(String href, String message) throws IOException {
+    public void postReply(String href, String message) throws IOException {
         Element document = DocumentFetcher.fetchDocument(href);
         Elements doc = document.select(".b-content-entry");
         Map<String, String> content = new HashMap<>();
@@ -90,7 +90,7 @@ public class VBulletinHttpClient implements PageStorage {
     }
 
     @Override
-    public String computeHash(String username, String password) throws IOException {
+    public String authorize(String username, String password) throws IOException {
         Element document = DocumentFetcher.fetchDocument(CurrentForum.getBaseUrl() + "auth/login-form");
         Map<String, String> data = new HashMap<>();
         data.put("url", document.select("#idLoginForm input[name=url]").attr("value"));
@@ -109,7 +109,7 @@ public class VBulletinHttpClient implements PageStorage {
     }
 
     @Override
-    public void clearPage(String link) throws IOException {
+    public void unsubscribe(String link) throws IOException {
         Element document = DocumentFetcher.fetchDocument(link);
         Elements form = document.select("form[method=post]");
         String nodeid = form.select("input[name=nodeid]").attr("value");

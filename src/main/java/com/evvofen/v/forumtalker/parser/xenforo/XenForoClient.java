@@ -19,7 +19,7 @@ public class XenForoClient implements PageStorage {
 
     //Выполняем поиск по форуму и возвращаем адрес страницы с результатами
     @Override
-    public String loadCachedPage(String query, int types) throws IOException {
+    public String search(String query, int types) throws IOException {
         Connection con1 = Jsoup.connect(CurrentForum.getBaseUrl());
         con1.method(Connection.Method.POST);
         con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
@@ -62,7 +62,7 @@ public class XenForoClient implements PageStorage {
 
     //Подписываемся на тему без уведомлений по почте
     @Override
-    public void removePage(String link) throws IOException {
+    public void subscribe(String link) throws IOException {
         Document doc = DocumentFetcher.fetchDocument(link);
         String xfToken = doc.select("form[method=post]").select("input[name=_xfToken]").val();
 
@@ -83,7 +83,7 @@ public class XenForoClient implements PageStorage {
 
     //Отправляем ответ в тему
     @Override
-    public void savePage(String link, String message) throws IOException {
+    public void postReply(String link, String message) throws IOException {
         String openedLink = link.replaceAll("(page|#post).*", "");
         Document doc = DocumentFetcher.fetchDocument(openedLink);
         String xfToken = doc.select("form[method=post]").select("input[name=_xfToken]").first().val();
@@ -105,7 +105,7 @@ public class XenForoClient implements PageStorage {
 
     //Авторизуемся и возвращаем куки сессии, либо null при неудаче
     @Override
-    public String computeHash(String login, String password) throws IOException {
+    public String authorize(String login, String password) throws IOException {
         Connection con1 = Jsoup.connect(CurrentForum.getBaseUrl() + "login/login");
         con1.method(Connection.Method.POST);
         con1.followRedirects(true);
@@ -146,7 +146,7 @@ public class XenForoClient implements PageStorage {
 
     //Отписываемся от темы
     @Override
-    public void clearPage(String linkUrl) throws IOException {
+    public void unsubscribe(String linkUrl) throws IOException {
         Document doc = DocumentFetcher.fetchDocument(linkUrl);
         String xfToken = doc.select("form[method=post]").select("input[name=_xfToken]").val();
 
