@@ -35,17 +35,17 @@ public class ForumClient implements PageStorage {
     public static String userAgent;
     public static String deviceId;
 
-    public static String votePost(String vote, String t, String p, String n)
+    public static String votePost(String vote, String topicId, String postId, String voteTopic)
             throws IOException, JSONException {
         Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
         c.userAgent(userAgent);
         c.header("Cookie", CurrentForum.getCookie());
         c.header("X-Requested-With", "XMLHttpRequest");
         c.data("act", "ST");
-        c.data("t", t);
-        c.data("p", p);
+        c.data("t", topicId);
+        c.data("p", postId);
         c.data("CODE", "vote_post");
-        c.data("n", n);
+        c.data("n", voteTopic);
         c.data("rank", vote);
         // A random value makes each request URL distinct.
         c.data("rand", String.valueOf(Math.random()));
@@ -58,13 +58,13 @@ public class ForumClient implements PageStorage {
     }
 
     public static void sendReport(String url, String type, String message) throws IOException {
-        Connection r = Jsoup.connect(url);
-        r.method(Connection.Method.POST);
-        r.userAgent(userAgent);
-        r.header("Cookie", CurrentForum.getCookie());
-        r.data("send", "1", "report_type", type, "message", message);
-        r.timeout(30000);
-        r.execute();
+        Connection c = Jsoup.connect(url);
+        c.method(Connection.Method.POST);
+        c.userAgent(userAgent);
+        c.header("Cookie", CurrentForum.getCookie());
+        c.data("send", "1", "report_type", type, "message", message);
+        c.timeout(30000);
+        c.execute();
     }
 
     public static void sendMail(Map<String, String> postData) throws IOException {
@@ -140,14 +140,14 @@ public class ForumClient implements PageStorage {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(source.getBytes());
-            StringBuilder s = new StringBuilder();
-            for (byte aB : digest.digest()) {
-                StringBuilder h = new StringBuilder(Integer.toHexString((aB & 0xFF)));
-                while (h.length() < 2)
-                    h.insert(0, "0");
-                s.append(h);
+            StringBuilder hex = new StringBuilder();
+            for (byte digestByte : digest.digest()) {
+                StringBuilder digits = new StringBuilder(Integer.toHexString((digestByte & 0xFF)));
+                while (digits.length() < 2)
+                    digits.insert(0, "0");
+                hex.append(digits);
             }
-            return s.toString();
+            return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class ForumClient implements PageStorage {
         return response.parse();
     }
 
-    public static String getReplyText(String mid) throws IOException {
+    public static String getReplyText(String mailUrl) throws IOException {
         Connection c = Jsoup.connect("https://alpha.yaplakal.com/ajax_control/?");
         c.userAgent(userAgent);
         c.header("Cookie", login(CurrentForum.getLogin(), CurrentForum.getPassword()));
@@ -173,7 +173,7 @@ public class ForumClient implements PageStorage {
         c.data("action", "show_mail_form");
         // Strips everything up to "inbox/" or "sent/" and a trailing slash, so
         // ".../mail/inbox/123/" gives "123".
-        c.data("id", mid.replaceAll("(.*(inbox|sent)/)|/$", ""));
+        c.data("id", mailUrl.replaceAll("(.*(inbox|sent)/)|/$", ""));
         c.data("type", "reply");
         c.data("rand", String.valueOf(Math.random()));
         c.timeout(30000);
@@ -181,15 +181,15 @@ public class ForumClient implements PageStorage {
     }
 
     public static Document fetchUserCp(String url) throws IOException {
-        Connection c2 = Jsoup.connect(url);
-        c2.userAgent(userAgent);
-        c2.header("Cookie", CurrentForum.getCookie());
-        c2.header("X-Requested-With", "XMLHttpRequest");
-        c2.timeout(30000);
-        c2.ignoreContentType(true);
-        c2.data("act", "UserCP");
-        c2.data("CODE", "10");
-        return c2.execute().parse();
+        Connection c = Jsoup.connect(url);
+        c.userAgent(userAgent);
+        c.header("Cookie", CurrentForum.getCookie());
+        c.header("X-Requested-With", "XMLHttpRequest");
+        c.timeout(30000);
+        c.ignoreContentType(true);
+        c.data("act", "UserCP");
+        c.data("CODE", "10");
+        return c.execute().parse();
     }
 
     public static void moveMailToTrash(String url) throws IOException {
@@ -200,11 +200,11 @@ public class ForumClient implements PageStorage {
         c.timeout(30000);
         Element doc = c.get();
         // ".../mail/inbox/123/" gives "123". Unlike getReplyText, only inbox URLs are handled.
-        String mid = url.replaceAll("^.*inbox/|/$", "");
+        String mailId = url.replaceAll("^.*inbox/|/$", "");
         // The first two characters are dropped from the value read for #trash. A value shorter
         // than two throws StringIndexOutOfBoundsException.
-        String tid = doc.select("#trash").attr("rel").substring(2);
-        c = Jsoup.connect(url + "?action=do_move_mails&id[]="+ mid +"&to=" + tid);
+        String trashFolderId = doc.select("#trash").attr("rel").substring(2);
+        c = Jsoup.connect(url + "?action=do_move_mails&id[]="+ mailId +"&to=" + trashFolderId);
         c.header("User-Agent", userAgent);
         c.header("Cookie", cookies);
         c.timeout(30000);
@@ -228,29 +228,29 @@ public class ForumClient implements PageStorage {
         c.ignoreContentType(true);
         c.timeout(30000);
         Connection.Response resp = c.execute();
-        String sid = resp.url().toString();
+        String resultUrl = resp.url().toString();
         // An empty string is returned when no "&searchid=" is present.
-        if (sid.contains("&searchid=")) {
-            return sid;
+        if (resultUrl.contains("&searchid=")) {
+            return resultUrl;
         }
         return "";
     }
 
     @Override
-    public void subscribe(String name) throws IOException {
-        // Only the first match of each pattern is used. A name without "topic" plus digits sends
+    public void subscribe(String topicUrl) throws IOException {
+        // Only the first match of each pattern is used. A URL without "topic" plus digits sends
         // no request at all.
-        Pattern p1 = Pattern.compile("topic[0-9]+");
-        Matcher m1 = p1.matcher(name);
-        Pattern p2 = Pattern.compile("st/[0-9]+");
-        Matcher m2 = p2.matcher(name);
-        if (m1.find()) {
+        Pattern topicPattern = Pattern.compile("topic[0-9]+");
+        Matcher topicMatcher = topicPattern.matcher(topicUrl);
+        Pattern offsetPattern = Pattern.compile("st/[0-9]+");
+        Matcher offsetMatcher = offsetPattern.matcher(topicUrl);
+        if (topicMatcher.find()) {
             // "topic123" minus its five-letter prefix gives "123", and "st/40" gives "40". st
             // stays "0" when absent.
-            String idTopic = m1.group().substring(5);
+            String idTopic = topicMatcher.group().substring(5);
             String st = "0";
-            if (m2.find()) {
-                st = m2.group().substring(3);
+            if (offsetMatcher.find()) {
+                st = offsetMatcher.group().substring(3);
             }
             Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
             c.userAgent(userAgent);
@@ -268,7 +268,7 @@ public class ForumClient implements PageStorage {
     }
 
     @Override
-    public void postReply(String query, String postHtml) {
+    public void postReply(String replyLink, String message) {
 
     }
 
@@ -331,16 +331,16 @@ public class ForumClient implements PageStorage {
 
     @Override
     public void unsubscribe(String id) throws IOException {
-        Connection r = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
-        r.userAgent(userAgent);
-        r.header("Cookie", CurrentForum.getCookie());
-        r.header("X-Requested-With", "XMLHttpRequest");
-        r.data("act", "UserCP",
+        Connection c = Jsoup.connect(CurrentForum.getBaseUrl() + "index.php?");
+        c.userAgent(userAgent);
+        c.header("Cookie", CurrentForum.getCookie());
+        c.header("X-Requested-With", "XMLHttpRequest");
+        c.data("act", "UserCP",
                 "CODE", "12",
                 "id", id
         );
-        r.ignoreContentType(true);
-        r.timeout(30000);
-        r.execute();
+        c.ignoreContentType(true);
+        c.timeout(30000);
+        c.execute();
     }
 }

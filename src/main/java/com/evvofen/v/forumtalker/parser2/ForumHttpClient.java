@@ -20,7 +20,7 @@ public class ForumHttpClient implements PageStorage {
     public String search(String query, int index) throws UnsupportedEncodingException {
         String URL = CurrentForum.getBaseUrl() + "index.php?/search/&q=" + URLEncoder.encode(query, CurrentForum.getCharset());
 
-        return index == 0 ? URL + "&search_in=titles" : URL + "&search_in=all";
+        return searchType == 0 ? URL + "&search_in=titles" : URL + "&search_in=all";
     }
 
 
@@ -121,20 +121,20 @@ public class ForumHttpClient implements PageStorage {
         cookies = response.cookies();
 
         // Cookie maps of both responses turned into a "name=value;name=value" string
-        String hash = phpSessId + cookies.toString();
-        if(hash.contains("pass_hash"))
-            hash = hash.substring(1, hash.length() - 1).replaceAll(", |\\}\\{", ";");
-        else hash=null;
+        String cookie = phpSessId + cookies.toString();
+        if(cookie.contains("pass_hash"))
+            cookie = cookie.substring(1, cookie.length() - 1).replaceAll(", |\\}\\{", ";");
+        else cookie=null;
 
-        return hash;
+        return cookie;
     }
 
     @Override
     public void unsubscribe(String URL) throws IOException {
         Element doc = DocumentFetcher.fetchDocument(URL);
-        Element doc1 = DocumentFetcher.fetchDocument(doc.select(".ipsFollow a").attr("href"));
+        Element followPage = DocumentFetcher.fetchDocument(doc.select(".ipsFollow a").attr("href"));
 
-        String clearMarkURL = doc1.select(".ipsAreaBackground a").attr("href");
+        String clearMarkURL = followPage.select(".ipsAreaBackground a").attr("href");
         Connection connection = Jsoup.connect(clearMarkURL);
         connection.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
         connection.header("Cookie", CurrentForum.getCookie());

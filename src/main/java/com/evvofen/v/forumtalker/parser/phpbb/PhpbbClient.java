@@ -20,7 +20,7 @@ import com.evvofen.v.forumtalker.parser.PageStorage;
 public class PhpbbClient implements PageStorage {
     //строка запроса в search2
     @Override
-    public String search(String url, int currentPage) throws UnsupportedEncodingException {
+    public String search(String query, int searchType) throws UnsupportedEncodingException {
         String queryUrl = CurrentForum.getBaseUrl() + "index.php?action=search2&search="
                 + URLEncoder.encode(url, CurrentForum.getCharset());
         if (currentPage == 1) queryUrl += "&show_complete=1";
@@ -35,8 +35,8 @@ public class PhpbbClient implements PageStorage {
 
     //отписка: sa=off
     @Override
-    public void unsubscribe(String sUrl) throws IOException {
-        notifyTopic(sUrl, "sa=on", "sa=off");
+    public void unsubscribe(String url) throws IOException {
+        notifyTopic(url, "sa=on", "sa=off");
     }
 
     private void notifyTopic(String url, String from, String to) throws IOException {
@@ -50,8 +50,8 @@ public class PhpbbClient implements PageStorage {
     //сохранение поста
     @Override
     public void postReply(String url, String body) throws IOException {
-        Element posts = DocumentFetcher.fetchDocument(url);
-        Elements inputs = posts.select("input");
+        Element page = DocumentFetcher.fetchDocument(url);
+        Elements inputs = page.select("input");
 
         //поля
         java.util.Map<String,String> mapField = new HashMap<>();
@@ -67,7 +67,7 @@ public class PhpbbClient implements PageStorage {
         mapField.put("additional_options", inputs.select("[name=additional_options]").val());
         mapField.put("sc", inputs.select("[name=sc]").val());
         mapField.put("seqnum", inputs.select("[name=seqnum]").val());
-        String actionPostModify = posts.select("#postmodify").attr("action");
+        String actionPostModify = page.select("#postmodify").attr("action");
 
         String boundary = "WebKitFormBoundary" + Long.toHexString(System.currentTimeMillis());
 
@@ -122,10 +122,10 @@ public class PhpbbClient implements PageStorage {
         connect.data(expMap);
         connect.postDataCharset(CurrentForum.getCharset());
         connect.timeout(30000);
-        Connection.Response send = connect.execute();
+        Connection.Response response = connect.execute();
         //null, если форма входа осталась на странице
-        String stGetCookies = send.cookies().toString();
-        return send.parse().select("input[name=hash_passwrd]").isEmpty() ? stGetCookies.substring(1, stGetCookies.length() -1).
+        String cookies = response.cookies().toString();
+        return response.parse().select("input[name=hash_passwrd]").isEmpty() ? cookies.substring(1, cookies.length() -1).
                 replace(", ", ";") : null;
     }
 }

@@ -19,8 +19,8 @@ import org.jsoup.nodes.Element;
 
 public class SmfClient implements PageStorage {
     @Override
-    public String search(String search, int type) throws UnsupportedEncodingException {
-        String sr = type == 0 ? "topics" : "posts";
+    public String search(String query, int searchType) throws UnsupportedEncodingException {
+        String resultType = searchType == 0 ? "topics" : "posts";
         return CurrentForum.getBaseUrl()
                 + "search.php?keywords=" + URLEncoder.encode(search, CurrentForum.getCharset())
                 + "&terms=all&author=&sc=1&sf=all&sr=" + sr + "&sk=t&sd=d&st=0&ch=300&t=0";

@@ -37,13 +37,13 @@ public class StyleHttpClient implements PageStorage {
     }
 
     @Override
-    public String search(String id, int storedId) throws IOException {
+    public String search(String query, int searchType) throws IOException {
         String symbolicLink = CurrentForum.getBaseUrl() + "search.php?do=process";
         String storeId = DocumentFetcher.fetchDocument(symbolicLink).select("input[name=securitytoken]").val();
         Map<String, String> pageMap = new HashMap<>();
         pageMap.put("securitytoken", storeId);
         pageMap.put("do", "process");
-        pageMap.put("query", id);
+        pageMap.put("query", query);
         pageMap.put("titleonly", "0");
         pageMap.put("starteronly", "0");
         pageMap.put("exactname", "1");
@@ -53,7 +53,7 @@ public class StyleHttpClient implements PageStorage {
         pageMap.put("beforeafter", "after");
         pageMap.put("sortby", "lastpost");
         pageMap.put("order", "descending");
-        pageMap.put("showposts", String.valueOf(storedId));
+        pageMap.put("showposts", String.valueOf(searchType));
         pageMap.put("forumchoice[]", "0");
         pageMap.put("childforums", "1");
         pageMap.put("saveprefs", "1");
@@ -125,12 +125,12 @@ public class StyleHttpClient implements PageStorage {
     }
 
     @Override
-    public String authorize(String rawData, String wiki) throws IOException, NoSuchAlgorithmException {
+    public String authorize(String login, String password) throws IOException, NoSuchAlgorithmException {
         Elements elem = DocumentFetcher.fetchDocument(CurrentForum.getStartUrl()).select("form[method=post]");
         Map<String, String> attr = new HashMap<>();
-        attr.put("vb_login_username", rawData);
+        attr.put("vb_login_username", login);
         attr.put("cookieuser", "1");
-        attr.put("vb_login_md5password", md5Hex(wiki));
+        attr.put("vb_login_md5password", md5Hex(password));
         attr.put("s", elem.select("input[name=s]").val());
         attr.put("securitytoken", elem.select("input[name=securitytoken]").val());
         attr.put("do", "login");

@@ -18,17 +18,17 @@ import org.jsoup.select.Elements;
 
 public class VBulletinHttpClient implements PageStorage {
     @Override
-    public String search(String url, int flag) throws IOException {
-        String add;
-        if (flag == 0) add = CurrentForum.getBaseUrl() + "search?q=android"
-                + "&searchJSON=" + URLEncoder.encode("{\"keywords\":\"" + url + "\",\"title_only\":1,"
+    public String search(String query, int searchType) throws IOException {
+        String searchUrl;
+        if (searchType == 0) searchUrl = CurrentForum.getBaseUrl() + "search?q=android"
+                + "&searchJSON=" + URLEncoder.encode("{\"keywords\":\"" + query + "\",\"title_only\":1,"
                 + "\"sort\":{\"relevance\":\"desc\"},\"view\":\"topic\","
                 + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}", "UTF-8");
-        else add = CurrentForum.getBaseUrl() + "search?q=android"
-                + "&searchJSON=" + URLEncoder.encode("{\"keywords\":\"" + url + "\","
+        else searchUrl = CurrentForum.getBaseUrl() + "search?q=android"
+                + "&searchJSON=" + URLEncoder.encode("{\"keywords\":\"" + query + "\","
                 + "\"sort\":{\"relevance\":\"desc\"},\"view\":\"compact\","
                 + "\"exclude_type\":[\"vBForum_PrivateMessage\"]}", "UTF-8");
-        return add;
+        return searchUrl;
     }
 
     @Override
@@ -53,8 +53,8 @@ public class VBulletinHttpClient implements PageStorage {
     }
 
     @Override
-    public void postReply(String href, String message) throws IOException {
-        Element document = DocumentFetcher.fetchDocument(href);
+    public void postReply(String topicUrl, String message) throws IOException {
+        Element document = DocumentFetcher.fetchDocument(topicUrl);
         Elements doc = document.select(".b-content-entry");
         Map<String, String> content = new HashMap<>();
         content.put("securitytoken", doc.select("input[name=securitytoken]").val());

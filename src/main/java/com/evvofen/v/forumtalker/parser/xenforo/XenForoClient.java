@@ -19,7 +19,7 @@ public class XenForoClient implements PageStorage {
 
     //Выполняем поиск по форуму и возвращаем адрес страницы с результатами
     @Override
-    public String search(String query, int types) throws IOException {
+    public String search(String query, int searchType) throws IOException {
         Connection con1 = Jsoup.connect(CurrentForum.getBaseUrl());
         con1.method(Connection.Method.POST);
         con1.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.3029.96 Safari/537.36");
@@ -34,7 +34,7 @@ public class XenForoClient implements PageStorage {
         param.put("reply_count", "0");
         param.put("child_nodes", "1");
         param.put("order", "date");
-        if (types == 0) {
+        if (searchType == 0) {
             param.put("group_discussion", "1");
         }
         param.put("type", "post");
@@ -50,14 +50,14 @@ public class XenForoClient implements PageStorage {
         con2.data(param);
         con2.timeout(30000);
 
-        String cachedPage = "";
+        String resultUrl = "";
         Connection.Response res = con2.execute();
         try {
             JSONObject jsonRootResponse = new JSONObject(res.body());
-            cachedPage = jsonRootResponse.getString("_redirectTarget");
+            resultUrl = jsonRootResponse.getString("_redirectTarget");
         } catch (JSONException ignored) {
         }
-        return cachedPage;
+        return resultUrl;
     }
 
     //Подписываемся на тему без уведомлений по почте
@@ -115,9 +115,9 @@ public class XenForoClient implements PageStorage {
         Connection.Response res = con1.execute();
 
         Document doc = res.parse();
-        Elements els = doc.select("input[name*=token]");
-        String csrf = els.attr("name");
-        String token = els.val();
+        Elements tokenInputs = doc.select("input[name*=token]");
+        String tokenName = tokenInputs.attr("name");
+        String token = tokenInputs.val();
 
         Map<String, String> param = new HashMap<>();
         param.put("login", login);
@@ -125,7 +125,7 @@ public class XenForoClient implements PageStorage {
         param.put("password", password);
         param.put("remember", "1");
         param.put("cookie_check", "1");
-        param.put(csrf, token);
+        param.put(tokenName, token);
 
         Connection con2 = Jsoup.connect(res.url().toString());
         con2.method(Connection.Method.POST);
