@@ -15,20 +15,20 @@ import org.jsoup.select.Elements;
 
 public class ForumPageParser {
 
-    private String toAbsoluteUrl(String s, String defaultUrl) {
-        if (s.isEmpty()) {
-            s = defaultUrl;
-        } else if (s.matches("^(//|http).*")) {
-            if (s.startsWith("//")) {
-                s = "http:" + s;
+    private String toAbsoluteUrl(String url, String defaultUrl) {
+        if (url.isEmpty()) {
+            url = defaultUrl;
+        } else if (url.matches("^(//|http).*")) {
+            if (url.startsWith("//")) {
+                url = "http:" + url;
             }
         } else {
-            s = "https://www.yaplakal.com" + s;
+            url = "https://www.yaplakal.com" + url;
         }
-        return s;
+        return url;
     }
 
-    private void logError(Exception e) {
+    private void onParseError(Exception e) {
 
     }
 
@@ -53,7 +53,7 @@ public class ForumPageParser {
                         rating, topicName, topicLink, topicLastPost, topicAuthor, topicLastAuthor);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         forumNodes.addAll(parsePagination(doc));
@@ -79,7 +79,7 @@ public class ForumPageParser {
                         categoryLastTopic, categoryLastTopicLink, categoryLastAuthor);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         return forumNodes;
@@ -97,7 +97,7 @@ public class ForumPageParser {
                 forumNode.getChildren().addAll(parseCategories(categories));
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         return forumNodes;
@@ -171,7 +171,7 @@ public class ForumPageParser {
                     forumNodes.add(forumNode);
                 }
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         forumNodes.addAll(parsePagination(doc));
@@ -207,7 +207,7 @@ public class ForumPageParser {
                     String.valueOf(perPage), pagePrevLink, pageNextLink);
             forumNodes.add(forumNode);
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            logError(e);
+            onParseError(e);
         }
         return forumNodes;
     }
@@ -297,7 +297,7 @@ public class ForumPageParser {
                         date, reportLink, modifyLink, deleteLink, attachLink, body);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
 
@@ -321,8 +321,8 @@ public class ForumPageParser {
         return forumNodes;
     }
 
-    //List of members
-    public List<ForumNode> parseMembers(Document doc) {
+    //Messages of one mail
+    public List<ForumNode> parseMailMessages(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
         Elements topics = doc.select(".content-cell .padding");
         for (int i = 0; i < topics.size(); i++) {
@@ -337,7 +337,7 @@ public class ForumPageParser {
                         avatar, username, profile, joined, group, posts);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         ForumNode forumNode = new ForumNode(2, doc.location());
@@ -345,8 +345,8 @@ public class ForumPageParser {
         return forumNodes;
     }
 
-    //Messages
-    public List<ForumNode> parseMessages(Document doc) {
+    //Mail list (inbox or sent)
+    public List<ForumNode> parseMailList(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
 
         //Parse messages list
@@ -367,7 +367,7 @@ public class ForumPageParser {
                         messageType, messageTitle, messageBody, messageHref, messageFrom, messageDate);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         ForumNode forumNode2 = new ForumNode(2, doc.location());
@@ -390,8 +390,8 @@ public class ForumPageParser {
         return forumNodes;
     }
 
-    //Google search results
-    public List<ForumNode> parseGoogleResults(Document doc) {
+    //Post search results
+    public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
         ArrayList<Element> searchResults = doc.select(".googleroot");
         for (int i = 0; i < searchResults.size(); i++) {
@@ -407,15 +407,15 @@ public class ForumPageParser {
                         searchTitle, searchHref, searchBreadcrumbs, searchDescription, searchPostData);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         forumNodes.addAll(parsePagination(doc));
         return forumNodes;
     }
 
-    // Menu items
-    public List<ForumNode> parseMenuItems(Document doc) {
+    // Subscriptions
+    public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
         Elements menuItems = doc.select("li");
         for (int i = 0; i < menuItems.size(); i++) {
@@ -429,7 +429,7 @@ public class ForumPageParser {
                         text, queryAddress, latestPostsAddress, forumId);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         return forumNodes;
@@ -472,7 +472,7 @@ public class ForumPageParser {
                         topicImage, topicName, topicLink, answers, rating, description, lastPoster, lastPostSearch, views);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         forumNodes.addAll(parsePagination(doc));
@@ -504,7 +504,7 @@ public class ForumPageParser {
                     username, userId, avatar, group, posts, joined, lastVisit, email, webpage);
             forumNodes.add(forumNode);
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            logError(e);
+            onParseError(e);
         }
         return forumNodes;
     }
@@ -528,7 +528,7 @@ public class ForumPageParser {
                         topicImage, topicName, topicLink, date, rating, descriptionOrContent, nickname, forumName, forumLink);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                logError(e);
+                onParseError(e);
             }
         }
         forumNodes.addAll(parsePagination(doc));

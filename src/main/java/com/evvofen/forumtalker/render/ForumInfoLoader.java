@@ -21,7 +21,7 @@ public class ForumInfoLoader {
             return;
         }
 
-        SparseArray<String> hintSelectors = SiteFactory.getHiddenSelectors();
+        SparseArray<String> hintSelectors = SiteFactory.getEngineSelectors();
 
         Document doc = DocumentFetcher.fetchDocument(url);
 

@@ -48,7 +48,7 @@ public class PageLoader {
             forumNodes.addAll(typeElevenParser.parseTopicList(fetchDocument(url)));
             html = typeElevenRenderer.renderActiveTopics(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/index\\.php\\?")) {
-            forumNodes.addAll(typeElevenParser.parseMenuItems(fetchDocument(url)));
+            forumNodes.addAll(typeElevenParser.parseSubscriptions(fetchDocument(url)));
             html = typeElevenRenderer.renderSubscriptions(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/members/member[0-9]+\\.html")) {
             forumNodes.addAll(typeElevenParser.parseProfile(fetchDocument(url)));
@@ -57,16 +57,16 @@ public class PageLoader {
             forumNodes.addAll(typeElevenParser.parseTopicBlocks(fetchDocument(url)));
             html = typeElevenRenderer.renderUserMessages(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/\\?&?act=Search&CODE=show&searchid=.*&search_in=posts&highlite=.*")) {
-            forumNodes.addAll(typeElevenParser.parseGoogleResults(fetchDocument(url)));
+            forumNodes.addAll(typeElevenParser.parsePostSearchResults(fetchDocument(url)));
             html = typeElevenRenderer.renderSearchResults(forumNodes);
         } else if (url.matches("http(s)?://www\\.yaplakal\\.com/forum[0-9]+/(st/[0-9]+/[0-9]+/Z-A/last_post)?")) {
             forumNodes.addAll(typeElevenParser.parseForumTopics(fetchDocument(url)));
             html = typeElevenRenderer.renderTopics(forumNodes);
         } else if (url.matches("http(s)?://alpha.yaplakal.com/mail/(inbox|sent)/")) {
-            forumNodes.addAll(typeElevenParser.parseMessages(ForumClient.fetchWithLogin(url)));
+            forumNodes.addAll(typeElevenParser.parseMailList(ForumClient.fetchWithLogin(url)));
             html = typeElevenRenderer.renderPrivateTopics(forumNodes);
         } else if (url.matches("http(s)?://alpha.yaplakal.com/mail/(inbox|sent)/\\d+/")) {
-            forumNodes.addAll(typeElevenParser.parseMembers(ForumClient.fetchWithLogin(url)));
+            forumNodes.addAll(typeElevenParser.parseTopicSearchResults(ForumClient.fetchWithLogin(url)));
             html = typeElevenRenderer.renderPrivateMessages(forumNodes);
         }
         return html;
@@ -103,24 +103,24 @@ public class PageLoader {
             forumNodes.addAll(parser.parseIndex(document));
             html = renderer.renderCategories(forumNodes);
         } else if (url.contains(siteConfig.getProfileUrl())) {
-            forumNodes.addAll(parser.parseFiles(document));
+            forumNodes.addAll(parser.parseSubscriptions(document));
             html = renderer.renderBookmarks(forumNodes);
         } else if (url.contains(siteConfig.getSearchQuery())) {
             if (document.select(siteConfig.getDateSelector()).isEmpty()) {
-                forumNodes.addAll(parser.parsePosts(document));
+                forumNodes.addAll(parser.parsePostSearchResults(document));
                 html = renderer.renderSearchResults(forumNodes);
             } else {
-                forumNodes.addAll(parser.parseMembers(document));
+                forumNodes.addAll(parser.parseTopicSearchResults(document));
                 html = renderer.renderTopicList(forumNodes);
             }
         } else if (!document.select(siteConfig.getPostColorSelector()).isEmpty()) {
-            forumNodes.addAll(parser.parseTopics(document));
+            forumNodes.addAll(parser.parseTopicPosts(document));
             html = renderer.renderPosts(forumNodes);
         } else if (!document.select(siteConfig.getNameSelector()).isEmpty()) {
-            forumNodes.addAll(parser.parseProfiles(document));
+            forumNodes.addAll(parser.parseProfile(document));
             html = renderer.renderUserProfile(forumNodes);
         } else if (!document.select(siteConfig.getTitleSelector()).isEmpty()) {
-            forumNodes.addAll(parser.parseNewPosts(document));
+            forumNodes.addAll(parser.parseForumView(document));
             html = renderer.renderTopicList(forumNodes);
         }
         return html;

@@ -75,7 +75,7 @@ public class StyleOneParser extends PostParser {
                 };
                 items.add(new ForumNode(1, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return items;
@@ -117,12 +117,12 @@ public class StyleOneParser extends PostParser {
             items.add(new ForumNode(0, jumpScript, String.valueOf(currentPage), String.valueOf(pageCount),
                     String.valueOf(1), prevUrl, nextUrl));
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            init();
+            onParseError();
         }
     }
 
     @Override
-    public List<ForumNode> parseTopics(Document doc) {
+    public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements posts = doc.select("[id~=post\\d+]>tbody");
         for (int i = 0; i < posts.size(); i++) {
@@ -166,7 +166,7 @@ public class StyleOneParser extends PostParser {
                 String html = content.outerHtml();
                 items.add(new ForumNode(1, postId, number, date, author, authorUrl, avatar, userInfo, html));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         if (doc.location().contains("#post")) {
@@ -215,14 +215,14 @@ public class StyleOneParser extends PostParser {
                 };
                 items.add(new ForumNode(2, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return items;
     }
 
     @Override
-    public List<ForumNode> parsePosts(Document doc) {
+    public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements posts = doc.select("[id~=post\\d+]>tbody");
         for (int i = 0; i < posts.size(); i++) {
@@ -236,7 +236,7 @@ public class StyleOneParser extends PostParser {
                 String message = post.child(1).child(0).child(4).select("em").html().replaceAll(".*<br>\\s<br>\\s", "");
                 items.add(new ForumNode(1, header, date, title, postUrl, thread, message));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         addPageNav(doc, items);
@@ -245,7 +245,7 @@ public class StyleOneParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseMembers(Document doc) {
+    public List<ForumNode> parseTopicSearchResults(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements rows = doc.select("table#threadslist tr");
         for (int i = 0; i < rows.size(); i++) {
@@ -269,7 +269,7 @@ public class StyleOneParser extends PostParser {
                 };
                 items.add(new ForumNode(2, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         addPageNav(doc, items);
@@ -278,7 +278,7 @@ public class StyleOneParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseNewPosts(Document doc) {
+    public List<ForumNode> parseForumView(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         for (Element table : doc.select("[class^=tborder]>tbody:has([id~=f\\d+])")) {
             items.addAll(parseForumRows(table));
@@ -290,7 +290,7 @@ public class StyleOneParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseFiles(Document doc) {
+    public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements rows = doc.select("table.tborder").select("tr:has(td[id^=td_threadstatusicon])");
         for (int i = 0; i < rows.size(); i++) {
@@ -313,14 +313,14 @@ public class StyleOneParser extends PostParser {
                 };
                 items.add(new ForumNode(1, fields));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return items;
     }
 
     @Override
-    public List<ForumNode> parseProfiles(Document doc) {
+    public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> items = new ArrayList<>();
         Elements blocks = doc.select("#usercss");
         for (int i = 0; i < blocks.size(); i++) {
@@ -338,7 +338,7 @@ public class StyleOneParser extends PostParser {
                 };
                 items.add(new ForumNode(1, values));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         applyTitle(doc);

@@ -51,7 +51,7 @@ public class VBulletinParser extends PostParser
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
-				init();
+				onParseError();
 			}
 		}
 
@@ -95,12 +95,12 @@ public class VBulletinParser extends PostParser
 		}
 		catch (NullPointerException | IndexOutOfBoundsException e)
 		{
-			init();
+			onParseError();
 		}
 	}
 
 	@Override
-	public List<ForumNode> parseTopics(Document doc)
+	public List<ForumNode> parseTopicPosts(Document doc)
 	{
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
@@ -145,7 +145,7 @@ public class VBulletinParser extends PostParser
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
-				init();
+				onParseError();
 			}
 		}
 
@@ -208,14 +208,14 @@ public class VBulletinParser extends PostParser
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
-				init();
+				onParseError();
 			}
 		}
 		return children;
 	}
 
 	@Override
-	public List<ForumNode> parsePosts(Document doc)
+	public List<ForumNode> parsePostSearchResults(Document doc)
 	{
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
@@ -238,7 +238,7 @@ public class VBulletinParser extends PostParser
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
-				init();
+				onParseError();
 			}
 		}
 
@@ -248,7 +248,7 @@ public class VBulletinParser extends PostParser
 	}
 
 	@Override
-	public List<ForumNode> parseMembers(Document doc)
+	public List<ForumNode> parseTopicSearchResults(Document doc)
 	{
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
@@ -272,7 +272,7 @@ public class VBulletinParser extends PostParser
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
-				init();
+				onParseError();
 			}
 		}
 
@@ -282,7 +282,7 @@ public class VBulletinParser extends PostParser
 	}
 
 	@Override
-	public List<ForumNode> parseNewPosts(Document doc)
+	public List<ForumNode> parseForumView(Document doc)
 	{
 		List<ForumNode> children=new ArrayList<ForumNode>();
 
@@ -295,7 +295,7 @@ public class VBulletinParser extends PostParser
 	}
 
 	@Override
-	public List<ForumNode> parseFiles(Document doc)
+	public List<ForumNode> parseSubscriptions(Document doc)
 	{
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
@@ -318,7 +318,7 @@ public class VBulletinParser extends PostParser
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
-				init();
+				onParseError();
 			}
 
 		}
@@ -327,7 +327,7 @@ public class VBulletinParser extends PostParser
 	}
 
 	@Override
-	public List<ForumNode> parseProfiles(Document doc)
+	public List<ForumNode> parseProfile(Document doc)
 	{
 		List<ForumNode> children=new ArrayList<ForumNode>();
 		Elements rows;
@@ -348,7 +348,7 @@ public class VBulletinParser extends PostParser
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{
-				init();
+				onParseError();
 			}
 
 		}

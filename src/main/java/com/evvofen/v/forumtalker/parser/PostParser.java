@@ -15,19 +15,19 @@ public abstract class PostParser {
 
     public abstract List<ForumNode> parseIndex(Document doc);
 
-    public abstract List<ForumNode> parseTopics(Document doc);
+    public abstract List<ForumNode> parseTopicPosts(Document doc);
 
-    public abstract List<ForumNode> parsePosts(Document doc);
+    public abstract List<ForumNode> parsePostSearchResults(Document doc);
 
-    public abstract List<ForumNode> parseMembers(Document doc);
+    public abstract List<ForumNode> parseTopicSearchResults(Document doc);
 
-    public abstract List<ForumNode> parseNewPosts(Document doc);
+    public abstract List<ForumNode> parseForumView(Document doc);
 
-    public abstract List<ForumNode> parseFiles(Document doc);
+    public abstract List<ForumNode> parseSubscriptions(Document doc);
 
-    public abstract List<ForumNode> parseProfiles(Document doc);
+    public abstract List<ForumNode> parseProfile(Document doc);
 
-    protected void init(){};
+    protected void onParseError(){};
 
     // Never returns an empty list: adds a blank div when nothing matches
     protected Elements selectElements(Element selectedElement, String selector) {
@@ -48,12 +48,12 @@ public abstract class PostParser {
     }
 
     /**
-     * A null url throws at isEmpty(). The baseUrl argument is used only for an empty url; relative
-     * paths take the current forum's base instead.
+     * A null url throws at isEmpty(). The defaultUrl argument is used only for an empty url;
+     * relative paths take the current forum's base instead.
      */
-    protected String resolveUrl(String url, String baseUrl) {
+    protected String resolveUrl(String url, String defaultUrl) {
         if (url.isEmpty()) {
-            url = baseUrl;
+            url = defaultUrl;
         } else if (!url.matches("^(//|http|data:image).*")){
             url = CurrentForum.getBaseUrl() + url;
         } else if (url.startsWith("//")){

@@ -87,7 +87,7 @@ public class SiteFactory {
     /**
      * Builds a new array on each call, with keys 0 to 11 and one selector per key.
      */
-    public static SparseArray<String> getHiddenSelectors() {
+    public static SparseArray<String> getEngineSelectors() {
         SparseArray<String > array = new SparseArray<>();
 
         array.put(0, "#vbulletin_css");

@@ -35,7 +35,7 @@ public class ForumPageParser extends PostParser {
                 }
 
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
         }
 
@@ -70,7 +70,7 @@ public class ForumPageParser extends PostParser {
                 nodes.add(new ForumNode(1, imgUrl, forumTitle, forumUrl, lastPostTitle, lastPostLink, lastPostDate, "file:///android_asset/img/lastpost_ipb4.png", topics));
 
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
 
         }
@@ -94,13 +94,13 @@ public class ForumPageParser extends PostParser {
             nodes.add(new ForumNode(0, pageInputURI, String.valueOf(currentPage), String.valueOf(maxPages), String.valueOf(1), prevLink, nextLink));
 
         }catch (Exception e){
-            init();
+            onParseError();
         }
 
     }
 
     @Override
-    public List<ForumNode> parseTopics(Document doc) {
+    public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
         ArrayList<Element> posts = doc.select(".cTopic .cPost");
@@ -178,7 +178,7 @@ public class ForumPageParser extends PostParser {
                 );
 
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
         }
 
@@ -230,7 +230,7 @@ public class ForumPageParser extends PostParser {
 
                 nodes.add(new ForumNode(2, imgUrl, newPostURL, topicTitle, topicUrl, topicDescription, replies, lastPostRoot, lastPostUrl, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
         }
 
@@ -238,7 +238,7 @@ public class ForumPageParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parsePosts(Document doc) {
+    public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
         ArrayList<Element> posts = doc.select("#elSearch_main .ipsStreamItem");
@@ -261,7 +261,7 @@ public class ForumPageParser extends PostParser {
 
                 nodes.add(new ForumNode(1, timeStamp, forum, title, postLink, userAvatar, excerpt));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
         }
 
@@ -272,7 +272,7 @@ public class ForumPageParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseMembers(Document doc) {
+    public List<ForumNode> parseTopicSearchResults(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
         ArrayList<Element> members = doc.select("#elSearch_main .ipsStreamItem");
@@ -304,7 +304,7 @@ public class ForumPageParser extends PostParser {
 
                 nodes.add(new ForumNode(2, userPhoto, newPostURL, userName, userPageURL, userInfo, stats, lastTimeStamp, lastPostURL, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
         }
 
@@ -315,7 +315,7 @@ public class ForumPageParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseNewPosts(Document doc) {
+    public List<ForumNode> parseForumView(Document doc) {
 
         List<ForumNode> nodes = new ArrayList<>();
 
@@ -331,7 +331,7 @@ public class ForumPageParser extends PostParser {
 
 
     @Override
-    public List<ForumNode> parseFiles(Document doc) {
+    public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
         ArrayList<Element> files = doc.select(".cFollowedContent .ipsDataItem");
@@ -351,7 +351,7 @@ public class ForumPageParser extends PostParser {
                 String URLLastPost = fileLink + "?do=getLastComment";
                 nodes.add(new ForumNode(1, "file:///android_asset/img/topic_unread_ipb4.png", URLNewPost, fileTitle, fileLink, updates, "", URLLastPost, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
         }
 
@@ -359,7 +359,7 @@ public class ForumPageParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseProfiles(Document doc) {
+    public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
         ArrayList<Element> members = doc.select("#ipsLayout_mainArea");
@@ -376,7 +376,7 @@ public class ForumPageParser extends PostParser {
 
                 nodes.add(new ForumNode(1, userName, userPhoto, "", "", "", "", userStats));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
-                init();
+                onParseError();
             }
         }
 

@@ -17,10 +17,11 @@ import com.evvofen.v.forumtalker.parser.PostParser;
 
 public class ForumParser extends PostParser {
 
-    // Makes a link absolute against the current forum, falling back to def when empty
-    protected String resolve(String url, String def) {
+    // Makes a link absolute against the current forum, falling back to defaultUrl when empty
+    @Override
+    protected String resolveUrl(String url, String defaultUrl) {
         if (url.isEmpty()) {
-            url = def;
+            url = defaultUrl;
         }
         else if (!url.matches("^(//|http|data:image).*")) {
             url = CurrentForum.getBaseUrl() + url;
@@ -65,19 +66,19 @@ public class ForumParser extends PostParser {
             Element td = topicRows.get(i);
 
             try {
-                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String iconUrl = resolveUrl(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
                 String title = td.select("td:nth-child(2) a").first().text();
-                String topicUrl = resolve(td.select("td:nth-child(2) a").first().attr("href"), "");
+                String topicUrl = resolveUrl(td.select("td:nth-child(2) a").first().attr("href"), "");
                 String childTitle = selectElements(td, "td:nth-child(5) a[href*=topic]").text();
-                String childUrl = resolve(selectElements(td, "td:nth-child(5) a:has(img)").attr("href"), "");
+                String childUrl = resolveUrl(selectElements(td, "td:nth-child(5) a:has(img)").attr("href"), "");
                 String childDate = selectElements(td, "td:nth-child(5) span:not(class)").first().ownText();
-                String childIconUrl = resolve(selectElements(td, "td:nth-child(5) a>img").attr("src"), "file:///android_asset/img/lastpost_xf.png");
+                String childIconUrl = resolveUrl(selectElements(td, "td:nth-child(5) a>img").attr("src"), "file:///android_asset/img/lastpost_xf.png");
                 String info = "Topics: " + selectElements(td, "td:nth-child(3)").text();
 
                 topics.add(new ForumNode(1, iconUrl, title, topicUrl, childTitle, childUrl, childDate, childIconUrl, info));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
@@ -115,11 +116,11 @@ public class ForumParser extends PostParser {
             files.add(new ForumNode(0, loadUrl, String.valueOf(curPage), String.valueOf(lastPage), String.valueOf(step), prevUrl, nextUrl));
         }
         catch (NullPointerException | IndexOutOfBoundsException e) {
-            init();
+            onParseError();
         }
     }
 
-    @Override public List<ForumNode> parseTopics(Document html) {
+    @Override public List<ForumNode> parseTopicPosts(Document html) {
         List<ForumNode> posts = new ArrayList<ForumNode>();
 
         Elements postRows = html.select("table:has(.postdetails)");
@@ -132,16 +133,16 @@ public class ForumParser extends PostParser {
                 String headerDate = ap.select("tr:nth-child(1) td:nth-child(2) .postdetails").first().text();
 
                 String userName = ap.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
-                String userUrl = resolve(ap.select("tr:nth-child(1) td:nth-child(1) .normalname a").attr("href"), "");
+                String userUrl = resolveUrl(ap.select("tr:nth-child(1) td:nth-child(1) .normalname a").attr("href"), "");
 
                 if (userName.isEmpty()) {
                     userName = ap.select("tr:nth-child(1) td:nth-child(1) b").text();
-                    userUrl = resolve(ap.select(".popupmenu-item a[href*=showuser=]").attr("href"), "");
+                    userUrl = resolveUrl(ap.select(".popupmenu-item a[href*=showuser=]").attr("href"), "");
                 }
 
-                String userAvatarUrl = resolve(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails a[href*=showuser=] img").attr("src"), "");
+                String userAvatarUrl = resolveUrl(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails a[href*=showuser=] img").attr("src"), "");
                 if (userAvatarUrl.isEmpty()) {
-                    userAvatarUrl = resolve(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails img[src~=(uploads|avatars)/av-]").attr("src"), "");
+                    userAvatarUrl = resolveUrl(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails img[src~=(uploads|avatars)/av-]").attr("src"), "");
                 }
 
                 String userInfoUrl = ap.select("tr:nth-child(2) td:nth-child(1) .postdetails").text();
@@ -149,10 +150,10 @@ public class ForumParser extends PostParser {
                 Elements postData = ap.select(".postcolor");
                 for (Element url : postData.select("[src], [href]")) {
                     if (url.hasAttr("src")) {
-                        url.attr("src", resolve(url.attr("src"), ""));
+                        url.attr("src", resolveUrl(url.attr("src"), ""));
                     }
                     else {
-                        url.attr("href", resolve(url.attr("href"), ""));
+                        url.attr("href", resolveUrl(url.attr("href"), ""));
                     }
                 }
 
@@ -175,7 +176,7 @@ public class ForumParser extends PostParser {
                 posts.add(new ForumNode(1, headerId, headerNo, headerDate, userName, userUrl, userAvatarUrl, userInfoUrl, postDataString));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
@@ -206,13 +207,13 @@ public class ForumParser extends PostParser {
             Element td = topicList.get(i);
 
             try {
-                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
-                String topicIconUrl = resolve(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
+                String iconUrl = resolveUrl(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String topicIconUrl = resolveUrl(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
                 String title = td.select("td:nth-child(3) a:not(:has(img))").first().text();
                 if (!topicIconUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolve(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
+                String topicUrl = resolveUrl(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
                 String answers = selectElements(td, "td:nth-child(5)").text();
                 String views = selectElements(td, "td:nth-child(4)").text();
 
@@ -222,20 +223,20 @@ public class ForumParser extends PostParser {
                 }
 
                 String childInfo = td.select("td:nth-child(7) b>a").text();
-                String childUrl = resolve(selectElements(td, "td:nth-child(7) a").first().attr("href"), "");
-                String childIconUrl = resolve(selectElements(td, "td:nth-child(7) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
+                String childUrl = resolveUrl(selectElements(td, "td:nth-child(7) a").first().attr("href"), "");
+                String childIconUrl = resolveUrl(selectElements(td, "td:nth-child(7) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
 
                 topics.add(new ForumNode(2, iconUrl, topicIconUrl, title, topicUrl, answers, views, childDate + " by " + childInfo, childUrl, childIconUrl));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
         return topics;
     }
 
-    @Override public List<ForumNode> parsePosts(Document html) {
+    @Override public List<ForumNode> parsePostSearchResults(Document html) {
         List<ForumNode> posts = new ArrayList<ForumNode>();
 
         Elements subForums = html.select(".borderwrap:has(.maintitle)");
@@ -246,7 +247,7 @@ public class ForumParser extends PostParser {
                 String date = sf.select("tr:nth-child(1) td:nth-child(2) .postdetails").text();
                 String name = sf.select("tr:nth-child(3) td:nth-child(2) a:nth-child(1)").text();
                 String title = sf.select(".maintitle").text();
-                String url = resolve(sf.select("tr:nth-child(3) td:nth-child(2) a:nth-child(2)").attr("href"), "");
+                String url = resolveUrl(sf.select("tr:nth-child(3) td:nth-child(2) a:nth-child(2)").attr("href"), "");
                 String path = sf.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
                 String postText = sf.select(".postcolor").text();
                 String text = postText.substring(0, Math.min(50, postText.length())) + "...";
@@ -254,7 +255,7 @@ public class ForumParser extends PostParser {
                 posts.add(new ForumNode(1, date, name, title, url, path, text));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
@@ -264,7 +265,7 @@ public class ForumParser extends PostParser {
         return posts;
     }
 
-    @Override public List<ForumNode> parseMembers(Document html) {
+    @Override public List<ForumNode> parseTopicSearchResults(Document html) {
         List<ForumNode> members = new ArrayList<ForumNode>();
 
         Elements memberRows = html.select(".borderwrap tr:has(td:nth-child(7))");
@@ -272,13 +273,13 @@ public class ForumParser extends PostParser {
             Element td = memberRows.get(i);
 
             try {
-                String iconUrl = resolve(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String iconUrl = resolveUrl(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
                 String title = td.select("td:nth-child(3) a:not(:has(img))").first().text();
-                String topicIconUrl = resolve(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
+                String topicIconUrl = resolveUrl(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
                 if (!topicIconUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolve(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
+                String topicUrl = resolveUrl(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
                 String answers = selectElements(td, "td:nth-child(5)").text();
                 String views = selectElements(td, "td:nth-child(6)").text();
 
@@ -288,13 +289,13 @@ public class ForumParser extends PostParser {
                 }
 
                 String childInfo = td.select("td:nth-child(8) b>a").text();
-                String childUrl = resolve(selectElements(td, "td:nth-child(8) a").first().attr("href"), "");
-                String childIconUrl = resolve(selectElements(td, "td:nth-child(8) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
+                String childUrl = resolveUrl(selectElements(td, "td:nth-child(8) a").first().attr("href"), "");
+                String childIconUrl = resolveUrl(selectElements(td, "td:nth-child(8) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
 
                 members.add(new ForumNode(2, iconUrl, topicIconUrl, title, topicUrl, answers, views, childDate + " by " + childInfo, childUrl, childIconUrl));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
@@ -304,7 +305,7 @@ public class ForumParser extends PostParser {
         return members;
     }
 
-    @Override public List<ForumNode> parseNewPosts(Document html) {
+    @Override public List<ForumNode> parseForumView(Document html) {
         List<ForumNode> newPosts = new ArrayList<ForumNode>();
 
         newPosts.addAll(parseTopicRows(selectElements(html, "div[id~=fo_\\d+]").first()));
@@ -315,32 +316,32 @@ public class ForumParser extends PostParser {
         return newPosts;
     }
 
-    @Override public List<ForumNode> parseFiles(Document html) {
+    @Override public List<ForumNode> parseSubscriptions(Document html) {
         List<ForumNode> files = new ArrayList<ForumNode>();
 
         Elements postRows = html.select("#ucpcontent tr:has(td:nth-child(6))");
         for (int i = 0; i < postRows.size(); i++) {
             Element ap = postRows.get(i);
             try {
-                String iconUrl = resolve(selectElements(ap, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
-                String topicIconUrl = resolve(selectElements(ap, "td:nth-child(2) a:has(img[title])").first().attr("href"), "");
+                String iconUrl = resolveUrl(selectElements(ap, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String topicIconUrl = resolveUrl(selectElements(ap, "td:nth-child(2) a:has(img[title])").first().attr("href"), "");
                 String title = ap.select("td:nth-child(2) a:not(:has(img))").first().text();
                 if (!topicIconUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolve(ap.select("td:nth-child(2) a:not(:has(img))").first().attr("href"), "");
+                String topicUrl = resolveUrl(ap.select("td:nth-child(2) a:not(:has(img))").first().attr("href"), "");
                 String topicCountInfo = selectElements(ap, "td:nth-child(5)").first().ownText() + " by " + selectElements(ap, "td:nth-child(5) >a").text();
                 files.add(new ForumNode(1, iconUrl, topicIconUrl, title, topicUrl, "", topicCountInfo, "", "file:///android_asset/img/lastpost_xf.png"));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
         return files;
     }
 
-    @Override public List<ForumNode> parseProfiles(Document html) {
+    @Override public List<ForumNode> parseProfile(Document html) {
         List<ForumNode> profiles = new ArrayList<ForumNode>();
 
         Elements tbodyList = html.select("tbody:has(.pp-name)");
@@ -348,7 +349,7 @@ public class ForumParser extends PostParser {
             Element tbody = tbodyList.get(i);
             try {
                 String ppName = tbody.select(".pp-name h3").text();
-                String ppUrl = resolve(selectElements(tbody, ".pp-name img").first().attr("src"), "");
+                String ppUrl = resolveUrl(selectElements(tbody, ".pp-name img").first().attr("src"), "");
 
                 String ppPosts;
                 String postsUrl;
@@ -377,10 +378,10 @@ public class ForumParser extends PostParser {
                 Elements ppContentLinks = ppContentElement.select("[src], [href]");
                 for (Element url :ppContentLinks) {
                     if (url.hasAttr("src")) {
-                        url.attr("src", resolve(url.attr("src"), ""));
+                        url.attr("src", resolveUrl(url.attr("src"), ""));
                     }
                     else {
-                        url.attr("href", resolve(url.attr("href"), ""));
+                        url.attr("href", resolveUrl(url.attr("href"), ""));
                     }
                 }
                 String ppContent = ppContentElement.outerHtml();
@@ -388,7 +389,7 @@ public class ForumParser extends PostParser {
                 profiles.add(new ForumNode(1, ppName, ppUrl, ppPosts, postsUrl, ppTopics, topicsUrl, ppContent));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 

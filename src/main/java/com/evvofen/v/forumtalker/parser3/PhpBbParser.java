@@ -15,8 +15,8 @@ import org.jsoup.select.Elements;
 
 public class PhpBbParser extends PostParser {
     @Override
-    protected String resolveUrl(String url, String pattern) {
-        return super.resolveUrl(url.startsWith(".") ? url.substring(1) : url, pattern);
+    protected String resolveUrl(String url, String defaultUrl) {
+        return super.resolveUrl(url.startsWith(".") ? url.substring(1) : url, defaultUrl);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PhpBbParser extends PostParser {
                         icon, title, url,
                         lastPostTitle, lastPostUrl, lastPostDate, lastPostIcon, description));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return forums;
@@ -84,12 +84,12 @@ public class PhpBbParser extends PostParser {
                     0,
                     value, String.valueOf(currentPage), String.valueOf(pageCount), String.valueOf(start), prevUrl, nextUrl));
         } catch (Exception e) {
-            init();
+            onParseError();
         }
     }
 
     @Override
-    public List<ForumNode> parseTopics(Document doc) {
+    public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> topics = new ArrayList<>();
         ArrayList posts = doc.select(".post");
         for (int i = 0; i < posts.size(); i++) {
@@ -125,7 +125,7 @@ public class PhpBbParser extends PostParser {
                         1,
                         dateTime, index, author, authorGroup, authorUrl, avatar, authorInfo, body));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         if (doc.location().contains("#p")) {
@@ -172,14 +172,14 @@ public class PhpBbParser extends PostParser {
                         icon, prefixUrlPattern, title, url,
                         author, replies, lastPostDate, lastPostUrl, lastPostIcon));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return topics;
     }
 
     @Override
-    public List<ForumNode> parsePosts(Document doc) {
+    public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> posts = new ArrayList<>();
         ArrayList postsEl = doc.select(".post");
         for (int i = 0; i < postsEl.size(); i++) {
@@ -195,7 +195,7 @@ public class PhpBbParser extends PostParser {
                         1,
                         authorRank, authorGroup, authorSite, authorUrl, authorSignature, body));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         parsePagination(doc, posts);
@@ -204,12 +204,12 @@ public class PhpBbParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseMembers(Document doc) {
-        return parseNewPosts(doc);
+    public List<ForumNode> parseTopicSearchResults(Document doc) {
+        return parseForumView(doc);
     }
 
     @Override
-    public List<ForumNode> parseNewPosts(Document doc) {
+    public List<ForumNode> parseForumView(Document doc) {
         List<ForumNode> topics = new ArrayList<>();
         for (Element container : doc.select(".topiclist")) {
             topics.addAll(!container.hasClass("topics") ? parseForumRows(container) : parseTopicRows(container));
@@ -220,7 +220,7 @@ public class PhpBbParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseFiles(Document doc) {
+    public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> files = new ArrayList<>();
         ArrayList rows = doc.select(".cplist dl");
         for (int i = 0; i < rows.size(); i++) {
@@ -245,14 +245,14 @@ public class PhpBbParser extends PostParser {
                         icon, prefixUrlPattern, title, url,
                         author, lastPostDate, lastPostUrl, lastPostIcon));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return files;
     }
 
     @Override
-    public List<ForumNode> parseProfiles(Document doc) {
+    public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> members = new ArrayList<>();
         ArrayList profiles = doc.select("#viewprofile");
         for (int i = 0; i < profiles.size(); i++) {
@@ -268,7 +268,7 @@ public class PhpBbParser extends PostParser {
                         1,
                         rank, avatarUrl, nickname, url, "", "", body));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         applyTitle(doc);

@@ -53,12 +53,12 @@ public class SmfPageParser extends PhpBbParser {
                     String.valueOf(pagesTotal), String.valueOf(perPage), prev, next));
 
         } catch (Exception t) {
-            init();
+            onParseError();
         }
     }
 
     @Override
-    public List<ForumNode> parseTopics(Document doc) {
+    public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> list = new ArrayList<>();
         Elements posts = doc.select(".post");
         for (int i = 0; i < posts.size(); i++) {
@@ -115,7 +115,7 @@ public class SmfPageParser extends PhpBbParser {
                          userStatus,
                          msg));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
-                init();
+                onParseError();
             }
         }
         if (doc.location().contains("#p")) {

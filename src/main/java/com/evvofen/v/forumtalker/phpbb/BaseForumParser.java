@@ -69,7 +69,7 @@ public class BaseForumParser extends PostParser{
                             l5);
                 list.add(data);
             } catch (NullPointerException | IndexOutOfBoundsException t) {
-                init();
+                onParseError();
             }
         }
         return list;
@@ -112,12 +112,12 @@ public class BaseForumParser extends PostParser{
                     String.valueOf(pagesTotal), String.valueOf(perPage), prev, next));
 
         } catch (Exception t) {
-            init();
+            onParseError();
         }
     }
 
     @Override
-    public List<ForumNode> parseTopics(Document doc) {
+    public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> list = new ArrayList<>();
         Elements posts = doc.select("#quickModForm>table:nth-child(1)>tbody:nth-child(1)>tr:has([class*=windowbg])");
         for (int i = 0; i < posts.size(); i++) {
@@ -178,7 +178,7 @@ public class BaseForumParser extends PostParser{
                 if (!post.select("a[name=new]").isEmpty())
                     list.add(new ForumNode(2, l1));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
-                init();
+                onParseError();
             }
         }
         if (!CurrentForum.getCookie().isEmpty()) {
@@ -192,12 +192,12 @@ public class BaseForumParser extends PostParser{
     }
 
     @Override
-    public List<ForumNode> parseProfiles(Document doc) {
+    public List<ForumNode> parseProfile(Document doc) {
         return null;
     }
 
     @Override
-    public List<ForumNode> parseFiles(Document doc) {
+    public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> list = new ArrayList<>();
         Elements posts = doc.select(".discussionListItem");
         for (int i = 0; i < posts.size(); i++) {
@@ -224,7 +224,7 @@ public class BaseForumParser extends PostParser{
                         l7,
                         l5));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
-                init();
+                onParseError();
             }
         }
         return list;
@@ -253,14 +253,14 @@ public class BaseForumParser extends PostParser{
                 list.add(new ForumNode(2, l1, l1_1, l2, l2_1, l3, l4, l5, l5_1, l5_2));
 
             } catch (NullPointerException | IndexOutOfBoundsException t) {
-                init();
+                onParseError();
             }
         }
         return list;
     }
 
     @Override
-    public List<ForumNode> parseNewPosts(Document doc){
+    public List<ForumNode> parseForumView(Document doc){
         List<ForumNode> list = new ArrayList<>();
         Elements posts = doc.select("#bodyarea .tborder:has(a[name~=\\d+])");
         if (!posts.isEmpty())
@@ -272,7 +272,7 @@ public class BaseForumParser extends PostParser{
     }
 
     @Override
-    public List<ForumNode> parsePosts(Document doc) {
+    public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> list = new ArrayList<>();
         Elements posts = doc.select(".post");
         for (int i = 0; i < posts.size(); i++) {
@@ -287,7 +287,7 @@ public class BaseForumParser extends PostParser{
                 String l5 = text.substring(0, Math.min(50, text.length())) + "...";
                 list.add(new ForumNode(1, l1, l2, l3, l3_1, l4, l5));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
-                init();
+                onParseError();
             }
         }
         addPagination(doc,list);
@@ -296,7 +296,7 @@ public class BaseForumParser extends PostParser{
     }
 
     @Override
-    public List<ForumNode> parseMembers(Document doc) {
+    public List<ForumNode> parseTopicSearchResults(Document doc) {
         List<ForumNode> list = new ArrayList<>();
         Elements posts = doc.select("tr");
         for (Element e : posts){
@@ -326,7 +326,7 @@ public class BaseForumParser extends PostParser{
                         l4,
                         "", l5));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
-                init();
+                onParseError();
             }
         }
         addPagination(doc,list);

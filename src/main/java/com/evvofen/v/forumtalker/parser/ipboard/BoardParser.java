@@ -40,7 +40,7 @@ public class BoardParser extends PostParser {
                     elements.add(forumNode);
                 }
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
         }
 
@@ -72,7 +72,7 @@ public class BoardParser extends PostParser {
 
                 elements.add(new ForumNode(1, imgForum, title, link, desc, link2, desc2, imgPost, date));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
 
         }
@@ -99,7 +99,7 @@ public class BoardParser extends PostParser {
             String gotoUrl = "'" + url + sep + "' + ((document.getElementById('input_page').value - 1) * " + step + ")";
             list.add(new ForumNode(0, gotoUrl, String.valueOf(curPage), String.valueOf(countPage), String.valueOf(step), prevUrl, nextUrl));
         } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-            init();
+            onParseError();
         }
     }
 
@@ -107,7 +107,7 @@ public class BoardParser extends PostParser {
      * Parsing topic page.
      */
     @Override
-    public List<ForumNode> parseTopics(Document doc) {
+    public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
         ArrayList<Element> listPost = doc.select(".post_block");
 
@@ -175,7 +175,7 @@ public class BoardParser extends PostParser {
                 elements.add(new ForumNode(1, type, title, date, userName, userLink, userPhoto, onlineStatus, post.html()));
 
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
         }
 
@@ -250,7 +250,7 @@ public class BoardParser extends PostParser {
 
                 elements.add(new ForumNode(2, imgForum, link, title, link1, desc, desc2, desc3, link3, imgPost));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
         }
         return elements;
@@ -260,7 +260,7 @@ public class BoardParser extends PostParser {
      * Parsing search result.
      */
     @Override
-    public List<ForumNode> parsePosts(Document doc) {
+    public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
         ArrayList<Element> post = doc.select(".post_block");
 
@@ -278,7 +278,7 @@ public class BoardParser extends PostParser {
 
                 elements.add(new ForumNode(1, hit1, hit2, hit3, link3, desc01, desc02));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
         }
 
@@ -292,7 +292,7 @@ public class BoardParser extends PostParser {
      * Parsing topic list page.
      */
     @Override
-    public List<ForumNode> parseMembers(Document doc) {
+    public List<ForumNode> parseTopicSearchResults(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
         ArrayList<Element> tables = doc.select(".topic_list tr");
 
@@ -315,7 +315,7 @@ public class BoardParser extends PostParser {
 
                 elements.add(new ForumNode(2, imgForum, link, title, link1, desc, desc2, desc3, link3, imgPost));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
         }
 
@@ -329,7 +329,7 @@ public class BoardParser extends PostParser {
      * Parsing forum page: subforums and topics.
      */
     @Override
-    public List<ForumNode> parseNewPosts(Document doc) {
+    public List<ForumNode> parseForumView(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
         elements.addAll(parseForumRows(selectElements(doc, ".category_block").first()));
         elements.addAll(parseTopicRows(doc));
@@ -342,7 +342,7 @@ public class BoardParser extends PostParser {
      * Parsing topic list without pagination.
      */
     @Override
-    public List<ForumNode> parseFiles(Document doc) {
+    public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
         ArrayList<Element> listPost = doc.select(".topic_list tr");
 
@@ -366,7 +366,7 @@ public class BoardParser extends PostParser {
                 elements.add(new ForumNode(1, imgForum, link, title, link1, desc, desc3, link3, imgPost));
 
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
         }
         return elements;
@@ -376,7 +376,7 @@ public class BoardParser extends PostParser {
      * Parsing profile page.
      */
     @Override
-    public List<ForumNode> parseProfiles(Document doc) {
+    public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> elements = new ArrayList<>();
         ArrayList<Element> profile = doc.select("#profile_background");
 
@@ -394,7 +394,7 @@ public class BoardParser extends PostParser {
 
                 elements.add(new ForumNode(1, userName, userPhoto, "User posts", userPost, "User topics", userTopic, description));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
-                init();
+                onParseError();
             }
         }
 

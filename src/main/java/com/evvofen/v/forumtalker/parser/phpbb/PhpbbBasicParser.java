@@ -19,8 +19,8 @@ import com.evvofen.v.forumtalker.parser.PostParser;
 public class PhpbbBasicParser extends PostParser {
 
     @Override
-    protected String resolveUrl(String url, String replace){
-        if (url.isEmpty()) url = replace;
+    protected String resolveUrl(String url, String defaultUrl){
+        if (url.isEmpty()) url = defaultUrl;
         else if (!url.matches("^(//|http|data:image).*"))
             url = CurrentForum.getBaseUrl() + url;
         else if (url.startsWith("//"))
@@ -86,7 +86,7 @@ public class PhpbbBasicParser extends PostParser {
                 parsedPage.add(new ForumNode(1, nodeArr));
 
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return parsedPage;
@@ -121,12 +121,12 @@ public class PhpbbBasicParser extends PostParser {
             parsedPage.add(new ForumNode(0, go, String.valueOf(modifier/generator +1),
                     String.valueOf(lastPageNum/generator +1),
                     String.valueOf(generator), prev, next));
-        } catch (Exception e){init();}
+        } catch (Exception e){onParseError();}
     }
 
     //метод для парсинга тем
     @Override
-    public List<ForumNode> parseTopics(Document doc) {
+    public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> parsedPage = new ArrayList<>();
         //цикл для сообщений внутри топиков
         ArrayList<Element> items = doc.select("#forumposts div.post_wrapper");
@@ -178,7 +178,7 @@ public class PhpbbBasicParser extends PostParser {
                         avatarUrl, userTitle, message));
 
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
@@ -231,14 +231,14 @@ public class PhpbbBasicParser extends PostParser {
 
                 parsedPage.add(new ForumNode(2, nodeArr));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return parsedPage;
     }
 
     @Override
-    public List<ForumNode> parsePosts(Document doc) {
+    public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> parsedPage = new ArrayList<>();
         ArrayList<Element> items = doc.select(".search_results_posts");
         for (int i = 0; i < items.size(); i++) {
@@ -262,7 +262,7 @@ public class PhpbbBasicParser extends PostParser {
                 parsedPage.add(new ForumNode(1, sLastPosterDate, sTitleHeading, sTitleHeadingSection,
                         sTitleHeadingSectionUrl, sLastPoster, sExcerpt));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
@@ -272,7 +272,7 @@ public class PhpbbBasicParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseMembers(Document doc) {
+    public List<ForumNode> parseTopicSearchResults(Document doc) {
         List<ForumNode> parsedPage = new ArrayList<>();
         ArrayList<Element> items = doc.select(".search_results_posts");
         for (int i = 0; i < items.size(); i++) {
@@ -287,7 +287,7 @@ public class PhpbbBasicParser extends PostParser {
                         "", subject, subjectUrl, "", "", postInfo, "",
                         "file:///android_asset/img/lastpost_xf.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         addPagination(doc, parsedPage);
@@ -296,7 +296,7 @@ public class PhpbbBasicParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseNewPosts(Document doc) {
+    public List<ForumNode> parseForumView(Document doc) {
         List<ForumNode> parsedPage = new ArrayList<>();
         parsedPage.addAll(parseBoardRows(selectElements(
                 doc, "div.childboards").first()));
@@ -308,7 +308,7 @@ public class PhpbbBasicParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseFiles(Document doc) {
+    public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> parsedPage = new ArrayList<>();
         ArrayList<Element> items = doc.select(".discussionListItem");
         for (int i = 0; i < items.size(); i++) {
@@ -325,14 +325,14 @@ public class PhpbbBasicParser extends PostParser {
                 parsedPage.add( new ForumNode(1, "file:///android_asset/img/topic_xf.png", newMessageUrl,
                         subject, subjectUrl, subjectAuthor, info, infoUrl, "file:///android_asset/img/lastpost_xf.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return parsedPage;
     }
 
     @Override
-    public List<ForumNode> parseProfiles(Document doc) {
+    public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> parsedPage = new ArrayList<>();
         ArrayList<Element> items = doc.select("#profileview");
         for (int i = 0; i < items.size(); i++) {
@@ -344,7 +344,7 @@ public class PhpbbBasicParser extends PostParser {
                 parsedPage.add(new ForumNode(1, username, avatar, "",
                         "", "", "", details));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         applyTitle(doc);

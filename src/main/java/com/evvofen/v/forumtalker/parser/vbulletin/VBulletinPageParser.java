@@ -50,7 +50,7 @@ public class VBulletinPageParser extends PostParser {
             if (!lastTopic.isEmpty()) lastTopic = "Topics: " + lastTopic;
             nodes.add(new ForumNode(1, read, fLink, link, lastpost, lastpostUrl, topic, post, lastTopic));
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            init();
+            onParseError();
         }
         return nodes;
     }
@@ -70,12 +70,12 @@ public class VBulletinPageParser extends PostParser {
             nodes.add(new ForumNode(0, page,
                     String.valueOf(current), String.valueOf(last), String.valueOf(1), first, end));
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            init();
+            onParseError();
         }
     }
 
     @Override
-    public List<ForumNode> parseTopics(Document document) {
+    public List<ForumNode> parseTopicPosts(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
         ArrayList<Element> b_post = document.select(".b-post[data-node-publishdate]");
         for (int i = 0; i < b_post.size(); i++) {
@@ -130,7 +130,7 @@ public class VBulletinPageParser extends PostParser {
                 nodes.add(new ForumNode(1, info, id, date, user, link, avatar, rank, html));
 
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
 
@@ -175,14 +175,14 @@ public class VBulletinPageParser extends PostParser {
                 nodes.add(new ForumNode(2, read, post, link, url, user, count, topic, goto_last,
                         "file:///android_asset/img/lastpost_vb5.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return nodes;
     }
 
     @Override
-    public List<ForumNode> parsePosts(Document document) {
+    public List<ForumNode> parsePostSearchResults(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
         ArrayList<Element> b_post = document.select(".b-post");
         for (int i = 0; i < b_post.size(); i++) {
@@ -198,7 +198,7 @@ public class VBulletinPageParser extends PostParser {
                 String text = content.substring(0, Math.min(50, content.length())) + "...";
                 nodes.add(new ForumNode(1, read, topic, theme, post, user, text));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         addPagination(document, nodes);
@@ -207,7 +207,7 @@ public class VBulletinPageParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseMembers(Document document) {
+    public List<ForumNode> parseTopicSearchResults(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
         ArrayList<Element> topic_item = document.select(".topic-item");
         for (int i = 0; i < topic_item.size(); i++) {
@@ -233,7 +233,7 @@ public class VBulletinPageParser extends PostParser {
                 nodes.add(new ForumNode(2, read, post, link, url, user, count, topic, goto_last,
                         "file:///android_asset/img/lastpost_vb5.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         addPagination(document, nodes);
@@ -242,7 +242,7 @@ public class VBulletinPageParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseNewPosts(Document document) {
+    public List<ForumNode> parseForumView(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
         Element container = document;
         for (Element item : container.select(".forum-item")) {
@@ -256,7 +256,7 @@ public class VBulletinPageParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseFiles(Document document) {
+    public List<ForumNode> parseSubscriptions(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
         ArrayList<Element> list = document.select(".list-container .topic-item");
         for (int i = 0; i < list.size(); i++) {
@@ -274,14 +274,14 @@ public class VBulletinPageParser extends PostParser {
                 nodes.add(new ForumNode(1, read, post, topic, url, user, lastpost, goto_last,
                         "file:///android_asset/img/lastpost_vb5.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
-                init();
+                onParseError();
             }
         }
         return nodes;
     }
 
     @Override
-    public List<ForumNode> parseProfiles(Document document) {
+    public List<ForumNode> parseProfile(Document document) {
         List<ForumNode> nodes = new ArrayList<>();
         try {
 
@@ -300,7 +300,7 @@ public class VBulletinPageParser extends PostParser {
                     rank = document.select(".usertitle, .profile-info").outerHtml();
             nodes.add(new ForumNode(1, user, avatar, topic, postUrl, user2, postUrl2, rank));
         } catch (NullPointerException | IndexOutOfBoundsException | UnsupportedEncodingException e) {
-            init();
+            onParseError();
         }
         applyTitle(document);
         return nodes;

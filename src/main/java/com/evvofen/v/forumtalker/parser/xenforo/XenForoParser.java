@@ -59,7 +59,7 @@ public class XenForoParser extends PostParser {
                 fstatement = selectElements(savedSection, ".pairsInline dl").first().text();
                 parsedSubForums.add(new ForumNode(1, "file:///android_asset/img/forum_xf.png", title, link, subForum, lastdis, fdate, "file:///android_asset/img/lastpost_xf.png", fstatement));
             } catch (NullPointerException | IndexOutOfBoundsException array) {
-                init();
+                onParseError();
             }
         }
         return parsedSubForums;
@@ -91,12 +91,12 @@ public class XenForoParser extends PostParser {
             String input = "'" + baseUrl + symbol + "' + (document.getElementById('input_page').value)";
             forumNodes.add(new ForumNode(0, input, String.valueOf(pStart), String.valueOf(pEnd), String.valueOf(1), page, last));
         } catch (NullPointerException | IndexOutOfBoundsException e) {
-            init();
+            onParseError();
         }
     }
 
     @Override
-    public List<ForumNode> parseTopics(Document parsedDoc) {
+    public List<ForumNode> parseTopicPosts(Document parsedDoc) {
         List<ForumNode> parsed = new ArrayList<>();
         ArrayList<Element> mainDelegate = parsedDoc.select(".message[id^=post]");
         String postId, postNumber, recentDate, recentPost, userLink, avatarLink, role;
@@ -140,7 +140,7 @@ public class XenForoParser extends PostParser {
                 String content = cinematica.outerHtml();
                 parsed.add(new ForumNode(1, postId, postNumber, recentDate, recentPost, userLink, avatarLink, role, content));
             } catch (NullPointerException | IndexOutOfBoundsException array) {
-                init();
+                onParseError();
             }
         }
         if (parsedDoc.location().contains("#post")) {
@@ -174,14 +174,14 @@ public class XenForoParser extends PostParser {
                 aDate = resolveUrl(selectElements(elm, "a.dateTime").attr("href"), "");
                 parsedThreadItems.add(new ForumNode(2, topicIcon, quoteAdd, userName, isThread, tag, threadStats, lastDate, aDate, "file:///android_asset/img/lastpost_xf.png"));
             } catch (NullPointerException | IndexOutOfBoundsException array) {
-                init();
+                onParseError();
             }
         }
         return parsedThreadItems;
     }
 
     @Override
-    public List<ForumNode> parsePosts(Document parsedDoc) {
+    public List<ForumNode> parsePostSearchResults(Document parsedDoc) {
         List<ForumNode> parsedPosts = new ArrayList<>();
         ArrayList<Element> headers = parsedDoc.select(".post");
         String time, author, title, cinemur, boshat, awesome;
@@ -196,7 +196,7 @@ public class XenForoParser extends PostParser {
                 awesome = meta.select(".snippet").text();
                 parsedPosts.add(new ForumNode(1, time, author, title, cinemur, boshat, awesome));
             } catch (NullPointerException | IndexOutOfBoundsException array) {
-                init();
+                onParseError();
             }
         }
         addPagination(parsedDoc, parsedPosts);
@@ -205,7 +205,7 @@ public class XenForoParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseMembers(Document parsedDoc) {
+    public List<ForumNode> parseTopicSearchResults(Document parsedDoc) {
         List<ForumNode> parsedMembers = new ArrayList<>();
         ArrayList<Element> fuschik = parsedDoc.select(".thread");
         for (int i = 0; i < fuschik.size(); i++) {
@@ -221,7 +221,7 @@ public class XenForoParser extends PostParser {
                 lastDis = resolveUrl(selectElements(membersThread, ".meta a:not([class])").attr("href"), "");
                 parsedMembers.add(new ForumNode(2, avatarLink, "", userName, userLink, user, replies, lastPost, lastDis, "file:///android_asset/img/lastpost_xf.png"));
             } catch (NullPointerException | IndexOutOfBoundsException array) {
-                init();
+                onParseError();
             }
         }
         addPagination(parsedDoc, parsedMembers);
@@ -230,7 +230,7 @@ public class XenForoParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseNewPosts(Document parsedDoc) {
+    public List<ForumNode> parseForumView(Document parsedDoc) {
         List<ForumNode> parsedNewPosts = new ArrayList<>();
         parsedNewPosts.addAll(parseSubForums((Element) parsedDoc));
         parsedNewPosts.addAll(parseThreadItems((Element) parsedDoc));
@@ -240,7 +240,7 @@ public class XenForoParser extends PostParser {
     }
 
     @Override
-    public List<ForumNode> parseFiles(Document parsedDoc) {
+    public List<ForumNode> parseSubscriptions(Document parsedDoc) {
         List<ForumNode> parsedFiles = new ArrayList<>();
         ArrayList<Element> aantal = parsedDoc.select(".discussionListItem");
         String cinemax, nextOne, userName, gumanity, culturalForum, lastDate, aLensfield;
@@ -257,14 +257,14 @@ public class XenForoParser extends PostParser {
                 aLensfield = resolveUrl(selectElements(files, "a.dateTime").attr("href"), "");
                 parsedFiles.add(new ForumNode(1, cinemax, gumanity, userName, nextOne, culturalForum, lastDate, aLensfield, "file:///android_asset/img/lastpost_xf.png"));
             } catch (NullPointerException | IndexOutOfBoundsException array) {
-                init();
+                onParseError();
             }
         }
         return parsedFiles;
     }
 
     @Override
-    public List<ForumNode> parseProfiles(Document parsedDoc) {
+    public List<ForumNode> parseProfile(Document parsedDoc) {
         List<ForumNode> arse = new ArrayList<>();
         ArrayList<Element> analDell = parsedDoc.select(".profilePage");
         String profileName, avatarUrl, contactTitle, contactUrl, threadsTitle, threadsUrl, ass;
@@ -280,7 +280,7 @@ public class XenForoParser extends PostParser {
                 ass = selectElements(seventh, ".aboutPairs").outerHtml();
                 arse.add(new ForumNode(1, profileName, avatarUrl, contactTitle, contactUrl, threadsTitle, threadsUrl, ass));
             } catch (NullPointerException | IndexOutOfBoundsException array) {
-                init();
+                onParseError();
             }
         }
         applyTitle(parsedDoc);
