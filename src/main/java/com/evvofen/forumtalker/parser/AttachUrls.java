@@ -5,7 +5,7 @@ import com.evvofen.v.forumtalker.parser.PostParser;
 import com.evvofen.v.forumtalker.parser.SiteProfile;
 
 /**
- * Only the profile and attachment paths are set; other selectors stay as SiteProfile leaves them.
+ * Only the subscriptions path and the attachment URL part are set; the other fields stay null.
  */
 public class AttachUrls extends SiteProfile {
     public AttachUrls(PageStorage pageStorage, PostParser postParser) {
@@ -14,7 +14,7 @@ public class AttachUrls extends SiteProfile {
 
     @Override
     protected void configureSelectors() {
-        profileUrl = "index.php?";
-        attachQuery = "act=attach";
+        subscriptionsPath = "index.php?";
+        attachUrlPart = "act=attach";
     }
 }

@@ -99,27 +99,27 @@ public class PageLoader {
         List<ForumNode> forumNodes = new ArrayList<>();
         Document document = DocumentFetcher.fetchDocument(url);
         String html = "";
-        if (url.equals(siteConfig.getBaseUrl())) {
+        if (url.equals(siteConfig.getIndexUrl())) {
             forumNodes.addAll(parser.parseIndex(document));
             html = renderer.renderCategories(forumNodes);
-        } else if (url.contains(siteConfig.getProfileUrl())) {
+        } else if (url.contains(siteConfig.getSubscriptionsPath())) {
             forumNodes.addAll(parser.parseSubscriptions(document));
             html = renderer.renderBookmarks(forumNodes);
-        } else if (url.contains(siteConfig.getSearchQuery())) {
-            if (document.select(siteConfig.getDateSelector()).isEmpty()) {
+        } else if (url.contains(siteConfig.getSearchUrlPart())) {
+            if (document.select(siteConfig.getTopicResultsSelector()).isEmpty()) {
                 forumNodes.addAll(parser.parsePostSearchResults(document));
                 html = renderer.renderSearchResults(forumNodes);
             } else {
                 forumNodes.addAll(parser.parseTopicSearchResults(document));
                 html = renderer.renderTopicList(forumNodes);
             }
-        } else if (!document.select(siteConfig.getPostColorSelector()).isEmpty()) {
+        } else if (!document.select(siteConfig.getTopicPageSelector()).isEmpty()) {
             forumNodes.addAll(parser.parseTopicPosts(document));
             html = renderer.renderPosts(forumNodes);
-        } else if (!document.select(siteConfig.getNameSelector()).isEmpty()) {
+        } else if (!document.select(siteConfig.getProfilePageSelector()).isEmpty()) {
             forumNodes.addAll(parser.parseProfile(document));
             html = renderer.renderUserProfile(forumNodes);
-        } else if (!document.select(siteConfig.getTitleSelector()).isEmpty()) {
+        } else if (!document.select(siteConfig.getForumViewSelector()).isEmpty()) {
             forumNodes.addAll(parser.parseForumView(document));
             html = renderer.renderTopicList(forumNodes);
         }

@@ -12,13 +12,13 @@ public class StyleOneSelectors extends SiteProfile {
 
     @Override
     protected void configureSelectors() {
-        baseUrl = CurrentForum.getStartUrl();
-        titleSelector = ".thead";
-        postColorSelector = "#posts";
-        profileUrl = "subscription.php?";
-        nameSelector = "#main_userinfo";
-        searchQuery = "search.php?";
-        dateSelector = "[id^=thread_title_]";
-        attachQuery = "attachment.php";
+        indexUrl = CurrentForum.getStartUrl();
+        forumViewSelector = ".thead";
+        topicPageSelector = "#posts";
+        subscriptionsPath = "subscription.php?";
+        profilePageSelector = "#main_userinfo";
+        searchUrlPart = "search.php?";
+        topicResultsSelector = "[id^=thread_title_]";
+        attachUrlPart = "attachment.php";
     }
 }

@@ -12,13 +12,13 @@ public class StyleTwoSelectors extends SiteProfile {
 
     @Override
     protected void configureSelectors() {
-        baseUrl = CurrentForum.getStartUrl();
-        titleSelector = "#below_threadlist";
-        postColorSelector = "#posts";
-        profileUrl = "subscription.php?";
-        nameSelector = "#userinfoblock";
-        searchQuery = "search.php?";
-        dateSelector = ".threadbit";
-        attachQuery = "/attachments/";
+        indexUrl = CurrentForum.getStartUrl();
+        forumViewSelector = "#below_threadlist";
+        topicPageSelector = "#posts";
+        subscriptionsPath = "subscription.php?";
+        profilePageSelector = "#userinfoblock";
+        searchUrlPart = "search.php?";
+        topicResultsSelector = ".threadbit";
+        attachUrlPart = "/attachments/";
     }
 }

@@ -16,20 +16,20 @@ public class VBulletinSite extends SiteProfile
 	@Override
 	protected void configureSelectors()
 	{
-		baseUrl=CurrentForum.getStartUrl();
+		indexUrl=CurrentForum.getStartUrl();
 
-		titleSelector="#topic-tab";
+		forumViewSelector="#topic-tab";
 
-		postColorSelector="#post";
+		topicPageSelector="#post";
 
-		profileUrl="privatemessage/subscribedposts/0/1";
-		nameSelector="#userStatus";
+		subscriptionsPath="privatemessage/subscribedposts/0/1";
+		profilePageSelector="#userStatus";
 
-		searchQuery="search?q=";
+		searchUrlPart="search?q=";
 
-		dateSelector=".topic-list";
+		topicResultsSelector=".topic-list";
 
-		attachQuery="/filedata/fetch?id";
+		attachUrlPart="/filedata/fetch?id";
 
 	}
 

@@ -121,7 +121,7 @@ public class YaWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 if (url.contains(CurrentForum.getBaseUrl())) {
-                    if (url.contains(siteProfile.getAttachQuery())) {
+                    if (url.contains(siteProfile.getAttachUrlPart())) {
                         ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
                         configuration.threadPriority(Thread.NORM_PRIORITY - 2);
                         configuration.denyCacheImageMultipleSizesInMemory();

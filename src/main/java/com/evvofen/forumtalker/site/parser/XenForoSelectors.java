@@ -17,13 +17,13 @@ public class XenForoSelectors extends SiteProfile {
 
     @Override
     protected void configureSelectors(){
-        baseUrl = CurrentForum.getStartUrl();
-        titleSelector = ".forum_view, .forumNodeInfo";
-        postColorSelector = ".message";
-        profileUrl = "watched/threads/all";
-        nameSelector = ".profilePage";
-        searchQuery = "/search/";
-        dateSelector = ".thread";
-        attachQuery = "/attachments/";
+        indexUrl = CurrentForum.getStartUrl();
+        forumViewSelector = ".forum_view, .forumNodeInfo";
+        topicPageSelector = ".message";
+        subscriptionsPath = "watched/threads/all";
+        profilePageSelector = ".profilePage";
+        searchUrlPart = "/search/";
+        topicResultsSelector = ".thread";
+        attachUrlPart = "/attachments/";
     }
 }

@@ -4,14 +4,14 @@ public abstract class SiteProfile {
 
     protected PageStorage storage;
     protected PostParser parser;
-    protected String baseUrl;
-    protected String titleSelector;
-    protected String postColorSelector;
-    protected String profileUrl;
-    protected String nameSelector;
-    protected String searchQuery;
-    protected String dateSelector;
-    protected String attachQuery;
+    protected String indexUrl;
+    protected String forumViewSelector;
+    protected String topicPageSelector;
+    protected String subscriptionsPath;
+    protected String profilePageSelector;
+    protected String searchUrlPart;
+    protected String topicResultsSelector;
+    protected String attachUrlPart;
 
     public SiteProfile(PageStorage storage, PostParser parser) {
         this.storage = storage;
@@ -34,35 +34,35 @@ public abstract class SiteProfile {
         return parser;
     }
 
-    public String getAttachQuery() {
-        return attachQuery;
+    public String getAttachUrlPart() {
+        return attachUrlPart;
     }
 
-    public String getDateSelector() {
-        return dateSelector;
+    public String getTopicResultsSelector() {
+        return topicResultsSelector;
     }
 
-    public String getSearchQuery() {
-        return searchQuery;
+    public String getSearchUrlPart() {
+        return searchUrlPart;
     }
 
-    public String getNameSelector() {
-        return nameSelector;
+    public String getProfilePageSelector() {
+        return profilePageSelector;
     }
 
-    public String getTitleSelector() {
-        return titleSelector;
+    public String getForumViewSelector() {
+        return forumViewSelector;
     }
 
-    public String getProfileUrl() {
-        return profileUrl;
+    public String getSubscriptionsPath() {
+        return subscriptionsPath;
     }
 
-    public String getPostColorSelector() {
-        return postColorSelector;
+    public String getTopicPageSelector() {
+        return topicPageSelector;
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getIndexUrl() {
+        return indexUrl;
     }
 }

@@ -16,13 +16,13 @@ public class ForumSelectors extends SiteProfile {
     @Override
     protected void configureSelectors() {
         // Read from CurrentForum each time this runs, not fixed in the profile.
-        baseUrl = CurrentForum.getStartUrl();
-        titleSelector = ".maintitle, .title";
-        postColorSelector = ".post_body";
-        profileUrl = "index.php?app=core&module=search&do=followed";
-        nameSelector = ".photo_holder";
-        searchQuery = "module=search&do=";
-        dateSelector = ".topic_list";
-        attachQuery = "attach_id=";
+        indexUrl = CurrentForum.getStartUrl();
+        forumViewSelector = ".maintitle, .title";
+        topicPageSelector = ".post_body";
+        subscriptionsPath = "index.php?app=core&module=search&do=followed";
+        profilePageSelector = ".photo_holder";
+        searchUrlPart = "module=search&do=";
+        topicResultsSelector = ".topic_list";
+        attachUrlPart = "attach_id=";
     }
 }

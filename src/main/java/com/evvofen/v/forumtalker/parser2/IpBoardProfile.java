@@ -16,15 +16,15 @@ public class IpBoardProfile extends SiteProfile {
     protected void configureSelectors() {
         // Runs during the base constructor, so the start URL is read once at construction. Later
         // changes to the current forum do not update this profile.
-        baseUrl = CurrentForum.getStartUrl();
-        titleSelector = ".maintitle";
-        postColorSelector = ".postcolor";
-        profileUrl  = "index.php?act=UserCP&CODE=26&datecut=1000";
-        nameSelector = ".pp-name, #profilename";
-        searchQuery = "act=Search";
-        // Takes the date from the eighth cell of a row.
-        dateSelector = "td:nth-child(8)";
-        attachQuery = "act=attach";
+        indexUrl = CurrentForum.getStartUrl();
+        forumViewSelector = ".maintitle";
+        topicPageSelector = ".postcolor";
+        subscriptionsPath  = "index.php?act=UserCP&CODE=26&datecut=1000";
+        profilePageSelector = ".pp-name, #profilename";
+        searchUrlPart = "act=Search";
+        // Rows of topic search results have an eighth cell; post search results have none.
+        topicResultsSelector = "td:nth-child(8)";
+        attachUrlPart = "act=attach";
     }
 
 }

@@ -16,13 +16,13 @@ public class IpbParserSelectors extends SiteProfile {
 
     @Override
     protected void configureSelectors() {
-        baseUrl = CurrentForum.getBaseUrl();
-        titleSelector = ".ipsDataItem_lastPoster";
-        postColorSelector = ".cPost";
-        profileUrl = "index.php?/followed/&type=forums_topic";
-        nameSelector = ".cProfileHeader_name";
-        searchQuery = "/search/";
-        dateSelector = "#elSearch";
-        attachQuery = "attach_id=";
+        indexUrl = CurrentForum.getBaseUrl();
+        forumViewSelector = ".ipsDataItem_lastPoster";
+        topicPageSelector = ".cPost";
+        subscriptionsPath = "index.php?/followed/&type=forums_topic";
+        profilePageSelector = ".cProfileHeader_name";
+        searchUrlPart = "/search/";
+        topicResultsSelector = "#elSearch";
+        attachUrlPart = "attach_id=";
     }
 }

@@ -16,13 +16,13 @@ public class ForumSelectors extends SiteProfile {
     
     @Override
     protected void configureSelectors() {
-        baseUrl = CurrentForum.getStartUrl();
-        titleSelector = "#topic_icons";
-        postColorSelector = "#forumposts";
-        profileUrl = "subscriptionPrefix";
-        nameSelector = "#basicinfo";
-        searchQuery = "index.php?action=search2";
-        dateSelector = ".double_height";
-        attachQuery = "attach=";
+        indexUrl = CurrentForum.getStartUrl();
+        forumViewSelector = "#topic_icons";
+        topicPageSelector = "#forumposts";
+        subscriptionsPath = "subscriptionPrefix";
+        profilePageSelector = "#basicinfo";
+        searchUrlPart = "index.php?action=search2";
+        topicResultsSelector = ".double_height";
+        attachUrlPart = "attach=";
     }
 }

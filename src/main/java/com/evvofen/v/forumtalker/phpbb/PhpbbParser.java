@@ -13,13 +13,13 @@ public class PhpbbParser extends SiteProfile {
 
     @Override
     protected void configureSelectors() {
-        baseUrl = CurrentForum.getStartUrl();
-        titleSelector = "#bodyarea:has(table.bordercolor:has(tr:has(span[id^=msg_])))";
-        postColorSelector = "#quickModForm";
-        profileUrl = "subscriptionPrefix";
-        nameSelector = "#not_support";
-        searchQuery = "index.php?action=search2";
-        dateSelector = "td:nth-child(6)";
-        attachQuery = "attach=";
+        indexUrl = CurrentForum.getStartUrl();
+        forumViewSelector = "#bodyarea:has(table.bordercolor:has(tr:has(span[id^=msg_])))";
+        topicPageSelector = "#quickModForm";
+        subscriptionsPath = "subscriptionPrefix";
+        profilePageSelector = "#not_support";
+        searchUrlPart = "index.php?action=search2";
+        topicResultsSelector = "td:nth-child(6)";
+        attachUrlPart = "attach=";
     }
 }

@@ -68,7 +68,7 @@ public class SiteFactoryTest {
             assertEquals(at, expected[type][1], profile.getStorage().getClass());
             assertEquals(at, expected[type][2], profile.getParser() == null ? null : profile.getParser().getClass());
             if (type < 11) {
-                assertEquals(at, "http://host/forum/", profile.getBaseUrl());
+                assertEquals(at, "http://host/forum/", profile.getIndexUrl());
             }
         }
     }

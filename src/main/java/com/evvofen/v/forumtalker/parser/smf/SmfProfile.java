@@ -12,15 +12,15 @@ public class SmfProfile extends SiteProfile {
 
     @Override
     protected void configureSelectors() {
-        // The base URL is read from CurrentForum when selectors are configured, not fixed here.
-        baseUrl = CurrentForum.getStartUrl();
+        // The index URL is read from CurrentForum when selectors are configured, not fixed here.
+        indexUrl = CurrentForum.getStartUrl();
         // The comma makes this a selector group, so elements with either class match.
-        titleSelector = ".section-viewforum, .notouch";
-        postColorSelector = ".postprofile";
-        profileUrl = "ucp.php?i=main&mode=bookmarks";
-        nameSelector = ".profile-details";
-        searchQuery = "search.php?keywords";
-        dateSelector = ".topics";
-        attachQuery = "download/file.php";
+        forumViewSelector = ".section-viewforum, .notouch";
+        topicPageSelector = ".postprofile";
+        subscriptionsPath = "ucp.php?i=main&mode=bookmarks";
+        profilePageSelector = ".profile-details";
+        searchUrlPart = "search.php?keywords";
+        topicResultsSelector = ".topics";
+        attachUrlPart = "download/file.php";
     }
 }
