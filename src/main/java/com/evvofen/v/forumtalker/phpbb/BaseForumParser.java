@@ -24,10 +24,10 @@ public class BaseForumParser extends PostParser{
     @Override
     public List<ForumNode> parseIndex(Document doc) {
         List<ForumNode> list = new ArrayList<>();
-        Elements es = doc.select("#bodyarea .tborder:has(a[name~=\\d+])");
-        for (Element e : es) {
-            list.add(new ForumNode(1, e.select("[class^=catbg]").text()));
-            list.get(list.size()-1).addChildren(parseTableRows(e));
+        Elements categories = doc.select("#bodyarea .tborder:has(a[name~=\\d+])");
+        for (Element category : categories) {
+            list.add(new ForumNode(1, category.select("[class^=catbg]").text()));
+            list.get(list.size()-1).addChildren(parseTableRows(category));
         }
         applyTitle(doc);
         return list;
@@ -36,37 +36,37 @@ public class BaseForumParser extends PostParser{
     /**
      * Парсит список форумов, подфорумов и сабфорумов
      */
-    public List<ForumNode> parseTableRows(Element e){
+    public List<ForumNode> parseTableRows(Element table){
         List<ForumNode> list = new ArrayList<>();
-        Elements topics = e.select("tr:has(a[name])");
-        for (int i = 0; i < topics.size(); i++) {
-            Element et = topics.get(i);
+        Elements rows = table.select("tr:has(a[name])");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = rows.get(i);
             try {
-                String l1 = resolveUrl(selectElements(et,"td:nth-child(1) img").attr("src"),
+                String icon = resolveUrl(selectElements(row,"td:nth-child(1) img").attr("src"),
                         "file:///android_asset/img/forum_xf.png");
-                String l2 = et.select("td:nth-child(2) a[name]").first().text();
-                String l2_1 = resolveUrl(et.select("td:nth-child(2) a[name]").first()
+                String title = row.select("td:nth-child(2) a[name]").first().text();
+                String url = resolveUrl(row.select("td:nth-child(2) a[name]").first()
                         .getElementsByTag("a")
                         .attr("href"), "");
-                String l3 = selectElements(et,"td:nth-child(4) a[title]").text();
-                String l3_1 = resolveUrl(selectElements(et,"td:nth-child(4) a[title]").attr("href"), "");
-                String l4 = selectElements(et,"td:nth-child(4)").html();
-                int index = l4.lastIndexOf("<br>");
+                String lastPostTitle = selectElements(row,"td:nth-child(4) a[title]").text();
+                String lastPostUrl = resolveUrl(selectElements(row,"td:nth-child(4) a[title]").attr("href"), "");
+                String lastPostDate = selectElements(row,"td:nth-child(4)").html();
+                int index = lastPostDate.lastIndexOf("<br>");
                 if (index != -1) {
-                    l4 = l4.substring(index + 4).trim();
+                    lastPostDate = lastPostDate.substring(index + 4).trim();
                 }
-                String l5 = selectElements(et, "td:nth-child(3)").text()
+                String stats = selectElements(row, "td:nth-child(3)").text()
                         .replaceAll("\\d+\\s\\w+\\s", "");
                 ForumNode data = new ForumNode(
                             1,
-                            l1,
-                            l2,
-                            l2_1,
-                            l3,
-                            l3_1,
-                            l4,
+                            icon,
+                            title,
+                            url,
+                            lastPostTitle,
+                            lastPostUrl,
+                            lastPostDate,
                             "file:///android_asset/img/lastpost_xf.png",
-                            l5);
+                            stats);
                 list.add(data);
             } catch (NullPointerException | IndexOutOfBoundsException t) {
                 onParseError();
@@ -77,13 +77,13 @@ public class BaseForumParser extends PostParser{
 
     public void addPagination(Document doc, List<ForumNode> list) {
         try {
-            String config = doc.select("#quickModForm").isEmpty() ?
+            String pageUrl = doc.select("#quickModForm").isEmpty() ?
                     doc.location().replace(".html", "") :
                     doc.select("#quickModForm").attr("action").replaceAll("\\?.*;", "?");
             int start = Integer.parseInt(
-                    config.substring(config.lastIndexOf(".") + 1));
+                    pageUrl.substring(pageUrl.lastIndexOf(".") + 1));
             int pagesCurrent = start;
-            String erase = config.substring(0, config.lastIndexOf(".") + 1);
+            String urlPrefix = pageUrl.substring(0, pageUrl.lastIndexOf(".") + 1);
             int pagesTotal = Integer.parseInt(
                     doc.select(".middletext .navPages:matchesOwn(\\d+)").last().attr("href").substring(
                             doc.select(".middletext .navPages:matchesOwn(\\d+)").last().attr("href").lastIndexOf(".") + 1));
@@ -97,17 +97,17 @@ public class BaseForumParser extends PostParser{
                     pagesTotal = pagesCurrent;
                 }
             }
-            String prev = pagesCurrent <= 0 ? erase + 0 :
-                    erase + (pagesCurrent - perPage);
+            String prev = pagesCurrent <= 0 ? urlPrefix + 0 :
+                    urlPrefix + (pagesCurrent - perPage);
             String next = pagesCurrent < pagesTotal ?
-                    erase + (pagesCurrent + perPage) : erase + pagesCurrent;
-            erase +="' + ((document.getElementById('input_page').value - 1) * " +perPage + ")";
+                    urlPrefix + (pagesCurrent + perPage) : urlPrefix + pagesCurrent;
+            urlPrefix +="' + ((document.getElementById('input_page').value - 1) * " +perPage + ")";
             pagesCurrent/=perPage;
             pagesCurrent+=1;
             pagesTotal/=perPage;
             pagesTotal+=1;
             list.add(new ForumNode(0,
-                    "'" + erase,
+                    "'" + urlPrefix,
                     String.valueOf(pagesCurrent),
                     String.valueOf(pagesTotal), String.valueOf(perPage), prev, next));
 
@@ -123,60 +123,60 @@ public class BaseForumParser extends PostParser{
         for (int i = 0; i < posts.size(); i++) {
             try {
                 Element post = posts.get(i);
-                String l1 = post.select("[id^=subject_]").first().attr("id");
-                String page;
+                String postId = post.select("[id^=subject_]").first().attr("id");
+                String postNumber;
                 Matcher urlMatcher = Pattern.compile("#\\d+").matcher(
                         post.select("td[valign=middle]>div.smalltext").first().text());
                 if (urlMatcher.find()) {
-                    page = urlMatcher.group();
+                    postNumber = urlMatcher.group();
                 } else {
-                    page = post.select(".message_number").text();
+                    postNumber = post.select(".message_number").text();
                 }
-                String l2 = post.select("td[valign=middle]>div.smalltext").first().ownText();
-                String l3 = post.select("td[valign=top] a[title]").first().text();
-                String l4 = "";
-                String l5 = resolveUrl(post.select(".avatar").attr("src"), "");
-                String l6 = selectElements(post,"td[valign=top]>div.smalltext").first().ownText();
+                String postTime = post.select("td[valign=middle]>div.smalltext").first().ownText();
+                String author = post.select("td[valign=top] a[title]").first().text();
+                String authorUrl = "";
+                String avatar = resolveUrl(post.select(".avatar").attr("src"), "");
+                String authorInfo = selectElements(post,"td[valign=top]>div.smalltext").first().ownText();
 
-                Elements posts_content = post.select(".post");
-                for (Element e : posts_content.select("[src], [href]")) {
-                    if(e.hasAttr("src"))
-                        e.attr("src", resolveUrl(e.attr("src"), ""));
+                Elements content = post.select(".post");
+                for (Element link : content.select("[src], [href]")) {
+                    if(link.hasAttr("src"))
+                        link.attr("src", resolveUrl(link.attr("src"), ""));
                     else
-                        e.attr("href", resolveUrl(e.attr("href"), ""));
+                        link.attr("href", resolveUrl(link.attr("href"), ""));
                 }
-                Iterator<Element> iter = posts_content.select("iframe[src*=youtube]").iterator();
-                while (iter.hasNext()) {
-                    Element ttt = iter.next();
-                    String code = ttt.attr("src").replaceAll("^.*/embed/|\\?.*$","");
-                    if (!code.matches("[\\w-]+")) {
+                Iterator<Element> videos = content.select("iframe[src*=youtube]").iterator();
+                while (videos.hasNext()) {
+                    Element video = videos.next();
+                    String videoId = video.attr("src").replaceAll("^.*/embed/|\\?.*$","");
+                    if (!videoId.matches("[\\w-]+")) {
                         continue;
                     }
-                    String div = "<br/>" +
+                    String preview = "<br/>" +
                             "<div style=\"display: inline-block; width: 100%;\">" +
-                            "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="+ code +"'\">\n" +
-                            "<img width=\"100%\" src=\"http://img.youtube.com/vi/"+code+"/mqdefault.jpg\">" +
+                            "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="+ videoId +"'\">\n" +
+                            "<img width=\"100%\" src=\"http://img.youtube.com/vi/"+videoId+"/mqdefault.jpg\">" +
                             "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                             "</div></div>";
-                    ttt.replaceWith(new DataNode(div, ""));
+                    video.replaceWith(new DataNode(preview, ""));
                 }
-                Iterator<Element> cacheCleaner = posts_content.select("script").iterator();
-                while (cacheCleaner.hasNext()) {
-                    Element el = cacheCleaner.next();
-                    el.remove();
+                Iterator<Element> scripts = content.select("script").iterator();
+                while (scripts.hasNext()) {
+                    Element script = scripts.next();
+                    script.remove();
                 }
-                String msg = posts_content.outerHtml();
+                String msg = content.outerHtml();
                 list.add(new ForumNode(1,
-                        l1,
-                        page,
-                        l2,
-                        l3,
-                        l4,
-                        l5,
-                        l6,
+                        postId,
+                        postNumber,
+                        postTime,
+                        author,
+                        authorUrl,
+                        avatar,
+                        authorInfo,
                         msg));
                 if (!post.select("a[name=new]").isEmpty())
-                    list.add(new ForumNode(2, l1));
+                    list.add(new ForumNode(2, postId));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
                 onParseError();
             }
@@ -203,26 +203,26 @@ public class BaseForumParser extends PostParser{
         for (int i = 0; i < posts.size(); i++) {
             try {
                 Element post = posts.get(i);
-                String l1 = "file:///android_asset/img/topic_xf.png";
-                String l1_1 = resolveUrl(selectElements(post,".unreadLink").attr("href"), "");
-                String l2 = post.select(".PreviewTooltip").first().text();
-                String l2_1 = resolveUrl(post.select(".PreviewTooltip").first().attr("href"), "");
-                String l3 = selectElements(post,".username").first().text();
-                String l4 = " by ";
-                String l5 = "file:///android_asset/img/lastpost_xf.png";
-                String l6 = selectElements(post,".DateTime").last().text()
-                        + l4 +
+                String icon = "file:///android_asset/img/topic_xf.png";
+                String newPostUrl = resolveUrl(selectElements(post,".unreadLink").attr("href"), "");
+                String title = post.select(".PreviewTooltip").first().text();
+                String url = resolveUrl(post.select(".PreviewTooltip").first().attr("href"), "");
+                String author = selectElements(post,".username").first().text();
+                String separator = " by ";
+                String lastPostIcon = "file:///android_asset/img/lastpost_xf.png";
+                String lastPostInfo = selectElements(post,".DateTime").last().text()
+                        + separator +
                         selectElements(post,".username").last().text();
-                String l7 = resolveUrl(selectElements(post,".dateTime").attr("href"), "");
+                String lastPostUrl = resolveUrl(selectElements(post,".dateTime").attr("href"), "");
                 list.add(new ForumNode(1,
-                        l1,
-                        l1_1,
-                        l2,
-                        l2_1,
-                        l3,
-                        l6,
-                        l7,
-                        l5));
+                        icon,
+                        newPostUrl,
+                        title,
+                        url,
+                        author,
+                        lastPostInfo,
+                        lastPostUrl,
+                        lastPostIcon));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
                 onParseError();
             }
@@ -230,27 +230,27 @@ public class BaseForumParser extends PostParser{
         return list;
     }
 
-    public List<ForumNode> parseResultRows(Element e){
+    public List<ForumNode> parseTopicRows(Element page){
         List<ForumNode> list = new ArrayList<>();
-        Elements topics = e.select("#bodyarea table.bordercolor:has(tr:has(span[id^=msg_])) tr");
-        for (int i = 0; i < topics.size(); i++) {
-            Element et = topics.get(i);
+        Elements rows = page.select("#bodyarea table.bordercolor:has(tr:has(span[id^=msg_])) tr");
+        for (int i = 0; i < rows.size(); i++) {
+            Element row = rows.get(i);
             try {
-                String l1 = resolveUrl(selectElements(et,"td:nth-child(1) img").attr("src"),
+                String icon = resolveUrl(selectElements(row,"td:nth-child(1) img").attr("src"),
                         "file:///android_asset/img/forum_xf.png");
-                String l1_1 = resolveUrl(selectElements(et,"td:nth-child(3) a[id^=newicon]").attr("href"), "");
-                String l2 = et.select("td:nth-child(3) span[id^=msg_]").first().text();
-                if(!l1_1.isEmpty()){
-                    l2= "<strong>"+l2+"</strong>";
+                String newPostUrl = resolveUrl(selectElements(row,"td:nth-child(3) a[id^=newicon]").attr("href"), "");
+                String title = row.select("td:nth-child(3) span[id^=msg_]").first().text();
+                if(!newPostUrl.isEmpty()){
+                    title= "<strong>"+title+"</strong>";
                 }
-                String l2_1 = resolveUrl(et.select("td:nth-child(3) span[id^=msg_] a").first().attr("href"), "");
-                String l3 = selectElements(et,"td:nth-child(4)").first().text();
-                String l4 = selectElements(et,"td:nth-child(5)").first().text();
-                String l5 = selectElements(et,"td:nth-child(7) span").last().text();
-                String l5_1 = resolveUrl(selectElements(et,"td:nth-child(7) a:has(img)").attr("href"), "");
-                String l5_2 = resolveUrl(selectElements(et,"td:nth-child(7) img").attr("src"),
+                String url = resolveUrl(row.select("td:nth-child(3) span[id^=msg_] a").first().attr("href"), "");
+                String author = selectElements(row,"td:nth-child(4)").first().text();
+                String replies = selectElements(row,"td:nth-child(5)").first().text();
+                String lastPostInfo = selectElements(row,"td:nth-child(7) span").last().text();
+                String lastPostUrl = resolveUrl(selectElements(row,"td:nth-child(7) a:has(img)").attr("href"), "");
+                String lastPostIcon = resolveUrl(selectElements(row,"td:nth-child(7) img").attr("src"),
                         "file:///android_asset/img/lastpost_xf.png");
-                list.add(new ForumNode(2, l1, l1_1, l2, l2_1, l3, l4, l5, l5_1, l5_2));
+                list.add(new ForumNode(2, icon, newPostUrl, title, url, author, replies, lastPostInfo, lastPostUrl, lastPostIcon));
 
             } catch (NullPointerException | IndexOutOfBoundsException t) {
                 onParseError();
@@ -262,10 +262,10 @@ public class BaseForumParser extends PostParser{
     @Override
     public List<ForumNode> parseForumView(Document doc){
         List<ForumNode> list = new ArrayList<>();
-        Elements posts = doc.select("#bodyarea .tborder:has(a[name~=\\d+])");
-        if (!posts.isEmpty())
-            list.addAll(parseTableRows(posts.first()));
-        list.addAll(parseResultRows(doc));
+        Elements boards = doc.select("#bodyarea .tborder:has(a[name~=\\d+])");
+        if (!boards.isEmpty())
+            list.addAll(parseTableRows(boards.first()));
+        list.addAll(parseTopicRows(doc));
         addPagination(doc, list);
         applyTitle(doc);
         return list;
@@ -278,14 +278,14 @@ public class BaseForumParser extends PostParser{
         for (int i = 0; i < posts.size(); i++) {
             try {
                 Element post = posts.get(i);
-                String l1 = post.select(".titlebg div[align=right]").text();
-                String l2 = selectElements(post, ".titlebg a").first().text();
-                String l3 = selectElements(post, ".titlebg a").last().text();
-                String l3_1 = resolveUrl(selectElements(post, ".titlebg a").last().attr("href"), "");
-                String l4 = selectElements(post, ".catbg a").last().text();
+                String date = post.select(".titlebg div[align=right]").text();
+                String forumName = selectElements(post, ".titlebg a").first().text();
+                String topicTitle = selectElements(post, ".titlebg a").last().text();
+                String postUrl = resolveUrl(selectElements(post, ".titlebg a").last().attr("href"), "");
+                String author = selectElements(post, ".catbg a").last().text();
                 String text = post.select(".post").text();
-                String l5 = text.substring(0, Math.min(50, text.length())) + "...";
-                list.add(new ForumNode(1, l1, l2, l3, l3_1, l4, l5));
+                String excerpt = text.substring(0, Math.min(50, text.length())) + "...";
+                list.add(new ForumNode(1, date, forumName, topicTitle, postUrl, author, excerpt));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
                 onParseError();
             }
@@ -298,33 +298,33 @@ public class BaseForumParser extends PostParser{
     @Override
     public List<ForumNode> parseTopicSearchResults(Document doc) {
         List<ForumNode> list = new ArrayList<>();
-        Elements posts = doc.select("tr");
-        for (Element e : posts){
-            if(e.select("root>td:nth-child(6)").isEmpty())
-                e.remove();
+        Elements rows = doc.select("tr");
+        for (Element row : rows){
+            if(row.select("root>td:nth-child(6)").isEmpty())
+                row.remove();
         }
-        for (int i = 0; i < posts.size(); i++) {
+        for (int i = 0; i < rows.size(); i++) {
             try {
-                Element post = posts.get(i);
-                String l1 = selectElements(post,"td:nth-child(1) img").attr("src");
-                l1 = resolveUrl(l1, "file:///android_asset/img/forum_xf.png");
-                String l1_1 = "";
-                String l2 = post.select("td:nth-child(3)>a").first().text();
-                String l2_1 = resolveUrl(post.select("td:nth-child(3) .quoteheader a")
+                Element row = rows.get(i);
+                String icon = selectElements(row,"td:nth-child(1) img").attr("src");
+                icon = resolveUrl(icon, "file:///android_asset/img/forum_xf.png");
+                String newPostUrl = "";
+                String title = row.select("td:nth-child(3)>a").first().text();
+                String url = resolveUrl(row.select("td:nth-child(3) .quoteheader a")
                         .first().attr("href"), "");
-                String l3 = post.select("td:nth-child(5)").first().text();
-                String l4 = post.select("td:nth-child(3) .quoteheader a").last().text();
-                String l4_1 = "";
-                String l5 = "file:///android_asset/img/lastpost_xf.png";
+                String author = row.select("td:nth-child(5)").first().text();
+                String lastPostInfo = row.select("td:nth-child(3) .quoteheader a").last().text();
+                String replies = "";
+                String lastPostIcon = "file:///android_asset/img/lastpost_xf.png";
                 list.add(new ForumNode(2,
-                        l1,
-                        l1_1,
-                        l2,
-                        l2_1,
-                        l3,
-                        l4_1,
-                        l4,
-                        "", l5));
+                        icon,
+                        newPostUrl,
+                        title,
+                        url,
+                        author,
+                        replies,
+                        lastPostInfo,
+                        "", lastPostIcon));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
                 onParseError();
             }
