@@ -43,20 +43,20 @@ public class PhpBbParser extends PostParser {
         for (int i = 0; i < rows.size(); i++) {
             Element row = (Element) rows.get(i);
             try {
-                String str = row.attr("style");
-                if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
-                String icon = resolveUrl(str, "file:///android_asset/img/forum_phpBB.png");
+                String style = row.attr("style");
+                if (!style.isEmpty()) style = style.substring(style.indexOf("(") + 1, style.indexOf(")"));
+                String icon = resolveUrl(style, "file:///android_asset/img/forum_phpBB.png");
                 String title = row.select(".forumtitle").first().text();
                 String url = resolveUrl(row.select(".forumtitle").first().attr("href"), "");
                 String lastPostTitle = selectElements(row, ".lastpost a").first().text();
                 String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").attr("href"), "");
                 String lastPostDate = selectElements(row, ".lastpost span").first().ownText();
                 String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_phpBB.png");
-                String description = selectElements(row, ".topics").text();
+                String topicCount = selectElements(row, ".topics").text();
                 forums.add(new ForumNode(
                         1,
                         icon, title, url,
-                        lastPostTitle, lastPostUrl, lastPostDate, lastPostIcon, description));
+                        lastPostTitle, lastPostUrl, lastPostDate, lastPostIcon, topicCount));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
@@ -67,22 +67,22 @@ public class PhpBbParser extends PostParser {
     public void parsePagination(Document doc, List<ForumNode> topics) {
         try {
             Elements pagination = doc.select(".pagination");
-            String scriptAttrs = doc.select("script").toString();
-            scriptAttrs = scriptAttrs.substring(scriptAttrs.indexOf("on_page"), scriptAttrs.indexOf("style_cookie"));
+            String scriptText = doc.select("script").toString();
+            scriptText = scriptText.substring(scriptText.indexOf("on_page"), scriptText.indexOf("style_cookie"));
             // The inline script holds the page size on its second line and the base URL on its third
-            String[] lines = scriptAttrs.split("\n");
+            String[] lines = scriptText.split("\n");
             String url = lines[2];
             url = resolveUrl(url.substring(url.indexOf("'") + 1).replaceAll("'.*", "").trim(), "");
             int currentPage = Integer.parseInt(pagination.select("span>strong").first().text());
             int pageCount = Integer.parseInt(pagination.select("a[onclick]>strong").last().text());
-            int start = Integer.parseInt(lines[1].replaceAll("\\D", ""));
+            int perPage = Integer.parseInt(lines[1].replaceAll("\\D", ""));
             url = url.endsWith(".html") ? url.replace(".html", "-$prefixPage.html") : url + "&start=$prefixPage";
-            String prevUrl = url.replace("$prefixPage", currentPage <= 1 ? "0" : String.valueOf((currentPage - 2) * start));
-            String nextUrl = url.replace("$prefixPage", currentPage >= pageCount ? String.valueOf((currentPage - 1) * start) : String.valueOf(currentPage * start));
-            String value = "'" + url + "'.replace('$prefixPage', document.getElementById('input_page').value * " + start + " - " + start + ")";
+            String prevUrl = url.replace("$prefixPage", currentPage <= 1 ? "0" : String.valueOf((currentPage - 2) * perPage));
+            String nextUrl = url.replace("$prefixPage", currentPage >= pageCount ? String.valueOf((currentPage - 1) * perPage) : String.valueOf(currentPage * perPage));
+            String jumpScript = "'" + url + "'.replace('$prefixPage', document.getElementById('input_page').value * " + perPage + " - " + perPage + ")";
             topics.add(new ForumNode(
                     0,
-                    value, String.valueOf(currentPage), String.valueOf(pageCount), String.valueOf(start), prevUrl, nextUrl));
+                    jumpScript, String.valueOf(currentPage), String.valueOf(pageCount), String.valueOf(perPage), prevUrl, nextUrl));
         } catch (Exception e) {
             onParseError();
         }
@@ -95,10 +95,10 @@ public class PhpBbParser extends PostParser {
         for (int i = 0; i < posts.size(); i++) {
             try {
                 Element post = (Element) posts.get(i);
-                String dateTime = post.id();
-                String index = "#" + (i + 1);
-                String author = post.select(".author").text().replaceAll(".*»\\s*", "");
-                String authorGroup = post.select(".postprofile dt").first().text();
+                String postId = post.id();
+                String postNumber = "#" + (i + 1);
+                String postTime = post.select(".author").text().replaceAll(".*»\\s*", "");
+                String author = post.select(".postprofile dt").first().text();
                 String authorUrl = resolveUrl(selectElements(post, ".postprofile dt a").first().attr("href"), "");
                 String avatar = resolveUrl(selectElements(post, ".postprofile dt img").attr("src"), "");
                 String authorInfo = selectElements(post, ".postprofile dd").text();
@@ -110,12 +110,12 @@ public class PhpBbParser extends PostParser {
                         element.attr("href", resolveUrl(element.attr("href"), ""));
                 });
                 for (Element youtubeVideo : content.select("iframe[src*=youtube]")) {
-                    String id = youtubeVideo.attr("src").replaceAll("^.*/embed/|\\?.*$", "");
+                    String videoId = youtubeVideo.attr("src").replaceAll("^.*/embed/|\\?.*$", "");
                     youtubeVideo.replaceWith(new DataNode(
                             "<br/>" +
                                     "<div style=\"display: inline-block; width: 100%;\">" +
-                                    "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" +
-                                    "<img width=\"100%\" src=\"http://img.youtube.com/vi/" + id + "/mqdefault.jpg\">" +
+                                    "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + videoId + "'\">\n" +
+                                    "<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg\">" +
                                     "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                                     "</div></div>", ""));
                 }
@@ -123,7 +123,7 @@ public class PhpBbParser extends PostParser {
                 String body = content.outerHtml();
                 topics.add(new ForumNode(
                         1,
-                        dateTime, index, author, authorGroup, authorUrl, avatar, authorInfo, body));
+                        postId, postNumber, postTime, author, authorUrl, avatar, authorInfo, body));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
@@ -151,13 +151,13 @@ public class PhpBbParser extends PostParser {
         for (int i = 0; i < rows.size(); i++) {
             Element row = (Element) rows.get(i);
             try {
-                String str = row.attr("style");
-                if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
-                String icon = resolveUrl(str, "file:///android_asset/img/topic_phpBB.png");
-                String prefixUrl = selectElements(row, "dt a:has(img)").attr("href");
-                String prefixUrlPattern = resolveUrl(prefixUrl, "");
+                String style = row.attr("style");
+                if (!style.isEmpty()) style = style.substring(style.indexOf("(") + 1, style.indexOf(")"));
+                String icon = resolveUrl(style, "file:///android_asset/img/topic_phpBB.png");
+                String newPostHref = selectElements(row, "dt a:has(img)").attr("href");
+                String newPostUrl = resolveUrl(newPostHref, "");
                 String title = row.select(".topictitle").first().text();
-                if (!prefixUrlPattern.isEmpty()) title = "<strong>" + title + "</strong>";
+                if (!newPostUrl.isEmpty()) title = "<strong>" + title + "</strong>";
                 String url = resolveUrl(row.select(".topictitle").first().attr("href"), "");
                 String author = selectElements(row, "dt .username-coloured").first().text();
                 if (author.isEmpty())
@@ -169,7 +169,7 @@ public class PhpBbParser extends PostParser {
                 String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_phpBB.png");
                 topics.add(new ForumNode(
                         2,
-                        icon, prefixUrlPattern, title, url,
+                        icon, newPostUrl, title, url,
                         author, replies, lastPostDate, lastPostUrl, lastPostIcon));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
@@ -185,15 +185,15 @@ public class PhpBbParser extends PostParser {
         for (int i = 0; i < postsEl.size(); i++) {
             Element post = (Element) postsEl.get(i);
             try {
-                String authorRank = selectElements(post, ".postprofile dd").first().text();
-                String authorGroup = selectElements(post, ".postprofile dd>a").first().text();
-                String authorSite = selectElements(post, ".postprofile dd>a").last().text();
-                String authorUrl = resolveUrl(post.select(".searchresults a").attr("href"), "");
-                String authorSignature = post.select(".author").text();
+                String date = selectElements(post, ".postprofile dd").first().text();
+                String forumName = selectElements(post, ".postprofile dd>a").first().text();
+                String topicTitle = selectElements(post, ".postprofile dd>a").last().text();
+                String postUrl = resolveUrl(post.select(".searchresults a").attr("href"), "");
+                String author = post.select(".author").text();
                 String body = post.select(".content").html();
                 posts.add(new ForumNode(
                         1,
-                        authorRank, authorGroup, authorSite, authorUrl, authorSignature, body));
+                        date, forumName, topicTitle, postUrl, author, body));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
@@ -221,18 +221,18 @@ public class PhpBbParser extends PostParser {
 
     @Override
     public List<ForumNode> parseSubscriptions(Document doc) {
-        List<ForumNode> files = new ArrayList<>();
+        List<ForumNode> topics = new ArrayList<>();
         ArrayList rows = doc.select(".cplist dl");
         for (int i = 0; i < rows.size(); i++) {
             Element row = (Element) rows.get(i);
             try {
-                String str = row.attr("style");
-                if (!str.isEmpty()) str = str.substring(str.indexOf("(") + 1, str.indexOf(")"));
-                String icon = resolveUrl(str, "file:///android_asset/img/topic_phpBB.png");
-                String prefixUrl = selectElements(row, "dt a:has(img)").attr("href");
-                String prefixUrlPattern = resolveUrl(prefixUrl, "");
+                String style = row.attr("style");
+                if (!style.isEmpty()) style = style.substring(style.indexOf("(") + 1, style.indexOf(")"));
+                String icon = resolveUrl(style, "file:///android_asset/img/topic_phpBB.png");
+                String newPostHref = selectElements(row, "dt a:has(img)").attr("href");
+                String newPostUrl = resolveUrl(newPostHref, "");
                 String title = row.select(".topictitle").first().text();
-                if (!prefixUrlPattern.isEmpty()) title = "<strong>" + title + "</strong>";
+                if (!newPostUrl.isEmpty()) title = "<strong>" + title + "</strong>";
                 String url = resolveUrl(row.select(".topictitle").first().attr("href"), "");
                 String author = selectElements(row, "dt .username-coloured").first().text();
                 if (author.isEmpty())
@@ -240,38 +240,38 @@ public class PhpBbParser extends PostParser {
                 String lastPostDate = selectElements(row, ".lastpost").text();
                 String lastPostUrl = resolveUrl(selectElements(row, ".lastpost a:has(*)").attr("href"), "");
                 String lastPostIcon = resolveUrl(selectElements(row, ".lastpost img").attr("src"), "file:///android_asset/img/lastpost_phpBB.png");
-                files.add(new ForumNode(
+                topics.add(new ForumNode(
                         2,
-                        icon, prefixUrlPattern, title, url,
+                        icon, newPostUrl, title, url,
                         author, lastPostDate, lastPostUrl, lastPostIcon));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
-        return files;
+        return topics;
     }
 
     @Override
     public List<ForumNode> parseProfile(Document doc) {
-        List<ForumNode> members = new ArrayList<>();
+        List<ForumNode> nodes = new ArrayList<>();
         ArrayList profiles = doc.select("#viewprofile");
         for (int i = 0; i < profiles.size(); i++) {
             Element profile = (Element) profiles.get(i);
             try {
-                String rank = profile.select(".left-box.details span").text();
+                String userName = profile.select(".left-box.details span").text();
                 String avatarUrl = resolveUrl(profile.select(".left-box img:nth-child(1)").attr("src"), "");
-                String nickname = selectElements(profile, "a[href*=search.php?author_id=]").text();
-                String url = resolveUrl(selectElements(profile, "a[href*=search.php?author_id=]").attr("href"), "");
+                String postsLinkText = selectElements(profile, "a[href*=search.php?author_id=]").text();
+                String postsUrl = resolveUrl(selectElements(profile, "a[href*=search.php?author_id=]").attr("href"), "");
                 profile.select(".left-box.details a, select, input").remove();
                 String body = selectElements(profile, ".left-box.details").outerHtml();
-                members.add(new ForumNode(
+                nodes.add(new ForumNode(
                         1,
-                        rank, avatarUrl, nickname, url, "", "", body));
+                        userName, avatarUrl, postsLinkText, postsUrl, "", "", body));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
         applyTitle(doc);
-        return members;
+        return nodes;
     }
 }

@@ -22,33 +22,33 @@ public class SmfPageParser extends PhpBbParser {
     @Override
     public void parsePagination(Document doc, List<ForumNode> list) {
         try {
-            Element pg = doc.select(".pagination").first();
-            String lastPageHref = pg.select("li>a:matches(^\\d+$)").last().attr("href");
-            String postfix = resolveUrl(lastPageHref, "");
-            postfix = postfix.replaceAll("&(sid|start)=.*","");
-            postfix += "&start=$prefixPage";
+            Element pagination = doc.select(".pagination").first();
+            String lastPageHref = pagination.select("li>a:matches(^\\d+$)").last().attr("href");
+            String pageUrl = resolveUrl(lastPageHref, "");
+            pageUrl = pageUrl.replaceAll("&(sid|start)=.*","");
+            pageUrl += "&start=$prefixPage";
             int pagesTotal = Integer.parseInt(
-                    pg.select("li:matches(\\d+)").last().text()
+                    pagination.select("li:matches(\\d+)").last().text()
             );
             int pagesCurrent = Integer.parseInt(
-                    pg.select(".active span").text().replaceAll("\\D+", "")
+                    pagination.select(".active span").text().replaceAll("\\D+", "")
             );
             int perPage = 50;
-            if(pg.select("li>a:matches(^\\d+$)").last().attr("href").contains("&start=")) {
+            if(pagination.select("li>a:matches(^\\d+$)").last().attr("href").contains("&start=")) {
                 perPage = Integer.parseInt(
-                        pg.select("li>a:matches(^\\d+$)").last().attr("href").replaceAll(".*&start=","")
-                )/(Integer.parseInt(pg.select("li>a:matches(^\\d+$)").last().text())-1);
+                        pagination.select("li>a:matches(^\\d+$)").last().attr("href").replaceAll(".*&start=","")
+                )/(Integer.parseInt(pagination.select("li>a:matches(^\\d+$)").last().text())-1);
             }
-            String prev = postfix.replace("$prefixPage", pagesCurrent<=1?"0":
+            String prev = pageUrl.replace("$prefixPage", pagesCurrent<=1?"0":
                             String.valueOf((pagesCurrent-2)*perPage));
-            String next = postfix.replace("$prefixPage",
+            String next = pageUrl.replace("$prefixPage",
                     pagesCurrent>=pagesTotal?
                             String.valueOf((pagesCurrent-1)*perPage): String.valueOf(pagesCurrent*perPage));
             // JS-выражение, подставляющее смещение для введённой страницы
-            postfix = postfix + "'.replace('$prefixPage', document.getElementById('input_page').value * "
+            pageUrl = pageUrl + "'.replace('$prefixPage', document.getElementById('input_page').value * "
                     + perPage + " - " + perPage + ")";
             list.add(new ForumNode(0,
-                    "'"+ postfix,
+                    "'"+ pageUrl,
                     String.valueOf(pagesCurrent),
                     String.valueOf(pagesTotal), String.valueOf(perPage), prev, next));
 
@@ -65,54 +65,54 @@ public class SmfPageParser extends PhpBbParser {
             try {
                 Element post = posts.get(i);
                 String anchor = post.id();
-                String textQuote = "#" + (i + 1);
-                String author = post.select(".author").text();
-                author = author.replaceAll(".*»\\s*","");
-                String userId = post.select(".postprofile dt").first().text();
-                String userUrl = resolveUrl(selectElements(post,".postprofile dt a").first().attr("href"), "");
-                String userPhoto = resolveUrl(selectElements(post, ".postprofile dt img").attr("src"), "");
-                String userStatus = selectElements(post,".postprofile dd").text();
-                Elements es = post.select(".content, .attachbox");
-                Iterator<Element> iterator = es.select("[src], [href]").iterator();
-                while (iterator.hasNext()) {
-                    Element el = iterator.next();
-                    if(el.hasAttr("src"))
-                        el.attr("src", resolveUrl(el.attr("src"), ""));
+                String postNumber = "#" + (i + 1);
+                String postTime = post.select(".author").text();
+                postTime = postTime.replaceAll(".*»\\s*","");
+                String author = post.select(".postprofile dt").first().text();
+                String authorUrl = resolveUrl(selectElements(post,".postprofile dt a").first().attr("href"), "");
+                String avatar = resolveUrl(selectElements(post, ".postprofile dt img").attr("src"), "");
+                String authorInfo = selectElements(post,".postprofile dd").text();
+                Elements content = post.select(".content, .attachbox");
+                Iterator<Element> links = content.select("[src], [href]").iterator();
+                while (links.hasNext()) {
+                    Element element = links.next();
+                    if(element.hasAttr("src"))
+                        element.attr("src", resolveUrl(element.attr("src"), ""));
                     else {
-                        el.attr("href", resolveUrl(el.attr("href"), ""));
+                        element.attr("href", resolveUrl(element.attr("href"), ""));
                     }
                 }
-                Iterator<Element> iter = posts.get(i).select(".bbvideo").iterator();
-                while (iter.hasNext()) {
-                    Element ttt = iter.next();
+                Iterator<Element> videos = posts.get(i).select(".bbvideo").iterator();
+                while (videos.hasNext()) {
+                    Element video = videos.next();
                     Matcher matcher = Pattern.compile("(/|=)\\w{4,}(?=&|$)").matcher(
-                            ttt.attr("data-url"));
+                            video.attr("data-url"));
                     if (matcher.find()) {
-                        String code = matcher.group().substring(1);
-                        String div = "<br/>" +
+                        String videoId = matcher.group().substring(1);
+                        String preview = "<br/>" +
                                 "<div style=\"display: inline-block; width: 100%;\">" +
-                                "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="+ code +"'\">\n" +
-                                "<img width=\"100%\" src=\"http://img.youtube.com/vi/"+code+"/mqdefault.jpg\">" +
+                                "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v="+ videoId +"'\">\n" +
+                                "<img width=\"100%\" src=\"http://img.youtube.com/vi/"+videoId+"/mqdefault.jpg\">" +
                                 "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                                 "</div></div>";
-                        ttt.replaceWith(new DataNode(div, ""));
+                        video.replaceWith(new DataNode(preview, ""));
                     }
                 }
-                Iterator<Element> cacheCleaner = es.select("script").iterator();
-                while (cacheCleaner.hasNext()) {
-                    Element el = cacheCleaner.next();
-                    el.remove();
+                Iterator<Element> scripts = content.select("script").iterator();
+                while (scripts.hasNext()) {
+                    Element element = scripts.next();
+                    element.remove();
                 }
 
-                String msg = es.outerHtml();
+                String msg = content.outerHtml();
                 list.add(new ForumNode(1,
                          anchor,
-                         textQuote,
+                         postNumber,
+                         postTime,
                          author,
-                         userId,
-                         userUrl,
-                         userPhoto,
-                         userStatus,
+                         authorUrl,
+                         avatar,
+                         authorInfo,
                          msg));
             } catch (NullPointerException | IndexOutOfBoundsException t) {
                 onParseError();
