@@ -62,12 +62,12 @@ public class ForumPageParser extends PostParser {
                 String lastPostLink = resolveUrl(selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(4) a").attr("href"), "");
                 String lastPostDate = selectElements(forum_row, ".ipsDataItem_lastPoster li:nth-child(4)").text();
 
-                String topics = selectElements(forum_row, ".ipsDataItem_stats dt").text();
-                if (!topics.isEmpty()) {
-                    topics = "Posts: " + topics;
+                String postCount = selectElements(forum_row, ".ipsDataItem_stats dt").text();
+                if (!postCount.isEmpty()) {
+                    postCount = "Posts: " + postCount;
                 }
 
-                nodes.add(new ForumNode(1, imgUrl, forumTitle, forumUrl, lastPostTitle, lastPostLink, lastPostDate, "file:///android_asset/img/lastpost_ipb4.png", topics));
+                nodes.add(new ForumNode(1, imgUrl, forumTitle, forumUrl, lastPostTitle, lastPostLink, lastPostDate, "file:///android_asset/img/lastpost_ipb4.png", postCount));
 
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
                 onParseError();
@@ -218,17 +218,17 @@ public class ForumPageParser extends PostParser {
                 }
                 String topicUrl = resolveUrl(topic_row.select(".ipsDataItem_title a").first().attr("href"), "");
 
-                String topicDescription = selectElements(topic_row, ".ipsDataItem_meta .ipsType_break").text();
+                String authorInfo = selectElements(topic_row, ".ipsDataItem_meta .ipsType_break").text();
 
                 String replies = selectElements(topic_row, ".ipsDataItem_stats li:nth-child(1)").text();
 
-                String lastPostRoot = selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(3)").text();
+                String lastPostInfo = selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(3)").text();
                 String lastPoster = selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(2)").text();
 
-                lastPostRoot += " by " + lastPoster;
+                lastPostInfo += " by " + lastPoster;
                 String lastPostUrl = resolveUrl(selectElements(topic_row, ".ipsDataItem_lastPoster li:nth-child(3) a").attr("href"), "");
 
-                nodes.add(new ForumNode(2, imgUrl, newPostURL, topicTitle, topicUrl, topicDescription, replies, lastPostRoot, lastPostUrl, "file:///android_asset/img/lastpost_ipb4.png"));
+                nodes.add(new ForumNode(2, imgUrl, newPostURL, topicTitle, topicUrl, authorInfo, replies, lastPostInfo, lastPostUrl, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
                 onParseError();
             }
@@ -254,12 +254,12 @@ public class ForumPageParser extends PostParser {
                 String title = post.select(".ipsStreamItem_title .ipsContained a").text();
                 String postLink = resolveUrl(post.select(".ipsStreamItem_title .ipsContained a").first().attr("href"), "");
 
-                String userAvatar = selectElements(post, ".ipsStreamItem_status").first().ownText();
+                String author = selectElements(post, ".ipsStreamItem_status").first().ownText();
 
                 String excerpt = post.select(".ipsType_richText").text();
                 excerpt = excerpt.substring(0, Math.min(50, excerpt.length())) + "...";
 
-                nodes.add(new ForumNode(1, timeStamp, forum, title, postLink, userAvatar, excerpt));
+                nodes.add(new ForumNode(1, timeStamp, forum, title, postLink, author, excerpt));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
                 onParseError();
             }
@@ -275,34 +275,34 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseTopicSearchResults(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> members = doc.select("#elSearch_main .ipsStreamItem");
+        ArrayList<Element> results = doc.select("#elSearch_main .ipsStreamItem");
 
-        for (int i = 0; i < members.size(); i++) {
+        for (int i = 0; i < results.size(); i++) {
             try {
-                Element member = members.get(i);
+                Element result = results.get(i);
 
 
-                String userPhoto = selectElements(member, ".ipsUserPhoto img").attr("src");
-                String newPostURL = resolveUrl(selectElements(member, ".ipsStreamItem_unread span a").attr("href"), "");
-                userPhoto = resolveUrl(userPhoto, "file:///android_asset/img/topic_unread_ipb4.png");
+                String iconUrl = selectElements(result, ".ipsUserPhoto img").attr("src");
+                String newPostURL = resolveUrl(selectElements(result, ".ipsStreamItem_unread span a").attr("href"), "");
+                iconUrl = resolveUrl(iconUrl, "file:///android_asset/img/topic_unread_ipb4.png");
 
-                String userName = member.select(".ipsStreamItem_title .ipsContained a").first().text();
+                String title = result.select(".ipsStreamItem_title .ipsContained a").first().text();
                 if (!newPostURL.isEmpty()) {
-                    userName = "<strong>" + userName + "</strong>";
+                    title = "<strong>" + title + "</strong>";
                 }
 
-                String userPageURL = resolveUrl(member.select(".ipsStreamItem_title .ipsContained a").first().attr("href"), "");
+                String topicUrl = resolveUrl(result.select(".ipsStreamItem_title .ipsContained a").first().attr("href"), "");
 
-                String userInfo = selectElements(member, ".ipsStreamItem_status").first().ownText();
+                String authorInfo = selectElements(result, ".ipsStreamItem_status").first().ownText();
 
-                String stats = selectElements(member, ".ipsStreamItem_meta li:has(.fa-comment)").text();
+                String stats = selectElements(result, ".ipsStreamItem_meta li:has(.fa-comment)").text();
 
-                String lastTimeStamp = selectElements(member, "time").text();
+                String lastTimeStamp = selectElements(result, "time").text();
 
-                String lastPostURL = userPageURL.contains("do=findComment") ? userPageURL.substring(0, userPageURL.indexOf("do=findComment")) + "do=getLastComment"
-                        : userPageURL + "?do=getLastComment";
+                String lastPostURL = topicUrl.contains("do=findComment") ? topicUrl.substring(0, topicUrl.indexOf("do=findComment")) + "do=getLastComment"
+                        : topicUrl + "?do=getLastComment";
 
-                nodes.add(new ForumNode(2, userPhoto, newPostURL, userName, userPageURL, userInfo, stats, lastTimeStamp, lastPostURL, "file:///android_asset/img/lastpost_ipb4.png"));
+                nodes.add(new ForumNode(2, iconUrl, newPostURL, title, topicUrl, authorInfo, stats, lastTimeStamp, lastPostURL, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
                 onParseError();
             }
@@ -334,22 +334,22 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> files = doc.select(".cFollowedContent .ipsDataItem");
+        ArrayList<Element> topics = doc.select(".cFollowedContent .ipsDataItem");
 
-        for (int i = 0; i < files.size(); i++) {
-            Element file = files.get(i);
+        for (int i = 0; i < topics.size(); i++) {
+            Element topic = topics.get(i);
 
             try {
-                String fileTitle = file.select(".ipsDataItem_title .ipsType_break a").first().text();
+                String title = topic.select(".ipsDataItem_title .ipsType_break a").first().text();
 
-                String fileLink = resolveUrl(file.select(".ipsDataItem_title .ipsType_break a").first().attr("href"), "");
+                String topicUrl = resolveUrl(topic.select(".ipsDataItem_title .ipsType_break a").first().attr("href"), "");
 
-                String URLNewPost = fileLink + "?do=getNewComment";
+                String newPostUrl = topicUrl + "?do=getNewComment";
 
-                String updates = selectElements(file, ".ipsDataItem_meta .ipsType_break").text();
+                String updates = selectElements(topic, ".ipsDataItem_meta .ipsType_break").text();
 
-                String URLLastPost = fileLink + "?do=getLastComment";
-                nodes.add(new ForumNode(1, "file:///android_asset/img/topic_unread_ipb4.png", URLNewPost, fileTitle, fileLink, updates, "", URLLastPost, "file:///android_asset/img/lastpost_ipb4.png"));
+                String lastPostUrl = topicUrl + "?do=getLastComment";
+                nodes.add(new ForumNode(1, "file:///android_asset/img/topic_unread_ipb4.png", newPostUrl, title, topicUrl, updates, "", lastPostUrl, "file:///android_asset/img/lastpost_ipb4.png"));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {
                 onParseError();
             }
@@ -362,17 +362,17 @@ public class ForumPageParser extends PostParser {
     public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
 
-        ArrayList<Element> members = doc.select("#ipsLayout_mainArea");
+        ArrayList<Element> profiles = doc.select("#ipsLayout_mainArea");
 
-        for (int i = 0; i < members.size(); i++) {
-            Element member = members.get(i);
+        for (int i = 0; i < profiles.size(); i++) {
+            Element profile = profiles.get(i);
 
             try {
-                String userName = member.select(".cProfileHeader_name h1").text();
+                String userName = profile.select(".cProfileHeader_name h1").text();
 
-                String userPhoto = resolveUrl(member.select("#elProfilePhoto img").attr("src"), "");
+                String userPhoto = resolveUrl(profile.select("#elProfilePhoto img").attr("src"), "");
 
-                String userStats =  selectElements(member, "#elProfileStats .ipsList_inline").outerHtml();
+                String userStats =  selectElements(profile, "#elProfileStats .ipsList_inline").outerHtml();
 
                 nodes.add(new ForumNode(1, userName, userPhoto, "", "", "", "", userStats));
             } catch (NullPointerException | IndexOutOfBoundsException ex) {

@@ -43,49 +43,49 @@ public class ForumParser extends PostParser {
     }
 
     @Override public List<ForumNode> parseIndex(Document html) {
-        List<ForumNode> files = new ArrayList<ForumNode>();
+        List<ForumNode> categories = new ArrayList<ForumNode>();
 
         Elements subForums = html.select("div[id~=fo_\\d+]");
-        for (Element sf : subForums) {
-            files.add(new ForumNode(1, sf.select(".maintitle p:not(.expand) a").text()));
+        for (Element section : subForums) {
+            categories.add(new ForumNode(1, section.select(".maintitle p:not(.expand) a").text()));
 
-            List<ForumNode> topics = parseTopicRows(sf);
-            files.get(files.size() - 1).addChildren(topics);
+            List<ForumNode> forums = parseForumRows(section);
+            categories.get(categories.size() - 1).addChildren(forums);
         }
 
         applyTitle(html);
 
-        return files;
+        return categories;
     }
 
-    public List<ForumNode> parseTopicRows(Element sf) {
-        List<ForumNode> topics = new ArrayList<ForumNode>();
+    public List<ForumNode> parseForumRows(Element section) {
+        List<ForumNode> forums = new ArrayList<ForumNode>();
 
-        Elements topicRows = sf.select("tr:has(td:nth-child(5))");
-        for (int i = 0; i < topicRows.size(); i++) {
-            Element td = topicRows.get(i);
+        Elements forumRows = section.select("tr:has(td:nth-child(5))");
+        for (int i = 0; i < forumRows.size(); i++) {
+            Element row = forumRows.get(i);
 
             try {
-                String iconUrl = resolveUrl(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
-                String title = td.select("td:nth-child(2) a").first().text();
-                String topicUrl = resolveUrl(td.select("td:nth-child(2) a").first().attr("href"), "");
-                String childTitle = selectElements(td, "td:nth-child(5) a[href*=topic]").text();
-                String childUrl = resolveUrl(selectElements(td, "td:nth-child(5) a:has(img)").attr("href"), "");
-                String childDate = selectElements(td, "td:nth-child(5) span:not(class)").first().ownText();
-                String childIconUrl = resolveUrl(selectElements(td, "td:nth-child(5) a>img").attr("src"), "file:///android_asset/img/lastpost_xf.png");
-                String info = "Topics: " + selectElements(td, "td:nth-child(3)").text();
+                String iconUrl = resolveUrl(selectElements(row, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String title = row.select("td:nth-child(2) a").first().text();
+                String forumUrl = resolveUrl(row.select("td:nth-child(2) a").first().attr("href"), "");
+                String lastPostTitle = selectElements(row, "td:nth-child(5) a[href*=topic]").text();
+                String lastPostUrl = resolveUrl(selectElements(row, "td:nth-child(5) a:has(img)").attr("href"), "");
+                String lastPostDate = selectElements(row, "td:nth-child(5) span:not(class)").first().ownText();
+                String lastPostIconUrl = resolveUrl(selectElements(row, "td:nth-child(5) a>img").attr("src"), "file:///android_asset/img/lastpost_xf.png");
+                String stats = "Topics: " + selectElements(row, "td:nth-child(3)").text();
 
-                topics.add(new ForumNode(1, iconUrl, title, topicUrl, childTitle, childUrl, childDate, childIconUrl, info));
+                forums.add(new ForumNode(1, iconUrl, title, forumUrl, lastPostTitle, lastPostUrl, lastPostDate, lastPostIconUrl, stats));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
 
-        return topics;
+        return forums;
     }
 
-    public void addPagination(Document html, List<ForumNode> files) {
+    public void addPagination(Document html, List<ForumNode> nodes) {
         try {
             Elements pagerLinks = html.select("[class^=page]");
 
@@ -102,10 +102,10 @@ public class ForumParser extends PostParser {
                 }
             }
             else {
-                Element a = pagerLinks.select(".pagelink>a:matchesOwn(\\d+)").last();
-                String href = a.attr("href");
+                Element lastLink = pagerLinks.select(".pagelink>a:matchesOwn(\\d+)").last();
+                String href = lastLink.attr("href");
 
-                step = Integer.parseInt(href.replaceAll(".*(&st=|/\\+)", "")) / (Integer.parseInt(a.text()) - 1);
+                step = Integer.parseInt(href.replaceAll(".*(&st=|/\\+)", "")) / (Integer.parseInt(lastLink.text()) - 1);
             }
 
             String prevUrl =  (curPage <= 1 ? baseLink + "?&st=" + 0                            : baseLink + "?&st=" + (curPage - 2) * step);
@@ -113,7 +113,7 @@ public class ForumParser extends PostParser {
             // JavaScript expression evaluated in the page to jump to the entered page number
             String loadUrl = "'" + baseLink + "?&st=' + ((document.getElementById('input_page').value - 1) * " + step + ")";
 
-            files.add(new ForumNode(0, loadUrl, String.valueOf(curPage), String.valueOf(lastPage), String.valueOf(step), prevUrl, nextUrl));
+            nodes.add(new ForumNode(0, loadUrl, String.valueOf(curPage), String.valueOf(lastPage), String.valueOf(step), prevUrl, nextUrl));
         }
         catch (NullPointerException | IndexOutOfBoundsException e) {
             onParseError();
@@ -126,34 +126,34 @@ public class ForumParser extends PostParser {
         Elements postRows = html.select("table:has(.postdetails)");
         for (int i = 0; i < postRows.size(); i++) {
             try {
-                Element ap = postRows.get(i);
+                Element post = postRows.get(i);
 
-                String headerId = ap.select("tr:nth-child(1) td:nth-child(1) a[name]").attr("name").substring(5);
-                String headerNo = ap.select("tr:nth-child(1) td:nth-child(2) a[onclick^=link_to_post]").text();
-                String headerDate = ap.select("tr:nth-child(1) td:nth-child(2) .postdetails").first().text();
+                String postId = post.select("tr:nth-child(1) td:nth-child(1) a[name]").attr("name").substring(5);
+                String postNumber = post.select("tr:nth-child(1) td:nth-child(2) a[onclick^=link_to_post]").text();
+                String postDate = post.select("tr:nth-child(1) td:nth-child(2) .postdetails").first().text();
 
-                String userName = ap.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
-                String userUrl = resolveUrl(ap.select("tr:nth-child(1) td:nth-child(1) .normalname a").attr("href"), "");
+                String userName = post.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
+                String userUrl = resolveUrl(post.select("tr:nth-child(1) td:nth-child(1) .normalname a").attr("href"), "");
 
                 if (userName.isEmpty()) {
-                    userName = ap.select("tr:nth-child(1) td:nth-child(1) b").text();
-                    userUrl = resolveUrl(ap.select(".popupmenu-item a[href*=showuser=]").attr("href"), "");
+                    userName = post.select("tr:nth-child(1) td:nth-child(1) b").text();
+                    userUrl = resolveUrl(post.select(".popupmenu-item a[href*=showuser=]").attr("href"), "");
                 }
 
-                String userAvatarUrl = resolveUrl(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails a[href*=showuser=] img").attr("src"), "");
+                String userAvatarUrl = resolveUrl(selectElements(post, "tr:nth-child(2) td:nth-child(1) .postdetails a[href*=showuser=] img").attr("src"), "");
                 if (userAvatarUrl.isEmpty()) {
-                    userAvatarUrl = resolveUrl(selectElements(ap, "tr:nth-child(2) td:nth-child(1) .postdetails img[src~=(uploads|avatars)/av-]").attr("src"), "");
+                    userAvatarUrl = resolveUrl(selectElements(post, "tr:nth-child(2) td:nth-child(1) .postdetails img[src~=(uploads|avatars)/av-]").attr("src"), "");
                 }
 
-                String userInfoUrl = ap.select("tr:nth-child(2) td:nth-child(1) .postdetails").text();
+                String userInfo = post.select("tr:nth-child(2) td:nth-child(1) .postdetails").text();
 
-                Elements postData = ap.select(".postcolor");
-                for (Element url : postData.select("[src], [href]")) {
-                    if (url.hasAttr("src")) {
-                        url.attr("src", resolveUrl(url.attr("src"), ""));
+                Elements postData = post.select(".postcolor");
+                for (Element link : postData.select("[src], [href]")) {
+                    if (link.hasAttr("src")) {
+                        link.attr("src", resolveUrl(link.attr("src"), ""));
                     }
                     else {
-                        url.attr("href", resolveUrl(url.attr("href"), ""));
+                        link.attr("href", resolveUrl(link.attr("href"), ""));
                     }
                 }
 
@@ -168,12 +168,12 @@ public class ForumParser extends PostParser {
                 }
 
                 Elements scripts = postData.select("script");
-                for (Element val : scripts) {
-                    val.remove();
+                for (Element script : scripts) {
+                    script.remove();
                 }
 
                 String postDataString = postData.outerHtml();
-                posts.add(new ForumNode(1, headerId, headerNo, headerDate, userName, userUrl, userAvatarUrl, userInfoUrl, postDataString));
+                posts.add(new ForumNode(1, postId, postNumber, postDate, userName, userUrl, userAvatarUrl, userInfo, postDataString));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
@@ -183,8 +183,8 @@ public class ForumParser extends PostParser {
         if (html.location().contains("#entry")) {
             Matcher m = Pattern.compile("#entry\\d+").matcher(html.location());
             if (m.find()) {
-                String needPost = m.group().substring(6);
-                posts.add(new ForumNode(2, needPost));
+                String entryId = m.group().substring(6);
+                posts.add(new ForumNode(2, entryId));
             }
         }
 
@@ -199,34 +199,34 @@ public class ForumParser extends PostParser {
         return posts;
     }
 
-    public List<ForumNode> parseTopicList(Element html) {
+    public List<ForumNode> parseTopicList(Element page) {
         List<ForumNode> topics = new ArrayList<ForumNode>();
 
-        Elements topicList = html.select(".borderwrap tr:has(td:nth-child(7))");
+        Elements topicList = page.select(".borderwrap tr:has(td:nth-child(7))");
         for (int i = 0; i < topicList.size(); i++) {
-            Element td = topicList.get(i);
+            Element row = topicList.get(i);
 
             try {
-                String iconUrl = resolveUrl(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
-                String topicIconUrl = resolveUrl(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
-                String title = td.select("td:nth-child(3) a:not(:has(img))").first().text();
-                if (!topicIconUrl.isEmpty()) {
+                String iconUrl = resolveUrl(selectElements(row, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String newPostUrl = resolveUrl(selectElements(row, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
+                String title = row.select("td:nth-child(3) a:not(:has(img))").first().text();
+                if (!newPostUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolveUrl(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
-                String answers = selectElements(td, "td:nth-child(5)").text();
-                String views = selectElements(td, "td:nth-child(4)").text();
+                String topicUrl = resolveUrl(row.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
+                String answers = selectElements(row, "td:nth-child(5)").text();
+                String views = selectElements(row, "td:nth-child(4)").text();
 
-                String childDate = td.select("td:nth-child(7) span").first().ownText();
-                if (childDate.isEmpty()) {
-                    childDate = td.select("td:nth-child(7) div[id^=lhint]").first().ownText();
+                String lastPostDate = row.select("td:nth-child(7) span").first().ownText();
+                if (lastPostDate.isEmpty()) {
+                    lastPostDate = row.select("td:nth-child(7) div[id^=lhint]").first().ownText();
                 }
 
-                String childInfo = td.select("td:nth-child(7) b>a").text();
-                String childUrl = resolveUrl(selectElements(td, "td:nth-child(7) a").first().attr("href"), "");
-                String childIconUrl = resolveUrl(selectElements(td, "td:nth-child(7) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
+                String lastPoster = row.select("td:nth-child(7) b>a").text();
+                String lastPostUrl = resolveUrl(selectElements(row, "td:nth-child(7) a").first().attr("href"), "");
+                String lastPostIconUrl = resolveUrl(selectElements(row, "td:nth-child(7) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
 
-                topics.add(new ForumNode(2, iconUrl, topicIconUrl, title, topicUrl, answers, views, childDate + " by " + childInfo, childUrl, childIconUrl));
+                topics.add(new ForumNode(2, iconUrl, newPostUrl, title, topicUrl, answers, views, lastPostDate + " by " + lastPoster, lastPostUrl, lastPostIconUrl));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
@@ -239,20 +239,20 @@ public class ForumParser extends PostParser {
     @Override public List<ForumNode> parsePostSearchResults(Document html) {
         List<ForumNode> posts = new ArrayList<ForumNode>();
 
-        Elements subForums = html.select(".borderwrap:has(.maintitle)");
-        for (int i = 0; i < subForums.size(); i++) {
-            Element sf = subForums.get(i);
+        Elements results = html.select(".borderwrap:has(.maintitle)");
+        for (int i = 0; i < results.size(); i++) {
+            Element result = results.get(i);
 
             try {
-                String date = sf.select("tr:nth-child(1) td:nth-child(2) .postdetails").text();
-                String name = sf.select("tr:nth-child(3) td:nth-child(2) a:nth-child(1)").text();
-                String title = sf.select(".maintitle").text();
-                String url = resolveUrl(sf.select("tr:nth-child(3) td:nth-child(2) a:nth-child(2)").attr("href"), "");
-                String path = sf.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
-                String postText = sf.select(".postcolor").text();
+                String date = result.select("tr:nth-child(1) td:nth-child(2) .postdetails").text();
+                String forumName = result.select("tr:nth-child(3) td:nth-child(2) a:nth-child(1)").text();
+                String title = result.select(".maintitle").text();
+                String url = resolveUrl(result.select("tr:nth-child(3) td:nth-child(2) a:nth-child(2)").attr("href"), "");
+                String author = result.select("tr:nth-child(1) td:nth-child(1) .normalname").text();
+                String postText = result.select(".postcolor").text();
                 String text = postText.substring(0, Math.min(50, postText.length())) + "...";
 
-                posts.add(new ForumNode(1, date, name, title, url, path, text));
+                posts.add(new ForumNode(1, date, forumName, title, url, author, text));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
@@ -266,79 +266,79 @@ public class ForumParser extends PostParser {
     }
 
     @Override public List<ForumNode> parseTopicSearchResults(Document html) {
-        List<ForumNode> members = new ArrayList<ForumNode>();
+        List<ForumNode> topics = new ArrayList<ForumNode>();
 
-        Elements memberRows = html.select(".borderwrap tr:has(td:nth-child(7))");
-        for (int i = 0; i < memberRows.size(); i++) {
-            Element td = memberRows.get(i);
+        Elements topicRows = html.select(".borderwrap tr:has(td:nth-child(7))");
+        for (int i = 0; i < topicRows.size(); i++) {
+            Element row = topicRows.get(i);
 
             try {
-                String iconUrl = resolveUrl(selectElements(td, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
-                String title = td.select("td:nth-child(3) a:not(:has(img))").first().text();
-                String topicIconUrl = resolveUrl(selectElements(td, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
-                if (!topicIconUrl.isEmpty()) {
+                String iconUrl = resolveUrl(selectElements(row, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String title = row.select("td:nth-child(3) a:not(:has(img))").first().text();
+                String newPostUrl = resolveUrl(selectElements(row, "td:nth-child(3) a:not([title]):has(img)").attr("href"), "");
+                if (!newPostUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolveUrl(td.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
-                String answers = selectElements(td, "td:nth-child(5)").text();
-                String views = selectElements(td, "td:nth-child(6)").text();
+                String topicUrl = resolveUrl(row.select("td:nth-child(3) a:not(:has(img))").first().attr("href"), "");
+                String answers = selectElements(row, "td:nth-child(5)").text();
+                String views = selectElements(row, "td:nth-child(6)").text();
 
-                String childDate = td.select("td:nth-child(8) span").first().ownText();
-                if (childDate.isEmpty()) {
-                    childDate = td.select("td:nth-child(8) div[id^=lhint]").first().ownText();
+                String lastPostDate = row.select("td:nth-child(8) span").first().ownText();
+                if (lastPostDate.isEmpty()) {
+                    lastPostDate = row.select("td:nth-child(8) div[id^=lhint]").first().ownText();
                 }
 
-                String childInfo = td.select("td:nth-child(8) b>a").text();
-                String childUrl = resolveUrl(selectElements(td, "td:nth-child(8) a").first().attr("href"), "");
-                String childIconUrl = resolveUrl(selectElements(td, "td:nth-child(8) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
+                String lastPoster = row.select("td:nth-child(8) b>a").text();
+                String lastPostUrl = resolveUrl(selectElements(row, "td:nth-child(8) a").first().attr("href"), "");
+                String lastPostIconUrl = resolveUrl(selectElements(row, "td:nth-child(8) a>img").first().attr("src"), "file:///android_asset/img/lastpost_xf.png");
 
-                members.add(new ForumNode(2, iconUrl, topicIconUrl, title, topicUrl, answers, views, childDate + " by " + childInfo, childUrl, childIconUrl));
+                topics.add(new ForumNode(2, iconUrl, newPostUrl, title, topicUrl, answers, views, lastPostDate + " by " + lastPoster, lastPostUrl, lastPostIconUrl));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
 
-        addPagination(html, members);
+        addPagination(html, topics);
         applyTitle(html);
 
-        return members;
+        return topics;
     }
 
     @Override public List<ForumNode> parseForumView(Document html) {
-        List<ForumNode> newPosts = new ArrayList<ForumNode>();
+        List<ForumNode> nodes = new ArrayList<ForumNode>();
 
-        newPosts.addAll(parseTopicRows(selectElements(html, "div[id~=fo_\\d+]").first()));
-        newPosts.addAll(parseTopicList((Element) html));
-        addPagination(html, newPosts);
+        nodes.addAll(parseForumRows(selectElements(html, "div[id~=fo_\\d+]").first()));
+        nodes.addAll(parseTopicList((Element) html));
+        addPagination(html, nodes);
         applyTitle(html);
 
-        return newPosts;
+        return nodes;
     }
 
     @Override public List<ForumNode> parseSubscriptions(Document html) {
-        List<ForumNode> files = new ArrayList<ForumNode>();
+        List<ForumNode> topics = new ArrayList<ForumNode>();
 
-        Elements postRows = html.select("#ucpcontent tr:has(td:nth-child(6))");
-        for (int i = 0; i < postRows.size(); i++) {
-            Element ap = postRows.get(i);
+        Elements topicRows = html.select("#ucpcontent tr:has(td:nth-child(6))");
+        for (int i = 0; i < topicRows.size(); i++) {
+            Element row = topicRows.get(i);
             try {
-                String iconUrl = resolveUrl(selectElements(ap, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
-                String topicIconUrl = resolveUrl(selectElements(ap, "td:nth-child(2) a:has(img[title])").first().attr("href"), "");
-                String title = ap.select("td:nth-child(2) a:not(:has(img))").first().text();
-                if (!topicIconUrl.isEmpty()) {
+                String iconUrl = resolveUrl(selectElements(row, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_xf.png");
+                String newPostUrl = resolveUrl(selectElements(row, "td:nth-child(2) a:has(img[title])").first().attr("href"), "");
+                String title = row.select("td:nth-child(2) a:not(:has(img))").first().text();
+                if (!newPostUrl.isEmpty()) {
                     title = "<strong>" + title + "</strong>";
                 }
-                String topicUrl = resolveUrl(ap.select("td:nth-child(2) a:not(:has(img))").first().attr("href"), "");
-                String topicCountInfo = selectElements(ap, "td:nth-child(5)").first().ownText() + " by " + selectElements(ap, "td:nth-child(5) >a").text();
-                files.add(new ForumNode(1, iconUrl, topicIconUrl, title, topicUrl, "", topicCountInfo, "", "file:///android_asset/img/lastpost_xf.png"));
+                String topicUrl = resolveUrl(row.select("td:nth-child(2) a:not(:has(img))").first().attr("href"), "");
+                String lastPostInfo = selectElements(row, "td:nth-child(5)").first().ownText() + " by " + selectElements(row, "td:nth-child(5) >a").text();
+                topics.add(new ForumNode(1, iconUrl, newPostUrl, title, topicUrl, "", lastPostInfo, "", "file:///android_asset/img/lastpost_xf.png"));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
 
-        return files;
+        return topics;
     }
 
     @Override public List<ForumNode> parseProfile(Document html) {
@@ -349,7 +349,7 @@ public class ForumParser extends PostParser {
             Element tbody = tbodyList.get(i);
             try {
                 String ppName = tbody.select(".pp-name h3").text();
-                String ppUrl = resolveUrl(selectElements(tbody, ".pp-name img").first().attr("src"), "");
+                String avatarUrl = resolveUrl(selectElements(tbody, ".pp-name img").first().attr("src"), "");
 
                 String ppPosts;
                 String postsUrl;
@@ -376,17 +376,17 @@ public class ForumParser extends PostParser {
 
                 Element ppContentElement = tbody.select(">tr>td>.borderwrap").first();
                 Elements ppContentLinks = ppContentElement.select("[src], [href]");
-                for (Element url :ppContentLinks) {
-                    if (url.hasAttr("src")) {
-                        url.attr("src", resolveUrl(url.attr("src"), ""));
+                for (Element link :ppContentLinks) {
+                    if (link.hasAttr("src")) {
+                        link.attr("src", resolveUrl(link.attr("src"), ""));
                     }
                     else {
-                        url.attr("href", resolveUrl(url.attr("href"), ""));
+                        link.attr("href", resolveUrl(link.attr("href"), ""));
                     }
                 }
                 String ppContent = ppContentElement.outerHtml();
 
-                profiles.add(new ForumNode(1, ppName, ppUrl, ppPosts, postsUrl, ppTopics, topicsUrl, ppContent));
+                profiles.add(new ForumNode(1, ppName, avatarUrl, ppPosts, postsUrl, ppTopics, topicsUrl, ppContent));
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
