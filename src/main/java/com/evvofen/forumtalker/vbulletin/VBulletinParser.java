@@ -66,13 +66,13 @@ public class VBulletinParser extends PostParser
 			String forumID=pagination.select("input[name=f]").val();
 			String threadID=pagination.select("input[name=t]").val();
 			String searchID=pagination.select("input[name=searchid]").val();
-			String redirectUrl, nextPageLink, prevPageLink, firstPageLink;
+			String pageUrl, nextPageLink, prevPageLink, jumpScript;
 			if (!threadID.isEmpty())
-				redirectUrl=CurrentForum.getBaseUrl() + "showthread.php?t=" + threadID;
+				pageUrl=CurrentForum.getBaseUrl() + "showthread.php?t=" + threadID;
 			else if (!forumID.isEmpty())
-				redirectUrl=CurrentForum.getBaseUrl() + "forumdisplay.php?f=" + forumID;
+				pageUrl=CurrentForum.getBaseUrl() + "forumdisplay.php?f=" + forumID;
 			else
-				redirectUrl=CurrentForum.getBaseUrl() + "search.php?searchid=" + searchID;
+				pageUrl=CurrentForum.getBaseUrl() + "search.php?searchid=" + searchID;
 
 			String pageNumbersPopup=pagination.select(".popupctrl").text();
 			Matcher m=Pattern.compile("\\d+").matcher(pageNumbersPopup);
@@ -82,16 +82,16 @@ public class VBulletinParser extends PostParser
 
 			// set pages for pagination buttons
 			if (thisPageNumber <= 1)
-				prevPageLink=redirectUrl + "&page=" + (1);
+				prevPageLink=pageUrl + "&page=" + (1);
 			else
-				prevPageLink=redirectUrl + "&page=" + (thisPageNumber - 1);
+				prevPageLink=pageUrl + "&page=" + (thisPageNumber - 1);
 
 			if (thisPageNumber >= lastPageNumber)
-				nextPageLink=redirectUrl + "&page=" + (thisPageNumber);
+				nextPageLink=pageUrl + "&page=" + (thisPageNumber);
 			else
-				nextPageLink=redirectUrl + "&page=" + (thisPageNumber + 1);
-			firstPageLink="'" + redirectUrl + "&page='" + " + (document.getElementById('input_page').value)";
-			children.add(new ForumNode(0, firstPageLink, String.valueOf(thisPageNumber), String.valueOf(lastPageNumber), String.valueOf(1), prevPageLink, nextPageLink));
+				nextPageLink=pageUrl + "&page=" + (thisPageNumber + 1);
+			jumpScript="'" + pageUrl + "&page='" + " + (document.getElementById('input_page').value)";
+			children.add(new ForumNode(0, jumpScript, String.valueOf(thisPageNumber), String.valueOf(lastPageNumber), String.valueOf(1), prevPageLink, nextPageLink));
 		}
 		catch (NullPointerException | IndexOutOfBoundsException e)
 		{
@@ -112,18 +112,18 @@ public class VBulletinParser extends PostParser
 			row = rows.get(i);
 			try
 			{
-				String num=row.select(".postcounter").first().attr("name");
-				String userNum=row.select(".postcounter").first().text();
+				String postId=row.select(".postcounter").first().attr("name");
+				String postNumber=row.select(".postcounter").first().text();
 				String date=row.select(".date").text();
 				String authorName=row.select(".username").text();
 				String authorLink=resolveUrl(row.select(".username").attr("href"), "");
-				String img=resolveUrl(selectElements(row, "a[class^=postuseravatar] img").attr("src").trim(), "");
+				String avatar=resolveUrl(selectElements(row, "a[class^=postuseravatar] img").attr("src").trim(), "");
 
 				String stats=selectElements(row, ".userinfo_extra").text();
-				Elements bb=row.select(".content");
+				Elements content=row.select(".content");
 
 				// replace relative links
-				for (Element it : bb.select("[src], [href]"))
+				for (Element it : content.select("[src], [href]"))
 				{
 					if (it.hasAttr("src"))
 						it.attr("src", resolveUrl(it.attr("src"), ""));
@@ -131,17 +131,17 @@ public class VBulletinParser extends PostParser
 						it.attr("href", resolveUrl(it.attr("href"), ""));
 				}
 				// replace youtube videos with thumbnails
-				for (Node it : bb.select("iframe[src*=youtube]"))
+				for (Node it : content.select("iframe[src*=youtube]"))
 				{
-					String id=encodeVideoId(it.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
-					it.replaceWith(new org.jsoup.nodes.DataNode("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + id + "'\">\n" + "<img width=\"100%\" " + "src=\"http://img.youtube.com/vi/" + id + "/mqdefault.jpg\">" + "<span style=\"padding: 10%; background: " + "url('file:///android_asset/img/youtube_video.png') no-repeat; " + "background-size:100%;\"></span>\n" + "</div></div>", ""));
+					String videoId=encodeVideoId(it.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
+					it.replaceWith(new org.jsoup.nodes.DataNode("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + videoId + "'\">\n" + "<img width=\"100%\" " + "src=\"http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg\">" + "<span style=\"padding: 10%; background: " + "url('file:///android_asset/img/youtube_video.png') no-repeat; " + "background-size:100%;\"></span>\n" + "</div></div>", ""));
 				}
 				// remove scripts
-				for (Element it : bb.select("script"))
+				for (Element it : content.select("script"))
 					it.remove();
 
-				String bbContent=bb.outerHtml();
-				children.add(new ForumNode(1, num, userNum, date, authorName, authorLink, img, stats, bbContent));
+				String bbContent=content.outerHtml();
+				children.add(new ForumNode(1, postId, postNumber, date, authorName, authorLink, avatar, stats, bbContent));
 			}
 			catch (NullPointerException | IndexOutOfBoundsException e)
 			{

@@ -95,32 +95,32 @@ public class PhpbbBasicParser extends PostParser {
     public void addPagination(Document doc, List<ForumNode> parsedPage) {
         try {
             String sUrlCanonical = doc.select("link[rel=canonical]").attr("href");
-            String sUrlGenerator = sUrlCanonical.replaceAll("\\d+(\\.html|/)?$", "");
-            String sUrlModifier = sUrlCanonical.replace(sUrlGenerator, "").replaceAll("\\.html|/", "");
-            int modifier = sUrlModifier.isEmpty() ? 0 : Integer.parseInt(sUrlModifier);
+            String sUrlPrefix = sUrlCanonical.replaceAll("\\d+(\\.html|/)?$", "");
+            String sOffset = sUrlCanonical.replace(sUrlPrefix, "").replaceAll("\\.html|/", "");
+            int offset = sOffset.isEmpty() ? 0 : Integer.parseInt(sOffset);
 
             Element lastPage = doc.select(".navPages:matchesOwn(\\d+)").last();
             String hreflast = lastPage.attr("href");
-            int generator;
-            int lastPageNum;
+            int perPage;
+            int lastOffset;
             Matcher m = Pattern.compile("\\d+($|\\.html|/)").matcher(hreflast);
             if (m.find()){
-                lastPageNum = Integer.parseInt(m.group().replaceAll("\\.html|/", ""));
-                generator = lastPageNum == 0 ? modifier : lastPageNum /
+                lastOffset = Integer.parseInt(m.group().replaceAll("\\.html|/", ""));
+                perPage = lastOffset == 0 ? offset : lastOffset /
                         (Integer.parseInt(lastPage.text())-1);
-            } else generator = lastPageNum = modifier;
+            } else perPage = lastOffset = offset;
 
 
-            String prev = modifier <= 0 ? sUrlGenerator+0 : sUrlGenerator + (modifier - generator);
-            String next = modifier < lastPageNum ? sUrlGenerator + (modifier + generator) :
-                    sUrlGenerator + (lastPageNum = modifier);
+            String prev = offset <= 0 ? sUrlPrefix+0 : sUrlPrefix + (offset - perPage);
+            String next = offset < lastOffset ? sUrlPrefix + (offset + perPage) :
+                    sUrlPrefix + (lastOffset = offset);
 
-            String go = "'" + sUrlGenerator + "' + ((document.getElementById('input_page').value - 1) * "
-                    + generator + ")";
+            String jumpScript = "'" + sUrlPrefix + "' + ((document.getElementById('input_page').value - 1) * "
+                    + perPage + ")";
             //клетка справочной информации
-            parsedPage.add(new ForumNode(0, go, String.valueOf(modifier/generator +1),
-                    String.valueOf(lastPageNum/generator +1),
-                    String.valueOf(generator), prev, next));
+            parsedPage.add(new ForumNode(0, jumpScript, String.valueOf(offset/perPage +1),
+                    String.valueOf(lastOffset/perPage +1),
+                    String.valueOf(perPage), prev, next));
         } catch (Exception e){onParseError();}
     }
 
@@ -137,8 +137,8 @@ public class PhpbbBasicParser extends PostParser {
                 String sId = item.select(".inner").attr("id").replace("_", "");
                 //message_number
                 String sNum = selectElements(item, ".keyinfo>div.smalltext").first().text();
-                Matcher ma = Pattern.compile("#\\d+").matcher(sNum);
-                sNum = ma.find() ? ma.group() : item.select(".message_number").text();
+                Matcher numberMatcher = Pattern.compile("#\\d+").matcher(sNum);
+                sNum = numberMatcher.find() ? numberMatcher.group() : item.select(".message_number").text();
                 //message_time
                 String sTime = selectElements(item, ".keyinfo>div.smalltext").first().ownText();
                 //message_poster
@@ -244,23 +244,23 @@ public class PhpbbBasicParser extends PostParser {
         for (int i = 0; i < items.size(); i++) {
             Element item = items.get(i);
             try {
-                //lastposter_date
-                String sLastPosterDate = item.select(".topic_details em").text();
-                //topic_heading
-                String sTitleHeading = selectElements(item, ".topic_details h5 a").first().text();
-                //topic_heading_section
-                String sTitleHeadingSection = selectElements(item, ".topic_details h5 a").last().text();
-                //topic_heading_section_url
-                String sTitleHeadingSectionUrl = resolveUrl(selectElements(
+                //post_date
+                String sPostDate = item.select(".topic_details em").text();
+                //board
+                String sBoardName = selectElements(item, ".topic_details h5 a").first().text();
+                //topic
+                String sTopicTitle = selectElements(item, ".topic_details h5 a").last().text();
+                //post_url
+                String sPostUrl = resolveUrl(selectElements(
                         item, ".topic_details h5 a").last().attr("href"), "");
-                //lastposter
-                String sLastPoster = selectElements(item, ".topic_details strong a").text();
+                //poster
+                String sPoster = selectElements(item, ".topic_details strong a").text();
                 //message_excerpt
                 String sPostText = item.select(".list_posts").text();
                 String sExcerpt = sPostText.substring(0, Math.min(50, sPostText.length())) + "...";
 
-                parsedPage.add(new ForumNode(1, sLastPosterDate, sTitleHeading, sTitleHeadingSection,
-                        sTitleHeadingSectionUrl, sLastPoster, sExcerpt));
+                parsedPage.add(new ForumNode(1, sPostDate, sBoardName, sTopicTitle,
+                        sPostUrl, sPoster, sExcerpt));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
