@@ -32,33 +32,33 @@ public class XenForoParser extends PostParser {
 
     @Override
     public List<ForumNode> parseIndex(Document parsedDoc) {
-        List<ForumNode> forumMasters = new ArrayList<>();
+        List<ForumNode> categories = new ArrayList<>();
         String title;
         for (Element block : parsedDoc.select(".category.level_1")) {
             title = block.select(".categoryText .nodeTitle").text();
-            forumMasters.add(new ForumNode(1, title));
-            List<ForumNode> subForums = parseSubForums(block);
-            forumMasters.get(forumMasters.size() - 1).addChildren(subForums);
+            categories.add(new ForumNode(1, title));
+            List<ForumNode> forums = parseSubForums(block);
+            categories.get(categories.size() - 1).addChildren(forums);
         }
         applyTitle(parsedDoc);
-        return forumMasters;
+        return categories;
     }
 
     public List<ForumNode> parseSubForums(Element doc) {
         List<ForumNode> parsedSubForums = new ArrayList<>();
-        ArrayList<Element> foruns = doc.select(".level_2");
-        String title, link, subForum, lastdis, fdate, fstatement;
-        for (int i = 0; i < foruns.size(); i++) {
-            Element savedSection = foruns.get(i);
+        ArrayList<Element> forumRows = doc.select(".level_2");
+        String title, link, lastThreadTitle, lastThreadUrl, lastThreadDate, stats;
+        for (int i = 0; i < forumRows.size(); i++) {
+            Element row = forumRows.get(i);
             try {
-                title = savedSection.select(".nodeTitle a").first().text();
-                link = resolveUrl(savedSection.select(".nodeTitle a").first().attr("href"), "");
-                subForum = selectElements(savedSection, ".lastThreadTitle a").text();
-                lastdis = resolveUrl(selectElements(savedSection, ".lastThreadTitle a").attr("href"), "");
-                fdate = selectElements(savedSection, ".lastThreadDate").text();
-                fstatement = selectElements(savedSection, ".pairsInline dl").first().text();
-                parsedSubForums.add(new ForumNode(1, "file:///android_asset/img/forum_xf.png", title, link, subForum, lastdis, fdate, "file:///android_asset/img/lastpost_xf.png", fstatement));
-            } catch (NullPointerException | IndexOutOfBoundsException array) {
+                title = row.select(".nodeTitle a").first().text();
+                link = resolveUrl(row.select(".nodeTitle a").first().attr("href"), "");
+                lastThreadTitle = selectElements(row, ".lastThreadTitle a").text();
+                lastThreadUrl = resolveUrl(selectElements(row, ".lastThreadTitle a").attr("href"), "");
+                lastThreadDate = selectElements(row, ".lastThreadDate").text();
+                stats = selectElements(row, ".pairsInline dl").first().text();
+                parsedSubForums.add(new ForumNode(1, "file:///android_asset/img/forum_xf.png", title, link, lastThreadTitle, lastThreadUrl, lastThreadDate, "file:///android_asset/img/lastpost_xf.png", stats));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
@@ -68,28 +68,28 @@ public class XenForoParser extends PostParser {
     public void addPagination(Document parsedDoc, List<ForumNode> forumNodes) {
         try {
             Node nav = parsedDoc.select(".PageNav").first();
-            String page, last;
+            String prevUrl, nextUrl;
             String baseUrl = resolveUrl(nav.attr("data-baseurl").replaceAll("page(-|=)\\{\\{sentinel\\}\\}", ""), "");
-            String symbol;
-            int pStart = Integer.parseInt(nav.attr("data-page"));
-            int pEnd = Integer.parseInt(nav.attr("data-last"));
+            String pageParam;
+            int currentPage = Integer.parseInt(nav.attr("data-page"));
+            int lastPage = Integer.parseInt(nav.attr("data-last"));
             if (parsedDoc.location().contains("/search/")) {
-                symbol = "?&page=";
+                pageParam = "?&page=";
             } else
-                symbol = "page-";
-            if (pStart <= 1) {
-                page = baseUrl + symbol + 1;
+                pageParam = "page-";
+            if (currentPage <= 1) {
+                prevUrl = baseUrl + pageParam + 1;
             } else {
-                page = baseUrl + symbol + (pStart - 1);
+                prevUrl = baseUrl + pageParam + (currentPage - 1);
             }
-            if (pStart >= pEnd) {
-                last = baseUrl + symbol + pStart;
+            if (currentPage >= lastPage) {
+                nextUrl = baseUrl + pageParam + currentPage;
             } else {
-                last = baseUrl + symbol + (pStart + 1);
+                nextUrl = baseUrl + pageParam + (currentPage + 1);
             }
             // JS-выражение для перехода на страницу из поля ввода
-            String input = "'" + baseUrl + symbol + "' + (document.getElementById('input_page').value)";
-            forumNodes.add(new ForumNode(0, input, String.valueOf(pStart), String.valueOf(pEnd), String.valueOf(1), page, last));
+            String jumpScript = "'" + baseUrl + pageParam + "' + (document.getElementById('input_page').value)";
+            forumNodes.add(new ForumNode(0, jumpScript, String.valueOf(currentPage), String.valueOf(lastPage), String.valueOf(1), prevUrl, nextUrl));
         } catch (NullPointerException | IndexOutOfBoundsException e) {
             onParseError();
         }
@@ -97,193 +97,193 @@ public class XenForoParser extends PostParser {
 
     @Override
     public List<ForumNode> parseTopicPosts(Document parsedDoc) {
-        List<ForumNode> parsed = new ArrayList<>();
-        ArrayList<Element> mainDelegate = parsedDoc.select(".message[id^=post]");
-        String postId, postNumber, recentDate, recentPost, userLink, avatarLink, role;
-        for (int i = 0; i < mainDelegate.size(); i++) {
-            String quot;
-            String code;
+        List<ForumNode> nodes = new ArrayList<>();
+        ArrayList<Element> posts = parsedDoc.select(".message[id^=post]");
+        String postId, postNumber, postDate, author, userLink, avatarLink, userInfo;
+        for (int i = 0; i < posts.size(); i++) {
+            String preview;
+            String player;
             try {
-                Elements cinematica;
-                Element post = mainDelegate.get(i);
+                Elements messageContent;
+                Element post = posts.get(i);
                 postId = post.id();
                 postNumber = post.select(".postNumber").first().text();
-                recentDate = post.select(".DateTime").first().text();
-                recentPost = post.select(".username").first().text();
+                postDate = post.select(".DateTime").first().text();
+                author = post.select(".username").first().text();
                 userLink = resolveUrl(post.select(".username").attr("href"), "");
                 avatarLink = resolveUrl(post.select(".avatar img").attr("src"), "");
-                role = selectElements(post, ".extraUserInfo").text();
-                cinematica = post.select(".messageContent");
-                for (Element em : cinematica.select("[src], [href]")) {
-                    if (em.hasAttr("src")) {
-                        em.attr("src", resolveUrl(em.attr("src"), ""));
+                userInfo = selectElements(post, ".extraUserInfo").text();
+                messageContent = post.select(".messageContent");
+                for (Element element : messageContent.select("[src], [href]")) {
+                    if (element.hasAttr("src")) {
+                        element.attr("src", resolveUrl(element.attr("src"), ""));
                     } else {
-                        em.attr("href", resolveUrl(em.attr("href"), ""));
+                        element.attr("href", resolveUrl(element.attr("href"), ""));
                     }
                 }
                 // Встроенные плееры YouTube дополняются превью со ссылкой на видео
-                for (Node em : cinematica.select("iframe[src*=youtube]")) {
-                    String videoId = encodeVideoId(em.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
-                    code = "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + videoId + "'\">\n" +
+                for (Node element : messageContent.select("iframe[src*=youtube]")) {
+                    String videoId = encodeVideoId(element.attr("src").replaceAll("^.*/embed/|\\?.*$", ""));
+                    player = "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + videoId + "'\">\n" +
                             "<img width=\"100%\" src=\"http://img.youtube.com/vi/" + videoId + "/mqdefault.jpg\">" +
                             "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                             "</div>";
-                    quot = "<br/><div style=\"display: inline-block; width: 100%;\">" + code + "</div>";
-                    em.replaceWith(new DataNode(quot, ""));
+                    preview = "<br/><div style=\"display: inline-block; width: 100%;\">" + player + "</div>";
+                    element.replaceWith(new DataNode(preview, ""));
                 }
-                Elements unQ = cinematica.select("script");
-                Iterator<Element> jj = unQ.iterator();
-                while (jj.hasNext()) {
-                    jj.next().remove();
+                Elements scripts = messageContent.select("script");
+                Iterator<Element> scriptIterator = scripts.iterator();
+                while (scriptIterator.hasNext()) {
+                    scriptIterator.next().remove();
                 }
 
-                String content = cinematica.outerHtml();
-                parsed.add(new ForumNode(1, postId, postNumber, recentDate, recentPost, userLink, avatarLink, role, content));
-            } catch (NullPointerException | IndexOutOfBoundsException array) {
+                String content = messageContent.outerHtml();
+                nodes.add(new ForumNode(1, postId, postNumber, postDate, author, userLink, avatarLink, userInfo, content));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
         if (parsedDoc.location().contains("#post")) {
-            String fh = parsedDoc.location().replaceAll("^.*#", "");
-            parsed.add(new ForumNode(2, fh));
+            String anchor = parsedDoc.location().replaceAll("^.*#", "");
+            nodes.add(new ForumNode(2, anchor));
         }
         if (!CurrentForum.getCookie().isEmpty()) {
-            parsed.add(new ForumNode(3, parsedDoc.location()));
-            parsed.add(new ForumNode(4, parsedDoc.location()));
+            nodes.add(new ForumNode(3, parsedDoc.location()));
+            nodes.add(new ForumNode(4, parsedDoc.location()));
         }
-        addPagination(parsedDoc, parsed);
+        addPagination(parsedDoc, nodes);
         applyTitle(parsedDoc);
-        return parsed;
+        return nodes;
     }
 
     public List<ForumNode> parseThreadItems(Element doc) {
-        List<ForumNode> parsedThreadItems = new ArrayList<>();
-        ArrayList<Element> docsn = doc.select(".discussionListItem");
-        String topicIcon, isThread, userName, tag, threadStats, lastDate, quoteAdd, aDate;
-        for (int i = 0; i < docsn.size(); i++) {
-            Element elm = docsn.get(i);
+        List<ForumNode> topics = new ArrayList<>();
+        ArrayList<Element> items = doc.select(".discussionListItem");
+        String topicIcon, topicUrl, title, author, threadStats, lastPostInfo, newPostUrl, lastPostUrl;
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
             try {
-                topicIcon = resolveUrl(selectElements(elm, ".avatarContainer img").attr("src"), "file:///android_asset/img/topic_xf.png");
-                quoteAdd = resolveUrl(selectElements(elm, ".unreadLink").attr("href"), "");
-                userName = elm.select(".PreviewTooltip").first().text();
-                if (!quoteAdd.isEmpty()) userName = "<strong>" + userName + "</strong>";
-                isThread = resolveUrl(elm.select(".PreviewTooltip").first().attr("href"), "");
-                tag = selectElements(elm, ".posterDate .username").text();
-                threadStats = selectElements(elm, ".pairsJustified dl").first().text();
-                lastDate = selectElements(elm, ".lastPostInfo").text();
-                aDate = resolveUrl(selectElements(elm, "a.dateTime").attr("href"), "");
-                parsedThreadItems.add(new ForumNode(2, topicIcon, quoteAdd, userName, isThread, tag, threadStats, lastDate, aDate, "file:///android_asset/img/lastpost_xf.png"));
-            } catch (NullPointerException | IndexOutOfBoundsException array) {
+                topicIcon = resolveUrl(selectElements(item, ".avatarContainer img").attr("src"), "file:///android_asset/img/topic_xf.png");
+                newPostUrl = resolveUrl(selectElements(item, ".unreadLink").attr("href"), "");
+                title = item.select(".PreviewTooltip").first().text();
+                if (!newPostUrl.isEmpty()) title = "<strong>" + title + "</strong>";
+                topicUrl = resolveUrl(item.select(".PreviewTooltip").first().attr("href"), "");
+                author = selectElements(item, ".posterDate .username").text();
+                threadStats = selectElements(item, ".pairsJustified dl").first().text();
+                lastPostInfo = selectElements(item, ".lastPostInfo").text();
+                lastPostUrl = resolveUrl(selectElements(item, "a.dateTime").attr("href"), "");
+                topics.add(new ForumNode(2, topicIcon, newPostUrl, title, topicUrl, author, threadStats, lastPostInfo, lastPostUrl, "file:///android_asset/img/lastpost_xf.png"));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
-        return parsedThreadItems;
+        return topics;
     }
 
     @Override
     public List<ForumNode> parsePostSearchResults(Document parsedDoc) {
-        List<ForumNode> parsedPosts = new ArrayList<>();
-        ArrayList<Element> headers = parsedDoc.select(".post");
-        String time, author, title, cinemur, boshat, awesome;
-        for (int i = 0; i < headers.size(); i++) {
-            Element meta = headers.get(i);
+        List<ForumNode> nodes = new ArrayList<>();
+        ArrayList<Element> results = parsedDoc.select(".post");
+        String time, forumName, title, postUrl, author, snippet;
+        for (int i = 0; i < results.size(); i++) {
+            Element result = results.get(i);
             try {
-                time = meta.select(".DateTime").text();
-                author = selectElements(meta, ".meta a").last().text();
-                title = meta.select(".title").text();
-                cinemur = resolveUrl(meta.select(".title a").attr("href"), "");
-                boshat = selectElements(meta, ".meta a").first().text();
-                awesome = meta.select(".snippet").text();
-                parsedPosts.add(new ForumNode(1, time, author, title, cinemur, boshat, awesome));
-            } catch (NullPointerException | IndexOutOfBoundsException array) {
+                time = result.select(".DateTime").text();
+                forumName = selectElements(result, ".meta a").last().text();
+                title = result.select(".title").text();
+                postUrl = resolveUrl(result.select(".title a").attr("href"), "");
+                author = selectElements(result, ".meta a").first().text();
+                snippet = result.select(".snippet").text();
+                nodes.add(new ForumNode(1, time, forumName, title, postUrl, author, snippet));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
-        addPagination(parsedDoc, parsedPosts);
+        addPagination(parsedDoc, nodes);
         applyTitle(parsedDoc);
-        return parsedPosts;
+        return nodes;
     }
 
     @Override
     public List<ForumNode> parseTopicSearchResults(Document parsedDoc) {
-        List<ForumNode> parsedMembers = new ArrayList<>();
-        ArrayList<Element> fuschik = parsedDoc.select(".thread");
-        for (int i = 0; i < fuschik.size(); i++) {
-            String avatarLink, userName, userLink, user, replies, lastDis, lastPost;
-            Element membersThread = fuschik.get(i);
+        List<ForumNode> topics = new ArrayList<>();
+        ArrayList<Element> threads = parsedDoc.select(".thread");
+        for (int i = 0; i < threads.size(); i++) {
+            String iconUrl, title, topicUrl, author, replies, lastPostUrl, lastPost;
+            Element thread = threads.get(i);
             try {
-                avatarLink = resolveUrl(selectElements(membersThread, ".avatar img").attr("src"), "file:///android_asset/img/topic_xf.png");
-                userName = membersThread.select(".title a").first().text();
-                userLink = resolveUrl(membersThread.select(".title a").first().attr("href"), "");
-                user = selectElements(membersThread, ".username").text();
-                replies = selectElements(membersThread, ".meta").first().ownText().replaceAll("\\D", "");
-                lastPost = selectElements(membersThread, ".meta a:not([class])").text();
-                lastDis = resolveUrl(selectElements(membersThread, ".meta a:not([class])").attr("href"), "");
-                parsedMembers.add(new ForumNode(2, avatarLink, "", userName, userLink, user, replies, lastPost, lastDis, "file:///android_asset/img/lastpost_xf.png"));
-            } catch (NullPointerException | IndexOutOfBoundsException array) {
+                iconUrl = resolveUrl(selectElements(thread, ".avatar img").attr("src"), "file:///android_asset/img/topic_xf.png");
+                title = thread.select(".title a").first().text();
+                topicUrl = resolveUrl(thread.select(".title a").first().attr("href"), "");
+                author = selectElements(thread, ".username").text();
+                replies = selectElements(thread, ".meta").first().ownText().replaceAll("\\D", "");
+                lastPost = selectElements(thread, ".meta a:not([class])").text();
+                lastPostUrl = resolveUrl(selectElements(thread, ".meta a:not([class])").attr("href"), "");
+                topics.add(new ForumNode(2, iconUrl, "", title, topicUrl, author, replies, lastPost, lastPostUrl, "file:///android_asset/img/lastpost_xf.png"));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
-        addPagination(parsedDoc, parsedMembers);
+        addPagination(parsedDoc, topics);
         applyTitle(parsedDoc);
-        return parsedMembers;
+        return topics;
     }
 
     @Override
     public List<ForumNode> parseForumView(Document parsedDoc) {
-        List<ForumNode> parsedNewPosts = new ArrayList<>();
-        parsedNewPosts.addAll(parseSubForums((Element) parsedDoc));
-        parsedNewPosts.addAll(parseThreadItems((Element) parsedDoc));
-        addPagination(parsedDoc, parsedNewPosts);
+        List<ForumNode> nodes = new ArrayList<>();
+        nodes.addAll(parseSubForums((Element) parsedDoc));
+        nodes.addAll(parseThreadItems((Element) parsedDoc));
+        addPagination(parsedDoc, nodes);
         applyTitle(parsedDoc);
-        return parsedNewPosts;
+        return nodes;
     }
 
     @Override
     public List<ForumNode> parseSubscriptions(Document parsedDoc) {
-        List<ForumNode> parsedFiles = new ArrayList<>();
-        ArrayList<Element> aantal = parsedDoc.select(".discussionListItem");
-        String cinemax, nextOne, userName, gumanity, culturalForum, lastDate, aLensfield;
-        for (int i = 0; i < aantal.size(); i++) {
-            Element files = aantal.get(i);
+        List<ForumNode> topics = new ArrayList<>();
+        ArrayList<Element> items = parsedDoc.select(".discussionListItem");
+        String iconUrl, topicUrl, title, newPostUrl, author, lastPostInfo, lastPostUrl;
+        for (int i = 0; i < items.size(); i++) {
+            Element item = items.get(i);
             try {
-                cinemax = resolveUrl(selectElements(files, ".avatarContainer img").attr("src"), "file:///android_asset/img/topic_xf.png");
-                gumanity = resolveUrl(selectElements(files, ".unreadLink").attr("href"), "");
-                userName = files.select(".PreviewTooltip").first().text();
-                if (!gumanity.isEmpty()) userName = "<strong>" + userName + "</strong>";
-                nextOne = resolveUrl(files.select(".PreviewTooltip").first().attr("href"), "");
-                culturalForum = selectElements(files, ".posterDate .username").text();
-                lastDate = selectElements(files, ".lastPostInfo").text();
-                aLensfield = resolveUrl(selectElements(files, "a.dateTime").attr("href"), "");
-                parsedFiles.add(new ForumNode(1, cinemax, gumanity, userName, nextOne, culturalForum, lastDate, aLensfield, "file:///android_asset/img/lastpost_xf.png"));
-            } catch (NullPointerException | IndexOutOfBoundsException array) {
+                iconUrl = resolveUrl(selectElements(item, ".avatarContainer img").attr("src"), "file:///android_asset/img/topic_xf.png");
+                newPostUrl = resolveUrl(selectElements(item, ".unreadLink").attr("href"), "");
+                title = item.select(".PreviewTooltip").first().text();
+                if (!newPostUrl.isEmpty()) title = "<strong>" + title + "</strong>";
+                topicUrl = resolveUrl(item.select(".PreviewTooltip").first().attr("href"), "");
+                author = selectElements(item, ".posterDate .username").text();
+                lastPostInfo = selectElements(item, ".lastPostInfo").text();
+                lastPostUrl = resolveUrl(selectElements(item, "a.dateTime").attr("href"), "");
+                topics.add(new ForumNode(1, iconUrl, newPostUrl, title, topicUrl, author, lastPostInfo, lastPostUrl, "file:///android_asset/img/lastpost_xf.png"));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
-        return parsedFiles;
+        return topics;
     }
 
     @Override
     public List<ForumNode> parseProfile(Document parsedDoc) {
-        List<ForumNode> arse = new ArrayList<>();
-        ArrayList<Element> analDell = parsedDoc.select(".profilePage");
-        String profileName, avatarUrl, contactTitle, contactUrl, threadsTitle, threadsUrl, ass;
-        for (int i = 0; i < analDell.size(); i++) {
-            Element seventh = analDell.get(i);
+        List<ForumNode> nodes = new ArrayList<>();
+        ArrayList<Element> profiles = parsedDoc.select(".profilePage");
+        String profileName, avatarUrl, contactTitle, contactUrl, threadsTitle, threadsUrl, aboutPairs;
+        for (int i = 0; i < profiles.size(); i++) {
+            Element profile = profiles.get(i);
             try {
-                profileName = seventh.select(".username").text();
-                avatarUrl = resolveUrl(seventh.select(".avatarScaler img").attr("src"), "");
-                contactTitle = selectElements(seventh, ".contactInfo a").first().text();
-                contactUrl = resolveUrl(selectElements(seventh, ".contactInfo a").first().attr("href"), "");
-                threadsTitle = selectElements(seventh, ".contactInfo a[href*=content=thread]").text();
-                threadsUrl = resolveUrl(selectElements(seventh, ".contactInfo a[href*=content=thread]").attr("href"), "");
-                ass = selectElements(seventh, ".aboutPairs").outerHtml();
-                arse.add(new ForumNode(1, profileName, avatarUrl, contactTitle, contactUrl, threadsTitle, threadsUrl, ass));
-            } catch (NullPointerException | IndexOutOfBoundsException array) {
+                profileName = profile.select(".username").text();
+                avatarUrl = resolveUrl(profile.select(".avatarScaler img").attr("src"), "");
+                contactTitle = selectElements(profile, ".contactInfo a").first().text();
+                contactUrl = resolveUrl(selectElements(profile, ".contactInfo a").first().attr("href"), "");
+                threadsTitle = selectElements(profile, ".contactInfo a[href*=content=thread]").text();
+                threadsUrl = resolveUrl(selectElements(profile, ".contactInfo a[href*=content=thread]").attr("href"), "");
+                aboutPairs = selectElements(profile, ".aboutPairs").outerHtml();
+                nodes.add(new ForumNode(1, profileName, avatarUrl, contactTitle, contactUrl, threadsTitle, threadsUrl, aboutPairs));
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
         }
         applyTitle(parsedDoc);
-        return arse;
+        return nodes;
     }
 }
