@@ -32,23 +32,23 @@ public class VBulletinPageParser extends PostParser {
     public List<ForumNode> parseForumItem(Element element) {
         List<ForumNode> nodes = new ArrayList<>();
         try {
-            String read = element.hasClass("new") ? "file:///android_asset/img/forum_unread_vb5.png"
+            String icon = element.hasClass("new") ? "file:///android_asset/img/forum_unread_vb5.png"
                     : "file:///android_asset/img/forum_read_vb5.png",
-                    post = "file:///android_asset/img/lastpost_vb5.png";
-            String fLink = element.select(".forum-title").first().text();
+                    lastPostIcon = "file:///android_asset/img/lastpost_vb5.png";
+            String title = element.select(".forum-title").first().text();
 
             String link = resolveUrl(element.select(".forum-title").first().attr("href"), "");
 
-            String lastpost = selectElements(element, ".lastpost-title").first().text();
+            String lastPostTitle = selectElements(element, ".lastpost-title").first().text();
 
             String lastpostUrl = resolveUrl(selectElements(element, ".lastpost-title").attr("href"), "");
 
-            String topic = selectElements(element, ".lastpost-date").text();
+            String lastPostDate = selectElements(element, ".lastpost-date").text();
 
-            String lastTopic = selectElements(element, ".topics-count").text();
+            String topicCount = selectElements(element, ".topics-count").text();
 
-            if (!lastTopic.isEmpty()) lastTopic = "Topics: " + lastTopic;
-            nodes.add(new ForumNode(1, read, fLink, link, lastpost, lastpostUrl, topic, post, lastTopic));
+            if (!topicCount.isEmpty()) topicCount = "Topics: " + topicCount;
+            nodes.add(new ForumNode(1, icon, title, link, lastPostTitle, lastpostUrl, lastPostDate, lastPostIcon, topicCount));
         } catch (NullPointerException | IndexOutOfBoundsException e) {
             onParseError();
         }
@@ -81,8 +81,8 @@ public class VBulletinPageParser extends PostParser {
         for (int i = 0; i < b_post.size(); i++) {
             try {
                 Element post = b_post.get(i);
-                String info = post.select(".anchor").first().id(),
-                        id = selectElements(post, ".b-post__count").first().text(),
+                String postId = post.select(".anchor").first().id(),
+                        postNumber = selectElements(post, ".b-post__count").first().text(),
                         date = selectElements(post, ".b-post__timestamp").first().text(),
                         user = post.select(".author").text();
                 user = user.isEmpty() ? "Guest" : user;
@@ -100,13 +100,13 @@ public class VBulletinPageParser extends PostParser {
 
                 // Embedded YouTube players become a preview image that opens the video
                 for (Node youtube : body.select("iframe[src*=youtube]")) {
-                    String id2 = encodeUrlComponent(youtube.attr("src").replaceAll("^.*/embed/|\\?.*$", "")),
+                    String videoId = encodeUrlComponent(youtube.attr("src").replaceAll("^.*/embed/|\\?.*$", "")),
                             html = "<br/>" +
                                     "<div style=\"display: inline-block; width: 100%;\">" +
                                     "<div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" +
-                                    id2 + "'\">\n" +
+                                    videoId + "'\">\n" +
                                     "<img width=\"100%\" src=\"http://img.youtube.com/vi/" +
-                                    id2 + "/mqdefault.jpg" + "\">" +
+                                    videoId + "/mqdefault.jpg" + "\">" +
                                     "<span style=\"padding: 10%; background: url('file:///android_asset/img/youtube_video.png') no-repeat; background-size:100%;\"></span>\n" +
                                     "</div>" +
                                     "</div>";
@@ -127,7 +127,7 @@ public class VBulletinPageParser extends PostParser {
                 }
                 //BODY
                 String html = body.html();
-                nodes.add(new ForumNode(1, info, id, date, user, link, avatar, rank, html));
+                nodes.add(new ForumNode(1, postId, postNumber, date, user, link, avatar, rank, html));
 
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
@@ -156,23 +156,23 @@ public class VBulletinPageParser extends PostParser {
         for (int i = 0; i < items.size(); i++) {
             Element div = items.get(i);
             try {
-                String read, post,
-                        link = div.select(".topic-title").first().text(),
+                String icon, newPostUrl,
+                        title = div.select(".topic-title").first().text(),
                         url = resolveUrl(div.select(".topic-title").first().attr("href"), "");
                 if (div.hasClass("read")) {
-                    read = "file:///android_asset/img/topic_read_vb5.png";
-                    post = "";
+                    icon = "file:///android_asset/img/topic_read_vb5.png";
+                    newPostUrl = "";
                 } else {
-                    read = "file:///android_asset/img/topic_unread_vb5.png";
-                    post = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
-                    link = "<strong>" + link + "</strong>";
+                    icon = "file:///android_asset/img/topic_unread_vb5.png";
+                    newPostUrl = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
+                    title = "<strong>" + title + "</strong>";
                 }
                 String user = selectElements(div, ".topic-info a").text(),
                         count = selectElements(div, ".posts-count").text(),
-                        topic = selectElements(div, ".post-date").text() + " " +
+                        lastPostInfo = selectElements(div, ".post-date").text() + " " +
                                 selectElements(div, ".lastpost-by").text(),
                         goto_last = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
-                nodes.add(new ForumNode(2, read, post, link, url, user, count, topic, goto_last,
+                nodes.add(new ForumNode(2, icon, newPostUrl, title, url, user, count, lastPostInfo, goto_last,
                         "file:///android_asset/img/lastpost_vb5.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
@@ -188,15 +188,15 @@ public class VBulletinPageParser extends PostParser {
         for (int i = 0; i < b_post.size(); i++) {
             Element div = b_post.get(i);
             try {
-                String read = div.select(".post-date").text(),
-                        topic = div.select("a.ellipsis").text(),
-                        theme = div.select(".post-title").first().text(),
-                        post = resolveUrl(div.select(".goto-post").attr("href"), "");
+                String date = div.select(".post-date").text(),
+                        forumName = div.select("a.ellipsis").text(),
+                        title = div.select(".post-title").first().text(),
+                        postUrl = resolveUrl(div.select(".goto-post").attr("href"), "");
 
                 String user = selectElements(div, ".author").first().ownText();
                 String content = div.select(".post-content").text();
                 String text = content.substring(0, Math.min(50, content.length())) + "...";
-                nodes.add(new ForumNode(1, read, topic, theme, post, user, text));
+                nodes.add(new ForumNode(1, date, forumName, title, postUrl, user, text));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
             }
@@ -213,24 +213,24 @@ public class VBulletinPageParser extends PostParser {
         for (int i = 0; i < topic_item.size(); i++) {
             Element div = topic_item.get(i);
             try {
-                String read, post,
-                        link = div.select(".topic-title").first().text(),
+                String icon, newPostUrl,
+                        title = div.select(".topic-title").first().text(),
                         url = resolveUrl(div.select(".topic-title").first().attr("href"), "");
                 if (div.hasClass("read")) {
-                    read = "file:///android_asset/img/topic_read_vb5.png";
-                    post = "";
+                    icon = "file:///android_asset/img/topic_read_vb5.png";
+                    newPostUrl = "";
                 } else {
-                    read = "file:///android_asset/img/topic_unread_vb5.png";
-                    link = "<b>" + link + "</b>";
-                    post = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
+                    icon = "file:///android_asset/img/topic_unread_vb5.png";
+                    title = "<b>" + title + "</b>";
+                    newPostUrl = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
                 }
                 String user = selectElements(div, ".topic-info a").first().ownText(),
                         count = selectElements(div, ".posts-count").text(),
-                        topic = selectElements(div, ".post-date").text() + " " +
+                        lastPostInfo = selectElements(div, ".post-date").text() + " " +
                                 selectElements(div, ".lastpost-by").text(),
                         goto_last = resolveUrl(selectElements(div, ".go-to-last-post").attr("href"), "");
 
-                nodes.add(new ForumNode(2, read, post, link, url, user, count, topic, goto_last,
+                nodes.add(new ForumNode(2, icon, newPostUrl, title, url, user, count, lastPostInfo, goto_last,
                         "file:///android_asset/img/lastpost_vb5.png"));
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError();
@@ -288,17 +288,17 @@ public class VBulletinPageParser extends PostParser {
             String user = document.select(".username").text(),
                     avatar = resolveUrl(document.select(".profile-photo").attr("src"), ""),
                     jsonUser = user.replace("\\", "\\\\").replace("\"", "\\\"");
-            String topic = document.select(".section-content li:nth-child(1)>a").text(),
-                    postUrl = "search?q=&searchJSON=" +
+            String postsText = document.select(".section-content li:nth-child(1)>a").text(),
+                    postsUrl = "search?q=&searchJSON=" +
                             URLEncoder.encode("{\"author\":[\"" + jsonUser + "\"]," +
                                     "\"view\":\"compact\",\"exclude_type\":[\"vBForum_PrivateMessage\"]}", "UTF-8"),
-                    user2 = document.select(".section-content li:nth-child(2)>a").text(),
-                    postUrl2 = "search?q=&searchJSON=" +
+                    topicsText = document.select(".section-content li:nth-child(2)>a").text(),
+                    topicsUrl = "search?q=&searchJSON=" +
                             URLEncoder.encode("{\"author\":\"" + jsonUser
                                     + "\",\"exactname\":1,\"view\":\"topic\",\"starter_only\":1," +
                                     "\"exclude_type\":[\"vBForum_PrivateMessage\"],\"ignore_protected\":1}", "UTF-8"),
                     rank = document.select(".usertitle, .profile-info").outerHtml();
-            nodes.add(new ForumNode(1, user, avatar, topic, postUrl, user2, postUrl2, rank));
+            nodes.add(new ForumNode(1, user, avatar, postsText, postsUrl, topicsText, topicsUrl, rank));
         } catch (NullPointerException | IndexOutOfBoundsException | UnsupportedEncodingException e) {
             onParseError();
         }
