@@ -64,13 +64,13 @@ public class BoardParser extends PostParser {
                 String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/forum_ipb3.png");
                 String title = e.select("td:nth-child(2) h4 a").first().text();
                 String link = resolveUrl(e.select("td:nth-child(2) h4 a").first().attr("href"), "");
-                String desc = selectElements(e, "td:nth-child(4) ul a:not([class]):not([href*=getlastpost])").text();
-                String link2 = resolveUrl(selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").attr("href"), "");
-                String desc2 = selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").text();
+                String lastTopicTitle = selectElements(e, "td:nth-child(4) ul a:not([class]):not([href*=getlastpost])").text();
+                String lastPostUrl = resolveUrl(selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").attr("href"), "");
+                String lastPostDate = selectElements(e, "td:nth-child(4) ul a[href*=getlastpost]").text();
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
-                String date = selectElements(e, "td:nth-child(3) li:nth-child(1)").text();
+                String topicCount = selectElements(e, "td:nth-child(3) li:nth-child(1)").text();
 
-                elements.add(new ForumNode(1, imgForum, title, link, desc, link2, desc2, imgPost, date));
+                elements.add(new ForumNode(1, imgForum, title, link, lastTopicTitle, lastPostUrl, lastPostDate, imgPost, topicCount));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
                 onParseError();
             }
@@ -114,8 +114,8 @@ public class BoardParser extends PostParser {
         for (int i = 0; i < listPost.size(); i++) {
             Element e = listPost.get(i);
             try {
-                String type = e.select("a[id^=entry]").first().id();
-                String title = e.select(".post_id a").text();
+                String postId = e.select("a[id^=entry]").first().id();
+                String postNumber = e.select(".post_id a").text();
                 String date = e.select(".published").text();
                 String userName = e.select(".author").text();
                 if (userName.isEmpty()) {
@@ -172,7 +172,7 @@ public class BoardParser extends PostParser {
                 for (Element sc : post.select("script"))
                     sc.remove();
 
-                elements.add(new ForumNode(1, type, title, date, userName, userLink, userPhoto, onlineStatus, post.html()));
+                elements.add(new ForumNode(1, postId, postNumber, date, userName, userLink, userPhoto, onlineStatus, post.html()));
 
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
                 onParseError();
@@ -234,21 +234,21 @@ public class BoardParser extends PostParser {
             Element e = tables.get(i);
             try {
                 String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/topic_ipb3.png");
-                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
+                String newPostUrl = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
                 String title = e.select("td:nth-child(2) .topic_title").first().text();
 
-                if (!link.isEmpty())
+                if (!newPostUrl.isEmpty())
                     title = "<strong>" + title + "</strong>";
 
-                String link1 = resolveUrl(e.select("td:nth-child(2) .topic_title").first().attr("href"), "");
-                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").text();
-                String desc2 = selectElements(e, "td:nth-child(4) li:nth-child(1)").text();
-                String desc3 = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").text() + " by "
+                String topicUrl = resolveUrl(e.select("td:nth-child(2) .topic_title").first().attr("href"), "");
+                String author = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").text();
+                String replies = selectElements(e, "td:nth-child(4) li:nth-child(1)").text();
+                String lastPostInfo = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").text() + " by "
                         + selectElements(e, "td:nth-child(5) a[hovercard-ref=member]").text();
-                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").attr("href"), "");
+                String lastPostUrl = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").attr("href"), "");
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
 
-                elements.add(new ForumNode(2, imgForum, link, title, link1, desc, desc2, desc3, link3, imgPost));
+                elements.add(new ForumNode(2, imgForum, newPostUrl, title, topicUrl, author, replies, lastPostInfo, lastPostUrl, imgPost));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
                 onParseError();
             }
@@ -268,15 +268,15 @@ public class BoardParser extends PostParser {
             Element e = post.get(i);
 
             try {
-                String hit1 = e.select(".published").text();
-                String hit2 = e.select(".posted_info a[href*=forum]").text();
-                String hit3 = e.select("h3>a").text();
-                String link3 = resolveUrl(e.select(".post_id a").attr("href"), "");
-                String desc01 = e.select(".url").text();
+                String date = e.select(".published").text();
+                String forumName = e.select(".posted_info a[href*=forum]").text();
+                String title = e.select("h3>a").text();
+                String postUrl = resolveUrl(e.select(".post_id a").attr("href"), "");
+                String author = e.select(".url").text();
                 String postText = e.select(".post").text();
-                String desc02 = postText.substring(0, Math.min(50, postText.length())) + "...";
+                String excerpt = postText.substring(0, Math.min(50, postText.length())) + "...";
 
-                elements.add(new ForumNode(1, hit1, hit2, hit3, link3, desc01, desc02));
+                elements.add(new ForumNode(1, date, forumName, title, postUrl, author, excerpt));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
                 onParseError();
             }
@@ -300,20 +300,20 @@ public class BoardParser extends PostParser {
             Element e = tables.get(i);
             try {
                 String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/topic_ipb3.png");
-                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
+                String newPostUrl = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
                 String title = e.select("td:nth-child(2) h4 a").first().text();
 
-                if (!link.isEmpty())
+                if (!newPostUrl.isEmpty())
                     title = "<strong>" + title + "</strong>";
 
-                String link1 = resolveUrl(e.select("td:nth-child(2) h4 a").first().attr("href"), "");
-                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").first().text();
-                String desc2 = selectElements(e, "td:nth-child(4) li:nth-child(1)").text();
-                String desc3 = selectElements(e, "td:nth-child(5) li:nth-child(2)").text() + " by " + selectElements(e, "td:nth-child(5) li:nth-child(1)").text();
-                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) li:nth-child(2) a").attr("href"), "");
+                String topicUrl = resolveUrl(e.select("td:nth-child(2) h4 a").first().attr("href"), "");
+                String author = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").first().text();
+                String replies = selectElements(e, "td:nth-child(4) li:nth-child(1)").text();
+                String lastPostInfo = selectElements(e, "td:nth-child(5) li:nth-child(2)").text() + " by " + selectElements(e, "td:nth-child(5) li:nth-child(1)").text();
+                String lastPostUrl = resolveUrl(selectElements(e, "td:nth-child(5) li:nth-child(2) a").attr("href"), "");
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
 
-                elements.add(new ForumNode(2, imgForum, link, title, link1, desc, desc2, desc3, link3, imgPost));
+                elements.add(new ForumNode(2, imgForum, newPostUrl, title, topicUrl, author, replies, lastPostInfo, lastPostUrl, imgPost));
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
                 onParseError();
             }
@@ -350,20 +350,20 @@ public class BoardParser extends PostParser {
             Element e = listPost.get(i);
             try {
                 String imgForum = resolveUrl(selectElements(e, "td:nth-child(1) img").attr("src"), "file:///android_asset/img/topic_ipb3.png");
-                String link = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
+                String newPostUrl = resolveUrl(selectElements(e, "td:nth-child(1) a").attr("href"), "");
                 String title = e.select("td:nth-child(2) h4>a").first().text();
 
-                if (!link.isEmpty())
+                if (!newPostUrl.isEmpty())
                     title = "<strong>" + title + "</strong>";
 
-                String link1 = resolveUrl(e.select("td:nth-child(2) h4>a").first().attr("href"), "");
-                String desc = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").text();
-                String desc3 = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").text() + " by "
+                String topicUrl = resolveUrl(e.select("td:nth-child(2) h4>a").first().attr("href"), "");
+                String author = selectElements(e, "td:nth-child(2) a[hovercard-ref=member]").text();
+                String lastPostInfo = selectElements(e, "td:nth-child(5) a:not([hovercard-ref])").text() + " by "
                         + selectElements(e, "td:nth-child(5) a[hovercard-ref=member]").text();
-                String link3 = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").attr("href"), "");
+                String lastPostUrl = resolveUrl(selectElements(e, "td:nth-child(5) a[href*=getlastpost]").attr("href"), "");
                 String imgPost = "file:///android_asset/img/lastpost_ipb3.png";
 
-                elements.add(new ForumNode(1, imgForum, link, title, link1, desc, desc3, link3, imgPost));
+                elements.add(new ForumNode(1, imgForum, newPostUrl, title, topicUrl, author, lastPostInfo, lastPostUrl, imgPost));
 
             } catch (NullPointerException | IndexOutOfBoundsException ignored) {
                 onParseError();
