@@ -14,12 +14,12 @@ import org.jsoup.Jsoup;
 import org.jsoup.select.Elements;
 
 public class StyleHttpClient implements PageStorage {
-    private String md5Hex(String wiki) throws NoSuchAlgorithmException {
+    private String md5Hex(String password) throws NoSuchAlgorithmException {
         StringBuilder wikiBuilder = new StringBuilder();
         char chars[];
         int index;
         // Символы вне ASCII, кавычки и угловые скобки кодируются как HTML-сущности
-        for (chars = wiki.toCharArray(), index = 0; index < chars.length; index++) {
+        for (chars = password.toCharArray(), index = 0; index < chars.length; index++) {
             if (chars[index] > 127 || chars[index] == '"' || chars[index] == '<' || chars[index] == '>') {
                 wikiBuilder.append("&#").append((int) chars[index]).append(";");
             } else {
@@ -71,13 +71,13 @@ public class StyleHttpClient implements PageStorage {
     @Override
     public void subscribe(String id) throws IOException {
         Elements elem = DocumentFetcher.fetchDocument(id).select("form[method=post]").select("input[type=hidden]");
-        String title = elem.select("[name=securitytoken]").val();
+        String securityToken = elem.select("[name=securitytoken]").val();
         String contentId = elem.select("[name~=(^t$|^searchthreadid$|^threadid$)]").val();
         Map<String, String> mapToAfferent = new HashMap<>();
         mapToAfferent.put("emailupdate", "0");
         mapToAfferent.put("folderid", "0");
         mapToAfferent.put("s", "");
-        mapToAfferent.put("securitytoken", title);
+        mapToAfferent.put("securitytoken", securityToken);
         mapToAfferent.put("do", "doaddsubscription");
         mapToAfferent.put("threadid", contentId);
         mapToAfferent.put("url", id);
@@ -142,9 +142,9 @@ public class StyleHttpClient implements PageStorage {
         response.postDataCharset(CurrentForum.getCharset());
         response.data(attr);
         // Строка вида "{k=v, k=v}" превращается в заголовок Cookie "k=v;k=v"
-        String w = response.execute().cookies().toString().substring(1);
-        String w1 = w.substring(0, w.length() - 1).replace(", ", ";") + ";sm_dapi_session=1;";
-        return w1.contains("password") ? w1 : null;
+        String cookies = response.execute().cookies().toString().substring(1);
+        String cookie = cookies.substring(0, cookies.length() - 1).replace(", ", ";") + ";sm_dapi_session=1;";
+        return cookie.contains("password") ? cookie : null;
     }
 
     @Override
