@@ -324,17 +324,17 @@ public class ForumPageParser {
     //Messages of one mail
     public List<ForumNode> parseMailMessages(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements topics = doc.select(".content-cell .padding");
-        for (int i = 0; i < topics.size(); i++) {
+        Elements messages = doc.select(".content-cell .padding");
+        for (int i = 0; i < messages.size(); i++) {
             try {
-                String avatar = topics.get(i).child(4).select("img").attr("src");
-                String username = topics.get(i).child(5).select(".user-link").first().text();
-                String profile = toAbsoluteUrl(topics.get(i).child(5).select(".user-link").attr("href"), "");
-                String joined = topics.get(i).child(5).select(".sub-text").text();
-                String group = topics.get(i).child(5).ownText();
-                String posts = topics.get(i).child(5).select(".block-text-middle").outerHtml();
+                String avatar = messages.get(i).child(4).select("img").attr("src");
+                String username = messages.get(i).child(5).select(".user-link").first().text();
+                String profile = toAbsoluteUrl(messages.get(i).child(5).select(".user-link").attr("href"), "");
+                String time = messages.get(i).child(5).select(".sub-text").text();
+                String recipient = messages.get(i).child(5).ownText();
+                String text = messages.get(i).child(5).select(".block-text-middle").outerHtml();
                 ForumNode forumNode = new ForumNode(1,
-                        avatar, username, profile, joined, group, posts);
+                        avatar, username, profile, time, recipient, text);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError(e);
@@ -417,16 +417,16 @@ public class ForumPageParser {
     // Subscriptions
     public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> forumNodes = new ArrayList<>();
-        Elements menuItems = doc.select("li");
-        for (int i = 0; i < menuItems.size(); i++) {
+        Elements subscriptions = doc.select("li");
+        for (int i = 0; i < subscriptions.size(); i++) {
             try {
-                String text = menuItems.get(i).select("a").text();
-                String queryAddress = toAbsoluteUrl(menuItems.get(i).select("a").last().attr("href"), "");
-                String latestPostsAddress = queryAddress.replace("com/forum", "com/lastpost/forum").replaceAll("st/[0-9]*/", "");
-                String onClick = menuItems.get(i).select("a").attr("onClick");
-                String forumId = onClick.substring(onClick.indexOf("(") + 1, onClick.indexOf(")"));
+                String title = subscriptions.get(i).select("a").text();
+                String topicUrl = toAbsoluteUrl(subscriptions.get(i).select("a").last().attr("href"), "");
+                String lastPostUrl = topicUrl.replace("com/forum", "com/lastpost/forum").replaceAll("st/[0-9]*/", "");
+                String onClick = subscriptions.get(i).select("a").attr("onClick");
+                String subscriptionId = onClick.substring(onClick.indexOf("(") + 1, onClick.indexOf(")"));
                 ForumNode forumNode = new ForumNode(11,
-                        text, queryAddress, latestPostsAddress, forumId);
+                        title, topicUrl, lastPostUrl, subscriptionId);
                 forumNodes.add(forumNode);
             } catch (NullPointerException | IndexOutOfBoundsException e) {
                 onParseError(e);
