@@ -321,7 +321,7 @@ public class ForumPageParser extends PostParser {
 
         nodes.addAll(parseForumRows(selectElements(doc, ".cForumList").first()));
 
-        nodes.addAll(parseTopicRows((Element) doc));
+        nodes.addAll(parseTopicRows(doc));
 
         addPagination(doc, nodes);
         applyTitle(doc);

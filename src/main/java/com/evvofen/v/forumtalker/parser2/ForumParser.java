@@ -309,7 +309,7 @@ public class ForumParser extends PostParser {
         List<ForumNode> nodes = new ArrayList<ForumNode>();
 
         nodes.addAll(parseForumRows(selectElements(html, "div[id~=fo_\\d+]").first()));
-        nodes.addAll(parseTopicList((Element) html));
+        nodes.addAll(parseTopicList(html));
         addPagination(html, nodes);
         applyTitle(html);
 

@@ -38,10 +38,10 @@ public class PhpBbParser extends PostParser {
 
     public List<ForumNode> parseForumRows(Element container) {
         List<ForumNode> forums = new ArrayList<>();
-        ArrayList rows = container.select("dl");
+        ArrayList<Element> rows = container.select("dl");
 
         for (int i = 0; i < rows.size(); i++) {
-            Element row = (Element) rows.get(i);
+            Element row = rows.get(i);
             try {
                 String style = row.attr("style");
                 if (!style.isEmpty()) style = style.substring(style.indexOf("(") + 1, style.indexOf(")"));
@@ -91,10 +91,10 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseTopicPosts(Document doc) {
         List<ForumNode> topics = new ArrayList<>();
-        ArrayList posts = doc.select(".post");
+        ArrayList<Element> posts = doc.select(".post");
         for (int i = 0; i < posts.size(); i++) {
             try {
-                Element post = (Element) posts.get(i);
+                Element post = posts.get(i);
                 String postId = post.id();
                 String postNumber = "#" + (i + 1);
                 String postTime = post.select(".author").text().replaceAll(".*»\\s*", "");
@@ -147,9 +147,9 @@ public class PhpBbParser extends PostParser {
 
     public List<ForumNode> parseTopicRows(Element container) {
         List<ForumNode> topics = new ArrayList<>();
-        ArrayList rows = container.select("dl");
+        ArrayList<Element> rows = container.select("dl");
         for (int i = 0; i < rows.size(); i++) {
-            Element row = (Element) rows.get(i);
+            Element row = rows.get(i);
             try {
                 String style = row.attr("style");
                 if (!style.isEmpty()) style = style.substring(style.indexOf("(") + 1, style.indexOf(")"));
@@ -181,9 +181,9 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parsePostSearchResults(Document doc) {
         List<ForumNode> posts = new ArrayList<>();
-        ArrayList postsEl = doc.select(".post");
+        ArrayList<Element> postsEl = doc.select(".post");
         for (int i = 0; i < postsEl.size(); i++) {
-            Element post = (Element) postsEl.get(i);
+            Element post = postsEl.get(i);
             try {
                 String date = selectElements(post, ".postprofile dd").first().text();
                 String forumName = selectElements(post, ".postprofile dd>a").first().text();
@@ -222,9 +222,9 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseSubscriptions(Document doc) {
         List<ForumNode> topics = new ArrayList<>();
-        ArrayList rows = doc.select(".cplist dl");
+        ArrayList<Element> rows = doc.select(".cplist dl");
         for (int i = 0; i < rows.size(); i++) {
-            Element row = (Element) rows.get(i);
+            Element row = rows.get(i);
             try {
                 String style = row.attr("style");
                 if (!style.isEmpty()) style = style.substring(style.indexOf("(") + 1, style.indexOf(")"));
@@ -254,9 +254,9 @@ public class PhpBbParser extends PostParser {
     @Override
     public List<ForumNode> parseProfile(Document doc) {
         List<ForumNode> nodes = new ArrayList<>();
-        ArrayList profiles = doc.select("#viewprofile");
+        ArrayList<Element> profiles = doc.select("#viewprofile");
         for (int i = 0; i < profiles.size(); i++) {
-            Element profile = (Element) profiles.get(i);
+            Element profile = profiles.get(i);
             try {
                 String userName = profile.select(".left-box.details span").text();
                 String avatarUrl = resolveUrl(profile.select(".left-box img:nth-child(1)").attr("src"), "");

@@ -80,9 +80,8 @@ public class BaseForumParser extends PostParser{
             String pageUrl = doc.select("#quickModForm").isEmpty() ?
                     doc.location().replace(".html", "") :
                     doc.select("#quickModForm").attr("action").replaceAll("\\?.*;", "?");
-            int start = Integer.parseInt(
+            int pagesCurrent = Integer.parseInt(
                     pageUrl.substring(pageUrl.lastIndexOf(".") + 1));
-            int pagesCurrent = start;
             String urlPrefix = pageUrl.substring(0, pageUrl.lastIndexOf(".") + 1);
             int pagesTotal = Integer.parseInt(
                     doc.select(".middletext .navPages:matchesOwn(\\d+)").last().attr("href").substring(

@@ -301,7 +301,7 @@ public class PhpbbBasicParser extends PostParser {
         parsedPage.addAll(parseBoardRows(selectElements(
                 doc, "div.childboards").first()));
 
-        parsedPage.addAll(parseTopicRows((Element) doc));
+        parsedPage.addAll(parseTopicRows(doc));
         addPagination(doc, parsedPage);
         applyTitle(doc);
         return parsedPage;

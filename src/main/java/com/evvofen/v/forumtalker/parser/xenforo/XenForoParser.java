@@ -232,8 +232,8 @@ public class XenForoParser extends PostParser {
     @Override
     public List<ForumNode> parseForumView(Document parsedDoc) {
         List<ForumNode> nodes = new ArrayList<>();
-        nodes.addAll(parseSubForums((Element) parsedDoc));
-        nodes.addAll(parseThreadItems((Element) parsedDoc));
+        nodes.addAll(parseSubForums(parsedDoc));
+        nodes.addAll(parseThreadItems(parsedDoc));
         addPagination(parsedDoc, nodes);
         applyTitle(parsedDoc);
         return nodes;
