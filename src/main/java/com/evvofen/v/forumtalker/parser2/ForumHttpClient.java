@@ -60,16 +60,16 @@ public class ForumHttpClient implements PageStorage {
         Map<String, String> sendInfo = new HashMap<>();
 
         Elements form = doc.select("form.ipsForm");
-        for (Element f : form.select("input")) {
-          sendInfo.put(f.attr("name"), f.attr("value"));
+        for (Element input : form.select("input")) {
+          sendInfo.put(input.attr("name"), input.attr("value"));
         }
 
-        String EDITOR_TAG = form.select("textarea.ipsHide").attr("name");
+        String editorName = form.select("textarea.ipsHide").attr("name");
 
-        sendInfo.put(EDITOR_TAG, "<p>\n\t" + msg + "\n</p>");
+        sendInfo.put(editorName, "<p>\n\t" + msg + "\n</p>");
 
         // The uploader page provides one more hidden field for the editor
-        doc = DocumentFetcher.fetchDocument(URL + "?csrfKey=" + sendInfo.get("csrfKey") + "&getUploader=" + EDITOR_TAG);
+        doc = DocumentFetcher.fetchDocument(URL + "?csrfKey=" + sendInfo.get("csrfKey") + "&getUploader=" + editorName);
         Element uploaderInput = doc.select("input").first();
         sendInfo.put(uploaderInput.attr("name"), uploaderInput.attr("value"));
 
