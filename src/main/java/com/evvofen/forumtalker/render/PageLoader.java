@@ -66,7 +66,7 @@ public class PageLoader {
             forumNodes.addAll(typeElevenParser.parseMailList(ForumClient.fetchWithLogin(url)));
             html = typeElevenRenderer.renderPrivateTopics(forumNodes);
         } else if (url.matches("http(s)?://alpha.yaplakal.com/mail/(inbox|sent)/\\d+/")) {
-            forumNodes.addAll(typeElevenParser.parseTopicSearchResults(ForumClient.fetchWithLogin(url)));
+            forumNodes.addAll(typeElevenParser.parseMailMessages(ForumClient.fetchWithLogin(url)));
             html = typeElevenRenderer.renderPrivateMessages(forumNodes);
         }
         return html;

@@ -194,7 +194,7 @@ public class MainFragment extends Fragment {
                         AppGlobals.setBaseUrl(CurrentForum.getStartUrl());
                         break;
                     case 1:
-                        AppGlobals.setBaseUrl(CurrentForum.getIndexUrl() + siteProfile.getSubscriptionsPath());
+                        AppGlobals.setBaseUrl(CurrentForum.getBaseUrl() + siteProfile.getSubscriptionsPath());
                         break;
                     case 2:
                         AppGlobals.setBaseUrl(CurrentForum.getBaseUrl());

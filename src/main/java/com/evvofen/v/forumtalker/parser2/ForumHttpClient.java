@@ -17,7 +17,7 @@ import org.jsoup.select.Elements;
 
 public class ForumHttpClient implements PageStorage {
     @Override
-    public String search(String query, int index) throws UnsupportedEncodingException {
+    public String search(String query, int searchType) throws UnsupportedEncodingException {
         String URL = CurrentForum.getBaseUrl() + "index.php?/search/&q=" + URLEncoder.encode(query, CurrentForum.getCharset());
 
         return searchType == 0 ? URL + "&search_in=titles" : URL + "&search_in=all";

@@ -306,7 +306,7 @@ public class SettingsTest extends Harness {
         reopen();
         assertEquals(1, AppGlobals.getSectionIndex());
         assertEquals(1, ((ListView) view(R.id.left_drawer)).getCheckedItemPosition());
-        assertEquals(base + activity.getSiteProfile().getSubscriptionsPath(), AppGlobals.getIndexUrl());
+        assertEquals(base + activity.getSiteProfile().getSubscriptionsPath(), AppGlobals.getBaseUrl());
     }
 
     @Test

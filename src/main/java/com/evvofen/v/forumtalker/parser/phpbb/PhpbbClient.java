@@ -22,8 +22,8 @@ public class PhpbbClient implements PageStorage {
     @Override
     public String search(String query, int searchType) throws UnsupportedEncodingException {
         String queryUrl = CurrentForum.getBaseUrl() + "index.php?action=search2&search="
-                + URLEncoder.encode(url, CurrentForum.getCharset());
-        if (currentPage == 1) queryUrl += "&show_complete=1";
+                + URLEncoder.encode(query, CurrentForum.getCharset());
+        if (searchType == 1) queryUrl += "&show_complete=1";
         return queryUrl;
     }
 

@@ -22,8 +22,8 @@ public class SmfClient implements PageStorage {
     public String search(String query, int searchType) throws UnsupportedEncodingException {
         String resultType = searchType == 0 ? "topics" : "posts";
         return CurrentForum.getBaseUrl()
-                + "search.php?keywords=" + URLEncoder.encode(search, CurrentForum.getCharset())
-                + "&terms=all&author=&sc=1&sf=all&sr=" + sr + "&sk=t&sd=d&st=0&ch=300&t=0";
+                + "search.php?keywords=" + URLEncoder.encode(query, CurrentForum.getCharset())
+                + "&terms=all&author=&sc=1&sf=all&sr=" + resultType + "&sk=t&sd=d&st=0&ch=300&t=0";
     }
 
     @Override
