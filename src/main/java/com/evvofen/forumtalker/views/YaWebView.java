@@ -123,7 +123,7 @@ public class YaWebView extends WebView {
                 if (url.contains(CurrentForum.getBaseUrl())) {
                     if (url.contains(siteProfile.getAttachUrlPart())) {
                         ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
-                        configuration.threadPriority(Thread.NORM_PRIORITY - 2);
+                        configuration.threadPriority(3);
                         configuration.denyCacheImageMultipleSizesInMemory();
                         configuration.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                         configuration.imageDownloader(new CookieImageDownloader(getContext()));
@@ -411,7 +411,7 @@ public class YaWebView extends WebView {
                         AttachmentLoader.loadNextBatch(searchResult);
                         if (!searchResult.getImageUrls().isEmpty()) {
                             ImageLoaderConfiguration.Builder configuration = new ImageLoaderConfiguration.Builder(getContext());
-                            configuration.threadPriority(Thread.NORM_PRIORITY - 2);
+                            configuration.threadPriority(3);
                             configuration.denyCacheImageMultipleSizesInMemory();
                             configuration.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                             configuration.imageDownloader(new CookieImageDownloader(getContext()));
